@@ -1,0 +1,36 @@
+package com.elmevan.exsd.common.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.elmevan.exsd.R;
+
+public class LoadingDialog extends Dialog {
+
+	private Context context;
+
+	public LoadingDialog(Context context) {
+		super(context, R.style.style_custom_dialog);
+
+		this.context = context;
+
+		initView();
+	}
+
+	private void initView() {
+		View view = LayoutInflater.from(context).inflate(R.layout.common_loading_dialog, null);
+
+		ProgressBar progress = (ProgressBar) view.findViewById(R.id.bar_pro);
+		// The size scales with screen density: 268 px at 480 dpi. Integer division truncates, so
+		// 160 dpi gives 89 px.
+		int height = ((context.getResources().getDisplayMetrics().densityDpi) * 268) / 480;
+		progress.getLayoutParams().width = height;
+		progress.getLayoutParams().height = height;
+
+		setContentView(view);
+		setCanceledOnTouchOutside(false);
+	}
+}

@@ -1,0 +1,33 @@
+package com.elmevan.exsd.common.util;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class BitmapSaver {
+
+    /**
+     * Always writes JPEG at quality 100, whatever the file extension. The result only reports
+     * whether a file exists at that path afterwards.
+     */
+    public static boolean saveBitmap(Bitmap bitmap, String fileName) {
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(fileName));
+        } catch (FileNotFoundException e) {
+            Logger.debug("FileUtil", e.toString());
+        }
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                Logger.debug("FileUtil", e.toString());
+            }
+        }
+        return new File(fileName).exists();
+    }
+}

@@ -1,0 +1,32 @@
+package com.elmevan.exsd.common.util;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Only error() writes to logcat, and only when msg is non-empty. The other methods discard their
+ * arguments.
+ */
+public class Logger {
+
+    public static void trace(String msg) {
+    }
+
+    public static void info(String msg, String msg2) {
+    }
+
+    public static void error(String tag, String msg, Throwable e) {
+        if (!TextUtils.isEmpty(msg)) {
+            Log.e(tag, msg, e);
+        }
+    }
+
+    public static void warn(String msg, String msg2) {
+    }
+
+    public static void verbose(String msg, String msg2) {
+    }
+
+    public static void debug(String msg, String msg2) {
+    }
+}

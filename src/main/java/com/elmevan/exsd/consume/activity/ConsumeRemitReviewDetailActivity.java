@@ -1,0 +1,305 @@
+package com.elmevan.exsd.consume.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elmevan.exsd.R;
+import com.elmevan.exsd.common.activity.base.BaseActivity;
+import com.elmevan.exsd.common.dialog.LoadingDialog;
+import com.elmevan.exsd.common.util.DateUtil;
+import com.elmevan.exsd.common.util.DeviceUtil;
+import com.elmevan.exsd.common.util.ImageOptions;
+import com.elmevan.exsd.common.util.Logger;
+import com.elmevan.exsd.common.util.RequestParams;
+import com.elmevan.exsd.common.util.StringUtil;
+import com.elmevan.exsd.common.util.ToastUtil;
+import com.elmevan.exsd.common.util.WeakHandler;
+import com.elmevan.exsd.common.vo.BaseVo;
+import com.elmevan.exsd.consume.api.DeclarationApi;
+import com.elmevan.exsd.consume.vo.ConsumeAuditVo;
+import com.elmevan.exsd.consume.vo.ConsumeVo;
+import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Type;
+
+/**
+ * 转账凭证审核详情
+ * 
+ * */
+public class ConsumeRemitReviewDetailActivity extends BaseActivity {
+    /**
+     * Order id taken from the "id" extra, or 0 when the extra is absent. It is the only parameter
+     * of the detail request.
+     */
+    private int orderId;
+
+    private ImageView statusIcon;
+    private TextView statusText;
+    private TextView statusDesc;
+    private TextView orderNoText;
+    private TextView checkInTimeText;
+    private TextView userCodeText;
+    private TextView commodityNameText;
+    private TextView commodityPriceText;
+    private TextView consumeTotalText;
+    private TextView rangliMoneyText;
+
+    private ImageView consumeCertImage;
+    private TextView transferPersonText;
+    private TextView transferMoneyText;
+    private ImageView rangliCertImage;
+    private LinearLayout consumeCertLayout;
+    private TextView nextButton;
+
+    private LoadingDialog loadingDialog;
+    /**
+     * Null until a response with code "10000" is handled. Both bindData and onNextClick read it.
+     */
+    private ConsumeVo consume;
+    /**
+     * The codes 458759 and 458760 passed in requestDetail must match the cases this handler
+     * switches on.
+     */
+    private RemitReviewHandler handler = new RemitReviewHandler(this);
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+            case R.id.tv_next:
+                onNextClick();
+                break;
+            case R.id.tv_left:
+                close();
+                break;
+            default:
+                break;
+            }
+        }
+    };
+
+    /**
+     * The loading dialog is hidden before any branch, so it closes whether the result is null, a
+     * business error or data. Code "10000" is the only success code; any other code shows the
+     * server's own message.
+     */
+    private void handleResponse(Message msg) {
+        hideLoading();
+        BaseVo result = (BaseVo) msg.obj;
+        if (result == null) {
+            ToastUtil.showToast(this, R.string.str_server_error);
+        } else {
+            if ("10000".equals(result.getCode())) {
+                consume = (ConsumeVo) result.getData();
+                bindData();
+            } else {
+                ToastUtil.showToast(this, result.getMsg());
+            }
+        }
+    }
+
+    private void close() {
+        finish();
+    }
+
+    /**
+     * Statuses 3 and 7 both show the failure state with the audit opinion, but only 3 offers
+     * resubmission; 7 hides the button. Every other status shows the reviewing state with an
+     * acknowledge button. The audit record is read only on the failure path.
+     */
+    private void bindData() {
+        ConsumeAuditVo auditVo = consume.getOrderAudit();
+        // 状态 3、7 为审核失败
+        if (3 == StringUtil.toInt(consume
+                .getStatus())
+                || 7 == StringUtil
+                        .toInt(consume.getStatus())) {
+            statusIcon.setImageResource(R.mipmap.common_icon_failure);
+            statusText.setText(getString(R.string.str_business_review_failed));
+            statusDesc.setText(auditVo.getAuditOpinion());
+            if (3 == StringUtil
+                    .toInt(consume.getStatus())) {
+                nextButton.setText(getString(R.string.str_resubmit));
+                nextButton.setVisibility(View.VISIBLE);
+            } else {
+                nextButton.setVisibility(View.GONE);
+            }
+        } else {
+            statusIcon.setImageResource(R.mipmap.common_icon_reviewing);
+            statusText.setText(getString(R.string.str_business_reviewing));
+            statusDesc.setText(getString(R.string.str_remit_certificate_reviewing_tips));
+            nextButton.setText(getString(R.string.str_know));
+            nextButton.setVisibility(View.VISIBLE);
+        }
+        orderNoText.setText(consume.getOrderNo());
+        // createTime arrives as a string and is parsed to a long. It is then formatted as Unix
+        // time to the minute.
+        checkInTimeText.setText(DateUtil.formatUnixTime(
+                StringUtil.toLong(consume.getCreateTime()), "yyyy-MM-dd HH:mm"));
+        userCodeText.setText(consume.getUserCode());
+        commodityNameText.setText(consume.getCommodityName());
+        consumeTotalText.setText(StringUtil.formatMoney(consume
+                .getConsumptionMoney()));
+        transferPersonText.setText(consume.getTransferUserName());
+        transferMoneyText.setText(StringUtil.formatMoney(consume
+                .getTransferMoney()));
+        rangliMoneyText.setText(StringUtil.formatMoney(consume.getRangliMoney()));
+        // 初始化凭证图片
+        consumeCertLayout.setVisibility(View.VISIBLE);
+        // Both images load at thumbnail size: the consumption certificate here and the transfer
+        // voucher below.
+        ImageLoader.getInstance().displayImage(
+                consume.getConsumptionCertificate(), consumeCertImage,
+                ImageOptions.thumbnailSize(this));
+        ImageLoader.getInstance().displayImage(consume.getTransferVoucher(),
+                rangliCertImage, ImageOptions.thumbnailSize(this));
+    }
+
+    /**
+     * The dialog is created on first use and reused after that.
+     */
+    private void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
+        }
+        loadingDialog.show();
+    }
+
+    private void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    /**
+     * Without a network no request is sent and no dialog appears; only a toast is shown. The
+     * TypeToken keeps the generic type BaseVo<ConsumeVo>, so the data field is parsed as
+     * ConsumeVo.
+     */
+    private void requestDetail() {
+        if (DeviceUtil.isNetworkConnected(this)) {
+            Type type = new TypeToken<BaseVo<ConsumeVo>>() {
+            }.getType();
+            DeclarationApi.getInstance().requestDetail(handler, buildParams(),
+                    458759,
+                    458760, type);
+            // Shown after dispatch. Both handler paths hide it.
+            showLoading();
+        } else {
+            ToastUtil.showToast(this, R.string.str_internet_error);
+        }
+    }
+
+    /**
+     * A failing put is only logged, and the request still goes out with whatever was added.
+     */
+    private RequestParams buildParams() {
+        RequestParams params = new RequestParams(this);
+        try {
+            params.put("id", orderId);
+        } catch (Exception e) {
+            Logger.debug("ConsumeRemitReviewDetailActivity", e.toString());
+        }
+        return params;
+    }
+
+    private void onRequestError() {
+        hideLoading();
+        ToastUtil.showToast(this, R.string.str_server_error);
+    }
+
+    /**
+     * Status 3 opens the remit certificate upload screen with the current record and resubmit flag
+     * "2". In every status this screen then finishes, so the acknowledge button simply closes it.
+     */
+    private void onNextClick() {
+        if (3 == StringUtil.toInt(consume
+                .getStatus())) {
+            Intent intent = new Intent(this,
+                    ConsumeUploadRemitCerActivity.class);
+            intent.putExtra("consume", consume);
+            intent.putExtra("resubmit", "2");
+            startActivity(intent);
+        }
+        finish();
+    }
+
+    public void initViews() {
+        TextView title = (TextView) findViewById(R.id.tv_title);
+        title.setText(getString(R.string.str_consume_checkin));
+
+        TextView left = (TextView) findViewById(R.id.tv_left);
+        left.setOnClickListener(clickListener);
+
+        statusIcon = (ImageView) findViewById(R.id.iv_status);
+        statusText = (TextView) findViewById(R.id.tv_status);
+        statusDesc = (TextView) findViewById(R.id.tv_status_desc);
+        orderNoText = (TextView) findViewById(R.id.tv_order_no);
+        checkInTimeText = (TextView) findViewById(R.id.tv_check_in_time);
+        userCodeText = (TextView) findViewById(R.id.tv_consume_userid);
+        commodityNameText = (TextView) findViewById(R.id.tv_commodity_name);
+        commodityPriceText = (TextView) findViewById(R.id.tv_commodity_price);
+        consumeTotalText = (TextView) findViewById(R.id.tv_consume_total);
+        rangliMoneyText = (TextView) findViewById(R.id.tv_rangli_money);
+
+        consumeCertImage = (ImageView) findViewById(R.id.iv_colour_consume_certificate);
+        transferPersonText = (TextView) findViewById(R.id.tv_transferred_person);
+        transferMoneyText = (TextView) findViewById(R.id.tv_transferred_money);
+        rangliCertImage = (ImageView) findViewById(R.id.iv_rangli_certificate);
+        consumeCertLayout = (LinearLayout) findViewById(R.id.lly_consume_certificate);
+
+        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton.setOnClickListener(clickListener);
+
+        requestDetail();
+    }
+
+    /**
+     * Must run before initViews, which sends the request using orderId.
+     */
+    public void readIntent() {
+        Intent intent = getIntent();
+        orderId = intent.getIntExtra("id", 0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout must be set before initViews looks up views.
+        setContentView(R.layout.activity_consume_remit_review_detail);
+        readIntent();
+        initViews();
+    }
+
+    /**
+     * Static, so it holds no implicit reference to the activity. The activity is handed to
+     * WeakHandler and passed back into onMessage.
+     */
+    private static class RemitReviewHandler extends
+            WeakHandler<ConsumeRemitReviewDetailActivity> {
+
+        public RemitReviewHandler(ConsumeRemitReviewDetailActivity reference) {
+            super(reference);
+        }
+
+        @Override
+        public void onMessage(ConsumeRemitReviewDetailActivity reference,
+                Message msg) {
+            // Messages with any other what value are ignored.
+            switch (msg.what) {
+            case 458759:
+                reference.handleResponse(msg);
+                break;
+            case 458760:
+                reference.onRequestError();
+                break;
+            }
+        }
+    }
+}
