@@ -53,7 +53,7 @@ public class GuideActivity extends BaseActivity {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DeviceUtil.dp2px(this, 8f),
 				DeviceUtil.dp2px(this, 8f));
 		params.setMargins(DeviceUtil.dp2px(this, 5f), 0, DeviceUtil.dp2px(this, 5f), 0);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < guideImages.size(); i++) {
 			View dot = new View(this);
 			dot.setBackgroundResource(R.drawable.selector_guide_dot_bg);
 			dot.setLayoutParams(params);

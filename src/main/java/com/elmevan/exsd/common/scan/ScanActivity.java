@@ -98,7 +98,7 @@ public class ScanActivity extends BaseScanActivity {
         // len is the length of the template up to and including its last '/'. Everything in result
         // after the first len characters is taken as the user code, so the prefix followed by
         // "abc" gives "abc". Any other result shows the rescan dialog.
-        if (result.contains("http://www.scanreg.example/#/register/%s".substring(0, len = "http://www.scanreg.example/#/register/%s".lastIndexOf("/") + 1)))
+        if (result.contains("http://www.invite-register.example/#/register/%s".substring(0, len = "http://www.invite-register.example/#/register/%s".lastIndexOf("/") + 1)))
             requestUserInfo(result.substring(len));
         else openCameraIfReady();
 
@@ -212,7 +212,7 @@ public class ScanActivity extends BaseScanActivity {
         }
 
         @Override
-        public void handleMessage(ScanActivity scanActivity, Message msg) {
+        public void onMessage(ScanActivity scanActivity, Message msg) {
             // The activity arrives as a parameter rather than being held as a field of this class.
             switch (msg.what) {
                 case 225281:

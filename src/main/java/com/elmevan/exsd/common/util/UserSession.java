@@ -28,13 +28,13 @@ public class UserSession {
     }
 
     /**
-     * Drops a one-character prefix when the lowercased id starts with "m", so "M123" becomes 123.
+     * Drops a one-character prefix when the lowercased id starts with "b" or "m", so "M123" becomes 123.
      * Any other id goes whole to StringUtil.toInt. rawUserId must be non-null.
      */
     public int parseUserId(String rawUserId) {
         String lower = rawUserId.toLowerCase();
         int userId;
-        if (lower.startsWith("letters") || lower.startsWith("m")) {
+        if (lower.startsWith("b") || lower.startsWith("m")) {
             String numPart = rawUserId.substring(1);
             userId = StringUtil.toInt(numPart);
         } else {
@@ -56,7 +56,7 @@ public class UserSession {
 
     public void markLoggedIn(Context context) {
         PrefsUtil.put(context, "isLogin", true);
-        MobclickAgent.c(PrefsUtil.getString(context, "userCode"));
+        MobclickAgent.onProfileSignIn(PrefsUtil.getString(context, "userCode"));
     }
 
     public void setExpiry(Context context, long expiryMillis) {
@@ -136,7 +136,7 @@ public class UserSession {
         PrefsUtil.remove(context, "email");
         PrefsUtil.remove(context, "isBusinessMode");
         PrefsUtil.remove(context, "expiry");
-        MobclickAgent.a();
+        MobclickAgent.onProfileSignOff();
     }
 
     public void setToken(Context context, String token) {

@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity {
         public HomeHandler(HomeActivity activity) { super(activity); }
 
         @Override
-        public void handleMessage(HomeActivity activity, Message msg) {
+        public void onMessage(HomeActivity activity, Message msg) {
             // Codes not listed here are ignored.
             switch (msg.what) {
                 case 221185:
@@ -377,10 +377,10 @@ public class HomeActivity extends BaseActivity {
             // data.
             UserSession.getInstance().setToken(this, userVo.getToken());
             UserInfoVo data = userVo.getData();
-            // isRealName goes through AvatarHelper.mapStatusCode before saving, so the stored
+            // isRealName goes through AvatarHelper.post2StatusCode before saving, so the stored
             // value is the mapped one rather than the raw value from the response.
             data.setIsRealName(AvatarHelper
-                .mapStatusCode(data.getIsRealName()));
+                .post2StatusCode(data.getIsRealName()));
             UserSession.getInstance().saveUserInfo(this, data);
             StateNotifier.getInstance().notifyListeners(null, "updateUserData");
             applyBusinessMode();
@@ -810,6 +810,7 @@ public class HomeActivity extends BaseActivity {
         findViewById(R.id.iv_contact).setOnClickListener(mainClickListener);
         findViewById(R.id.rly_enjoy_integral).setOnClickListener(mainClickListener);
         findViewById(R.id.rly_b_enjoy_integral).setOnClickListener(mainClickListener);
+        findViewById(R.id.iv_right).setOnClickListener(mainClickListener);
 
         // 表格菜单
         menuGrid = (GridLayout) findViewById(R.id.gly_menu);
