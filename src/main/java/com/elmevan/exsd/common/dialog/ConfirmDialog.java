@@ -244,7 +244,7 @@ public class ConfirmDialog extends Dialog {
 	}
 
 	public void setContentTextSize(int size) {
-		contentView.setTextSize(16);
+		contentView.setTextSize(size);
 	}
 
 	public void setCancelText(String cancelText) {
