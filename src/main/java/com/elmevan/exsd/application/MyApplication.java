@@ -84,6 +84,6 @@ public class MyApplication extends Application {
         // 初始化配置
         initImageLoader();
         CrashHandler.getInstance().register();
-        MobclickAgent.a(false);
+        MobclickAgent.openActivityDurationTrack(false);
     }
 }

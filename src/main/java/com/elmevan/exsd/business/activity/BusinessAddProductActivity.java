@@ -240,7 +240,7 @@ public class BusinessAddProductActivity extends BaseActivity {
             // The anonymous TypeToken subclass keeps the type argument available at runtime for
             // parsing the response.
             java.lang.reflect.Type responseType = new TypeToken<BaseVo>() {
-            }.b();
+            }.getType();
 
             RequestParams params = buildRequestParams(urls);
 
@@ -467,7 +467,7 @@ public class BusinessAddProductActivity extends BaseActivity {
         if (DeviceUtil.isNetworkAvailable(BusinessAddProductActivity.this)) {
             java.lang.reflect.Type responseType = new TypeToken<BaseVo
                     <List<BusinessTypeVo>>>() {
-            }.b();
+            }.getType();
 
             // 225345 and 225348 are routed by UiHandler to handleTypesResponse and onTypesError.
             BusinessApi.getInstance().listCommodityTypes(
@@ -523,7 +523,7 @@ public class BusinessAddProductActivity extends BaseActivity {
     private void requestGroups(){
         if (DeviceUtil.isNetworkAvailable(BusinessAddProductActivity.this)) {
             java.lang.reflect.Type responseType = new TypeToken<BaseListVo<BusinessGroupVo>>() {
-            }.b();
+            }.getType();
 
             // 225335 and 225336 are routed by UiHandler to handleGroupsResponse and onGroupsError.
             BusinessApi.getInstance().listCommodityGroups(
@@ -548,7 +548,7 @@ public class BusinessAddProductActivity extends BaseActivity {
 		if(!TextUtils.isEmpty(cachedPicture)){
 			picturePaths = gson.fromJson(cachedPicture,
 					new TypeToken<List<String>>() {
-					}.b());
+					}.getType());
 		}
 
 		cachedType = PrefsUtil.getString(this, "addProductType");
@@ -601,7 +601,7 @@ public class BusinessAddProductActivity extends BaseActivity {
     private void uploadPictures(){
         if (DeviceUtil.isNetworkAvailable(BusinessAddProductActivity.this)) {
             java.lang.reflect.Type responseType = new TypeToken<UploadVo>() {
-            }.b();
+            }.getType();
 
             HashMap<String, Object> params = buildUploadParams();
 			Logger.info("bitmapStr","获取参数"+params.toString());
@@ -802,7 +802,7 @@ public class BusinessAddProductActivity extends BaseActivity {
     private void saveDraft(){
 		// Pictures are stored as a JSON array under "addProductPicture"; loadDraft reads it back
 		// with Gson.
-		String imagePaths = new Gson().a(picturePaths);
+		String imagePaths = new Gson().toJson(picturePaths);
 		PrefsUtil.putString(this, "addProductPicture",imagePaths);
 		PrefsUtil.putString(this, "addProductName", StringUtil.nullToEmpty(etProductName.getText()));
 		String price = StringUtil.nullToEmpty(etProductPrice.getText());

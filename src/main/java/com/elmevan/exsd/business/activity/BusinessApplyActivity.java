@@ -301,7 +301,7 @@ public class BusinessApplyActivity extends BaseActivity {
         KeyboardWatcher helper = new KeyboardWatcher(this);
         helper.setKeyboardListener(new KeyboardWatcher.KeyboardListener() {
             @Override
-            public void onKeyboardStateChanged(boolean isShow, int height) {
+            public void onKeyboardChanged(boolean isShow, int height) {
                 if (isShow) {
                     View focusView = getWindow().getDecorView().findFocus();
                     int[] loc = new int[2];

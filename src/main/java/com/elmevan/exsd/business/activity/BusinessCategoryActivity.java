@@ -292,7 +292,7 @@ public class BusinessCategoryActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(BusinessCategoryActivity owner, Message msg) {
+        public void onMessage(BusinessCategoryActivity owner, Message msg) {
             switch (msg.what) {
                 // Each case must match the codes passed to queryShopsById in requestShops, or the
                 // response is dropped and the spinners keep running.

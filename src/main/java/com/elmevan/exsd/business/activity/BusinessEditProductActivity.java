@@ -33,11 +33,11 @@ import com.elmevan.exsd.business.vo.BusinessTypeVo;
 import com.elmevan.exsd.common.activity.base.BaseActivity;
 import com.elmevan.exsd.common.api.UploadApi;
 import com.elmevan.exsd.common.dialog.LoadingDialog;
-import com.elmevan.exsd.common.util.ConvertUtil;
+import com.elmevan.exsd.common.util.StringUtil;
 import com.elmevan.exsd.common.util.DeviceUtil;
-import com.elmevan.exsd.common.util.LocalDataNotifier;
-import com.elmevan.exsd.common.util.LogUtil;
-import com.elmevan.exsd.common.util.PreferenceUtil;
+import com.elmevan.exsd.common.util.StateNotifier;
+import com.elmevan.exsd.common.util.Logger;
+import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.common.util.RequestParams;
 import com.elmevan.exsd.common.util.ToastUtil;
 import com.elmevan.exsd.common.util.WeakHandler;
@@ -150,16 +150,16 @@ public class BusinessEditProductActivity extends BaseActivity {
             params.put("groupId", groupId);
             params.put("status", status);
 
-            LogUtil.info("photo","编辑商品的参数" + params.toString());
+            Logger.info("photo","编辑商品的参数" + params.toString());
         } catch (Exception e) {
-            LogUtil.error("BusinessAddProductActivity", e.toString());
+            Logger.error("BusinessAddProductActivity", e.toString());
         }
         return params;
     }
 
 
     private LoadingDialog loadingDialog;
-    private LocalDataNotifier.OnDataChangeListener dataChangeListener; //当数据发生变化时,通知该监听器
+    private StateNotifier.StateListener dataChangeListener; //当数据发生变化时,通知该监听器
     private List<String> localGroups = new ArrayList<>();
     private RelativeLayout typeLayout;
     private RelativeLayout editGroupLayout;
@@ -257,7 +257,7 @@ public class BusinessEditProductActivity extends BaseActivity {
     public void initData() {
         pickerKeyHelper = new PickerKeyHelper(this);
         initDataChangeListener();
-        LocalDataNotifier.getInstance().addListener(dataChangeListener);
+        StateNotifier.getInstance().addListener(dataChangeListener);
 
         // 本地数据
         dataList = new ArrayList<>();
@@ -312,11 +312,11 @@ public class BusinessEditProductActivity extends BaseActivity {
         }
 
         typeText.setText(product.getTypeName());
-        LogUtil.info("photo", "分类名称       " + product.getTypeName());
+        Logger.info("photo", "分类名称       " + product.getTypeName());
 
         if(product.getCommodityAffixEntityList() != null){
             for (int i = 0; i < product.getCommodityAffixEntityList().size(); i++) {
-                LogUtil.info("photo", "编辑产品界面  获取到的图片列表数据   " + product.getCommodityAffixEntityList().get(i).getFilePath());
+                Logger.info("photo", "编辑产品界面  获取到的图片列表数据   " + product.getCommodityAffixEntityList().get(i).getFilePath());
                 photoList.add(product.getCommodityAffixEntityList().get(i).getFilePath());
             }
         }
@@ -371,9 +371,9 @@ public class BusinessEditProductActivity extends BaseActivity {
 
     // -----------------------------------------------------------------------------------------------------------------
     private void initDataChangeListener() {
-        dataChangeListener = new LocalDataNotifier.OnDataChangeListener() {
+        dataChangeListener = new StateNotifier.StateListener() {
             @Override
-            public void onDataChanged(Object object, String key) {
+            public void onChanged(Object object, String key) {
                 switch (key) {
                     case "LocalData":
                         onLocalDataChanged(object);
@@ -452,12 +452,12 @@ public class BusinessEditProductActivity extends BaseActivity {
      * 根据商品的groupId 获取被选中分组的位置
      */
     private int findSelectedGroupPosition() {
-        LogUtil.info("business", "分组列表的数据" + groupList.toString());
+        Logger.info("business", "分组列表的数据" + groupList.toString());
         // The result is -1 when no group matches, and the last match wins if several do.
         int position = -1;
         for (int i = 0; i < groupList.size(); i++) {
             if (groupList.get(i).getId() == product.getGroupId()) {
-                LogUtil.info("business", "初始化被选中的位置" + i);
+                Logger.info("business", "初始化被选中的位置" + i);
                 position = i;
             }
         }
@@ -521,7 +521,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                 map.put(value, file);
             }
         } catch (Exception e) {
-            LogUtil.error("BusinessAddProductActivity", e.toString());
+            Logger.error("BusinessAddProductActivity", e.toString());
         }
         return map;
     }
@@ -591,7 +591,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                     ToastUtil.show(this, R.string.str_upload_error);
                 } else {
                     // 提交商品信息
-                    LogUtil.info("photo", "上传成功后返回的图片" + urls.toString());
+                    Logger.info("photo", "上传成功后返回的图片" + urls.toString());
                     submitProduct(urls, productName, productPrice);
                 }
             }
@@ -703,7 +703,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         if (!(typeList == null || typeList.size() == 0)) {
             for (int i = 0; i < typeList.size(); i++) {
                 items.add(typeList.get(i).getTypeName());
-                LogUtil.info("type", "  分类列表的数据" + typeList.get(i).getTypeName());
+                Logger.info("type", "  分类列表的数据" + typeList.get(i).getTypeName());
             }
         }
 
@@ -714,14 +714,14 @@ public class BusinessEditProductActivity extends BaseActivity {
         typePicker.c(true);
 
         // 设置默认位置初始值
-        typePicker.setSelectOptions(ConvertUtil.toInt((Object) PreferenceUtil.get(
+        typePicker.setSelectOptions(StringUtil.toInt((Object) PrefsUtil.get(
                 this, "type")));
         typePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2,
                                    int options3) {
                 pickerType = 5;
-                selectedTypeName = ConvertUtil.toStr((Object) items
+                selectedTypeName = StringUtil.toStr((Object) items
                         .get(options1));
                 // The index into typeList matches the index into items only because items was
                 // filled from typeList in the same order.
@@ -733,7 +733,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
     private void saveSelectedType() {
         if (!TextUtils.isEmpty(selectedTypeName)) {
-            PreferenceUtil.put(this, pickerKeyHelper.getExtraKey(pickerType),
+            PrefsUtil.put(this, pickerKeyHelper.getExtraKey(pickerType),
                     selectedTypeName);
             showSelectedType();
         }
@@ -916,7 +916,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         super.onDestroy();
         // This removal pairs with addListener in initData. Without it, the notifier would keep
         // calling this listener after the screen is gone.
-        LocalDataNotifier.getInstance().removeListener(dataChangeListener);
+        StateNotifier.getInstance().removeListener(dataChangeListener);
     }
 
     @Override

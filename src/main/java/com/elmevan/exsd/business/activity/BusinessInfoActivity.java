@@ -78,7 +78,7 @@ public class BusinessInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onHandleMessage(BusinessInfoActivity ref, Message msg) {
+        public void onMessage(BusinessInfoActivity ref, Message msg) {
             switch (msg.what) {
                 // 393219 and 393220 are the success and failure codes given to examineShop in
                 // requestBusinessInfo. Change both places together.

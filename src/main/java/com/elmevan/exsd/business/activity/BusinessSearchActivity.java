@@ -87,7 +87,7 @@ public class BusinessSearchActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage(BusinessSearchActivity t, Message msg) {
+		public void onMessage(BusinessSearchActivity t, Message msg) {
 			switch (msg.what) {
 			/*
 			 * query
@@ -216,7 +216,7 @@ public class BusinessSearchActivity extends BaseActivity {
 		loadDataView.setNoDataLayout(R.layout.business_search_no_data);
 		loadDataView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
 			@Override
-			public void retry() {
+			public void onRetry() {
 				startRefreshing();
 			}
 		});

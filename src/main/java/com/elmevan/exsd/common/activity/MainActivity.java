@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage8(MainActivity owner, Message msg) {
+		public void onMessage(MainActivity owner, Message msg) {
 
 			switch (msg.what)
 			{

@@ -212,7 +212,7 @@ public class ScanActivity extends BaseScanActivity {
         }
 
         @Override
-        public void handleMessage(ScanActivity scanActivity, Message msg) {
+        public void onMessage(ScanActivity scanActivity, Message msg) {
             // The activity arrives as a parameter rather than being held as a field of this class.
             switch (msg.what) {
                 case 225281:

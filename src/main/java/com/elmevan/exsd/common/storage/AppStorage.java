@@ -65,7 +65,7 @@ public class AppStorage {
         // an exception.
         String ret = null;
         try {
-            ret = tempDir.getCanonicalPath();
+            ret = tempDir.getCanonicalPath() + "/";
         } catch (IOException e) {
         }
         return ret;

@@ -8,7 +8,6 @@ import com.elmevan.exsd.application.MyApplication;
 import com.elmevan.exsd.common.util.http.HttpCallback;
 import com.elmevan.exsd.common.util.http.HttpRequest;
 import com.elmevan.exsd.common.vo.BaseVo;
-import com.elmevan.exsd.my.activity.LoginActivity;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -70,7 +69,7 @@ public class HttpRequester {
     }
 
     private void redirectToLogin() {
-        Intent intent = new Intent(MyApplication.getInstance(), LoginActivity.class);
+        Intent intent = new Intent().setClassName(MyApplication.getInstance(), "com.elmevan.exsd.my.activity.LoginActivity");
         // NEW_TASK is required when starting from the application context. CLEAR_TASK drops the
         // existing back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -101,7 +100,7 @@ public class HttpRequester {
             }
 
             @Override
-            public void onFailure(okhttp3.x call, Exception e) {
+            public void onFailure(okhttp3.Call call, Exception e) {
                 postError(handler, failWhat, url, null);
             }
         });
@@ -126,7 +125,7 @@ public class HttpRequester {
             }
 
             @Override
-            public void onFailure(okhttp3.x call, Exception e) {
+            public void onFailure(okhttp3.Call call, Exception e) {
                 postError(handler, failWhat, url, null);
             }
         });
@@ -158,7 +157,7 @@ public class HttpRequester {
                 }
 
                 @Override
-                public void onFailure(okhttp3.x call, Exception e) {
+                public void onFailure(okhttp3.Call call, Exception e) {
                     postError(handler, failWhat, url, null);
                 }
             });

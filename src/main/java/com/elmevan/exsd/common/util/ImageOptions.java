@@ -3,7 +3,7 @@ package com.elmevan.exsd.common.util;
 import android.content.Context;
 
 import com.elmevan.exsd.R;
-import com.elmevan.exsd.common.util.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 

@@ -29,4 +29,12 @@ public class Logger {
 
     public static void debug(String msg, String msg2) {
     }
+
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        error(tag, msg, null);
+    }
 }

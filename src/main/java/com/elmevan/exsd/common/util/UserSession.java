@@ -56,7 +56,7 @@ public class UserSession {
 
     public void markLoggedIn(Context context) {
         PrefsUtil.put(context, "isLogin", true);
-        MobclickAgent.c(PrefsUtil.getString(context, "userCode"));
+        MobclickAgent.onProfileSignIn(PrefsUtil.getString(context, "userCode"));
     }
 
     public void setExpiry(Context context, long expiryMillis) {
@@ -136,7 +136,7 @@ public class UserSession {
         PrefsUtil.remove(context, "email");
         PrefsUtil.remove(context, "isBusinessMode");
         PrefsUtil.remove(context, "expiry");
-        MobclickAgent.a();
+        MobclickAgent.onProfileSignOff();
     }
 
     public void setToken(Context context, String token) {

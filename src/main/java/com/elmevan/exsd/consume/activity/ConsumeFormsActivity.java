@@ -113,7 +113,7 @@ public class ConsumeFormsActivity extends BaseActivity {
         loadDataView = (LoadDataView) findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
-            public void onReload() {
+            public void onRetry() {
 
                 // Reload restarts from page 1 with the refresh indicator on, the same as a
                 // pull-to-refresh.

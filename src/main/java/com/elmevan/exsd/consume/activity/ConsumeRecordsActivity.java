@@ -95,7 +95,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
         loadDataView = (LoadDataView) findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
-            public void onReload() {
+            public void onRetry() {
 
                 swipeLayout.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(true);

@@ -108,7 +108,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage15(ConsumeUploadConsumeCerActivity owner, Message msg) {
+        public void onMessage(ConsumeUploadConsumeCerActivity owner, Message msg) {
             switch (msg.what) {
                 case 4097:
                     owner.handleUploadResult(msg);

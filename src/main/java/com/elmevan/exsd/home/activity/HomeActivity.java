@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity {
         public HomeHandler(HomeActivity activity) { super(activity); }
 
         @Override
-        public void handleMessage(HomeActivity activity, Message msg) {
+        public void onMessage(HomeActivity activity, Message msg) {
             // Codes not listed here are ignored.
             switch (msg.what) {
                 case 221185:

@@ -338,7 +338,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
         }
 
         @Override
-        public void handleMessage(EnjoyIntegralFragment context, Message msg) {
+        public void onMessage(EnjoyIntegralFragment context, Message msg) {
             switch (msg.what) {
                 case 3604483:
                     context.onLoadFailed();

@@ -261,7 +261,7 @@ public class MessageFragment extends BaseFragment {
         loadView = (LoadDataView) rootView.findViewById(R.id.fly_status);
         loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
             @Override
-            public void reload() {
+            public void onRetry() {
                 swipeLayout.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(true);
                 // Retry restarts from page 1 so the response replaces whatever was shown.

@@ -181,7 +181,7 @@ public class MyRecommendActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(MyRecommendActivity activity, Message msg) {
+        public void onMessage(MyRecommendActivity activity, Message msg) {
             // These codes must match the success and failure codes passed to requestRecommendList
             // in requestData.
             switch (msg.what) {
@@ -239,7 +239,7 @@ public class MyRecommendActivity extends BaseActivity {
         loadDataView = (LoadDataView) findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
-            public void onReload() {
+            public void onRetry() {
                 swipeLayout.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(true);
                 currentPage = 1;

@@ -69,7 +69,7 @@ public class RegisterActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage(RegisterActivity reference, Message msg) {
+		public void onMessage(RegisterActivity reference, Message msg) {
 			switch (msg.what) {
 			// 获取验证码
 			case 1:

@@ -54,7 +54,7 @@ public class RegisterTypeActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage(RegisterTypeActivity reference, Message msg) {
+		public void onMessage(RegisterTypeActivity reference, Message msg) {
 			switch (msg.what) {
 			
 			// 检查好友ID结果

@@ -379,7 +379,7 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(UserInfoActivity activity, Message msg) {
+        public void onMessage(UserInfoActivity activity, Message msg) {
             // These codes must match the ones passed to updateUserInfo in submitUpdate.
             switch (msg.what) {
                 case 225287:

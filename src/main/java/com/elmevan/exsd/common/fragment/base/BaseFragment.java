@@ -6,6 +6,12 @@ import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseFragment extends Fragment {
 
+    public void initViews() {
+    }
+
+    public void initData() {
+    }
+
     @Override
     public void onPause() {
         super.onPause();

@@ -1,0 +1,25 @@
+package com.elmevan.exsd.common.util;
+
+import java.util.UUID;
+
+/**
+ * Unique image file names; callers put a folder path in front.
+ */
+public class FileNameUtil {
+
+    public static String newFileName() {
+        return System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8) + ".jpg";
+    }
+
+    public static String generateFileName() {
+        return newFileName();
+    }
+
+    public static String generateName() {
+        return newFileName();
+    }
+
+    public static String createFileName() {
+        return newFileName();
+    }
+}
