@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -395,6 +396,8 @@ public class MainActivity extends BaseActivity {
 			DownloadManager.Request request = new DownloadManager.Request(uri);
 
 			request.setTitle(getString(R.string.app_name));
+			// Into the app's own folder, where the signature check can read the package.
+			request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "exsd.apk");
 
 			downloadId = downloadManager.enqueue(request);
 
