@@ -48,7 +48,7 @@ public class BusinessApplyActivity extends BaseActivity {
 
     private LoadingDialog progressDialog;
 
-    private com.bigkoo.pickerview.a_2<RegionItemVo> pickerView;
+    private com.bigkoo.pickerview.OptionsPickerView<RegionItemVo> pickerView;
     private RegionTreeBuilder regionHelper;
 
     private ArrayList<RegionItemVo> provinces;
@@ -206,7 +206,7 @@ public class BusinessApplyActivity extends BaseActivity {
         if (pickerView == null) {
             this.loadRegions();
         } else {
-            pickerView.d();
+            pickerView.show();
         }
     }
 
@@ -228,15 +228,15 @@ public class BusinessApplyActivity extends BaseActivity {
 
     private void showPicker() {
         if (pickerView == null) {
-            pickerView = new com.bigkoo.pickerview.a_2<>(this);
-            pickerView.a("getName");
+            pickerView = new com.bigkoo.pickerview.OptionsPickerView<>(this);
+            pickerView.setTextGetter("getName");
             // 设置三级联动效果
-            pickerView.a(provinces, cities, counties, true);
-            pickerView.a(false);
-            pickerView.c(true);
-            pickerView.a(new com.bigkoo.pickerview.a_2.a_3() {
+            pickerView.setPicker(provinces, cities, counties, true);
+            pickerView.setCyclic(false);
+            pickerView.setCancelable(true);
+            pickerView.setOnoptionsSelectListener(new com.bigkoo.pickerview.OptionsPickerView.OnOptionsSelectListener() {
                 @Override
-                public void a(int options1, int option2,
+                public void onOptionsSelect(int options1, int option2,
                                      int options3) {
                     // The lists are parallel. cities.get(i) belongs to provinces.get(i), and
                     // counties.get(i).get(j) to that city, so all three indexes must come from the
@@ -269,7 +269,7 @@ public class BusinessApplyActivity extends BaseActivity {
                 }
             });
         }
-        pickerView.d();
+        pickerView.show();
     }
 
     public void initViews() {
@@ -301,7 +301,7 @@ public class BusinessApplyActivity extends BaseActivity {
         KeyboardWatcher helper = new KeyboardWatcher(this);
         helper.setKeyboardListener(new KeyboardWatcher.KeyboardListener() {
             @Override
-            public void onKeyboardStateChanged(boolean isShow, int height) {
+            public void onKeyboardChanged(boolean isShow, int height) {
                 if (isShow) {
                     View focusView = getWindow().getDecorView().findFocus();
                     int[] loc = new int[2];

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.reflect.Type;
 
 /**
- * Read-only view of the shop data returned by examineShop. The layout's next button would open
+ * Read-only view of the shop data returned by examineShop. The layout's next button opens
  * BusinessApplyActivity, handing over that data.
  */
 public class BusinessInfoActivity extends BaseActivity {
@@ -78,7 +78,7 @@ public class BusinessInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onHandleMessage(BusinessInfoActivity ref, Message msg) {
+        public void onMessage(BusinessInfoActivity ref, Message msg) {
             switch (msg.what) {
                 // 393219 and 393220 are the success and failure codes given to examineShop in
                 // requestBusinessInfo. Change both places together.
@@ -207,6 +207,7 @@ public class BusinessInfoActivity extends BaseActivity {
         holdPicView = (ImageView) findViewById(R.id.iv_legal_id_card_photo);
         facadePhotoView = (ImageView) findViewById(R.id.iv_shop_photo);
         proxyPicView = (ImageView) findViewById(R.id.iv_delegate_photo);
+        findViewById(R.id.tv_next).setOnClickListener(clickListener);
 
         requestBusinessInfo();
     }

@@ -97,7 +97,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void onHandleMessage(BusinessPlayInfoActivity ref, Message msg) {
+        public void onMessage(BusinessPlayInfoActivity ref, Message msg) {
 
             switch (msg.what) {
                 case 4097:
