@@ -66,7 +66,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     public LinearLayout managerProductLayout;//商品管理布局
 
     private RelativeLayout managerLayout;
-    private ProductSellingFragment.ProductSellingListener sellingListener;
+    private ProductSellingFragment.ManagerListener sellingListener;
     private int currentPage = 1;
     private int totalPage = 1;
     private CheckFailHandler handler = new CheckFailHandler(this);
@@ -383,7 +383,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         adapter = new ProductAdapter(getContext(), products,"4");
         adapter.setListener(new ProductAdapter.ProductAdapterListener() {
             @Override
-            public void onCountChanged(int selectedCount) {
+            public void onSelectCountChanged(int selectedCount) {
                 // Selection changes only affect the action buttons while manage mode is on.
                 if (managing) {
                     setActionsEnabled(selectedCount);
@@ -391,7 +391,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
             }
 
             @Override
-            public void onSelectedChanged(List<String> productIds) {
+            public void onSelectedIdsChanged(List<String> productIds) {
                 // Keeps the adapter's list reference. buildOfflineParams reads it when the delete
                 // is confirmed.
                 selectedIds = productIds;
@@ -403,7 +403,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         swipeLayout.setRefreshing(true); //设置刷新中
     }
 
-    public void setSellingListener(ProductSellingFragment.ProductSellingListener sellingListener) {
+    public void setSellingListener(ProductSellingFragment.ManagerListener sellingListener) {
         this.sellingListener = sellingListener;
     }
 

@@ -213,7 +213,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             Type type = new TypeToken<BaseVo>() {
             }.getType();
             // 225367 and 225368 must match the shelf cases in ProductSelledHandler.
-            BusinessApi.getInstance().putProductsOnShelf(handler, buildIdsParams(), 225367, 225368, type);
+            BusinessApi.getInstance().batchOnlineCommodities(handler, buildIdsParams(), 225367, 225368, type);
         } else {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_internet_error);
         }
@@ -225,7 +225,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             }.getType();
             // 225333 routes to handleListResult and 225334 to showLoadError in
             // ProductSelledHandler.
-            BusinessApi.getInstance().getShopProducts(handler, buildListParams(), 225333, 225334, type);
+            BusinessApi.getInstance().listCommodityItems(handler, buildListParams(), 225333, 225334, type);
         } else {
             loadDataView.showNoNetwork();
             // Without a network, the no-network view replaces the list and the manage bar is
@@ -454,7 +454,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             Type type = new TypeToken<BaseVo>() {
             }.getType();
             // 225365 and 225366 must match the delete cases in ProductSelledHandler.
-            BusinessApi.getInstance().deleteProducts(handler, buildIdsParams(), 225365, 225366, type);
+            BusinessApi.getInstance().batchDeleteCommodities(handler, buildIdsParams(), 225365, 225366, type);
         } else {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_internet_error);
         }
