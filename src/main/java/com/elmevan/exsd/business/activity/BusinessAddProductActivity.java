@@ -298,6 +298,9 @@ public class BusinessAddProductActivity extends BaseActivity {
                 }
                 groups.addAll(vo.getList());
                 groupAdapter.notifyDataSetChanged();
+                for (int i = 0; i < groups.size(); i++) {
+                    if (groups.get(i).getId() == groupId) groupAdapter.setSelectedPosition(i);
+                }
             }
         } else {
             ToastUtil.show(this, listVo.getMsg());
@@ -552,6 +555,8 @@ public class BusinessAddProductActivity extends BaseActivity {
 		}
 
 		cachedType = PrefsUtil.getString(this, "addProductType");
+		typeId = StringUtil.toInt(PrefsUtil.getString(this, "addProductTypeId"));
+		groupId = StringUtil.toInt(PrefsUtil.getString(this, "addProductGroupId"));
 	}
 	/**
 	 * 获取店内商品类型列表请求失败
@@ -699,7 +704,7 @@ public class BusinessAddProductActivity extends BaseActivity {
         if (typePicker == null) {
             createTypePicker();
         }
-        typePicker.d();
+        typePicker.show();
     }
 
     /**
@@ -716,13 +721,13 @@ public class BusinessAddProductActivity extends BaseActivity {
 
         typePicker = new OptionsPickerView<>(context);
         typePicker.setPicker(typeNames);
-        typePicker.a(false);
-        typePicker.c(true);
+        typePicker.setCyclic(false);
+        typePicker.setCancelable(true);
 
         String str = PrefsUtil.getString(context, "type");
-        // The initial selection index comes from the "type" preference converted to an int.
-        typePicker.a(StringUtil.toInt(str));
-        typePicker.a(new OptionsPickerView.OnOptionsSelectListener() {
+        // The initial selection is the position of the type name saved in the "type" preference.
+        typePicker.setSelectOptions(Math.max(0, typeNames.indexOf(str)));
+        typePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
 
             @Override
             public void onOptionsSelect(int pos1, int pos2, int pos3) {
@@ -808,6 +813,8 @@ public class BusinessAddProductActivity extends BaseActivity {
 		String price = StringUtil.nullToEmpty(etProductPrice.getText());
 		PrefsUtil.putString(this, "addProductPrice",price);
 		PrefsUtil.putString(this, "addProductType",tvType.getText().toString());
+		PrefsUtil.putString(this, "addProductTypeId", String.valueOf(typeId));
+		PrefsUtil.putString(this, "addProductGroupId", String.valueOf(groupId));
     }
 
     public void initData() {
@@ -1022,11 +1029,13 @@ public class BusinessAddProductActivity extends BaseActivity {
 		if (vo == null) {
 			ToastUtil.show(this, R.string.str_add_product_fail);
 		} else if ("10000".equals(vo.getCode())) {
-			// Clears all four draft keys so the next visit starts with an empty form.
+			// Clears all draft keys so the next visit starts with an empty form.
 			PrefsUtil.putString(this, "addProductName", "");
 			PrefsUtil.putString(this, "addProductPrice", "");
 			PrefsUtil.putString(this, "addProductPicture", "");
 			PrefsUtil.putString(this, "addProductType", "");
+			PrefsUtil.putString(this, "addProductTypeId", "");
+			PrefsUtil.putString(this, "addProductGroupId", "");
 
 			ToastUtil.show(this, R.string.str_add_product_suceess);
 			finish();

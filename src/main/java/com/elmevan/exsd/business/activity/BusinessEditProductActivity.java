@@ -21,12 +21,12 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.elmevan.exsd.R;
-import com.elmevan.exsd.business.activity.helper.PickerKeyHelper;
-import com.elmevan.exsd.business.adapter.GroupListAdapter;
-import com.elmevan.exsd.business.adapter.ProductPhotoAdapter;
-import com.elmevan.exsd.business.adapter.ProductPhotoPreviewAdapter;
+import com.elmevan.exsd.business.activity.category.ExtraKeyProvider;
+import com.elmevan.exsd.business.adapter.ShopGroupAdapter;
+import com.elmevan.exsd.business.adapter.UploadPictureAdapter;
+import com.elmevan.exsd.business.adapter.PicturePreviewAdapter;
 import com.elmevan.exsd.business.api.BusinessApi;
-import com.elmevan.exsd.business.constant.ProductParamKeys;
+import com.elmevan.exsd.business.keys.CommodityKeys;
 import com.elmevan.exsd.business.vo.BusinessGroupVo;
 import com.elmevan.exsd.business.vo.BusinessProductVo;
 import com.elmevan.exsd.business.vo.BusinessTypeVo;
@@ -61,7 +61,7 @@ import java.util.Map;
 public class BusinessEditProductActivity extends BaseActivity {
 
     private OptionsPickerView<String> typePicker; // 选择器
-    private PickerKeyHelper pickerKeyHelper;
+    private ExtraKeyProvider pickerKeyHelper;
     private List<String> dataList;
     private GridView photoGrid;
     private TextView titleText;
@@ -75,12 +75,12 @@ public class BusinessEditProductActivity extends BaseActivity {
     private List<BusinessGroupVo> groupList;
     private List<BusinessTypeVo> typeList;
     private List<String> photoList; // 商品图片
-    private GroupListAdapter groupAdapter;
+    private ShopGroupAdapter groupAdapter;
     private LinkedHashMap<String, String> uploadPathMap;
     private List<String> localPhotos; // 上传的图片地址列表
     private List<String> remotePhotos; // 编辑商品时,返回的图片地址列表
 
-    private ProductPhotoAdapter photoAdapter;
+    private UploadPictureAdapter photoAdapter;
     private ImageView groupArrowImage;
     private TextView editGroupText;
     private ImageView arrowImage;
@@ -141,11 +141,11 @@ public class BusinessEditProductActivity extends BaseActivity {
         RequestParams params = new RequestParams(this);
         try {
             params.put("id", id);
-            params.put(ProductParamKeys.KEY_COMMODITY_NAME, Commodity_Name);
-            params.put(ProductParamKeys.KEY_COMMODITY_TYPE_ID, typeId);
-            params.put(ProductParamKeys.KEY_PRICE, price);
+            params.put(CommodityKeys.commodityNameKey, Commodity_Name);
+            params.put(CommodityKeys.commodityTypeIdKey, typeId);
+            params.put(CommodityKeys.priceKey, price);
             // 上传的图片资源地址,多张以逗号隔开
-            params.put(ProductParamKeys.KEY_PICTURES, list.toString().replace("[", "")
+            params.put(CommodityKeys.commodityPicturesKey, list.toString().replace("[", "")
                     .replace("]", "").replace(" ", ""));
             params.put("groupId", groupId);
             params.put("status", status);
@@ -219,7 +219,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                             if (photoList.size() > 2) {
                                 // With exactly three photos, the adapter is given the position
                                 // after this cell before the gallery opens.
-                                photoAdapter.setAddPosition(position + 1);
+                                photoAdapter.setHiddenPosition(position + 1);
                             }
                             pickPhoto();
                         }
@@ -233,7 +233,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
         groupListView = (ListView) findViewById(R.id.list_view);
 
-        groupAdapter = new GroupListAdapter(this, groupList);
+        groupAdapter = new ShopGroupAdapter(this, groupList);
         groupListView.setAdapter(groupAdapter);
         groupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
 
     public void initData() {
-        pickerKeyHelper = new PickerKeyHelper(this);
+        pickerKeyHelper = new ExtraKeyProvider(this);
         initDataChangeListener();
         LocalDataNotifier.getInstance().addListener(dataChangeListener);
 
@@ -322,13 +322,13 @@ public class BusinessEditProductActivity extends BaseActivity {
         }
 
         if (status.equals("2") || status.equals("3")) {
-            ProductPhotoPreviewAdapter previewAdapter = new ProductPhotoPreviewAdapter(this, photoList);
+            PicturePreviewAdapter previewAdapter = new PicturePreviewAdapter(this, photoList);
             photoGrid.setAdapter(previewAdapter);
         } else {
             // 添加和开启图片选择逻辑
-            photoAdapter = new ProductPhotoAdapter(this, photoList);
+            photoAdapter = new UploadPictureAdapter(this, photoList);
             photoGrid.setAdapter(photoAdapter);
-            photoAdapter.setOnPhotoChangeListener(new ProductPhotoAdapter.OnPhotoChangeListener() {
+            photoAdapter.setListener(new UploadPictureAdapter.OnPicturesChangedListener() {
                 @Override
                 public void onChanged(List<String> paths) {
                     // The adapter hands back its own list, and photoList is replaced with it.
@@ -456,16 +456,12 @@ public class BusinessEditProductActivity extends BaseActivity {
         // The result is -1 when no group matches, and the last match wins if several do.
         int position = -1;
         for (int i = 0; i < groupList.size(); i++) {
-            if (groupList.get(i).getId() == product.getGroupId()) {
+            if (groupList.get(i).getId() == groupId) {
                 LogUtil.info("business", "初始化被选中的位置" + i);
                 position = i;
             }
         }
 
-        // This always resets groupId to the product's stored group. Because groups reload in
-        // onResume, a group tapped earlier is replaced by the stored group whenever the list is
-        // fetched again.
-        groupId = product.getGroupId();
         return position;
     }
 
@@ -693,7 +689,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         if (typePicker == null) {
             initTypePicker();
         }
-        typePicker.d();
+        typePicker.show();
     }
 
 
@@ -710,8 +706,8 @@ public class BusinessEditProductActivity extends BaseActivity {
         typePicker = new OptionsPickerView<>(
                 this);
         typePicker.setPicker(items); // 设置选择器数据
-        typePicker.a(false);
-        typePicker.c(true);
+        typePicker.setCyclic(false);
+        typePicker.setCancelable(true);
 
         // 设置默认位置初始值
         typePicker.setSelectOptions(ConvertUtil.toInt((Object) PreferenceUtil.get(
@@ -810,6 +806,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         // The product's own type ID is kept unless the user picks another type, so an unchanged
         // type is submitted with its original ID.
         typeId = product.getCommodityTypeId();
+        groupId = product.getGroupId();
 
         // initData must run before initView. initView's fillProductInfo adds to photoList, and the
         // group adapter is built on groupList; both lists are created in initData.
@@ -854,14 +851,14 @@ public class BusinessEditProductActivity extends BaseActivity {
         // With no crop data, the adapter is told adding is allowed again and the list is left
         // unchanged.
         if (data == null) {
-            photoAdapter.setCanAdd(true);
+            photoAdapter.setHiddenPosition(-1);
         } else {
             String result = data.getStringExtra("result");
             if (result != null) {
                 photoList.add(result);
                 // The adapter is given the list again after the add so the grid shows the new
                 // photo.
-                photoAdapter.setPhotos(photoList);
+                photoAdapter.setPictures(photoList);
             }
 
         }
