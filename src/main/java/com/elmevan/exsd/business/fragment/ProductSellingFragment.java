@@ -20,7 +20,7 @@ import com.aspsine.swipetoloadlayout.OnRefreshListener;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.application.MyApplication;
-import com.elmevan.exsd.business.adapter.GroupListAdapter;
+import com.elmevan.exsd.business.adapter.ShopGroupAdapter;
 import com.elmevan.exsd.business.activity.BusinessEditProductActivity;
 import com.elmevan.exsd.business.adapter.ProductAdapter;
 import com.elmevan.exsd.business.api.BusinessApi;
@@ -372,7 +372,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
         Button confirmButton=(Button)dialog.findViewById(R.id.btn_msg_confirm);
         confirmButton.setTextColor(getResources().getColor(R.color.color_212a32));
         Logger.info("group","分组列表的数据"+groups.toString());
-        final GroupListAdapter adapter=new GroupListAdapter(getContext(),groups);
+        final ShopGroupAdapter adapter=new ShopGroupAdapter(getContext(),groups);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
