@@ -278,6 +278,7 @@ public class ShopApplicationTest {
         JsonObject sent = ShopRoutes.realNames.get(ShopRoutes.realNames.size() - 1);
         assertEquals("Li Ming", sent.get("legalName").getAsString());
         assertTrue(sent.get("legalPic").getAsString().contains("/files/"));
+        assertEquals("1", AppTestSupport.server().store.userById(1).getAsJsonObject("realNameAudit").get("status").getAsString());
     }
 
     @Test

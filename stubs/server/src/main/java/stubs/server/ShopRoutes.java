@@ -20,7 +20,7 @@ public final class ShopRoutes {
     public static final List<JsonObject> classifications = new CopyOnWriteArrayList<>();
     /** Regions {province:[...], city:[...], district:[...]}, items {id, parentId, name}. */
     public static JsonObject regions = new JsonObject();
-    /** Shop real-name submissions: the request keys plus userId and status "1" (reviewing). */
+    /** Shop real-name submissions: the request keys plus userId. */
     public static final List<JsonObject> realNames = new CopyOnWriteArrayList<>();
 
     private ShopRoutes() {
@@ -52,8 +52,14 @@ public final class ShopRoutes {
             JsonObject user = c.user();
             JsonObject r = c.body.deepCopy();
             r.add("userId", user.get("userId"));
-            r.addProperty("status", "1");
             realNames.add(r);
+            // the audit that verify/checkRealName reports (MyRoutes keeps it on the user)
+            JsonObject audit = new JsonObject();
+            audit.addProperty("realName", c.str("legalName"));
+            audit.addProperty("idCard", c.str("legalIdcard"));
+            audit.addProperty("status", "1");
+            audit.addProperty("opinion", "");
+            user.add("realNameAudit", audit);
             user.addProperty("isRealName", "4");
             return null;
         });
