@@ -192,6 +192,7 @@ public class BusinessActivity extends BaseActivity {
 		topLayout = (RelativeLayout) findViewById(R.id.top_rll);
 		locationLayout.setOnClickListener(clickListener);
 
+		swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
 		loadView = (LoadDataView) findViewById(R.id.fly_status);
 		loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
 
@@ -201,7 +202,6 @@ public class BusinessActivity extends BaseActivity {
 			}
 
 		});
-		swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
 		swipeLayout.setOnRefreshListener(new OnRefreshListener() {
 
 			@Override
@@ -411,7 +411,7 @@ public class BusinessActivity extends BaseActivity {
 			}.getType();
 			// These two message codes must match the cases in ActivityHandler. The first carries
 			// the parsed BaseListVo in msg.obj.
-			BusinessApi.getInstance().getShopsList(handler, createShopsParams(), 225317, 225318, type);
+			BusinessApi.getInstance().queryNearShops(handler, createShopsParams(), 225317, 225318, type);
 		} else {
 			dismissLoading();
 			loadView.showNoNetwork();

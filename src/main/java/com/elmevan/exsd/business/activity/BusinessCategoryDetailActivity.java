@@ -149,8 +149,8 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
     }
 
     public void initViews() {
-        // This separately inflated view is used only as the anchor passed to showAtLocation.
-        rootView = View.inflate(this, R.layout.activity_business_category_detail, null);
+        // The window's own view is used only as the anchor passed to showAtLocation.
+        rootView = getWindow().getDecorView();
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rll_parent);
         // The header height is 60% of the screen width. For example, a 1080 px wide screen gives

@@ -24,7 +24,7 @@ public class LocationHelper {
     private BDLocationListener listener = new BDLocationListener() {
 
         @Override
-        public void a(final BDLocation location) {
+        public void onReceiveLocation(final BDLocation location) {
             // Stops the client before delivering, so fixes do not keep arriving after this one.
             LocationHelper.this.stop();
             activity.runOnUiThread(new Runnable() {
@@ -36,7 +36,7 @@ public class LocationHelper {
         }
 
         @Override
-        public void a(String arg0, int arg1) {
+        public void onConnectHotSpotMessage(String arg0, int arg1) {
         }
 
     };
@@ -52,26 +52,26 @@ public class LocationHelper {
         locationClient = new LocationClient(activity.getApplicationContext());
         locationOption = new LocationClientOption();
         LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-        locationOption.a(tempMode);
+        locationOption.setLocationMode(tempMode);
         String tempcoor = "bd09ll";
-        locationOption.a(tempcoor);
-        locationOption.a(true);
-        locationOption.b(true);
-        locationOption.c(true);
-        locationOption.e(false);
-        locationOption.d(true);
-        locationClient.a(locationOption);
+        locationOption.setCoorType(tempcoor);
+        locationOption.setIsNeedAddress(true);
+        locationOption.setOpenGps(true);
+        locationOption.setLocationNotify(true);
+        locationOption.setIgnoreKillProcess(false);
+        locationOption.setIsNeedLocationDescribe(true);
+        locationClient.setLocOption(locationOption);
 
-        locationClient.a(listener);
-        locationClient.b();
+        locationClient.registerLocationListener(listener);
+        locationClient.start();
     }
 
     /**
      * Does nothing if start() has not run yet.
      */
     public void stop() {
-        if (locationClient != null && locationClient.a()) {
-            locationClient.c();
+        if (locationClient != null && locationClient.isStarted()) {
+            locationClient.stop();
         }
     }
 
