@@ -49,7 +49,9 @@ public final class StubServer {
         incoming.deleteOnExit();
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        ShopRoutes.register(this);
         ProductRoutes.register(this);
+        BrowseRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
