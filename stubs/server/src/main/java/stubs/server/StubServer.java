@@ -51,6 +51,7 @@ public final class StubServer {
         CoreRoutes.register(this);
         ShopRoutes.register(this);
         ProductRoutes.register(this);
+        BrowseRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
