@@ -51,6 +51,9 @@ public final class StubServer {
         CoreRoutes.register(this);
         AccountRoutes.register(this);
         HomeRoutes.register(this);
+        ShopRoutes.register(this);
+        ProductRoutes.register(this);
+        BrowseRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
