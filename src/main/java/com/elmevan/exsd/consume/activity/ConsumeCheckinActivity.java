@@ -62,7 +62,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 		try {
 			params.put("userCode", UserSession.getInstance().formatCode(StringUtil.toInt((Object) id)));
 		} catch (Exception e) {
-			Logger.d("ConsumeCheckinActivity", e.toString());
+			Logger.debug("ConsumeCheckinActivity", e.toString());
 		}
 		return params;
 	}
@@ -242,7 +242,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 			params.put("commodityName", productName);
 			params.put("consumptionMoney", total);
 		} catch (Exception e) {
-			Logger.d("ConsumeCheckinActivity", e.toString());
+			Logger.debug("ConsumeCheckinActivity", e.toString());
 		}
 		return params;
 	}

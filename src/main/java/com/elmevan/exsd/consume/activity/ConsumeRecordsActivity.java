@@ -1,10 +1,12 @@
 package com.elmevan.exsd.consume.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +93,12 @@ public class ConsumeRecordsActivity extends BaseActivity {
         adapter = new RecordAdapter();
         listView = (ListView) findViewById(R.id.swipe_target);
         listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openDetail(consumes.get(position));
+            }
+        });
 
         loadDataView = (LoadDataView) findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
@@ -123,6 +131,13 @@ public class ConsumeRecordsActivity extends BaseActivity {
         // initData runs first so that consumes is non-null once the adapter is attached.
         initData();
         initViews();
+    }
+
+    private void openDetail(ConsumeVo consume) {
+
+        Intent intent = new Intent(this, ConsumeRecordDetailActivity.class);
+        intent.putExtra("consume", consume);
+        startActivity(intent);
     }
 
     private void closePage() {

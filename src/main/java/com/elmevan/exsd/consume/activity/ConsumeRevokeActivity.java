@@ -64,7 +64,7 @@ public class ConsumeRevokeActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage15(ConsumeRevokeActivity owner, Message msg) {
+        public void onMessage(ConsumeRevokeActivity owner, Message msg) {
             switch (msg.what) {
                 case 458757:
                     owner.handleRevokeResult(msg);

@@ -108,7 +108,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage15(ConsumeUploadConsumeCerActivity owner, Message msg) {
+        public void onMessage(ConsumeUploadConsumeCerActivity owner, Message msg) {
             switch (msg.what) {
                 case 4097:
                     owner.handleUploadResult(msg);
@@ -168,7 +168,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         }
         if (path != null && StringUtil.isPathValid(path)) {
             // copy the picked image into the temp dir before showing it
-            final String destPath = AppStorage.getTempDir() + FileNameUtil.generateName();
+            final String destPath = AppStorage.getTempDir() + File.separator + FileNameUtil.generateName();
             final String sourcePath = path;
             ThreadPool.getInstance().execute(new Runnable() {
                 @Override
@@ -383,7 +383,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         // Reached with an empty URL when a resubmit has neither a new image nor an existing
         // certificate.
         if (TextUtils.isEmpty(certificateUrl)) {
-            ToastUtil.showToast(this, R.string.str_business_license_photo_is_empty);
+            ToastUtil.showToast(this, R.string.str_consume_proof_is_empty);
         } else {
             if (DeviceUtil.isNetworkAvailable(this)) {
                 showLoading();

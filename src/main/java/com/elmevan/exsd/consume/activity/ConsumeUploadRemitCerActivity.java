@@ -136,7 +136,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             // The image is copied into the temp dir on a worker thread. The preview update is
             // posted back through resultHandler so views are touched only on its thread. If saving
             // fails, the preview stays unchanged.
-            final String destPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
+            final String destPath = AppStorage.getTempDir() + File.separator + FileNameUtil.newFileName();
             final String sourcePath = path;
             ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
@@ -441,7 +441,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
      */
     private void showTipDialog(String tip) {
         tipDialog = new ConfirmDialog(this, getString(R.string.str_tip), tip);
-        tipDialog.setSingleButton(true);
+        tipDialog.setHideCancel(true);
         tipDialog.setConfirmText(getString(R.string.str_confirm));
         tipDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
