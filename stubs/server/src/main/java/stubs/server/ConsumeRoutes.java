@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -109,8 +110,8 @@ final class ConsumeRoutes {
         d.addProperty("shopsName", merchant.get("userName").getAsString());
         d.addProperty("orderNo", "D" + now + id);
         d.addProperty("commodityName", c.str("commodityName"));
-        d.addProperty("consumptionMoney", String.format("%.2f", money));
-        d.addProperty("rangliMoney", String.format("%.2f", money * shareRate));
+        d.addProperty("consumptionMoney", String.format(Locale.ROOT, "%.2f", money));
+        d.addProperty("rangliMoney", String.format(Locale.ROOT, "%.2f", money * shareRate));
         d.addProperty("status", "0");
         d.addProperty("createTime", String.valueOf(now));
         rows.add(d);
@@ -139,7 +140,7 @@ final class ConsumeRoutes {
         }
         d.addProperty("transferVoucher", c.str("transferVoucher"));
         d.addProperty("transferUserName", c.str("transferUserName"));
-        d.addProperty("transferMoney", String.format("%.2f", c.dbl("transferMoney")));
+        d.addProperty("transferMoney", String.format(Locale.ROOT, "%.2f", c.dbl("transferMoney")));
         d.addProperty("status", "5");
         return view(d);
     }
