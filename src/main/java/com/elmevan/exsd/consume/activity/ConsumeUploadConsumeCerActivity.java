@@ -168,7 +168,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         }
         if (path != null && StringUtil.isPathValid(path)) {
             // copy the picked image into the temp dir before showing it
-            final String destPath = AppStorage.getTempDir() + File.separator + FileNameUtil.generateName();
+            final String destPath = AppStorage.getTempDir() + FileNameUtil.generateName();
             final String sourcePath = path;
             ThreadPool.getInstance().execute(new Runnable() {
                 @Override

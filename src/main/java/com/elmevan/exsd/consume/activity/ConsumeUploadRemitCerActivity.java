@@ -136,7 +136,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             // The image is copied into the temp dir on a worker thread. The preview update is
             // posted back through resultHandler so views are touched only on its thread. If saving
             // fails, the preview stays unchanged.
-            final String destPath = AppStorage.getTempDir() + File.separator + FileNameUtil.newFileName();
+            final String destPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             final String sourcePath = path;
             ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
