@@ -1,0 +1,265 @@
+package com.elmevan.exsd.consume;
+
+import static com.elmevan.exsd.AppTestSupport.await;
+import static com.elmevan.exsd.AppTestSupport.server;
+import static com.elmevan.exsd.AppTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmevan.exsd.R;
+import com.elmevan.exsd.consume.activity.ConsumeCheckinActivity;
+import com.elmevan.exsd.consume.activity.ConsumeFormsActivity;
+import com.elmevan.exsd.consume.activity.ConsumeRecordDetailActivity;
+import com.elmevan.exsd.consume.activity.ConsumeRecordsActivity;
+import com.elmevan.exsd.consume.activity.ConsumeRemitReviewDetailActivity;
+import com.elmevan.exsd.consume.activity.ConsumeReviewDetailActivity;
+import com.elmevan.exsd.consume.activity.ConsumeReviewedActivity;
+import com.elmevan.exsd.consume.activity.ConsumeReviewedDetailActivity;
+import com.elmevan.exsd.consume.activity.ConsumeRevokeActivity;
+import com.elmevan.exsd.consume.activity.ConsumeRevokeDetailActivity;
+import com.elmevan.exsd.consume.activity.ConsumeUploadConsumeCerActivity;
+import com.elmevan.exsd.consume.activity.ConsumeUploadRemitCerActivity;
+import com.elmevan.exsd.consume.vo.ConsumeVo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The consumption-declaration jobs, each through the app's screens against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsumeJobsTest {
+
+    /** The gallery's answer: one row whose DATA column is the picked file. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+    }
+
+    @Before
+    public void setUp() {
+        server();
+        signIn("13800000001");
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a dialog holding this view (not the loading one) to show. */
+    static Dialog dialogShowing(int viewId) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the list to show a row with this product name and returns the row's view. */
+    static View row(Activity a, String product) {
+        ListView list = (ListView) a.findViewById(R.id.swipe_target);
+        int[] at = {-1};
+        await(() -> {
+            ListAdapter ad = list.getAdapter();
+            for (int i = 0; i < ad.getCount(); i++) {
+                if (product.equals(((ConsumeVo) ad.getItem(i)).getCommodityName())) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        View v = list.getAdapter().getView(at[0], null, list);
+        v.setTag(R.id.swipe_target, at[0]);
+        return v;
+    }
+
+    static void clickRow(Activity a, View row) {
+        ListView list = (ListView) a.findViewById(R.id.swipe_target);
+        int pos = (Integer) row.getTag(R.id.swipe_target);
+        list.performItemClick(row, pos, 0);
+    }
+
+    static Intent next(Activity a, Class<?> expected) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Picks a photo from the album for the tapped view and waits until the screen shows it. */
+    static void pickPhoto(Activity a, int pickId, int imageId) throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Gallery.path = photo.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(pickId).performClick();
+        dialogShowing(R.id.tv_select2).findViewById(R.id.tv_select2).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        await(() -> a.findViewById(imageId).getTag() != null);
+    }
+
+    @Test
+    public void checkInFilesADeclarationThatTheFormsListShows() {
+        ConsumeCheckinActivity a = start(ConsumeCheckinActivity.class, null);
+        ((EditText) a.findViewById(R.id.et_user_id)).setText("10002");
+        ((EditText) a.findViewById(R.id.et_consume_phone)).setText("13800000002");
+        ((EditText) a.findViewById(R.id.et_product_name)).setText("Green tea");
+        ((EditText) a.findViewById(R.id.et_total)).setText("99.5");
+        a.findViewById(R.id.tv_next).performClick();
+
+        Dialog d = dialogShowing(R.id.tv_msg_content);
+        assertEquals(a.getString(R.string.str_check_success), ((TextView) d.findViewById(R.id.tv_msg_content)).getText().toString());
+        d.findViewById(R.id.btn_msg_confirm).performClick();
+        await(() -> a.isFinishing());
+        ConsumeVo filed = (ConsumeVo) next(a, ConsumeUploadConsumeCerActivity.class).getSerializableExtra("consume");
+        assertTrue(filed.getId() > 0);
+
+        View r = row(start(ConsumeFormsActivity.class, null), "Green tea");
+        assertEquals("M10002", text(r, R.id.tv_user_id));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.tv_withdraw).getVisibility());
+    }
+
+    @Test
+    public void formsRowsActByStatusAndWithdrawReachesTheServer() {
+        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
+        View remit = row(forms, "Bicycle");
+        assertEquals(forms.getString(R.string.str_remit_certificate), text(remit, R.id.tv_consume_certificate));
+        assertEquals(View.INVISIBLE, remit.findViewById(R.id.tv_withdraw).getVisibility());
+        assertEquals(forms.getString(R.string.str_last_certificate_reviewing), text(row(forms, "Dinner"), R.id.tv_status));
+        clickRow(forms, row(forms, "Lunch"));
+        next(forms, ConsumeReviewDetailActivity.class);
+        clickRow(forms, row(forms, "Coat"));
+        next(forms, ConsumeRemitReviewDetailActivity.class);
+
+        row(forms, "Tea set").findViewById(R.id.tv_withdraw).performClick();
+        Intent open = next(forms, ConsumeRevokeActivity.class);
+        ConsumeRevokeActivity revoke = start(ConsumeRevokeActivity.class, open);
+        assertEquals("D1765000101", text(revoke, R.id.tv_order_no));
+        revoke.findViewById(R.id.tv_next).performClick();
+        dialogShowing(R.id.btn_msg_cancel).findViewById(R.id.btn_msg_cancel).performClick();
+        await(() -> revoke.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(revoke).getResultCode());
+
+        ConsumeFormsActivity again = start(ConsumeFormsActivity.class, null);
+        View withdrawn = row(again, "Tea set");
+        assertEquals(again.getString(R.string.str_withdrawed), text(withdrawn, R.id.tv_status));
+        clickRow(again, withdrawn);
+        ConsumeRevokeDetailActivity detail = start(ConsumeRevokeDetailActivity.class, next(again, ConsumeRevokeDetailActivity.class));
+        assertEquals(again.getString(R.string.str_withdrawed_tips), text(detail, R.id.tv_status));
+    }
+
+    @Test
+    public void consumptionCertificateUploadGoesUnderReview() throws Exception {
+        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
+        row(forms, "Desk lamp").findViewById(R.id.tv_consume_certificate).performClick();
+        ConsumeUploadConsumeCerActivity up = start(ConsumeUploadConsumeCerActivity.class,
+                next(forms, ConsumeUploadConsumeCerActivity.class));
+        pickPhoto(up, R.id.tv_colour_consume_proof, R.id.iv_colour_consume_proof);
+        up.findViewById(R.id.tv_next).performClick();
+        await(() -> up.isFinishing());
+
+        ConsumeReviewDetailActivity review = start(ConsumeReviewDetailActivity.class,
+                next(up, ConsumeReviewDetailActivity.class));
+        await(() -> "D1765000110".equals(text(review, R.id.tv_order_no)));
+        assertEquals(review.getString(R.string.str_business_reviewing), text(review, R.id.tv_status));
+        assertEquals(review.getString(R.string.str_consume_certificate_reviewing_tips), text(review, R.id.tv_status_desc));
+        assertEquals(review.getString(R.string.str_first_certificate_reviewing),
+                text(row(start(ConsumeFormsActivity.class, null), "Desk lamp"), R.id.tv_status));
+    }
+
+    @Test
+    public void remitCertificateUploadGoesUnderReview() throws Exception {
+        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
+        row(forms, "Bicycle").findViewById(R.id.tv_consume_certificate).performClick();
+        ConsumeUploadRemitCerActivity up = start(ConsumeUploadRemitCerActivity.class,
+                next(forms, ConsumeUploadRemitCerActivity.class));
+        assertEquals(String.format(up.getString(R.string.str_format_yuan), "90.00"), text(up, R.id.tv_rangli_money));
+        ((EditText) up.findViewById(R.id.et_transferred_person)).setText("Demo Merchant");
+        ((EditText) up.findViewById(R.id.et_transferred_money)).setText("89");
+        up.findViewById(R.id.tv_next).performClick();
+        assertEquals(up.getString(R.string.str_transferred_money_is_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) up.findViewById(R.id.et_transferred_money)).setText("90");
+        pickPhoto(up, R.id.tv_rangli_certificate, R.id.iv_rangli_certificate);
+        up.findViewById(R.id.tv_next).performClick();
+        await(() -> up.isFinishing());
+
+        ConsumeRemitReviewDetailActivity review = start(ConsumeRemitReviewDetailActivity.class,
+                next(up, ConsumeRemitReviewDetailActivity.class));
+        await(() -> "Demo Merchant".equals(text(review, R.id.tv_transferred_person)));
+        assertEquals(review.getString(R.string.str_remit_certificate_reviewing_tips), text(review, R.id.tv_status_desc));
+    }
+
+    @Test
+    public void failedReviewOffersResubmitOfTheCertificate() {
+        Intent open = new Intent().putExtra("id", 104);
+        ConsumeReviewDetailActivity review = start(ConsumeReviewDetailActivity.class, open);
+        await(() -> "The certificate photo cannot be read".equals(text(review, R.id.tv_status_desc)));
+        assertEquals(review.getString(R.string.str_resubmit), text(review, R.id.tv_next));
+        review.findViewById(R.id.tv_next).performClick();
+        Intent up = next(review, ConsumeUploadConsumeCerActivity.class);
+        assertEquals("2", up.getStringExtra("resubmit"));
+        assertEquals(104, ((ConsumeVo) up.getSerializableExtra("consume")).getId());
+    }
+
+    @Test
+    public void reviewedListShowsApprovedDeclarationsAndTheirDetail() {
+        ConsumeReviewedActivity list = start(ConsumeReviewedActivity.class, null);
+        View books = row(list, "Books");
+        assertEquals(1, ((ListView) list.findViewById(R.id.swipe_target)).getAdapter().getCount());
+        clickRow(list, books);
+        ConsumeReviewedDetailActivity detail = start(ConsumeReviewedDetailActivity.class,
+                next(list, ConsumeReviewedDetailActivity.class));
+        assertEquals("Books", text(detail, R.id.tv_commodity_name));
+        assertTrue(text(detail, R.id.tv_should_rangli_money).contains("6"));
+    }
+
+    @Test
+    public void memberSeesOwnRecordsAndOpensOne() {
+        signIn("13800000002");
+        ConsumeRecordsActivity list = start(ConsumeRecordsActivity.class, null);
+        clickRow(list, row(list, "Books"));
+        ConsumeRecordDetailActivity detail = start(ConsumeRecordDetailActivity.class,
+                next(list, ConsumeRecordDetailActivity.class));
+        assertEquals(detail.getString(R.string.str_business_review_passed), text(detail, R.id.tv_status));
+        assertEquals("Books", text(detail, R.id.tv_commodity_name));
+    }
+}
