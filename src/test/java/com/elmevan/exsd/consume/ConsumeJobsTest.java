@@ -122,6 +122,13 @@ public class ConsumeJobsTest {
         return i;
     }
 
+    /** Taps the certificate action of the forms row with this product and starts the screen it opens. */
+    static <T extends Activity> T openFromFormsRow(String product, Class<T> type) {
+        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
+        row(forms, product).findViewById(R.id.tv_consume_certificate).performClick();
+        return start(type, next(forms, type));
+    }
+
     /** Picks a photo from the album for the tapped view and waits until the screen shows it. */
     static void pickPhoto(Activity a, int pickId, int imageId) throws Exception {
         File photo = File.createTempFile("photo", ".png");
@@ -135,6 +142,14 @@ public class ConsumeJobsTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         await(() -> a.findViewById(imageId).getTag() != null);
+    }
+
+    /** Picks the photo, submits, and starts the review screen the upload screen opens as it closes. */
+    static <T extends Activity> T submitWithPhoto(Activity up, int pickId, int imageId, Class<T> review) throws Exception {
+        pickPhoto(up, pickId, imageId);
+        up.findViewById(R.id.tv_next).performClick();
+        await(() -> up.isFinishing());
+        return start(review, next(up, review));
     }
 
     @Test
@@ -189,16 +204,9 @@ public class ConsumeJobsTest {
 
     @Test
     public void consumptionCertificateUploadGoesUnderReview() throws Exception {
-        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
-        row(forms, "Desk lamp").findViewById(R.id.tv_consume_certificate).performClick();
-        ConsumeUploadConsumeCerActivity up = start(ConsumeUploadConsumeCerActivity.class,
-                next(forms, ConsumeUploadConsumeCerActivity.class));
-        pickPhoto(up, R.id.tv_colour_consume_proof, R.id.iv_colour_consume_proof);
-        up.findViewById(R.id.tv_next).performClick();
-        await(() -> up.isFinishing());
-
-        ConsumeReviewDetailActivity review = start(ConsumeReviewDetailActivity.class,
-                next(up, ConsumeReviewDetailActivity.class));
+        ConsumeUploadConsumeCerActivity up = openFromFormsRow("Desk lamp", ConsumeUploadConsumeCerActivity.class);
+        ConsumeReviewDetailActivity review = submitWithPhoto(up, R.id.tv_colour_consume_proof,
+                R.id.iv_colour_consume_proof, ConsumeReviewDetailActivity.class);
         await(() -> "D1765000110".equals(text(review, R.id.tv_order_no)));
         assertEquals(review.getString(R.string.str_business_reviewing), text(review, R.id.tv_status));
         assertEquals(review.getString(R.string.str_consume_certificate_reviewing_tips), text(review, R.id.tv_status_desc));
@@ -208,22 +216,15 @@ public class ConsumeJobsTest {
 
     @Test
     public void remitCertificateUploadGoesUnderReview() throws Exception {
-        ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
-        row(forms, "Bicycle").findViewById(R.id.tv_consume_certificate).performClick();
-        ConsumeUploadRemitCerActivity up = start(ConsumeUploadRemitCerActivity.class,
-                next(forms, ConsumeUploadRemitCerActivity.class));
+        ConsumeUploadRemitCerActivity up = openFromFormsRow("Bicycle", ConsumeUploadRemitCerActivity.class);
         assertEquals(String.format(up.getString(R.string.str_format_yuan), "90.00"), text(up, R.id.tv_rangli_money));
         ((EditText) up.findViewById(R.id.et_transferred_person)).setText("Demo Merchant");
         ((EditText) up.findViewById(R.id.et_transferred_money)).setText("89");
         up.findViewById(R.id.tv_next).performClick();
         assertEquals(up.getString(R.string.str_transferred_money_is_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) up.findViewById(R.id.et_transferred_money)).setText("90");
-        pickPhoto(up, R.id.tv_rangli_certificate, R.id.iv_rangli_certificate);
-        up.findViewById(R.id.tv_next).performClick();
-        await(() -> up.isFinishing());
-
-        ConsumeRemitReviewDetailActivity review = start(ConsumeRemitReviewDetailActivity.class,
-                next(up, ConsumeRemitReviewDetailActivity.class));
+        ConsumeRemitReviewDetailActivity review = submitWithPhoto(up, R.id.tv_rangli_certificate,
+                R.id.iv_rangli_certificate, ConsumeRemitReviewDetailActivity.class);
         await(() -> "Demo Merchant".equals(text(review, R.id.tv_transferred_person)));
         assertEquals(review.getString(R.string.str_remit_certificate_reviewing_tips), text(review, R.id.tv_status_desc));
     }
