@@ -50,6 +50,8 @@ public final class StubServer {
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         ShopRoutes.register(this);
+        ProductRoutes.register(this);
+        BrowseRoutes.register(this);
         ConsumeRoutes.register(this);
     }
 
