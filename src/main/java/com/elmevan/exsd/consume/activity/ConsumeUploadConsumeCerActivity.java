@@ -383,7 +383,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         // Reached with an empty URL when a resubmit has neither a new image nor an existing
         // certificate.
         if (TextUtils.isEmpty(certificateUrl)) {
-            ToastUtil.showToast(this, R.string.str_business_license_photo_is_empty);
+            ToastUtil.showToast(this, R.string.str_consume_proof_is_empty);
         } else {
             if (DeviceUtil.isNetworkAvailable(this)) {
                 showLoading();

@@ -441,7 +441,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
      */
     private void showTipDialog(String tip) {
         tipDialog = new ConfirmDialog(this, getString(R.string.str_tip), tip);
-        tipDialog.setSingleButton(true);
+        tipDialog.setHideCancel(true);
         tipDialog.setConfirmText(getString(R.string.str_confirm));
         tipDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
