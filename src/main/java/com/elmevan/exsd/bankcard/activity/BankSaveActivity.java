@@ -107,7 +107,7 @@ public class BankSaveActivity extends BaseActivity {
 
     /**
      * The first card in the list is taken as the default. An empty list or a null first entry
-     * leaves any earlier defaultCard in place.
+     * leaves no default card.
      */
     private void handleCardListResult(Message msg) {
         hideLoading();
@@ -118,6 +118,7 @@ public class BankSaveActivity extends BaseActivity {
         else {
             if ("10000".equals(vo.getCode())) {
                 List<BankCardVo> list = (List<BankCardVo>) vo.getData();
+                defaultCard = null;
                 if (list != null && list.size() > 0) {
                     if (list.get(0) != null) {
                         defaultCard = list.get(0);
@@ -191,7 +192,7 @@ public class BankSaveActivity extends BaseActivity {
             params.put("bankId", defaultCard.getId());
             params.put("money", money);
         } catch (Exception e) {
-            Logger.d("BankSaveActivity", e.toString());
+            Logger.debug("BankSaveActivity", e.toString());
         }
         return params;
     }

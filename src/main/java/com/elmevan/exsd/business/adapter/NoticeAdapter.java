@@ -69,8 +69,8 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.titleView.setText(message.getMessageTitle());
 		// 公告内容
 		String s = StringUtil.toStr(message.getMessageContent());
-		s = s.replace("/<[img].*?>/gim", "[图片]");
-		s = s.replace("/<.*?>|&[^;]*;/gim", "");
+		s = s.replaceAll("(?i)<[img].*?>", "[图片]");
+		s = s.replaceAll("(?i)<.*?>|&[^;]*;", "");
 		// Any tags left in the content are rendered rather than shown as text.
 		holder.contentView.setText(Html.fromHtml(s));
 		// 公告时间

@@ -145,7 +145,7 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
 
         if (subYear < maxYear) {
             if (subMonth >= 12) {
-                monthText.setText(subMonth + "月");
+                monthText.setText(12 + "月");
                 setArrow(addMonthButton, R.mipmap.enjoy_integral_detail_icon_light_arrow_right, false);
                 setArrow(reduceMonthButton, R.mipmap.enjoy_integral_detail_icon_arrow_left, true);
             } else {
@@ -222,8 +222,8 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
     private void refreshFragments() {
         // Runs after every arrow click, even when clamping left the value unchanged.
         String yearMonth = getSelectedYearMonth();
-        everyDayFragment.refresh(yearMonth);
-        enjoyIntegralFragment.refresh(yearMonth);
+        everyDayFragment.filterByDate(yearMonth);
+        enjoyIntegralFragment.search(yearMonth);
     }
 
     private void closePage() {

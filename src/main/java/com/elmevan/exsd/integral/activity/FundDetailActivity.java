@@ -177,9 +177,8 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
             } else {
                 viewHolder = (FundViewHolder) convertView.getTag();
             }
-            // createTime must be a numeric string when present, because parseLong throws
-            // NumberFormatException otherwise. Both date columns are formatted from it as
-            // month-day.
+            // createTime and auditTime must be numeric strings when present, because parseLong
+            // throws NumberFormatException otherwise. Both are formatted as month-day.
             FundDetailVo mItem = filteredList.get(position);
             if (mItem.getCreateTime() != null) {
                 long code = Long.parseLong(mItem.getCreateTime());
@@ -187,8 +186,8 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
             } else {
                 viewHolder.dateView.setText("");
             }
-            if (mItem.getCreateTime() != null) {
-                long code = Long.parseLong(mItem.getCreateTime());
+            if (mItem.getAuditTime() != null) {
+                long code = Long.parseLong(mItem.getAuditTime());
                 viewHolder.settleDateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp((long) code), "MM-dd"));
             } else {
                 viewHolder.settleDateView.setText("");

@@ -331,7 +331,7 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
         }
 
         @Override
-        public void handleMessage(XIntegralOpreateActivity context, Message msg) {
+        public void onMessage(XIntegralOpreateActivity context, Message msg) {
             switch (msg.what) {
                 case 225305:
                     context.handleConvertResult(msg);

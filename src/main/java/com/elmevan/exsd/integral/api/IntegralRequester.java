@@ -32,21 +32,21 @@ public class IntegralRequester {
      */
     public void requestIntegralDetail(WeakHandler handler, RequestParams params, int statusBit,
                                       int msgType, Type type) {
-        this.client.request("https://www.demo.example/app-web/integralDetail/detail", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/integralDetail/detail", handler, params, statusBit, msgType, type);
     }
 
     public void requestTransactionRecords(WeakHandler handler, RequestParams params, int statusBit,
                                           int msgType, Type type) {
-        this.client.request("https://www.demo.example/app-web/transactionRecord/list", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/transactionRecord/list", handler, params, statusBit, msgType, type);
     }
 
     public void requestIntegralRecords(WeakHandler handler, RequestParams params, int statusBit, int msgType,
                                        Type type) {
-        this.client.request("https://www.demo.example/app-web/integralRecord/list", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/integralRecord/list", handler, params, statusBit, msgType, type);
     }
 
     public void requestBalance(WeakHandler handler, RequestParams params, int statusBit, int msgType,
                                Type type) {
-        this.client.request("https://www.demo.example/app-web/integral/toBalance", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/integral/toBalance", handler, params, statusBit, msgType, type);
     }
 }

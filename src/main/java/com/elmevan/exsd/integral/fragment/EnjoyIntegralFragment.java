@@ -154,6 +154,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
      */
     public void search(String condition) {
         searchDate = condition;
+        pageIndex = 1;
         showLoading();
         requestList(condition);
     }
@@ -338,7 +339,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
         }
 
         @Override
-        public void handleMessage(EnjoyIntegralFragment context, Message msg) {
+        public void onMessage(EnjoyIntegralFragment context, Message msg) {
             switch (msg.what) {
                 case 3604483:
                     context.onLoadFailed();

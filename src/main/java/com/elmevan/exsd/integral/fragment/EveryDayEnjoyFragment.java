@@ -322,6 +322,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
      */
     public void filterByDate(String selecteddate) {
         selectedDate = selecteddate;
+        currentPage = 1;
         showLoading();
         requestData(selecteddate);
     }

@@ -88,11 +88,12 @@ public class NoticeActivity extends BaseActivity {
     }
 
     /**
-     * Refetches with the current pageIndex so the read state comes from the server. The new rows
+     * Refetches from page 1 so the read state comes from the server. The new rows
      * are drawn later in onNoticesLoaded; this call only redraws the old data.
      */
     private void onReadDone(Message msg) {
         /*修改消息列表显示源*/
+        pageIndex = 1;
         loadNotices();
         adapter.notifyDataSetChanged();
     }
@@ -216,8 +217,8 @@ public class NoticeActivity extends BaseActivity {
     private RequestParams buildNoticeParams() {
         RequestParams params = new RequestParams(this);
         try {
-            // Fixed filter "3" with 20 rows per page. For example, page 2 returns rows 21 to 40.
-            params.put("messageType", "3");
+            // Fixed filter "1" with 20 rows per page. For example, page 2 returns rows 21 to 40.
+            params.put("messageType", "1");
             params.put("page", pageIndex);
             params.put("pageSize", 20);
         } catch (Exception e) {
@@ -337,7 +338,8 @@ public class NoticeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // This is also the first load. It runs again on every return, for example from the detail
-        // page, using the current pageIndex.
+        // page, starting again at page 1.
+        pageIndex = 1;
         loadNotices();
     }
 

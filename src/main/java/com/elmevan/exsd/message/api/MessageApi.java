@@ -31,33 +31,33 @@ public class MessageApi {
     /*获取消息列表*/
     public void loadMessageList(WeakHandler handler, RequestParams params, int successWhat, int failWhat, Type type) {
         String url = "https://www.courier.example/app-web/message/list";
-        client.request(url, handler, params, successWhat, failWhat, type);
+        client.postJsonTyped(url, handler, params, successWhat, failWhat, type);
     }
 
     /*标记消息已读*/
     public void readMessage(WeakHandler handler, RequestParams params, int successWhat, int failWhat, Type type) {
         String url = "https://www.courier.example/app-web/message/read";
-        client.request(url, handler, params, successWhat, failWhat, type);
+        client.postJsonTyped(url, handler, params, successWhat, failWhat, type);
     }
 
 	/*获取消息列表*/
 	public void loadMessageListPaged(WeakHandler handler, RequestParams params, int successWhat, int failWhat, Type type){
 		// Same endpoint as loadMessageList; paging comes only from the page fields in params.
 		String url = "https://www.courier.example/app-web/message/list";
-		client.request(url, handler, params, successWhat, failWhat, type);
+		client.postJsonTyped(url, handler, params, successWhat, failWhat, type);
 	}
 
     /*标记消息已读*/
     public void markMessageRead(WeakHandler handler, RequestParams params, int successWhat, int failWhat, Type type){
         // Same endpoint as readMessage.
         String url = "https://www.courier.example/app-web/message/read";
-        client.request(url, handler, params, successWhat, failWhat, type);
+        client.postJsonTyped(url, handler, params, successWhat, failWhat, type);
     }
 
     /*获取消息详情*/
     public void getMessage(WeakHandler handler, RequestParams params, int successWhat, int failWhat, Type type){
         String url = "https://www.courier.example/app-web/message/get";
-        client.request(url, handler, params, successWhat, failWhat, type);
+        client.postJsonTyped(url, handler, params, successWhat, failWhat, type);
     }
 
 }

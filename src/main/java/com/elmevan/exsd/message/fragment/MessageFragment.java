@@ -30,8 +30,11 @@ import com.elmevan.exsd.message.api.MessageApi;
 import com.elmevan.exsd.message.vo.MessageVo;
 import com.google.gson.reflect.TypeToken;
 
+import org.json.JSONArray;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -70,7 +73,7 @@ public class MessageFragment extends BaseFragment {
     private RequestParams buildDeleteParams(Integer[] ids) {
         RequestParams params = new RequestParams(getActivity());
         try {
-            params.put("ids", ids);
+            params.put("ids", new JSONArray(Arrays.asList(ids)));
         } catch (Exception e) {
             Logger.debug("MessageFragment", e.toString());
         }
@@ -261,7 +264,7 @@ public class MessageFragment extends BaseFragment {
         loadView = (LoadDataView) rootView.findViewById(R.id.fly_status);
         loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
             @Override
-            public void reload() {
+            public void onRetry() {
                 swipeLayout.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(true);
                 // Retry restarts from page 1 so the response replaces whatever was shown.
