@@ -49,6 +49,8 @@ public final class StubServer {
         incoming.deleteOnExit();
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        BankRoutes.register(this);
+        MessageRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
