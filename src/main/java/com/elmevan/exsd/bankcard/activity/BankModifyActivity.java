@@ -106,7 +106,7 @@ public class BankModifyActivity extends BaseActivity {
             params.put("phone", phone);
             params.put("accountName", realName);
         } catch (Exception e) {
-            Logger.debug(logTag, e.toString());
+            Logger.d(logTag, e.toString());
         }
         return params;
     }
@@ -253,7 +253,7 @@ public class BankModifyActivity extends BaseActivity {
         try {
             params.put("bankcardId", bankCard.getId());
         } catch (Exception e) {
-            Logger.debug(logTag, e.toString());
+            Logger.d(logTag, e.toString());
         }
         return params;
     }

@@ -192,7 +192,7 @@ public class BankSaveActivity extends BaseActivity {
             params.put("bankId", defaultCard.getId());
             params.put("money", money);
         } catch (Exception e) {
-            Logger.debug("BankSaveActivity", e.toString());
+            Logger.d("BankSaveActivity", e.toString());
         }
         return params;
     }
