@@ -55,7 +55,6 @@ final class BankRoutes {
         s.route("/app-web/bankard/update", c -> {
             JsonObject card = card(cards, c, c.num("id"));
             fill(card, c);
-            if ("2".equals(card.get("status").getAsString())) card.addProperty("status", "1");
             return null;
         });
         s.route("/app-web/bankard/delete", c -> {
