@@ -1,0 +1,196 @@
+package com.elmevan.exsd.integral;
+
+import static com.elmevan.exsd.AppTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.elmevan.exsd.AppTestSupport;
+import com.elmevan.exsd.R;
+import com.elmevan.exsd.integral.activity.EnioyIntegralDetailActivity;
+import com.elmevan.exsd.integral.activity.FundDetailActivity;
+import com.elmevan.exsd.integral.activity.IntegralDetailActivity;
+import com.elmevan.exsd.integral.activity.XIntegralOpreateActivity;
+import com.elmevan.exsd.integral.fragment.EveryDayEnjoyFragment;
+import com.elmevan.exsd.integral.vo.EveryDayEnjoyVo;
+import com.elmevan.exsd.integral.vo.FundDetailVo;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntegralTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void pointsAndFundRecordsAreListed() {
+        AppTestSupport.signIn("13800000001");
+        IntegralDetailActivity points = Robolectric.buildActivity(IntegralDetailActivity.class).setup().get();
+        ListView pointRows = points.findViewById(R.id.swipe_target);
+        await(() -> pointRows.getAdapter().getCount() == 2);
+        assertEquals("50.00", text(points.findViewById(R.id.tv_e_total_integral)));
+        assertEquals("20.00", text(points.findViewById(R.id.tv_jili_e_total_integral)));
+        View first = pointRows.getAdapter().getView(0, null, pointRows);
+        assertEquals("8.00", text(first.findViewById(R.id.tv_e_integral)));
+        assertEquals("Demo Shop", text(first.findViewById(R.id.tv_product_name)));
+
+        FundDetailActivity funds = Robolectric.buildActivity(FundDetailActivity.class).setup().get();
+        ListView fundRows = funds.findViewById(R.id.swipe_target);
+        await(() -> fundRows.getAdapter().getCount() >= 2);
+        boolean recharge = false;
+        for (int i = 0; i < fundRows.getAdapter().getCount(); i++) {
+            // conversions (source 2) are not listed; the settlement column is the audit date
+            assertFalse("2".equals(((FundDetailVo) fundRows.getAdapter().getItem(i)).getSourceType()));
+            View row = fundRows.getAdapter().getView(i, null, fundRows);
+            if ("900.00".equals(text(row.findViewById(R.id.tv_fund_amount)))) {
+                recharge = true;
+                assertEquals(context.getString(R.string.str_recharge), text(row.findViewById(R.id.tv_fund_from)));
+                assertEquals(monthDay(1762041600L), text(row.findViewById(R.id.tv_fund_date)));
+                assertEquals(monthDay(1762128000L), text(row.findViewById(R.id.tv_fund_jiesuan_date)));
+            }
+        }
+        assertTrue(recharge);
+    }
+
+    @Test
+    public void listsShowNoDataNoNetworkAndFailure() {
+        AppTestSupport.signIn("13800000002");
+        FundDetailActivity empty = Robolectric.buildActivity(FundDetailActivity.class).setup().get();
+        await(() -> shown(empty, R.string.str_load_no_data));
+
+        // the server cannot be reached
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            IntegralDetailActivity down = Robolectric.buildActivity(IntegralDetailActivity.class).setup().get();
+            await(() -> shown(down, R.string.str_load_failed));
+        } finally {
+            AppTestSupport.server();
+        }
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        IntegralDetailActivity offline = Robolectric.buildActivity(IntegralDetailActivity.class).setup().get();
+        assertTrue(shown(offline, R.string.str_load_no_network));
+    }
+
+    @Test
+    public void enjoyPointsConvertToBalance() {
+        AppTestSupport.signIn("13800000001");
+        JsonObject user = AppTestSupport.server().store.userById(1);
+        String integral = user.get("integral").getAsString();
+        String money = user.get("overMoney").getAsString();
+        try {
+            XIntegralOpreateActivity convert = Robolectric.buildActivity(XIntegralOpreateActivity.class).setup().get();
+            TextView amount = convert.findViewById(R.id.et_convert);
+            amount.setText("200");
+            convert.findViewById(R.id.tv_x_integral_convert_commit).performClick();
+            assertEquals(context.getString(R.string.str_x_integral_convert_content_one), dialogText());
+            amount.setText("100");
+            convert.findViewById(R.id.tv_x_integral_convert_commit).performClick();
+            await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg_content) != null
+                    && dialogText().contains("100"));
+            assertEquals("0", user.get("integral").getAsString());
+            assertEquals(Double.parseDouble(money) + 100, user.get("overMoney").getAsDouble(), 0.001);
+            assertEquals(context.getString(R.string.str_useable_x_integral) + "0.00", text(convert.findViewById(R.id.tv_useable_x_integral)));
+        } finally {
+            user.addProperty("integral", integral);
+            user.addProperty("overMoney", money);
+        }
+    }
+
+    @Test
+    public void enjoyPointsByMonthStayWithinTwelveMonthsAndRestartPaging() {
+        AppTestSupport.signIn("13800000001");
+        EnioyIntegralDetailActivity detail = Robolectric.buildActivity(EnioyIntegralDetailActivity.class).setup().get();
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        await(() -> days(detail) != null && firstDate(detail).startsWith(yearMonth(year, now.get(Calendar.MONTH) + 1)));
+
+        // 12 in a past year, then one year back and forward a month: still 12
+        click(detail, R.id.iv_reduce_year, yearMonth(year - 1, now.get(Calendar.MONTH) + 1));
+        for (int m = now.get(Calendar.MONTH) + 2; m <= 12; m++) {
+            click(detail, R.id.iv_add_month, yearMonth(year - 1, m));
+        }
+        click(detail, R.id.iv_reduce_year, yearMonth(year - 2, 12));
+        detail.findViewById(R.id.iv_add_month).performClick();
+        String month = text(detail.findViewById(R.id.tv_enjoy_integral_month));
+        assertEquals("12", month.substring(0, month.length() - 1));
+        await(() -> days(detail).getCount() == 20 && firstDate(detail).startsWith(yearMonth(year - 2, 12)));
+
+        // the next page of December, then November starts again at page 1
+        SwipeToLoadLayout swipe = everyDay(detail).getView().findViewById(R.id.swipe_to_loadlayout);
+        swipe.setLoadMoreEnabled(true);
+        swipe.setLoadingMore(true);
+        await(() -> days(detail).getCount() == 31);
+        click(detail, R.id.iv_reduce_month, yearMonth(year - 2, 11));
+        assertEquals(20, days(detail).getCount());
+        assertEquals(yearMonth(year - 2, 11) + "-30", firstDate(detail));
+    }
+
+    private static void click(Activity activity, int arrow, String expectedMonth) {
+        activity.findViewById(arrow).performClick();
+        await(() -> firstDate(activity).startsWith(expectedMonth));
+    }
+
+    private static EveryDayEnjoyFragment everyDay(Activity activity) {
+        for (Fragment f : ((EnioyIntegralDetailActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof EveryDayEnjoyFragment && f.getView() != null) {
+                return (EveryDayEnjoyFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static ListAdapter days(Activity activity) {
+        EveryDayEnjoyFragment f = everyDay(activity);
+        return f == null ? null : ((ListView) f.getView().findViewById(R.id.list_view)).getAdapter();
+    }
+
+    private static String firstDate(Activity activity) {
+        ListAdapter days = days(activity);
+        return days.getCount() == 0 ? "" : ((EveryDayEnjoyVo) days.getItem(0)).getDate();
+    }
+
+    private static String yearMonth(int year, int month) {
+        return String.format(Locale.US, "%d-%02d", year, month);
+    }
+
+    private static boolean shown(Activity activity, int text) {
+        View status = activity.findViewById(R.id.fly_status);
+        return status.getVisibility() == View.VISIBLE
+                && activity.getString(text).equals(text(status.findViewById(R.id.tv_load_status)));
+    }
+
+    private static String dialogText() {
+        return text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg_content));
+    }
+
+    private static String monthDay(long seconds) {
+        return new SimpleDateFormat("MM-dd", Locale.getDefault()).format(new Date(seconds * 1000));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}

@@ -1,0 +1,101 @@
+package com.elmevan.exsd.message;
+
+import static com.elmevan.exsd.AppTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.elmevan.exsd.AppTestSupport;
+import com.elmevan.exsd.R;
+import com.elmevan.exsd.message.activity.MessageActivity;
+import com.elmevan.exsd.message.activity.NoticeActivity;
+import com.elmevan.exsd.message.activity.NoticeDetailActivity;
+import com.elmevan.exsd.message.vo.MessageVo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    @Test
+    public void openingATabMarksItsMessagesRead() {
+        AppTestSupport.signIn("13800000002");
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ((ViewPager) messages.findViewById(R.id.viewPager)).setCurrentItem(2);
+        await(() -> points(messages) != null && points(messages).getCount() == 2);
+        assertEquals("0", ((MessageVo) points(messages).getItem(0)).getIsRead());
+
+        // opened again, the points tab comes back read from the server
+        MessageActivity again = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        await(() -> points(again) != null && points(again).getCount() == 2
+                && "1".equals(((MessageVo) points(again).getItem(0)).getIsRead())
+                && "1".equals(((MessageVo) points(again).getItem(1)).getIsRead()));
+    }
+
+    @Test
+    public void noticesListOpenDetailAndComeBackWithoutRepeatedRows() {
+        AppTestSupport.signIn("13800000001");
+        ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
+        NoticeActivity notices = controller.get();
+        ListView list = notices.findViewById(R.id.swipe_target);
+        await(() -> list.getAdapter().getCount() == 20);
+        ((SwipeToLoadLayout) notices.findViewById(R.id.swipe_to_loadlayout)).setLoadingMore(true);
+        await(() -> list.getAdapter().getCount() == 22);
+
+        // the notice's image becomes a marker and no markup is left
+        String content = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_notice_content)).getText().toString();
+        assertTrue(content, content.startsWith("New shops have joined more are coming. ["));
+        assertFalse(content, content.contains("\uFFFC") || content.contains("<"));
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent detail = shadowOf(notices).getNextStartedActivity();
+        assertEquals(NoticeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(101, detail.getIntExtra("noticeId", 0));
+        controller.pause().stop().restart().start().resume();
+        await(() -> list.getAdapter().getCount() == 20 && "1".equals(((MessageVo) list.getAdapter().getItem(0)).getIsRead()));
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_notice_hint).getVisibility());
+    }
+
+    @Test
+    public void noticeDetailShowsTitleTimeAndContent() {
+        AppTestSupport.signIn("13800000001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class).putExtra("noticeId", 101);
+        NoticeDetailActivity detail = Robolectric.buildActivity(NoticeDetailActivity.class, intent).setup().get();
+        await(() -> "Notice 1".equals(((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString()));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(1765000000000L)),
+                ((TextView) detail.findViewById(R.id.tv_detail_publish_time)).getText().toString());
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) detail.findViewById(R.id.web_detail_content)).getLastLoadDataWithBaseURL();
+        assertTrue(page.data.contains("charset=\"utf-8\"") && page.data.contains("New shops have joined"));
+    }
+
+    /** The list of the points tab (type 3), once its view exists. */
+    private static ListAdapter points(MessageActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments().getInt("messageType") == 3) {
+                return ((ListView) f.getView().findViewById(R.id.swipe_target)).getAdapter();
+            }
+        }
+        return null;
+    }
+}
