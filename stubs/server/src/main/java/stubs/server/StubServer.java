@@ -54,6 +54,7 @@ public final class StubServer {
         ShopRoutes.register(this);
         ProductRoutes.register(this);
         BrowseRoutes.register(this);
+        ConsumeRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
