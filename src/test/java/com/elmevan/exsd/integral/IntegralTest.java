@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -136,7 +137,7 @@ public class IntegralTest {
         detail.findViewById(R.id.iv_add_month).performClick();
         String month = text(detail.findViewById(R.id.tv_enjoy_integral_month));
         assertEquals("12", month.substring(0, month.length() - 1));
-        await(() -> days(detail).getCount() == 20 && firstDate(detail).startsWith(yearMonth(year - 2, 12)));
+        await(() -> answered() && days(detail).getCount() == 20 && firstDate(detail).startsWith(yearMonth(year - 2, 12)));
 
         // the next page of December, then November starts again at page 1
         SwipeToLoadLayout swipe = everyDay(detail).getView().findViewById(R.id.swipe_to_loadlayout);
@@ -150,7 +151,17 @@ public class IntegralTest {
 
     private static void click(Activity activity, int arrow, String expectedMonth) {
         activity.findViewById(arrow).performClick();
-        await(() -> firstDate(activity).startsWith(expectedMonth));
+        await(() -> answered() && firstDate(activity).startsWith(expectedMonth));
+    }
+
+    /** Both tabs have their answer: no loading dialog is showing. */
+    private static boolean answered() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static EveryDayEnjoyFragment everyDay(Activity activity) {
