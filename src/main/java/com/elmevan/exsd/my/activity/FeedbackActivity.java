@@ -34,6 +34,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private RequestParams buildParams(String feedback) {
         RequestParams params = new RequestParams(this);
+        try {
+            params.put("content", feedback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return params;
     }
 

@@ -96,14 +96,14 @@ public class ModifyMobileActivity extends BaseActivity {
     // 下一步
     private void onNextClick() {
         String enCode = StringUtil.textOf(codeInput.getText());
-        if (validator.checkCode(enCode)) {
+        if (validator.validateCode(enCode)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
                 return;
             }
             Type type = new TypeToken<BaseVo>() {
             }.getType();
-            UserApi.getInstance().verifyPhoneCode(handler, buildVerifyParams(enCode), 225297,
+            UserApi.getInstance().updateRegPhoneStep1(handler, buildVerifyParams(enCode), 225297,
                     225298, type);
             showLoading();
         }
@@ -114,7 +114,7 @@ public class ModifyMobileActivity extends BaseActivity {
         try {
             params.put("phoneCode", enCode);
         } catch (Exception e) {
-            Logger.d("ModifyMobileActivity", e.toString());
+            Logger.debug("ModifyMobileActivity", e.toString());
         }
         return params;
     }
@@ -140,14 +140,14 @@ public class ModifyMobileActivity extends BaseActivity {
     // 发送验证码
     private void onSendCodeClick() {
         String phone = this.phone;
-        if (validator.checkPhone(phone)) {
+        if (validator.validateMobile(phone)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
                 return;
             }
             showLoading();
             Type type = new TypeToken<BaseVo>() {}.getType();
-            ApiService.getInstance().sendSmsCode(handler, buildSendCodeParams(phone), 1, 2, type);
+            ApiService.getInstance().sendPhoneCode(handler, buildSendCodeParams(phone), 1, 2, type);
         }
     }
 
@@ -158,7 +158,7 @@ public class ModifyMobileActivity extends BaseActivity {
             params.put("codeType", StringUtil.toParamValue((Object) "3"));
             params.put("smsType", StringUtil.toParamValue((Object) "1"));
         } catch (Exception e) {
-            Logger.d("ModifyMobileActivity", e.toString());
+            Logger.debug("ModifyMobileActivity", e.toString());
         }
         return params;
     }

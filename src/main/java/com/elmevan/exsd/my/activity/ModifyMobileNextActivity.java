@@ -95,14 +95,14 @@ public class ModifyMobileNextActivity extends BaseActivity {
     private void onNextClick() {
         String phone = StringUtil.textOf(phoneInput.getText());
         String enCode = StringUtil.textOf(codeInput.getText());
-        if (validator.checkPhoneAndCode(phone, enCode)) {
+        if (validator.validateMobileAndCode(phone, enCode)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
                 return;
             }
             Type type = new TypeToken<BaseVo>() {
             }.getType();
-            UserApi.getInstance().changePhone(handler, buildVerifyParams(phone, enCode), 225297,
+            UserApi.getInstance().updateRegPhoneStep2(handler, buildVerifyParams(phone, enCode), 225297,
                     225298, type);
             showLoading();
         }
@@ -114,7 +114,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             params.put("phone", phone);
             params.put("phoneCode", enCode);
         } catch (Exception e) {
-            Logger.d("ForgotPwdActivity", e.toString());
+            Logger.debug("ForgotPwdActivity", e.toString());
         }
         return params;
     }
@@ -140,7 +140,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
 
     private void onSendCodeClick() {
         String phone = StringUtil.textOf(phoneInput.getText());
-        if (validator.checkPhone(phone)) {
+        if (validator.validateMobile(phone)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
                 return;
@@ -148,7 +148,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             showLoading();
             Type type = new TypeToken<BaseVo>() {
             }.getType();
-            ApiService.getInstance().sendSmsCode(handler, buildSendCodeParams(phone), 1,
+            ApiService.getInstance().sendPhoneCode(handler, buildSendCodeParams(phone), 1,
                     2, type);
         }
     }
@@ -160,7 +160,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             params.put("codeType", StringUtil.toParamValue((Object) "4"));
             params.put("smsType", StringUtil.toParamValue((Object) "1"));
         } catch (Exception e) {
-            Logger.d("ForgotPwdActivity", e.toString());
+            Logger.debug("ForgotPwdActivity", e.toString());
         }
         return params;
     }

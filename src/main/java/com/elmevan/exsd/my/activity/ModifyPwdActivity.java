@@ -59,10 +59,10 @@ public class ModifyPwdActivity extends BaseActivity {
     private RequestParams buildPwdParams(String oldPwd, String newPwd) {
         RequestParams params = new RequestParams(this);
         try {
-            params.put("password", Md5Util.encode(newPwd));
-            params.put("oldPassword", Md5Util.encode(oldPwd));
+            params.put("password", Md5Util.md5(newPwd));
+            params.put("oldPassword", Md5Util.md5(oldPwd));
         } catch (Exception e) {
-            Logger.d("ForgotPwdActivity", e.toString());
+            Logger.debug("ForgotPwdActivity", e.toString());
         }
         return params;
     }
@@ -105,14 +105,14 @@ public class ModifyPwdActivity extends BaseActivity {
         String oldPwd = StringUtil.textOf(oldPwdInput.getText());
         String newPwd = StringUtil.textOf(newPwdInput.getText());
         String confirmPwd = StringUtil.textOf(confirmPwdInput.getText());
-        if (validator.checkPasswords(oldPwd, newPwd, confirmPwd)) {
+        if (validator.validateChangePassword(oldPwd, newPwd, confirmPwd)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
                 return;
             }
             Type type = new TypeToken<BaseVo>() {
             }.getType();
-            UserApi.getInstance().modifyPassword(handler, buildPwdParams(oldPwd, newPwd), 225289,
+            UserApi.getInstance().updatePassword(handler, buildPwdParams(oldPwd, newPwd), 225289,
                     225296, type);
             showLoading();
         }
@@ -148,7 +148,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
     // 退出登录并到登录页面
     private void logoutAndExit() {
-        UserSession.getInstance().logout(this);
+        UserSession.getInstance().clearUser(this);
         goToLogin();
     }
 

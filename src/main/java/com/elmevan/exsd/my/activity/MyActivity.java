@@ -16,6 +16,7 @@ import com.elmevan.exsd.common.util.DeviceUtil;
 import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.common.util.StateNotifier;
 import com.elmevan.exsd.common.util.UserSession;
+import com.elmevan.exsd.message.activity.MessageActivity;
 import com.elmevan.exsd.message.activity.NoticeActivity;
 import com.elmevan.exsd.my.activity.presenter.VerifyStatusMapper;
 import com.elmevan.exsd.my.avatar.AvatarHelper;
@@ -117,7 +118,7 @@ public class MyActivity extends BaseActivity {
         // refresh, while openRealNameAuth reads level again.
         level = PrefsUtil.getString(MyActivity.this, "isRealName");
         isBusinessMode = PrefsUtil.getBoolean(MyActivity.this, "isBusinessMode");
-        ivHeader.setImageResource(AvatarHelper.getHeaderResId(PrefsUtil.getString(MyActivity.this, "logoImg")));
+        ivHeader.setImageResource(AvatarHelper.avatarIconRes(PrefsUtil.getString(MyActivity.this, "logoImg")));
         // The business-info row and its divider are hidden in both modes. Business mode also hides
         // the QR code and real-name rows, but their labels are still switched to the business
         // texts.
@@ -218,7 +219,7 @@ public class MyActivity extends BaseActivity {
     }
 
     private void openMessage() {
-
+        startActivity(new Intent(this, MessageActivity.class));
     }
 
     /**

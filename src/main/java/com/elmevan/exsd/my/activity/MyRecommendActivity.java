@@ -181,7 +181,7 @@ public class MyRecommendActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(MyRecommendActivity activity, Message msg) {
+        public void onMessage(MyRecommendActivity activity, Message msg) {
             // These codes must match the success and failure codes passed to requestRecommendList
             // in requestData.
             switch (msg.what) {
@@ -259,9 +259,9 @@ public class MyRecommendActivity extends BaseActivity {
         swipeLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Load-more stops only when currentPage equals totalPage exactly. A
+                // Load-more stops once currentPage reaches totalPage. A
                 // pull-to-refresh turns it back on through setLoadMoreState(true).
-                if (currentPage == totalPage) {//已加载完毕，无后续数据
+                if (currentPage >= totalPage) {//已加载完毕，无后续数据
                     setLoadMoreState(false);
                 } else {
                     currentPage++;

@@ -188,7 +188,7 @@ public class QrCodeBusinessActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(QrCodeBusinessActivity activity, Message msg) {
+        public void onMessage(QrCodeBusinessActivity activity, Message msg) {
             switch (msg.what) {
                 // These codes must match the ones passed to checkShopStatus in
                 // requestBusinessInfo.

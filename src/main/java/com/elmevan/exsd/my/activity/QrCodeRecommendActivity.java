@@ -50,7 +50,7 @@ public class QrCodeRecommendActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage(QrCodeRecommendActivity reference, Message msg) {
+		public void onMessage(QrCodeRecommendActivity reference, Message msg) {
 			
 		}
 		

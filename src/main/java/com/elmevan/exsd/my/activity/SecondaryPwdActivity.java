@@ -54,7 +54,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 		}
 
 		@Override
-		public void handleMessage(SecondaryPwdActivity reference, Message msg) {
+		public void onMessage(SecondaryPwdActivity reference, Message msg) {
 			switch (msg.what) {
 				// 获取验证码
 				case 1:

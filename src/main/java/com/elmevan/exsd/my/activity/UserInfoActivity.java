@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.OptionsPickerView;
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.bankcard.activity.BankCardsActivity;
 import com.elmevan.exsd.common.activity.base.BaseActivity;
@@ -47,7 +47,7 @@ public class UserInfoActivity extends BaseActivity {
     private TextView emailView;
     private TextView mobileView;
     private TimePickerView birthdayPicker;
-    private a_2<String> sexPicker;
+    private OptionsPickerView<String> sexPicker;
     private LoadingDialog loadingDialog;
     private ArrayList<String> sexOptions;
     private UserInfoFields presenter;
@@ -143,14 +143,14 @@ public class UserInfoActivity extends BaseActivity {
         if (birthdayPicker == null) {
             initBirthdayPicker();
         }
-        birthdayPicker.d();
+        birthdayPicker.show();
     }
 
     private void showSexPicker() {
         if (sexPicker == null) {
             initSexPicker();
         }
-        sexPicker.d();
+        sexPicker.show();
     }
 
     private void openModifyMobile() {
@@ -167,14 +167,14 @@ public class UserInfoActivity extends BaseActivity {
         birthdayPicker = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         // The values passed are 120 years before the current year and the current year itself.
-        birthdayPicker.a(calendar.get(Calendar.YEAR) - 120, calendar.get(Calendar.YEAR));
-        birthdayPicker.a(DateUtil.parseDate(PrefsUtil.getString(this, "birthday"), "yyyy-MM-dd"));
-        birthdayPicker.a(false);
-        birthdayPicker.c(true);
-        birthdayPicker.b(false);
-        birthdayPicker.a(new TimePickerView.a_2() {
+        birthdayPicker.setRange(calendar.get(Calendar.YEAR) - 120, calendar.get(Calendar.YEAR));
+        birthdayPicker.setTime(DateUtil.parseDate(PrefsUtil.getString(this, "birthday"), "yyyy-MM-dd"));
+        birthdayPicker.setCyclic(false);
+        birthdayPicker.setCancelable(true);
+        birthdayPicker.setCanceledOnTouchOutside(false);
+        birthdayPicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(String date) {
+            public void onTimeSelect(String date) {
                 pendingType = 2;
                 // The picked text arrives as "yyyy-MM-dd HH:mm", and only the date part is kept
                 // and sent. Today is parsed with the same day pattern, so the time of day plays no
@@ -185,7 +185,7 @@ public class UserInfoActivity extends BaseActivity {
                         DateUtil.parseDate(pendingValue, "yyyy-MM-dd"),
                         DateUtil.parseDate(DateUtil.formatDate(System.currentTimeMillis()), "yyyy-MM-dd"))) {
                     submitIfChanged();
-                    birthdayPicker.f();
+                    birthdayPicker.dismiss();
                 } else {
                     ToastUtil.show(UserInfoActivity.this, UserInfoActivity.this.getString(R.string.str_birthday_error));
                 }
@@ -197,16 +197,16 @@ public class UserInfoActivity extends BaseActivity {
         sexOptions = new ArrayList<>();
         sexOptions.add(getString(R.string.str_nv));
         sexOptions.add(getString(R.string.str_man));
-        sexPicker = new a_2<>(this);
-        sexPicker.a(sexOptions);
-        sexPicker.a(false);
-        sexPicker.c(true);
+        sexPicker = new OptionsPickerView<>(this);
+        sexPicker.setPicker(sexOptions);
+        sexPicker.setCyclic(false);
+        sexPicker.setCancelable(true);
         // Preselects the stored sex parsed as an int, which uses the same index scheme as
         // sexOptions.
-        sexPicker.a(StringUtil.asInt((Object) PrefsUtil.getString(this, "sex")));
-        sexPicker.a(new a_2.a_3() {
+        sexPicker.setSelectOptions(StringUtil.asInt((Object) PrefsUtil.getString(this, "sex")));
+        sexPicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3) {
+            public void onOptionsSelect(int options1, int option2, int options3) {
                 pendingType = 3;
                 // The option index itself is the value sent: "0" for the first entry (str_nv) and
                 // "1" for the second (str_man).
@@ -370,7 +370,7 @@ public class UserInfoActivity extends BaseActivity {
 
     /**
      * Static, so it holds no implicit reference to the activity; the activity instance is passed
-     * into handleMessage.
+     * into onMessage.
      */
     private static class UserInfoHandler extends WeakHandler<UserInfoActivity> {
 
@@ -379,7 +379,7 @@ public class UserInfoActivity extends BaseActivity {
         }
 
         @Override
-        public void handleMessage(UserInfoActivity activity, Message msg) {
+        public void onMessage(UserInfoActivity activity, Message msg) {
             // These codes must match the ones passed to updateUserInfo in submitUpdate.
             switch (msg.what) {
                 case 225287:

@@ -73,7 +73,7 @@ public class UserApi {
     // ---------- 其它 ----------
 
     public void requestRoot(WeakHandler h, RequestParams p, int code, int err, Type type) {
-        client.postJsonTyped("https://www.app.example/web/", h, p, code, err, type);
+        client.postJsonTyped("https://www.app.example/web/feedback", h, p, code, err, type);
     }
 
     public void listArticles(WeakHandler h, RequestParams p, int code, int err, Type type) {
