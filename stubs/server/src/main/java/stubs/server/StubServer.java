@@ -49,6 +49,7 @@ public final class StubServer {
         incoming.deleteOnExit();
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        MyRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
