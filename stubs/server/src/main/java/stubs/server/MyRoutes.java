@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 /**
  * Acts on the token's user (store.users), so a changed password or phone is what login checks next.
- * Kept on the user JsonObject: "twoPassword" (md5), "realNameAudit" {realName, idCard, status, opinion, frontPic,
+ * Kept on the user JsonObject: "twoPassword" (md5), "feedback" [texts], "realNameAudit" {realName, idCard, status, opinion, frontPic,
  * backPic, fullPic}, "vipAudit" {auditStatus, auditOpinion, consumptionPath} (user/examine reports it) and
  * "phoneStep1" (updateRegPhone1 passed). Seed key "my": {articles:[{id, articleTitle, articleContent}],
  * shopNames:{userId: name}}.
@@ -25,9 +25,6 @@ import java.util.TimeZone;
 final class MyRoutes {
     private MyRoutes() {
     }
-
-    /** Feedback texts received, newest last: {userId, content}. */
-    static final List<JsonObject> feedback = new ArrayList<>();
 
     static void register(StubServer s) {
         s.route("/web/user/update", c -> {
@@ -92,12 +89,8 @@ final class MyRoutes {
         s.route("/web/feedback", c -> {
             JsonObject u = c.user();
             if (c.str("content").trim().isEmpty()) throw new ApiError("20006", "The content cannot be empty");
-            JsonObject f = new JsonObject();
-            f.add("userId", u.get("userId"));
-            f.addProperty("content", c.str("content"));
-            synchronized (feedback) {
-                feedback.add(f);
-            }
+            if (!u.has("feedback")) u.add("feedback", new JsonArray());
+            u.getAsJsonArray("feedback").add(c.str("content"));
             return null;
         });
         s.route("/api-web/verify/checkRealName", c -> {
