@@ -57,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: real-name verification, QR codes, referrals and the VIP upgrade against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyVerifyVipTest {
     private static final String MEMBER = "13800000002";
     private static final String MERCHANT = "13800000001";
@@ -195,8 +194,9 @@ public class MyVerifyVipTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void encoderOutputDecodesBackToTheUrl() throws Exception {
-        File png = File.createTempFile("qr", ".png");
+        File png = File.createTempFile("qrcode", ".png");
         String url = "http://www.invite-register.example/#/register/M10002";
         assertTrue(QrCodeEncoder.encodeToFile(url, 300, 300, png.getAbsolutePath()));
         BufferedImage img = ImageIO.read(png);
@@ -223,6 +223,8 @@ public class MyVerifyVipTest {
         AppTestSupport.await(() -> parent.getText().length() > 0);
         assertEquals("B10001", parent.getText().toString());
         assertEquals("0", ((TextView) none.findViewById(R.id.tv_childCount)).getText().toString());
+        assertTrue(none.findViewById(R.id.fly_status).isShown());
+        assertEquals(str(R.string.str_load_no_data), ((TextView) none.findViewById(R.id.tv_load_status)).getText().toString());
 
         AppTestSupport.signIn(MERCHANT);
         MyRecommendActivity mine = Robolectric.buildActivity(MyRecommendActivity.class).setup().get();
