@@ -237,7 +237,7 @@ public class MyVerifyVipTest {
     public void vipUpgradeByBankTransferAndWeChatStandIn() throws Exception {
         Robolectric.setupContentProvider(Picks.class, "my.picks");
         JsonObject member = user(MEMBER);
-        member.remove("vipAudit");
+        member.remove("vipAuditStatus");
         AppTestSupport.signIn(MEMBER);
         UpGradeVipActivity vip = Robolectric.buildActivity(UpGradeVipActivity.class).setup().get();
         vip.findViewById(R.id.iv_agree_delegate).performClick();
@@ -248,7 +248,7 @@ public class MyVerifyVipTest {
         UpGradeVipWXPayActivity wx = Robolectric.buildActivity(UpGradeVipWXPayActivity.class).setup().get();
         wx.findViewById(R.id.tv_next).performClick();
         assertTrue(wx.isFinishing());
-        assertFalse(member.has("vipAudit"));
+        assertFalse(member.has("vipAuditStatus"));
         vip.findViewById(R.id.lly_bank_pay).performClick();
         assertEquals(UpGradeVipBankPayActivity.class, next(vip));
 
@@ -258,12 +258,12 @@ public class MyVerifyVipTest {
         assertEquals(str(R.string.str_up_vip_upload), toast());
         pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
         bank.findViewById(R.id.btn_bank_enter).performClick();
-        AppTestSupport.await(() -> member.has("vipAudit"));
-        assertEquals("1", member.getAsJsonObject("vipAudit").get("auditStatus").getAsString());
-        assertTrue(member.getAsJsonObject("vipAudit").get("consumptionPath").getAsString().contains("/files/"));
+        AppTestSupport.await(() -> member.has("vipAuditStatus"));
+        assertEquals("1", member.get("vipAuditStatus").getAsString());
+        assertTrue(member.get("vipConsumptionPath").getAsString().contains("/files/"));
         AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm).performClick();
         assertNotNull(next(bank));
-        member.remove("vipAudit");
+        member.remove("vipAuditStatus");
     }
 }

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Acts on the token's user (store.users), so a changed password or phone is what login checks next.
  * Kept on the user JsonObject: "twoPassword" (md5), "feedback" [texts], "realNameAudit" {realName, idCard, status, opinion, frontPic,
- * backPic, fullPic}, "vipAudit" {auditStatus, auditOpinion, consumptionPath} (user/examine reports it) and
+ * backPic, fullPic}, "vipAuditStatus", "vipAuditOpinion", "vipConsumptionPath" (user/examine reports the first two) and
  * "phoneStep1" (updateRegPhone1 passed). Seed key "my": {articles:[{id, articleTitle, articleContent}],
  * shopNames:{userId: name}}.
  */
@@ -152,11 +152,9 @@ final class MyRoutes {
         s.route("/app-web/user/vip", c -> {
             JsonObject u = c.user();
             if (c.str("consumptionPath").isEmpty()) throw new ApiError("20008", "Please upload the payment proof");
-            JsonObject a = new JsonObject();
-            a.addProperty("auditStatus", "1");
-            a.addProperty("auditOpinion", "");
-            a.addProperty("consumptionPath", c.str("consumptionPath"));
-            u.add("vipAudit", a);
+            u.addProperty("vipAuditStatus", "1");
+            u.addProperty("vipAuditOpinion", "");
+            u.addProperty("vipConsumptionPath", c.str("consumptionPath"));
             return null;
         });
     }
