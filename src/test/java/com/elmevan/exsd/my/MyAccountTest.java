@@ -3,6 +3,7 @@ package com.elmevan.exsd.my;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import stubs.server.StubServer;
@@ -202,7 +204,10 @@ public class MyAccountTest {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         click(settings, R.id.rly_clear_cache);
         confirmDialog();
-        AppTestSupport.await(() -> str(R.string.str_clear_cache_success).equals(toast()));
+        AppTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return str(R.string.str_clear_cache_success).equals(toast());
+        });
         click(settings, R.id.rly_exit_login);
         confirmDialog();
         assertEquals(LoginActivity.class, next(settings));

@@ -1,5 +1,6 @@
 package com.elmevan.exsd.my;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -123,6 +124,7 @@ public class MyVerifyVipTest {
             out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         }
         Picks.path = f.getAbsolutePath();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(slot).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_select2).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
