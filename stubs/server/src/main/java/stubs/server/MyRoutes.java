@@ -1,5 +1,5 @@
 // Part of the stand-in for the app's server (stubs/server): profile, security, articles, feedback, real-name
-// verification, referrals, the shop pay QR code's shop name and the VIP upgrade application.
+// verification, referrals and the VIP upgrade application.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -19,8 +19,7 @@ import java.util.TimeZone;
  * Acts on the token's user (store.users), so a changed password or phone is what login checks next.
  * Kept on the user JsonObject: "twoPassword" (md5), "feedback" [texts], "realNameAudit" {realName, idCard, status, opinion, frontPic,
  * backPic, fullPic}, "vipAuditStatus", "vipAuditOpinion", "vipConsumptionPath" (user/examine reports the first two) and
- * "phoneStep1" (updateRegPhone1 passed). Seed key "my": {articles:[{id, articleTitle, articleContent}],
- * shopNames:{userId: name}}.
+ * "phoneStep1" (updateRegPhone1 passed). Seed key "my": {articles:[{id, articleTitle, articleContent}]}.
  */
 final class MyRoutes {
     private MyRoutes() {
@@ -137,16 +136,6 @@ final class MyRoutes {
             d.addProperty("totalPage", (mine.size() + size - 1) / size);
             d.addProperty("page", page);
             d.add("list", list);
-            return d;
-        });
-        s.route("/shop-web/shop/checkShopStatus", c -> {
-            JsonObject u = c.user();
-            JsonObject names = area(c).getAsJsonObject("shopNames");
-            String id = u.get("userId").getAsString();
-            if (!names.has(id)) throw new ApiError("20007", "No shop has been opened");
-            JsonObject d = new JsonObject();
-            d.addProperty("id", u.get("userId").getAsInt());
-            d.add("shopsName", names.get(id));
             return d;
         });
         s.route("/app-web/user/vip", c -> {

@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.lang.reflect.Type;
 
 /**
- * Read-only view of the shop data returned by examineShop. The layout's next button would open
+ * Read-only view of the shop data returned by examineShop. The layout's next button opens
  * BusinessApplyActivity, handing over that data.
  */
 public class BusinessInfoActivity extends BaseActivity {
@@ -207,6 +207,7 @@ public class BusinessInfoActivity extends BaseActivity {
         holdPicView = (ImageView) findViewById(R.id.iv_legal_id_card_photo);
         facadePhotoView = (ImageView) findViewById(R.id.iv_shop_photo);
         proxyPicView = (ImageView) findViewById(R.id.iv_delegate_photo);
+        findViewById(R.id.tv_next).setOnClickListener(clickListener);
 
         requestBusinessInfo();
     }
