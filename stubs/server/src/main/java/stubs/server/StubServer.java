@@ -52,6 +52,7 @@ public final class StubServer {
         ShopRoutes.register(this);
         ProductRoutes.register(this);
         BrowseRoutes.register(this);
+        ConsumeRoutes.register(this);
         MyRoutes.register(this);
     }
 
