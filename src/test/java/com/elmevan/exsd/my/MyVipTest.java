@@ -1,0 +1,81 @@
+package com.elmevan.exsd.my;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.elmevan.exsd.AppTestSupport;
+import com.elmevan.exsd.R;
+import com.elmevan.exsd.upgradevip.activity.UpGradeVipActivity;
+import com.elmevan.exsd.upgradevip.activity.UpGradeVipBankPayActivity;
+import com.elmevan.exsd.upgradevip.activity.UpGradeVipWXPayActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: the VIP upgrade (bank transfer, and the WeChat stand-in that upgrades no one). */
+@RunWith(RobolectricTestRunner.class)
+public class MyVipTest {
+    private final StubServer server = AppTestSupport.server();
+
+    @Test
+    public void vipUpgradeByBankTransferAndWeChatStandIn() throws Exception {
+        Robolectric.setupContentProvider(PickedPhoto.Picks.class, "my.picks");
+        JsonObject member = server.store.userByPhone("13800000002");
+        member.remove("vipAuditStatus");
+        AppTestSupport.signIn("13800000002");
+        UpGradeVipActivity vip = Robolectric.buildActivity(UpGradeVipActivity.class).setup().get();
+        vip.findViewById(R.id.iv_agree_delegate).performClick();
+        assertFalse(vip.findViewById(R.id.lly_bank_pay).isEnabled());
+        vip.findViewById(R.id.tv_delegate_tips).performClick();
+        vip.findViewById(R.id.lly_weixinpay).performClick();
+        assertEquals(UpGradeVipWXPayActivity.class, next(vip));
+        UpGradeVipWXPayActivity wx = Robolectric.buildActivity(UpGradeVipWXPayActivity.class).setup().get();
+        wx.findViewById(R.id.tv_next).performClick();
+        assertTrue(wx.isFinishing());
+        assertFalse(member.has("vipAuditStatus"));
+        vip.findViewById(R.id.lly_bank_pay).performClick();
+        assertEquals(UpGradeVipBankPayActivity.class, next(vip));
+
+        UpGradeVipBankPayActivity bank = Robolectric.buildActivity(UpGradeVipBankPayActivity.class).setup().get();
+        assertEquals("M10002", ((TextView) bank.findViewById(R.id.tv_user_code)).getText().toString());
+        bank.findViewById(R.id.btn_bank_enter).performClick();
+        assertEquals(str(R.string.str_up_vip_upload), toast());
+        PickedPhoto.pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
+        bank.findViewById(R.id.btn_bank_enter).performClick();
+        AppTestSupport.await(() -> member.has("vipAuditStatus"));
+        assertEquals("1", member.get("vipAuditStatus").getAsString());
+        assertTrue(member.get("vipConsumptionPath").getAsString().contains("/files/"));
+        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm).performClick();
+        assertNotNull(next(bank));
+        member.remove("vipAuditStatus");
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static Class<?> next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : shadowOf(i).getIntentClass();
+    }
+}
