@@ -72,7 +72,10 @@ public class MyAccountTest {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
-    private static void confirmDialog() {
+    /** Waits for the confirm dialog (a loading dialog may still be the latest) and taps its confirm button. */
+    static void confirmDialog() {
+        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm).performClick();
     }
 
@@ -254,7 +257,6 @@ public class MyAccountTest {
         click(pwd, R.id.tv_submit);
         AppTestSupport.await(() -> !old.equals(user(merchant).get("password").getAsString()));
         assertEquals(com.elmevan.exsd.common.util.Md5Util.md5("654321"), user(merchant).get("password").getAsString());
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         confirmDialog();
         assertEquals(LoginActivity.class, next(pwd));
         assertEquals("", PrefsUtil.getString(pwd, "userCode"));

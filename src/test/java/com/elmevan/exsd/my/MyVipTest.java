@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -60,8 +59,7 @@ public class MyVipTest {
         AppTestSupport.await(() -> member.has("vipAuditStatus"));
         assertEquals("1", member.get("vipAuditStatus").getAsString());
         assertTrue(member.get("vipConsumptionPath").getAsString().contains("/files/"));
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm).performClick();
+        MyAccountTest.confirmDialog();
         assertNotNull(next(bank));
         member.remove("vipAuditStatus");
     }
