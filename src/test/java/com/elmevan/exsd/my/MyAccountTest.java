@@ -35,6 +35,8 @@ import com.elmevan.exsd.my.activity.VersionInfoActivity;
 import com.elmevan.exsd.my.activity.presenter.SecurityFormValidator;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +61,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyAccountTest {
     private static final String MEMBER = "13800000002";
     private final StubServer server = AppTestSupport.server();
+
+    @Before
+    public void saveUsers() {
+        MyTesting.saveUsers(server);
+    }
+
+    @After
+    public void restoreUsers() {
+        MyTesting.restoreUsers(server);
+    }
 
     private JsonObject user(String phone) {
         return server.store.userByPhone(phone);
@@ -260,7 +272,6 @@ public class MyAccountTest {
         confirmDialog();
         assertEquals(LoginActivity.class, next(pwd));
         assertEquals("", PrefsUtil.getString(pwd, "userCode"));
-        user(merchant).addProperty("password", old);
     }
 
     @Test
@@ -295,6 +306,5 @@ public class MyAccountTest {
         AppTestSupport.await(step2::isFinishing);
         assertNotNull(server.store.userByPhone(phone));
         assertEquals("M10002", server.store.userByPhone(phone).get("userCode").getAsString());
-        server.store.userByPhone(phone).addProperty("phone", MEMBER);
     }
 }

@@ -24,6 +24,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +53,16 @@ public class MyVerifyTest {
     private static final String MERCHANT = "13800000001";
     private final StubServer server = AppTestSupport.server();
 
+    @Before
+    public void saveUsers() {
+        MyTesting.saveUsers(server);
+    }
+
+    @After
+    public void restoreUsers() {
+        MyTesting.restoreUsers(server);
+    }
+
     private JsonObject user(String phone) {
         return server.store.userByPhone(phone);
     }
@@ -70,7 +82,7 @@ public class MyVerifyTest {
 
     @Test
     public void realNameVerificationChecksUploadsSubmitsAndShowsStatus() throws Exception {
-        Robolectric.setupContentProvider(PickedPhoto.Picks.class, "my.picks");
+        Robolectric.setupContentProvider(MyTesting.Picks.class, "my.picks");
         JsonObject member = user(MEMBER);
         member.remove("realNameAudit");
         member.addProperty("realName", "Ann Lee");
@@ -87,10 +99,10 @@ public class MyVerifyTest {
         ((EditText) auth.findViewById(R.id.et_id_card)).setText("110101199001011234");
         auth.findViewById(R.id.tv_next).performClick();
         assertEquals(str(R.string.str_certificate_front_photo_is_empty), toast());
-        PickedPhoto.pickPhoto(auth, R.id.tv_certificate_front_photo, auth.findViewById(R.id.iv_certificate_front_photo));
+        MyTesting.pickPhoto(auth, R.id.tv_certificate_front_photo, auth.findViewById(R.id.iv_certificate_front_photo));
         auth.findViewById(R.id.tv_next).performClick();
         assertEquals(str(R.string.str_id_card_photo_is_empty), toast());
-        PickedPhoto.pickPhoto(auth, R.id.tv_id_card_photo, auth.findViewById(R.id.iv_id_card_photo));
+        MyTesting.pickPhoto(auth, R.id.tv_id_card_photo, auth.findViewById(R.id.iv_id_card_photo));
         auth.findViewById(R.id.tv_next).performClick();
         AppTestSupport.await(auth::isFinishing);
         assertEquals(UserAuthStatusActivity.class, next(auth));
@@ -115,7 +127,6 @@ public class MyVerifyTest {
         assertEquals("The photo is blurred", desc.getText().toString());
         failed.findViewById(R.id.tv_next).performClick();
         assertEquals(UserAuthActivity.class, next(failed));
-        member.addProperty("isRealName", "0");
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.elmevan.exsd.upgradevip.activity.UpGradeVipBankPayActivity;
 import com.elmevan.exsd.upgradevip.activity.UpGradeVipWXPayActivity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyVipTest {
     private final StubServer server = AppTestSupport.server();
 
+    @Before
+    public void saveUsers() {
+        MyTesting.saveUsers(server);
+    }
+
+    @After
+    public void restoreUsers() {
+        MyTesting.restoreUsers(server);
+    }
+
     @Test
     public void vipUpgradeByBankTransferAndWeChatStandIn() throws Exception {
-        Robolectric.setupContentProvider(PickedPhoto.Picks.class, "my.picks");
+        Robolectric.setupContentProvider(MyTesting.Picks.class, "my.picks");
         JsonObject member = server.store.userByPhone("13800000002");
         member.remove("vipAuditStatus");
         AppTestSupport.signIn("13800000002");
@@ -54,14 +66,13 @@ public class MyVipTest {
         assertEquals("M10002", ((TextView) bank.findViewById(R.id.tv_user_code)).getText().toString());
         bank.findViewById(R.id.btn_bank_enter).performClick();
         assertEquals(str(R.string.str_up_vip_upload), toast());
-        PickedPhoto.pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
+        MyTesting.pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
         bank.findViewById(R.id.btn_bank_enter).performClick();
         AppTestSupport.await(() -> member.has("vipAuditStatus"));
         assertEquals("1", member.get("vipAuditStatus").getAsString());
         assertTrue(member.get("vipConsumptionPath").getAsString().contains("/files/"));
         MyAccountTest.confirmDialog();
         assertNotNull(next(bank));
-        member.remove("vipAuditStatus");
     }
 
     private static String toast() {

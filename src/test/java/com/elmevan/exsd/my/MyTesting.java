@@ -12,17 +12,42 @@ import android.widget.ImageView;
 
 import com.elmevan.exsd.AppTestSupport;
 import com.elmevan.exsd.R;
+import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A photo picked from the album, as the real-name and VIP proof screens receive it. */
-final class PickedPhoto {
-    private PickedPhoto() {
+/** Test helpers of the my area: a photo picked from the album, and the server users put back after a test. */
+final class MyTesting {
+    private static final List<JsonObject> saved = new ArrayList<>();
+
+    private MyTesting() {
+    }
+
+    /** Keeps a copy of the server's users, so a test can change them and put them back. */
+    static void saveUsers(StubServer server) {
+        saved.clear();
+        for (JsonObject u : server.store.users) saved.add(u.deepCopy());
+    }
+
+    /** Puts back the users as saved (in place: sessions keep pointing at them). */
+    static void restoreUsers(StubServer server) {
+        for (JsonObject u : server.store.users) {
+            for (JsonObject copy : saved) {
+                if (copy.get("userId").equals(u.get("userId"))) {
+                    for (String k : new ArrayList<>(u.keySet())) u.remove(k);
+                    for (String k : copy.keySet()) u.add(k, copy.get(k));
+                }
+            }
+        }
     }
 
     /** Answers a picked image's MediaStore DATA column with a real file. */
