@@ -55,6 +55,7 @@ public final class StubServer {
         ProductRoutes.register(this);
         BrowseRoutes.register(this);
         ConsumeRoutes.register(this);
+        MyRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */
