@@ -51,6 +51,8 @@ public final class StubServer {
         CoreRoutes.register(this);
         BankRoutes.register(this);
         MessageRoutes.register(this);
+        AccountRoutes.register(this);
+        HomeRoutes.register(this);
         ShopRoutes.register(this);
         ProductRoutes.register(this);
         BrowseRoutes.register(this);

@@ -28,13 +28,13 @@ public class UserSession {
     }
 
     /**
-     * Drops a one-character prefix when the lowercased id starts with "m", so "M123" becomes 123.
+     * Drops a one-character prefix when the lowercased id starts with "b" or "m", so "M123" becomes 123.
      * Any other id goes whole to StringUtil.toInt. rawUserId must be non-null.
      */
     public int parseUserId(String rawUserId) {
         String lower = rawUserId.toLowerCase();
         int userId;
-        if (lower.startsWith("letters") || lower.startsWith("m")) {
+        if (lower.startsWith("b") || lower.startsWith("m")) {
             String numPart = rawUserId.substring(1);
             userId = StringUtil.toInt(numPart);
         } else {
