@@ -49,12 +49,15 @@ public final class StubServer {
         incoming.deleteOnExit();
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
+        BankRoutes.register(this);
+        MessageRoutes.register(this);
         AccountRoutes.register(this);
         HomeRoutes.register(this);
         ShopRoutes.register(this);
         ProductRoutes.register(this);
         BrowseRoutes.register(this);
         ConsumeRoutes.register(this);
+        MyRoutes.register(this);
     }
 
     /** Starts a server on the port (0 = a free port). */

@@ -154,6 +154,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
      */
     public void search(String condition) {
         searchDate = condition;
+        pageIndex = 1;
         showLoading();
         requestList(condition);
     }

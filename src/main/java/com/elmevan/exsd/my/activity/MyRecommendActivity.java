@@ -259,9 +259,9 @@ public class MyRecommendActivity extends BaseActivity {
         swipeLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Load-more stops only when currentPage equals totalPage exactly. A
+                // Load-more stops once currentPage reaches totalPage. A
                 // pull-to-refresh turns it back on through setLoadMoreState(true).
-                if (currentPage == totalPage) {//已加载完毕，无后续数据
+                if (currentPage >= totalPage) {//已加载完毕，无后续数据
                     setLoadMoreState(false);
                 } else {
                     currentPage++;
