@@ -122,6 +122,7 @@ public class ShopApplicationTest {
         a.findViewById(labelId).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_select2).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).clearNextStartedActivities();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://shoptest.album/1")));
     }
 
