@@ -8,6 +8,7 @@ import com.elmevan.exsd.application.MyApplication;
 import com.elmevan.exsd.common.util.http.HttpCallback;
 import com.elmevan.exsd.common.util.http.HttpRequest;
 import com.elmevan.exsd.common.vo.BaseVo;
+import com.elmevan.exsd.my.activity.LoginActivity;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -69,7 +70,7 @@ public class HttpRequester {
     }
 
     private void redirectToLogin() {
-        Intent intent = new Intent().setClassName(MyApplication.getInstance(), "com.elmevan.exsd.my.activity.LoginActivity");
+        Intent intent = new Intent(MyApplication.getInstance(), LoginActivity.class);
         // NEW_TASK is required when starting from the application context. CLEAR_TASK drops the
         // existing back stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
