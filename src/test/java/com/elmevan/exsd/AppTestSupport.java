@@ -1,23 +1,45 @@
 package com.elmevan.exsd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elmevan.exsd.common.util.UserSession;
 import com.elmevan.exsd.my.vo.UserInfoVo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
 
-/** Shared test support: the stand-in server, waiting on the main looper, and a signed-in user. */
+/**
+ * Shared test support: the stand-in server, waiting on the main looper, a signed-in user, and the screen steps
+ * several tests take (start a screen, type, read, the next screen, toasts, dialogs, a photo picked from the album).
+ */
 public final class AppTestSupport {
 
     private static StubServer server;
@@ -66,5 +88,78 @@ public final class AppTestSupport {
         session.markLoggedIn(context);
         session.addHistoryPhone(context, phone);
         return token;
+    }
+
+    /** Starts the stand-in server and the activity (created, started, resumed, visible). */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        server();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    public static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The latest toast's text, null when none was shown. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    /** The class of the next activity the screen started, null when none. */
+    public static Class<?> next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : shadowOf(i).getIntentClass();
+    }
+
+    /** The intent of the next activity the screen started, which must open the expected class. */
+    public static Intent next(Activity a, Class<?> expected) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Waits for a dialog holding this view (not the loading one) to show. */
+    public static Dialog dialogShowing(int viewId) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The album: a picked image's content Uri answers the file path in MediaStore's DATA column. */
+    public static class Album extends ContentProvider {
+        public static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
+    }
+
+    /** Taps the photo slot, chooses the album, answers the pick with a fresh PNG file and waits until the image holds it. */
+    public static void pickPhoto(Activity a, int slot, View image) throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        Album.path = photo.getPath();
+        Robolectric.setupContentProvider(Album.class, "exsd.album");
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(slot).performClick();
+        dialogShowing(R.id.tv_select2).findViewById(R.id.tv_select2).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://exsd.album/1")));
+        await(() -> image.getTag() != null && new File(image.getTag().toString()).isFile());
     }
 }

@@ -1,5 +1,7 @@
 package com.elmevan.exsd.account;
 
+import static com.elmevan.exsd.AppTestSupport.start;
+import static com.elmevan.exsd.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +37,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,15 +45,6 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        AppTestSupport.server();
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     /** Waits for the next activity the screen starts and returns its intent. */
     private static Intent next(Activity a) {

@@ -1,12 +1,13 @@
 package com.elmevan.exsd.bankcard;
 
 import static com.elmevan.exsd.AppTestSupport.await;
+import static com.elmevan.exsd.AppTestSupport.next;
+import static com.elmevan.exsd.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -170,15 +171,5 @@ public class BankCardTest {
             }
         }
         return -1;
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -3,17 +3,11 @@ package com.elmevan.exsd.business;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +44,8 @@ import javax.imageio.ImageIO;
 import stubs.server.ShopRoutes;
 
 import static com.elmevan.exsd.AppTestSupport.await;
+import static com.elmevan.exsd.AppTestSupport.text;
+import static com.elmevan.exsd.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,57 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopApplicationTest {
     static File picture;
 
-    /** The album's content Uri answers a file path in MediaStore's DATA column, as the media store does. */
-    public static class AlbumProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getAbsolutePath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         AppTestSupport.server();
-        Robolectric.setupContentProvider(AlbumProvider.class, "shoptest.album");
+        Robolectric.setupContentProvider(AppTestSupport.Album.class, "shoptest.album");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
         picture = File.createTempFile("shop", ".png");
         ImageIO.write(new BufferedImage(50, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
+        AppTestSupport.Album.path = picture.getAbsolutePath();
     }
 
     private static void clickAndExpectToast(Activity a, int id, int message) {

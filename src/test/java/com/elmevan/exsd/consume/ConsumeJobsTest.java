@@ -1,22 +1,19 @@
 package com.elmevan.exsd.consume;
 
 import static com.elmevan.exsd.AppTestSupport.await;
+import static com.elmevan.exsd.AppTestSupport.dialogShowing;
+import static com.elmevan.exsd.AppTestSupport.next;
+import static com.elmevan.exsd.AppTestSupport.pickPhoto;
 import static com.elmevan.exsd.AppTestSupport.server;
 import static com.elmevan.exsd.AppTestSupport.signIn;
+import static com.elmevan.exsd.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -41,42 +38,18 @@ import com.elmevan.exsd.consume.vo.ConsumeVo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** The consumption-declaration jobs, each through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumeJobsTest {
 
-    /** The gallery's answer: one row whose DATA column is the picked file. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String sel, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String sel, String[] args) { return 0; }
-    }
-
     @Before
     public void setUp() {
         server();
         signIn("13800000001");
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent == null ? new Intent() : intent).setup().get();
     }
 
     static String text(Activity a, int id) {
@@ -85,13 +58,6 @@ public class ConsumeJobsTest {
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a dialog holding this view (not the loading one) to show. */
-    static Dialog dialogShowing(int viewId) {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Waits for the list to show a row with this product name and returns the row's view. */
@@ -116,12 +82,6 @@ public class ConsumeJobsTest {
         list.performItemClick(row, pos, 0);
     }
 
-    static Intent next(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     /** Taps the certificate action of the forms row with this product and starts the screen it opens. */
     static <T extends Activity> T openFromFormsRow(String product, Class<T> type) {
         ConsumeFormsActivity forms = start(ConsumeFormsActivity.class, null);
@@ -129,24 +89,9 @@ public class ConsumeJobsTest {
         return start(type, next(forms, type));
     }
 
-    /** Picks a photo from the album for the tapped view and waits until the screen shows it. */
-    static void pickPhoto(Activity a, int pickId, int imageId) throws Exception {
-        File photo = File.createTempFile("photo", ".png");
-        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        Gallery.path = photo.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a.findViewById(pickId).performClick();
-        dialogShowing(R.id.tv_select2).findViewById(R.id.tv_select2).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        await(() -> a.findViewById(imageId).getTag() != null);
-    }
-
     /** Picks the photo, submits, and starts the review screen the upload screen opens as it closes. */
     static <T extends Activity> T submitWithPhoto(Activity up, int pickId, int imageId, Class<T> review) throws Exception {
-        pickPhoto(up, pickId, imageId);
+        pickPhoto(up, pickId, up.findViewById(imageId));
         up.findViewById(R.id.tv_next).performClick();
         await(() -> up.isFinishing());
         return start(review, next(up, review));

@@ -1,5 +1,6 @@
 package com.elmevan.exsd.consume;
 
+import static com.elmevan.exsd.AppTestSupport.dialogShowing;
 import static com.elmevan.exsd.AppTestSupport.server;
 import static com.elmevan.exsd.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +72,7 @@ public class ConsumeRulesTest {
         ((EditText) a.findViewById(R.id.et_total)).setText("10");
         ((EditText) a.findViewById(R.id.et_consume_phone)).setText("13800000009");
         a.findViewById(R.id.tv_user_id).performClick();
-        Dialog d = ConsumeJobsTest.dialogShowing(R.id.tv_msg_content);
+        Dialog d = dialogShowing(R.id.tv_msg_content);
         assertEquals(a.getString(R.string.str_id_error_tips), ((TextView) d.findViewById(R.id.tv_msg_content)).getText().toString());
     }
 }

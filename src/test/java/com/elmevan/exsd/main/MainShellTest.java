@@ -1,5 +1,6 @@
 package com.elmevan.exsd.main;
 
+import static com.elmevan.exsd.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,11 +48,6 @@ public class MainShellTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        AppTestSupport.server();
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static String nextOf(Activity a) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -43,13 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
 
 import stubs.server.StubServer;
 
+import static com.elmevan.exsd.AppTestSupport.next;
+import static com.elmevan.exsd.AppTestSupport.str;
+import static com.elmevan.exsd.AppTestSupport.toast;
+import static com.elmevan.exsd.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,32 +78,13 @@ public class MyAccountTest {
         return server.store.userByPhone(phone);
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    private static String str(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
     /** Waits for the confirm dialog (a loading dialog may still be the latest) and taps its confirm button. */
     static void confirmDialog() {
-        AppTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_msg_confirm).performClick();
-    }
-
-    private static Class<?> next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : shadowOf(i).getIntentClass();
+        AppTestSupport.dialogShowing(R.id.btn_msg_confirm).findViewById(R.id.btn_msg_confirm).performClick();
     }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private String sms(String phone, String codeType) {

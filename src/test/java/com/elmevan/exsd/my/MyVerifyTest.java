@@ -1,9 +1,7 @@
 package com.elmevan.exsd.my;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,9 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,6 +37,10 @@ import javax.imageio.ImageIO;
 
 import stubs.server.StubServer;
 
+import static com.elmevan.exsd.AppTestSupport.next;
+import static com.elmevan.exsd.AppTestSupport.pickPhoto;
+import static com.elmevan.exsd.AppTestSupport.str;
+import static com.elmevan.exsd.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,22 +67,8 @@ public class MyVerifyTest {
         return server.store.userByPhone(phone);
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Class<?> next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : shadowOf(i).getIntentClass();
-    }
-
     @Test
     public void realNameVerificationChecksUploadsSubmitsAndShowsStatus() throws Exception {
-        Robolectric.setupContentProvider(MyTesting.Picks.class, "my.picks");
         JsonObject member = user(MEMBER);
         member.remove("realNameAudit");
         member.addProperty("realName", "Ann Lee");
@@ -99,10 +85,10 @@ public class MyVerifyTest {
         ((EditText) auth.findViewById(R.id.et_id_card)).setText("110101199001011234");
         auth.findViewById(R.id.tv_next).performClick();
         assertEquals(str(R.string.str_certificate_front_photo_is_empty), toast());
-        MyTesting.pickPhoto(auth, R.id.tv_certificate_front_photo, auth.findViewById(R.id.iv_certificate_front_photo));
+        pickPhoto(auth, R.id.tv_certificate_front_photo, auth.findViewById(R.id.iv_certificate_front_photo));
         auth.findViewById(R.id.tv_next).performClick();
         assertEquals(str(R.string.str_id_card_photo_is_empty), toast());
-        MyTesting.pickPhoto(auth, R.id.tv_id_card_photo, auth.findViewById(R.id.iv_id_card_photo));
+        pickPhoto(auth, R.id.tv_id_card_photo, auth.findViewById(R.id.iv_id_card_photo));
         auth.findViewById(R.id.tv_next).performClick();
         AppTestSupport.await(auth::isFinishing);
         assertEquals(UserAuthStatusActivity.class, next(auth));

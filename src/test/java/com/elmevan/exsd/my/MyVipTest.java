@@ -1,7 +1,5 @@
 package com.elmevan.exsd.my;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.elmevan.exsd.AppTestSupport;
@@ -17,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
+import static com.elmevan.exsd.AppTestSupport.next;
+import static com.elmevan.exsd.AppTestSupport.pickPhoto;
+import static com.elmevan.exsd.AppTestSupport.str;
+import static com.elmevan.exsd.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +45,6 @@ public class MyVipTest {
 
     @Test
     public void vipUpgradeByBankTransferAndWeChatStandIn() throws Exception {
-        Robolectric.setupContentProvider(MyTesting.Picks.class, "my.picks");
         JsonObject member = server.store.userByPhone("13800000002");
         member.remove("vipAuditStatus");
         AppTestSupport.signIn("13800000002");
@@ -66,7 +65,7 @@ public class MyVipTest {
         assertEquals("M10002", ((TextView) bank.findViewById(R.id.tv_user_code)).getText().toString());
         bank.findViewById(R.id.btn_bank_enter).performClick();
         assertEquals(str(R.string.str_up_vip_upload), toast());
-        MyTesting.pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
+        pickPhoto(bank, R.id.iv_bank_photo, bank.findViewById(R.id.iv_bank_photo));
         bank.findViewById(R.id.btn_bank_enter).performClick();
         AppTestSupport.await(() -> member.has("vipAuditStatus"));
         assertEquals("1", member.get("vipAuditStatus").getAsString());
@@ -75,16 +74,4 @@ public class MyVipTest {
         assertNotNull(next(bank));
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static Class<?> next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : shadowOf(i).getIntentClass();
-    }
 }
