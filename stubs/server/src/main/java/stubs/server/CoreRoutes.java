@@ -19,7 +19,7 @@ final class CoreRoutes {
         s.route("/app-web/file/upload", c -> {
             JsonArray urls = new JsonArray();
             List<File> files = c.files.getOrDefault("pictureFile", Collections.<File>emptyList());
-            for (File f : files) urls.add(c.store.saveUpload(f, c.baseUrl));
+            for (File f : files) urls.add(c.baseUrl + "/files/" + f.getName());
             JsonObject top = new JsonObject();
             top.add("urls", urls);
             return Reply.top(top);

@@ -93,17 +93,6 @@ public final class Store {
         return ids.incrementAndGet();
     }
 
-    /** Keeps a copy of the file; returns the URL this server serves it at. */
-    public String saveUpload(File f, String baseUrl) throws IOException {
-        String n = f.getName();
-        int dot = n.lastIndexOf('.');
-        String name = "f" + nextId() + (dot >= 0 ? n.substring(dot).replaceAll("[^.A-Za-z0-9]", "") : "");
-        File to = new File(uploads, name);
-        Files.copy(f.toPath(), to.toPath());
-        to.deleteOnExit();
-        return baseUrl + "/files/" + name;
-    }
-
     /** "Sends" a 6-digit code: keeps it under phone|codeType and prints it. */
     public String sendSms(String phone, String codeType) {
         String code = String.format("%06d", random.nextInt(1000000));

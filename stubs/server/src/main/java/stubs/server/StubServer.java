@@ -41,12 +41,9 @@ public final class StubServer {
     public final Store store = new Store();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final HttpServer http;
-    private final File incoming;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        incoming = Files.createTempDirectory("stub-upload").toFile();
-        incoming.deleteOnExit();
         http.createContext("/", this::serve);
         CoreRoutes.register(this);
         BankRoutes.register(this);
@@ -170,7 +167,7 @@ public final class StubServer {
         }
     }
 
-    /** Splits a multipart body: parts with a filename are saved to the temp folder, other fields go into body. */
+    /** Splits a multipart body: parts with a filename are saved as uploads (served at /files/), other fields go into body. */
     private void readMultipart(byte[] in, String boundary, JsonObject body, Map<String, List<File>> files) throws IOException {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         int at = indexOf(in, delim, 0);
@@ -183,8 +180,9 @@ public final class StubServer {
             int from = headEnd + 4, to = next - 2; // the content ends before the CRLF of the next delimiter
             String name = head.replaceAll("(?is).*\\bname=\"([^\"]*)\".*", "$1");
             if (head.matches("(?is).*\\bfilename=\"[^\"]*\".*")) {
-                String fn = head.replaceAll("(?is).*\\bfilename=\"([^\"]*)\".*", "$1").replaceAll("[^.A-Za-z0-9_-]", "_");
-                File f = new File(incoming, store.nextId() + "-" + fn);
+                String fn = head.replaceAll("(?is).*\\bfilename=\"([^\"]*)\".*", "$1");
+                int dot = fn.lastIndexOf('.');
+                File f = new File(store.uploads, "f" + store.nextId() + (dot >= 0 ? fn.substring(dot).replaceAll("[^.A-Za-z0-9]", "") : ""));
                 Files.write(f.toPath(), java.util.Arrays.copyOfRange(in, from, to));
                 f.deleteOnExit();
                 files.computeIfAbsent(name, k -> new ArrayList<>()).add(f);
