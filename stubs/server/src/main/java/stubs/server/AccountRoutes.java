@@ -99,7 +99,7 @@ final class AccountRoutes {
         throw new ApiError("20004", "no user with this code");
     }
 
-    private static void checkCode(Call c, String phone, String codeType, String code) {
+    static void checkCode(Call c, String phone, String codeType, String code) {
         String sent = c.store.smsCodes.get(phone + "|" + codeType);
         if (sent == null || !sent.equals(code)) throw new ApiError("20002", "the verification code is wrong");
     }

@@ -6,9 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,13 +46,13 @@ final class MyRoutes {
         });
         s.route("/web/user/setTwoPwd", c -> {
             JsonObject u = c.user();
-            checkCode(c, u.get("phone").getAsString(), "5");
-            u.addProperty("twoPassword", md5(c.str("password")));
+            AccountRoutes.checkCode(c, u.get("phone").getAsString(), "5", c.str("phoneCode"));
+            u.addProperty("twoPassword", AccountRoutes.md5(c.str("password")));
             return null;
         });
         s.route("/web/user/updateRegPhone1", c -> {
             JsonObject u = c.user();
-            checkCode(c, u.get("phone").getAsString(), "3");
+            AccountRoutes.checkCode(c, u.get("phone").getAsString(), "3", c.str("phoneCode"));
             u.addProperty("phoneStep1", true);
             return null;
         });
@@ -64,7 +61,7 @@ final class MyRoutes {
             if (!u.has("phoneStep1")) throw new ApiError("20003", "Please verify the current phone first");
             String phone = c.str("phone");
             if (c.store.userByPhone(phone) != null) throw new ApiError("20004", "This phone number is already registered");
-            checkCode(c, phone, "4");
+            AccountRoutes.checkCode(c, phone, "4", c.str("phoneCode"));
             u.remove("phoneStep1");
             u.addProperty("phone", phone);
             return null;
@@ -150,16 +147,5 @@ final class MyRoutes {
 
     private static JsonObject area(Call c) {
         return c.store.seed.getAsJsonObject("my");
-    }
-
-    /** The code last sent to phone for codeType must match the request's phoneCode. */
-    private static void checkCode(Call c, String phone, String codeType) {
-        String sent = c.store.smsCodes.get(phone + "|" + codeType);
-        if (sent == null || !sent.equals(c.str("phoneCode"))) throw new ApiError("20002", "The verification code is wrong");
-    }
-
-    static String md5(String s) throws Exception {
-        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, d));
     }
 }
