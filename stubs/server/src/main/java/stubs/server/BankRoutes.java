@@ -97,10 +97,10 @@ final class BankRoutes {
             JsonObject out = new JsonObject();
             out.addProperty("integralA", user.get("integralA").getAsDouble());
             out.addProperty("integralB", user.get("integralB").getAsDouble());
-            out.add("data", page(c, newestFirst(mine(points, user), "createTime")));
+            out.add("data", c.page(newestFirst(mine(points, user), "createTime")));
             return out;
         });
-        s.route("/app-web/transactionRecord/list", c -> page(c, newestFirst(mine(funds, c.user()), "createTime")));
+        s.route("/app-web/transactionRecord/list", c -> c.page(newestFirst(mine(funds, c.user()), "createTime")));
         s.route("/app-web/integralDetail/detail", c -> {
             JsonObject user = c.user();
             String month = c.str("conditionDate");
@@ -126,7 +126,7 @@ final class BankRoutes {
             JsonObject out = new JsonObject();
             out.addProperty("code", "10000");
             out.addProperty("msg", "success");
-            out.add("data", page(c, list));
+            out.add("data", c.page(list));
             return out;
         });
     }
@@ -179,18 +179,6 @@ final class BankRoutes {
         rows.sort(Comparator.comparing((JsonObject r) -> r.get(key).getAsString().length())
                 .thenComparing(r -> r.get(key).getAsString()).reversed());
         return rows;
-    }
-
-    /** {totalPage (at least 1), list} for the body's page (1-based) and pageSize. */
-    static JsonObject page(Call c, List<JsonObject> rows) {
-        int size = c.num("pageSize") > 0 ? c.num("pageSize") : 20;
-        int page = Math.max(1, c.num("page"));
-        JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) list.add(rows.get(i));
-        JsonObject out = new JsonObject();
-        out.addProperty("totalPage", Math.max(1, (rows.size() + size - 1) / size));
-        out.add("list", list);
-        return out;
     }
 
     /** The last day of "yyyy-MM" that is not after today; null for a future or malformed month. */

@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's server (stubs/server): one request as a route sees it.
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -58,5 +59,17 @@ public final class Call {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** One page {totalPage (at least 1), list} of the rows for the body's page (1-based) and pageSize (20 when missing). */
+    public JsonObject page(List<JsonObject> rows) {
+        int size = num("pageSize") > 0 ? num("pageSize") : 20;
+        int page = Math.max(1, num("page"));
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) list.add(rows.get(i));
+        JsonObject out = new JsonObject();
+        out.addProperty("totalPage", Math.max(1, (rows.size() + size - 1) / size));
+        out.add("list", list);
+        return out;
     }
 }

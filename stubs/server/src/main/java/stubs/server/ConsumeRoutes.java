@@ -1,7 +1,6 @@
 // Part of the stand-in for the app's server (stubs/server): consumption declarations (app-web/declaration/*).
 package stubs.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -49,15 +48,9 @@ final class ConsumeRoutes {
         List<JsonObject> mine = new ArrayList<>();
         for (JsonObject d : rows) {
             int owner = d.get(asMerchant ? "merchantId" : "userId").getAsInt();
-            if (owner == me && (status.isEmpty() || status.equals(d.get("status").getAsString()))) mine.add(0, d);
+            if (owner == me && (status.isEmpty() || status.equals(d.get("status").getAsString()))) mine.add(0, view(d));
         }
-        int size = Math.max(1, c.num("pageSize")), page = Math.max(1, c.num("page"));
-        JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(mine.size(), page * size); i++) list.add(view(mine.get(i)));
-        JsonObject out = new JsonObject();
-        out.addProperty("totalPage", Math.max(1, (mine.size() + size - 1) / size));
-        out.add("list", list);
-        return out;
+        return c.page(mine);
     }
 
     /** The declaration of body "id" that the caller filed (or, unless merchantOnly, is the member of). */

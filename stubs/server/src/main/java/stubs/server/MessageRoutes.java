@@ -38,7 +38,7 @@ final class MessageRoutes {
             for (JsonObject m : messages) {
                 if (visible(m, uid) && (type == 4 || m.get("messageType").getAsInt() == type)) list.add(view(m, uid, read));
             }
-            return BankRoutes.page(c, list);
+            return c.page(list);
         });
         s.route("/app-web/message/read", c -> {
             int uid = c.user().get("userId").getAsInt();
