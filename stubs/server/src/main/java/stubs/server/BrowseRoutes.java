@@ -31,6 +31,7 @@ final class BrowseRoutes {
     private static JsonObject cityList() {
         Map<String, JsonArray> byLetter = new TreeMap<>();
         JsonArray hot = new JsonArray();
+        List<JsonObject> open = openShops();
         for (JsonElement e : ShopRoutes.regions.getAsJsonArray("city")) {
             JsonObject region = e.getAsJsonObject();
             String name = region.get("name").getAsString();
@@ -39,7 +40,7 @@ final class BrowseRoutes {
             city.addProperty("regionName", name);
             double lat = 0, lng = 0;
             int n = 0;
-            for (JsonObject shop : openShops()) {
+            for (JsonObject shop : open) {
                 if (shop.get("city").getAsInt() == region.get("id").getAsInt() && shop.has("lat")) {
                     lat += shop.get("lat").getAsDouble();
                     lng += shop.get("lng").getAsDouble();
