@@ -178,10 +178,11 @@ public final class ProductRoutes {
     }
 
     private static Object move(Call c, String from, String to) {
-        for (JsonObject item : ownItems(c, c.str("ids"))) {
+        List<JsonObject> mine = ownItems(c, c.str("ids"));
+        for (JsonObject item : mine) {
             if (!from.equals(item.get("status").getAsString())) throw new ApiError("30003", "a product is not in that state");
         }
-        for (JsonObject item : ownItems(c, c.str("ids"))) item.addProperty("status", to);
+        for (JsonObject item : mine) item.addProperty("status", to);
         return null;
     }
 
