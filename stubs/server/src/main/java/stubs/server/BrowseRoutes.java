@@ -109,8 +109,8 @@ final class BrowseRoutes {
         return open;
     }
 
-    /** {list, totalPage}: totalPage is at least 1. */
-    private static Map<String, Object> page(List<JsonObject> all, int page, int size) {
+    /** {list, totalPage}: totalPage is at least 1. ProductRoutes pages its lists with it too. */
+    static Map<String, Object> page(List<JsonObject> all, int page, int size) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("list", all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size)));
         data.put("totalPage", Math.max(1, (all.size() + size - 1) / size));

@@ -125,16 +125,10 @@ public final class ProductRoutes {
         for (JsonObject item : items) {
             if (item.get("shopsId").getAsInt() == c.num("shopsId")
                     && (status.isEmpty() || status.equals(item.get("status").getAsString()))
-                    && (!byGroup || item.get("groupId").getAsInt() == c.num("groupId"))) found.add(0, item);
+                    && (!byGroup || item.get("groupId").getAsInt() == c.num("groupId"))) found.add(0, view(c, item));
         }
         int size = c.num("page") > 0 ? Math.max(1, c.num("pageSize")) : Math.max(1, found.size());
-        int page = Math.max(1, c.num("page"));
-        JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) list.add(view(c, found.get(i)));
-        JsonObject out = new JsonObject();
-        out.add("list", list);
-        out.addProperty("totalPage", Math.max(1, (found.size() + size - 1) / size));
-        return out;
+        return BrowseRoutes.page(found, Math.max(1, c.num("page")), size);
     }
 
     /** The product as the app's BusinessProductVo reads it: names filled in, pictures as affixes with full URLs. */
