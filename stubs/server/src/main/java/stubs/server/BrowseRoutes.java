@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,7 +76,7 @@ final class BrowseRoutes {
         }
         list.sort((a, b) -> Double.compare(a.has("km") ? a.get("km").getAsDouble() : Double.MAX_VALUE,
                 b.has("km") ? b.get("km").getAsDouble() : Double.MAX_VALUE));
-        return page(list, 1, Math.max(1, list.size()));
+        return Call.page(list, 1, Math.max(1, list.size()));
     }
 
     /** Open shops of a category (classificationId) or whose name holds the keywords, a page at a time. */
@@ -91,7 +90,7 @@ final class BrowseRoutes {
                     : shop.get("shopsName").getAsString().toLowerCase(Locale.ROOT).contains(words);
             if (match) list.add(ShopRoutes.withNames(shop));
         }
-        return page(list, Math.max(1, c.num("page")), c.num("pageSize") > 0 ? c.num("pageSize") : 20);
+        return c.page(list);
     }
 
     /** The shop with its product groups (commodityGroupEntitylist). */
@@ -107,14 +106,6 @@ final class BrowseRoutes {
         List<JsonObject> open = new ArrayList<>();
         for (JsonObject shop : ShopRoutes.shops) if ("2".equals(shop.get("auditStatus").getAsString())) open.add(shop);
         return open;
-    }
-
-    /** {list, totalPage}: totalPage is at least 1. ProductRoutes pages its lists with it too. */
-    static Map<String, Object> page(List<JsonObject> all, int page, int size) {
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("list", all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size)));
-        data.put("totalPage", Math.max(1, (all.size() + size - 1) / size));
-        return data;
     }
 
     private static double km(double lat1, double lng1, double lat2, double lng2) {

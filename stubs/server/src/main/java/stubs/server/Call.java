@@ -63,8 +63,11 @@ public final class Call {
 
     /** One page {totalPage (at least 1), list} of the rows for the body's page (1-based) and pageSize (20 when missing). */
     public JsonObject page(List<JsonObject> rows) {
-        int size = num("pageSize") > 0 ? num("pageSize") : 20;
-        int page = Math.max(1, num("page"));
+        return page(rows, Math.max(1, num("page")), num("pageSize") > 0 ? num("pageSize") : 20);
+    }
+
+    /** {totalPage, list}: the rows of that page; totalPage is at least 1. */
+    public static JsonObject page(List<JsonObject> rows, int page, int size) {
         JsonArray list = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) list.add(rows.get(i));
         JsonObject out = new JsonObject();

@@ -128,7 +128,7 @@ public final class ProductRoutes {
                     && (!byGroup || item.get("groupId").getAsInt() == c.num("groupId"))) found.add(0, view(c, item));
         }
         int size = c.num("page") > 0 ? Math.max(1, c.num("pageSize")) : Math.max(1, found.size());
-        return BrowseRoutes.page(found, Math.max(1, c.num("page")), size);
+        return Call.page(found, Math.max(1, c.num("page")), size);
     }
 
     /** The product as the app's BusinessProductVo reads it: names filled in, pictures as affixes with full URLs. */
