@@ -21,9 +21,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elmevan.exsd.common.util.UserSession;
+import com.elmevan.exsd.common.util.http.HttpRequest;
 import com.elmevan.exsd.my.vo.UserInfoVo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +76,17 @@ public final class AppTestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** True when the app has no HTTP call running (the answers already posted to the main looper). */
+    public static boolean httpIdle() {
+        try {
+            Field client = HttpRequest.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return ((OkHttpClient) client.get(HttpRequest.getInstance())).dispatcher().runningCallsCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.elmevan.exsd.browse;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,7 +221,8 @@ public class BrowseJobsTest {
     /** Lets answers still on their way (the screens send some requests twice) arrive. */
     private static void settle() {
         long end = System.currentTimeMillis() + 500;
-        AppTestSupport.await(() -> System.currentTimeMillis() > end);
+        AppTestSupport.await(() -> System.currentTimeMillis() > end && AppTestSupport.httpIdle());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> names(ListView list, int from) {

@@ -18,13 +18,10 @@ import android.widget.TextView;
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elmevan.exsd.AppTestSupport;
 import com.elmevan.exsd.R;
-import com.elmevan.exsd.common.util.http.HttpRequest;
 import com.elmevan.exsd.message.activity.MessageActivity;
 import com.elmevan.exsd.message.activity.NoticeActivity;
 import com.elmevan.exsd.message.activity.NoticeDetailActivity;
 import com.elmevan.exsd.message.vo.MessageVo;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -64,7 +60,7 @@ public class MessageTest {
         NoticeActivity notices = controller.get();
         ListView list = notices.findViewById(R.id.swipe_target);
         // both first-page requests (refresh and resume) answered before asking for the next page
-        await(() -> settled() && list.getAdapter().getCount() == 20);
+        await(() -> AppTestSupport.httpIdle() && list.getAdapter().getCount() == 20);
         ((SwipeToLoadLayout) notices.findViewById(R.id.swipe_to_loadlayout)).setLoadingMore(true);
         await(() -> list.getAdapter().getCount() == 22);
 
@@ -92,16 +88,6 @@ public class MessageTest {
                 ((TextView) detail.findViewById(R.id.tv_detail_publish_time)).getText().toString());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) detail.findViewById(R.id.web_detail_content)).getLastLoadDataWithBaseURL();
         assertTrue(page.data.contains("charset=\"utf-8\"") && page.data.contains("New shops have joined"));
-    }
-
-    private static boolean settled() {
-        try {
-            Field client = HttpRequest.class.getDeclaredField("client");
-            client.setAccessible(true);
-            return ((OkHttpClient) client.get(HttpRequest.getInstance())).dispatcher().runningCallsCount() == 0;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The list of the points tab (type 3), once its view exists. */
