@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -125,7 +126,14 @@ public class MainShellTest {
         HomeActivity home = start(HomeActivity.class, null);
         TextView volume = (TextView) home.findViewById(R.id.tv_business_volume);
         String expected = String.format(app().getString(R.string.str_x_yuan), StringUtil.formatAmount("1250.50"));
-        AppTestSupport.await(() -> expected.equals(volume.getText().toString()));
+        AppTestSupport.await(() -> expected.equals(volume.getText().toString()) && AppTestSupport.httpIdle());
+        // the business data answering after the user's data still fills the rate line
+        shadowOf(Looper.getMainLooper()).idle();
+        PrefsUtil.remove(app(), "jeProportion");
+        home.updateUserInfoViews();
+        ReflectionHelpers.callInstanceMethod(home, "loadBusinessData");
+        TextView rate = (TextView) home.findViewById(R.id.tv_b_eb_rate);
+        AppTestSupport.await(() -> (app().getString(R.string.str_eb_rate_t) + "0.12").equals(rate.getText().toString()));
         assertEquals(StringUtil.formatAmount("8800.00"), ((TextView) home.findViewById(R.id.tv_share_volume)).getText().toString());
         assertEquals("ID: B10001", ((TextView) home.findViewById(R.id.tv_id)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.lly_business_info).getVisibility());

@@ -319,6 +319,7 @@ public class HomeActivity extends BaseActivity {
             PrefsUtil.put(this, "eProportion", data.geteProportion());
             PrefsUtil.put(this, "jeProportion", data.getJeProportion());
             updateBusinessStats();
+            updateUserInfoViews();
         } else {
             ToastUtil.showToast(this, baseVo.getMsg());
         }
