@@ -23,6 +23,8 @@ import com.elmevan.exsd.business.activity.BusinessPlayInfoActivity;
 import com.elmevan.exsd.business.activity.BusinessProductListActivity;
 import com.elmevan.exsd.business.activity.PhotoCropActivity;
 import com.elmevan.exsd.business.vo.BusinessVo;
+import com.elmevan.exsd.common.util.PrefsUtil;
+import com.elmevan.exsd.home.activity.HomeActivity;
 import com.elmevan.exsd.my.activity.UserAuthStatusActivity;
 import com.google.gson.JsonObject;
 
@@ -234,6 +236,10 @@ public class ShopApplicationTest {
         assertEquals("Li Ming", sent.get("legalName").getAsString());
         assertTrue(sent.get("legalPic").getAsString().contains("/files/"));
         assertEquals("1", AppTestSupport.server().store.userById(1).getAsJsonObject("realNameAudit").get("status").getAsString());
+        // Home's reload of the user's data reads it under review
+        PrefsUtil.putString(a, "isRealName", "");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> "4".equals(PrefsUtil.getString(a, "isRealName")));
     }
 
     @Test

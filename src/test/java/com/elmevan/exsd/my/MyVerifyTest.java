@@ -11,6 +11,7 @@ import com.elmevan.exsd.AppTestSupport;
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.common.util.zxing.QrCodeEncoder;
+import com.elmevan.exsd.home.activity.HomeActivity;
 import com.elmevan.exsd.my.activity.MyRecommendActivity;
 import com.elmevan.exsd.my.activity.QrCodeBusinessActivity;
 import com.elmevan.exsd.my.activity.QrCodeRecommendActivity;
@@ -93,6 +94,10 @@ public class MyVerifyTest {
         AppTestSupport.await(auth::isFinishing);
         assertEquals(UserAuthStatusActivity.class, next(auth));
         assertEquals("4", PrefsUtil.getString(auth, "isRealName"));
+        // Home's reload of the user's data keeps it under review
+        PrefsUtil.putString(auth, "isRealName", "");
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        AppTestSupport.await(() -> "4".equals(PrefsUtil.getString(auth, "isRealName")));
         JsonObject audit = member.getAsJsonObject("realNameAudit");
         assertEquals("110101199001011234", audit.get("idCard").getAsString());
         assertTrue(audit.get("frontPic").getAsString().contains("/files/"));

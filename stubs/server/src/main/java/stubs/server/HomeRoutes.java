@@ -39,7 +39,15 @@ final class HomeRoutes {
             out.add("jeProportion", home.get("jeProportion"));
             return out;
         });
-        s.route("/web/user/personal", c -> AccountRoutes.publicUser(c.user()));
+        // Login and switchUser answer the stored isRealName, which the app maps (0->1, 1->4, 3->5, 4->6); the app keeps
+        // this answer's as it comes, so it carries the mapped code.
+        s.route("/web/user/personal", c -> {
+            JsonObject u = AccountRoutes.publicUser(c.user());
+            String raw = u.get("isRealName").getAsString();
+            int i = raw.length() == 1 ? "0134".indexOf(raw) : -1;
+            if (i >= 0) u.addProperty("isRealName", String.valueOf("1456".charAt(i)));
+            return u;
+        });
         s.route("/web/user/switchUser", c -> {
             JsonObject u = c.user();
             String code = u.get("userCode").getAsString();

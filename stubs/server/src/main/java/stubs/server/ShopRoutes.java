@@ -60,7 +60,7 @@ public final class ShopRoutes {
             audit.addProperty("status", "1");
             audit.addProperty("opinion", "");
             user.add("realNameAudit", audit);
-            user.addProperty("isRealName", "4");
+            user.addProperty("isRealName", "1");
             return null;
         });
     }
