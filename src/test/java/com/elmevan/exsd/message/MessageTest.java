@@ -68,6 +68,9 @@ public class MessageTest {
         String content = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_notice_content)).getText().toString();
         assertTrue(content, content.startsWith("New shops have joined more are coming. ["));
         assertFalse(content, content.contains("\uFFFC") || content.contains("<"));
+        // other tags are only dropped
+        assertEquals("Notice 2: card and QR hours change this week.",
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_notice_content)).getText().toString());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent detail = shadowOf(notices).getNextStartedActivity();

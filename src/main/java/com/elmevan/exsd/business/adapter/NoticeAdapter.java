@@ -69,7 +69,7 @@ public class NoticeAdapter extends BaseAdapter {
 		holder.titleView.setText(message.getMessageTitle());
 		// 公告内容
 		String s = StringUtil.toStr(message.getMessageContent());
-		s = s.replaceAll("(?i)<[img].*?>", "[图片]");
+		s = s.replaceAll("(?i)<img.*?>", "[图片]");
 		s = s.replaceAll("(?i)<.*?>|&[^;]*;", "");
 		// Any tags left in the content are rendered rather than shown as text.
 		holder.contentView.setText(Html.fromHtml(s));
