@@ -23,6 +23,7 @@ import com.elmevan.exsd.integral.activity.EnioyIntegralDetailActivity;
 import com.elmevan.exsd.integral.activity.FundDetailActivity;
 import com.elmevan.exsd.integral.activity.IntegralDetailActivity;
 import com.elmevan.exsd.integral.activity.XIntegralOpreateActivity;
+import com.elmevan.exsd.integral.fragment.EnjoyIntegralFragment;
 import com.elmevan.exsd.integral.fragment.EveryDayEnjoyFragment;
 import com.elmevan.exsd.integral.vo.EveryDayEnjoyVo;
 import com.elmevan.exsd.integral.vo.FundDetailVo;
@@ -149,6 +150,27 @@ public class IntegralTest {
         assertEquals(yearMonth(year - 2, 11) + "-30", firstDate(detail));
     }
 
+    @Test
+    public void aMonthWithRowsHidesTheNoDataOfTheMonthBefore() {
+        AppTestSupport.signIn("13800000001");
+        EnioyIntegralDetailActivity detail = Robolectric.buildActivity(EnioyIntegralDetailActivity.class).setup().get();
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.MONTH) + 1;
+        await(() -> days(detail) != null && firstDate(detail).startsWith(yearMonth(now.get(Calendar.YEAR), month)));
+        // the seeded conversion is in 2025-11, none in 2025-10
+        for (int y = now.get(Calendar.YEAR); y > 2025; y--) {
+            click(detail, R.id.iv_reduce_year, yearMonth(y - 1, month));
+        }
+        for (int m = month; m != 10; m += m > 10 ? -1 : 1) {
+            click(detail, m > 10 ? R.id.iv_reduce_month : R.id.iv_add_month, yearMonth(2025, m > 10 ? m - 1 : m + 1));
+        }
+        View conversions = tab(detail, EnjoyIntegralFragment.class).getView();
+        assertTrue(shown(conversions, R.string.str_load_no_data));
+        click(detail, R.id.iv_add_month, yearMonth(2025, 11));
+        assertEquals(1, ((ListView) conversions.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(View.GONE, conversions.findViewById(R.id.fly_status).getVisibility());
+    }
+
     private static void click(Activity activity, int arrow, String expectedMonth) {
         activity.findViewById(arrow).performClick();
         await(() -> answered() && firstDate(activity).startsWith(expectedMonth));
@@ -165,9 +187,13 @@ public class IntegralTest {
     }
 
     private static EveryDayEnjoyFragment everyDay(Activity activity) {
+        return tab(activity, EveryDayEnjoyFragment.class);
+    }
+
+    private static <T extends Fragment> T tab(Activity activity, Class<T> type) {
         for (Fragment f : ((EnioyIntegralDetailActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (f instanceof EveryDayEnjoyFragment && f.getView() != null) {
-                return (EveryDayEnjoyFragment) f;
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
             }
         }
         return null;
@@ -188,9 +214,13 @@ public class IntegralTest {
     }
 
     private static boolean shown(Activity activity, int text) {
-        View status = activity.findViewById(R.id.fly_status);
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shown(View screen, int text) {
+        View status = screen.findViewById(R.id.fly_status);
         return status.getVisibility() == View.VISIBLE
-                && activity.getString(text).equals(text(status.findViewById(R.id.tv_load_status)));
+                && screen.getContext().getString(text).equals(text(status.findViewById(R.id.tv_load_status)));
     }
 
     private static String dialogText() {

@@ -155,6 +155,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
     public void search(String condition) {
         searchDate = condition;
         pageIndex = 1;
+        loadView.setVisibility(View.GONE);
         showLoading();
         requestList(condition);
     }

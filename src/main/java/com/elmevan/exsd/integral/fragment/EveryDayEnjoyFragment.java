@@ -323,6 +323,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
     public void filterByDate(String selecteddate) {
         selectedDate = selecteddate;
         currentPage = 1;
+        loadDataView.setVisibility(View.GONE);
         showLoading();
         requestData(selecteddate);
     }
