@@ -76,6 +76,8 @@ public class BrowseJobsTest {
         assertEquals(BusinessCategoryActivity.class.getName(), category.getComponent().getClassName());
         assertEquals("1", category.getStringExtra("classificationId"));
 
+        // no fix here: the failure is shown before a city is chosen
+        AppTestSupport.await(() -> ui.getString(R.string.str_locate_failure).equals(((TextView) ui.findViewById(R.id.tv_location)).getText().toString()));
         CityVo beijing = new Gson().fromJson("{\"regionId\":1101,\"regionName\":\"Beijing\",\"lat\":\"39.91\",\"lon\":\"116.40\"}", CityVo.class);
         StateNotifier.getInstance().notifyListeners(beijing, "selectCity");
         AppTestSupport.await(() -> list.getAdapter().getCount() == 3);
@@ -93,6 +95,8 @@ public class BrowseJobsTest {
         assertEquals("[B, Beijing, G, Guangzhou, S, Shenzhen]", titles(list).toString());
         ViewGroup history = (ViewGroup) ui.findViewById(R.id.gly_history);
         assertEquals("Shenzhen", ((TextView) history.getChildAt(0)).getText().toString());
+        ViewGroup hot = (ViewGroup) ui.findViewById(R.id.gly_hot);
+        assertEquals("Beijing", ((TextView) hot.getChildAt(0)).getText().toString());
 
         EditText search = (EditText) ui.findViewById(R.id.et_search);
         search.setText("Guang");
@@ -104,6 +108,7 @@ public class BrowseJobsTest {
         StateNotifier.getInstance().addListener(listener);
         try {
             list.performItemClick(null, 2, 2);
+            hot.getChildAt(0).performClick();
         } finally {
             StateNotifier.getInstance().removeListener(listener);
         }
@@ -111,6 +116,7 @@ public class BrowseJobsTest {
         assertEquals(4401, city.getRegionId());
         assertEquals("Guangzhou", city.getRegionName());
         assertTrue(ui.isFinishing());
+        assertEquals("Beijing", ((CityVo) chosen.get(1)).getRegionName());
     }
 
     @Test

@@ -362,20 +362,20 @@ public class CityActivity extends BaseActivity {
         } else {
             historyLayout.setVisibility(View.VISIBLE);
             historyGrid.setVisibility(View.VISIBLE);
-            fillHistoryViews();
+            fillCityViews(historyGrid, historyCities);
         }
     }
 
     /**
-     * 填充历史选择城市数据
+     * 填充历史选择城市数据（热门城市同样填充）
      */
-    private void fillHistoryViews() {
-        historyGrid.removeAllViews();
+    private void fillCityViews(GridLayout grid, List<CityVo> cities) {
+        grid.removeAllViews();
         CityVo cityVo;
-        for (int i = 0; i < historyCities.size(); i++) {
+        for (int i = 0; i < cities.size(); i++) {
             View view = inflater.inflate(R.layout.item_city, null);
-            historyGrid.addView(view, createItemParams(i));
-            cityVo = historyCities.get(i);
+            grid.addView(view, createItemParams(i));
+            cityVo = cities.get(i);
             TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
             tvTitle.setText(cityVo.getRegionName());
             view.setTag(cityVo);
@@ -384,7 +384,7 @@ public class CityActivity extends BaseActivity {
     }
 
     /**
-     * History cells are laid out three per row. Every cell gets a 10dp bottom margin, and all but
+     * History and hot cells are laid out three per row. Every cell gets a 10dp bottom margin, and all but
      * the third in a row get a 10dp right margin. Width is (screenWidth - 65dp) / 3; if 65dp is
      * 195px on a 1080px screen, each cell is 295px.
      */
@@ -461,6 +461,7 @@ public class CityActivity extends BaseActivity {
                     parseCityData(jsonObject.optJSONObject("data"));
                     filterCityList("");
                     refreshHistory();
+                    fillCityViews(hotGrid, hotCities);
                 } else {
                     ToastUtil.showText(this, jsonObject.optString("msg"));
                 }
