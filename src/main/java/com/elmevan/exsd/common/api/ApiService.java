@@ -26,7 +26,7 @@ public class ApiService {
 	 * 查询城市列表
 	 */
 	public void getCityList(WeakHandler handler, RequestParams params, int success, int failed) {
-		String url = "http://www.merchant-service.example/api-web/cityList";
+		String url = "https://www.merchant-service.example/api-web/cityList";
 		client.postJson(url, handler, params, success, failed);
 	}
 
@@ -34,7 +34,7 @@ public class ApiService {
 	 * 发送短信验证码
 	 */
 	public void sendPhoneCode(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/verify/sendPhoneCode";
+		String url = "https://www.merchant-service.example/api-web/verify/sendPhoneCode";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -42,7 +42,7 @@ public class ApiService {
 	 * 获取个人基本信息
 	 */
 	public void getPersonalBase(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/user/personalbase";
+		String url = "https://www.merchant-service.example/api-web/user/personalbase";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -50,7 +50,7 @@ public class ApiService {
 	 * 验证短信验证码
 	 */
 	public void validatePhoneCode(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/verify/validatePhoneCode";
+		String url = "https://www.merchant-service.example/api-web/verify/validatePhoneCode";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -58,7 +58,7 @@ public class ApiService {
 	 * 实名认证
 	 */
 	public void verifyRealName(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/verify/realName";
+		String url = "https://www.merchant-service.example/api-web/verify/realName";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -66,7 +66,7 @@ public class ApiService {
 	 * 店铺实名认证
 	 */
 	public void shopRealName(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/shop/realName";
+		String url = "https://www.merchant-service.example/api-web/shop/realName";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -74,7 +74,7 @@ public class ApiService {
 	 * 实名认证检测
 	 */
 	public void checkRealName(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/verify/checkRealName";
+		String url = "https://www.merchant-service.example/api-web/verify/checkRealName";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -82,7 +82,7 @@ public class ApiService {
 	 * 获取所有地区
 	 */
 	public void getBaseRegionAll(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/getBaseRegionAll";
+		String url = "https://www.merchant-service.example/api-web/getBaseRegionAll";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 
@@ -90,7 +90,7 @@ public class ApiService {
 	 *  获取最新版本信息
 	 */
 	public void getLatestAppVersion(WeakHandler handler, RequestParams params, int success, int failed, Type type) {
-		String url = "http://www.merchant-service.example/api-web/appversion/latestOne";
+		String url = "https://www.merchant-service.example/api-web/appversion/latestOne";
 		client.postJsonTyped(url, handler, params, success, failed, type);
 	}
 }

@@ -21,6 +21,6 @@ public class RecommendApi {
     }
 
     public void requestRecommendList(WeakHandler h, RequestParams p, int code, int err, Type type) {
-        client.postJsonTyped("http://www.app.example/web/recommend/list", h, p, code, err, type);
+        client.postJsonTyped("https://www.app.example/web/recommend/list", h, p, code, err, type);
     }
 }
