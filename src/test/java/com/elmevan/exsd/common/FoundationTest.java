@@ -5,15 +5,20 @@ import static com.elmevan.exsd.AppTestSupport.server;
 import static com.elmevan.exsd.AppTestSupport.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Message;
 
 import com.elmevan.exsd.common.api.FileUploader;
+import com.elmevan.exsd.common.storage.AppStorage;
+import com.elmevan.exsd.common.util.BitmapSaver;
 import com.elmevan.exsd.common.util.HttpRequester;
 import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.common.util.StringUtil;
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.URL;
@@ -123,6 +129,16 @@ public class FoundationTest {
         byte[] served = new byte[3];
         new URL(vo.getUrls().get(0)).openStream().read(served);
         assertArrayEquals(new byte[]{1, 2, 3}, served);
+    }
+
+    @Test
+    public void picturesAreSavedInsideTheTempFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = new File(AppStorage.getTempFilePath());
+        assertEquals("temp", file.getParentFile().getName());
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        assertTrue(BitmapSaver.saveBitmap(bitmap, file.getPath()));
+        assertFalse(BitmapSaver.saveBitmap(bitmap, new File(file.getParentFile(), "missing/pic.jpg").getPath()));
     }
 
     @Test

@@ -47,6 +47,7 @@ public class AppStorage {
                     // storage is missing, it fails and the internal files dir is used instead.
                     if (!tempDir.mkdir()) {
                         tempDir = new File(MyApplication.getInstance().getFilesDir() + "/temp/");
+                        tempDir.mkdir();
                     }
                 }
             } else {

@@ -19,6 +19,7 @@ public class BitmapSaver {
             out = new FileOutputStream(new File(fileName));
         } catch (FileNotFoundException e) {
             Logger.debug("FileUtil", e.toString());
+            return false;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         if (out != null) {
