@@ -145,6 +145,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (!handleException(ex) && defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         } else {
+            MobclickAgent.reportError(MyApplication.getInstance(), ex);
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
@@ -152,7 +153,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(1);
-            MobclickAgent.reportError(MyApplication.getInstance(), ex);
         }
     }
 
