@@ -48,7 +48,7 @@ public class Md5Util {
      * Returns null for null input, otherwise 32 lowercase hex characters. The digest is created on
      * first use and shared by all calls. getBytes() uses the platform default charset.
      */
-    private static String computeMd5(String value) throws Exception {
+    private static synchronized String computeMd5(String value) throws Exception {
         String result = null;
         if (value != null) {
             if (digest == null) {
