@@ -3,6 +3,7 @@ package com.elmevan.exsd.main;
 import static com.elmevan.exsd.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +31,16 @@ import com.elmevan.exsd.common.util.DeviceUtil;
 import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.common.util.StringUtil;
 import com.elmevan.exsd.common.util.UserSession;
+import com.elmevan.exsd.common.vo.BaseVo;
 import com.elmevan.exsd.common.webview.activity.MyWebViewActivity;
 import com.elmevan.exsd.home.activity.HomeActivity;
 import com.elmevan.exsd.my.activity.LoginActivity;
 import com.elmevan.exsd.my.activity.MyActivity;
 import com.elmevan.exsd.upgradevip.activity.UpGradeVipActivity;
+import com.elmevan.exsd.upgradevip.vo.UpGradeVipVo;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,6 +192,13 @@ public class MainShellTest {
             user.addProperty("vipAuditStatus", "-1");
             menu.findViewWithTag(10).performClick();
             assertEquals(UpGradeVipActivity.class.getName(), nextOf(home));
+
+            // an answer with an opinion but no status changes nothing
+            Handler handler = ReflectionHelpers.getField(home, "handler");
+            handler.dispatchMessage(Message.obtain(handler, 225335, new Gson().fromJson(
+                    "{\"code\":\"10000\",\"data\":{\"auditOpinion\":\"The photo is blurred\"}}",
+                    new TypeToken<BaseVo<UpGradeVipVo>>() {}.getType())));
+            assertNull(shadowOf(home).getNextStartedActivity());
         } finally {
             user.remove("vipAuditStatus");
             user.remove("vipAuditOpinion");

@@ -413,7 +413,7 @@ public class HomeActivity extends BaseActivity {
             if (TextUtils.isEmpty(upGradeVip.getAuditStatus()) && 
                     TextUtils.isEmpty(upGradeVip.getAuditOpinion()))  { // 审核状态与意见均为空
                 ToastUtil.showToast(this, R.string.str_server_error);
-            } else if (upGradeVip.getAuditStatus().equals("0")) { //审核失败
+            } else if ("0".equals(upGradeVip.getAuditStatus())) { //审核失败
                 if (auditTipPending) {
                     showTipDialog(getString(R.string.str_examine_fail),
                             upGradeVip.getAuditOpinion(),
@@ -434,18 +434,18 @@ public class HomeActivity extends BaseActivity {
                 } else {
                     startActivity(new Intent(this, UpGradeVipActivity.class));
                 }
-            } else if (upGradeVip.getAuditStatus().equals("1")) {
+            } else if ("1".equals(upGradeVip.getAuditStatus())) {
                 showTipDialog(getString(R.string.str_tip),
                         getString(R.string.str_vip_up),
                         getString(R.string.str_know));
                 auditTipPending = true;
-            } else if (upGradeVip.getAuditStatus().equals("2")) { // 审核成功
+            } else if ("2".equals(upGradeVip.getAuditStatus())) { // 审核成功
                 showTipDialog(getString(R.string.str_tip),
                         getString(R.string.str_upgrade_success),
                         getString(R.string.str_confirm));
                 // Reloads user info after approval, so the home screen is rebuilt from fresh data.
                 loadUserInfo();
-            } else if (upGradeVip.getAuditStatus().equals("-1")) { // 跳升级界面
+            } else if ("-1".equals(upGradeVip.getAuditStatus())) { // 跳升级界面
                 if (keyBackAllowed) {
                     startActivity(new Intent(this, UpGradeVipActivity.class));
                 } else {
