@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.elmevan.exsd.AppTestSupport;
@@ -106,13 +109,10 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), logIn("13900000011", "abc123").getComponent().getClassName());
     }
 
-    @Test
-    public void scannedInviteCodeOpensRegisterWithTheReferrer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ScanActivity scan = start(ScanActivity.class, null);
+    /** Shows the scanner a preview frame holding the invite code QrCodeRecommendActivity makes for user B10001. */
+    private static void scanInvite(ScanActivity scan) throws Exception {
         Camera camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        // the code QrCodeRecommendActivity makes for user B10001
         BitMatrix qr = new QRCodeWriter().encode("http://www.invite-register.example/#/register/B10001",
                 BarcodeFormat.QR_CODE, size.height, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -123,9 +123,41 @@ public class AccountTest {
             }
         }
         scan.onPreviewFrame(frame, camera);
+    }
+
+    private static ScanActivity startScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return start(ScanActivity.class, null);
+    }
+
+    @Test
+    public void scannedInviteCodeOpensRegisterWithTheReferrer() throws Exception {
+        ScanActivity scan = startScanner();
+        scanInvite(scan);
         Intent toRegister = next(scan);
         assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
         assertEquals("13800000001", ((UserInfoVo) toRegister.getSerializableExtra("userInfoVo")).getPhone());
+    }
+
+    @Test
+    public void scanWithoutNetworkOrAnswerOffersTheRescan() throws Exception {
+        ScanActivity scan = startScanner();
+        ConnectivityManager cm = (ConnectivityManager) scan.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scanInvite(scan);
+        assertEquals(AppTestSupport.str(R.string.str_internet_error), AppTestSupport.toast());
+        AppTestSupport.dialogShowing(R.id.btn_msg_confirm).findViewById(R.id.btn_msg_confirm).performClick();
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            scanInvite(scan);
+            AppTestSupport.dialogShowing(R.id.btn_msg_confirm);
+        } finally {
+            AppTestSupport.server();
+        }
+        assertEquals(AppTestSupport.str(R.string.str_server_error), AppTestSupport.toast());
     }
 
     @Test

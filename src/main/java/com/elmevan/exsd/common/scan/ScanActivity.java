@@ -133,8 +133,9 @@ public class ScanActivity extends BaseScanActivity {
         }
 
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            // Without network only a toast is shown, and the rescan dialog is not opened.
+            // Without network a toast is shown, then the rescan dialog.
             ToastUtil.show(this, R.string.str_internet_error);
+            openCameraIfReady();
             return;
         }
 
@@ -164,9 +165,10 @@ public class ScanActivity extends BaseScanActivity {
         checkCameraPermission();
 
         BaseVo<UserInfoVo> vo = (BaseVo<UserInfoVo>) msg.obj;
-        // A null body only shows a toast, and the rescan dialog is not shown.
+        // A null body shows a toast, then the rescan dialog.
         if (vo == null) {
             ToastUtil.show(this, R.string.str_server_error);
+            openCameraIfReady();
         } else {
             // Only code "10000" counts as success. Any other code shows the rescan dialog.
             if ("10000".equals(vo.getCode())) {
@@ -202,6 +204,7 @@ public class ScanActivity extends BaseScanActivity {
     private void showPermissionDialog() {
         checkCameraPermission();
         ToastUtil.show(this, R.string.str_server_error);
+        openCameraIfReady();
     }
 
 
