@@ -3,7 +3,9 @@ package com.elmevan.exsd.consume;
 import static com.elmevan.exsd.AppTestSupport.dialogShowing;
 import static com.elmevan.exsd.AppTestSupport.server;
 import static com.elmevan.exsd.AppTestSupport.signIn;
+import static com.elmevan.exsd.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
@@ -74,5 +76,23 @@ public class ConsumeRulesTest {
         a.findViewById(R.id.tv_user_id).performClick();
         Dialog d = dialogShowing(R.id.tv_msg_content);
         assertEquals(a.getString(R.string.str_id_error_tips), ((TextView) d.findViewById(R.id.tv_msg_content)).getText().toString());
+    }
+
+    @Test
+    public void checkInChecksTheMemberAgainWhenThePhoneChangesAfterACheck() {
+        server();
+        signIn("13800000001");
+        ConsumeCheckinActivity a = Robolectric.buildActivity(ConsumeCheckinActivity.class).setup().get();
+        type(a, R.id.et_user_id, "10002");
+        type(a, R.id.et_consume_phone, "13800000002");
+        type(a, R.id.et_product_name, "Tea");
+        type(a, R.id.et_total, "10");
+        a.findViewById(R.id.tv_user_id).performClick();
+        dialogShowing(R.id.btn_msg_confirm).findViewById(R.id.btn_msg_confirm).performClick();
+        type(a, R.id.et_consume_phone, "13800000009");
+        a.findViewById(R.id.tv_next).performClick();
+        Dialog d = dialogShowing(R.id.tv_msg_content);
+        assertEquals(a.getString(R.string.str_id_error_tips), ((TextView) d.findViewById(R.id.tv_msg_content)).getText().toString());
+        assertFalse(a.isFinishing());
     }
 }

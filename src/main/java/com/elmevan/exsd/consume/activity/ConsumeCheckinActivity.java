@@ -45,6 +45,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	private String productName;
 	private double total;
 	private int userCode;
+	private String checkedPhone;
 	private LoadingDialog loadingDialog;
 	private CheckinHandler handler=new CheckinHandler(this);
 
@@ -215,7 +216,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 			return;
 		}
 		
-		if(StringUtil.toInt((Object) id)!=userCode){
+		if(StringUtil.toInt((Object) id)!=userCode || !phone.equals(checkedPhone)){
 			queryUser();
 		}else {
 			submitConsume();
@@ -278,6 +279,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	
 	public void showCheckDialog(UserInfoVo userInfoVo){
 		userCode= UserSession.getInstance().parseUserId(userInfoVo.getUserCode());
+		checkedPhone = phone;
 		messageDialog = new ConfirmDialog(this, getString(R.string.str_tip), getString(R.string.str_check_success));
 		messageDialog.setHideCancel(true);
 		messageDialog.setConfirmText(getString(R.string.str_confirm));
