@@ -7,19 +7,26 @@ import static com.elmevan.exsd.AppTestSupport.pickPhoto;
 import static com.elmevan.exsd.AppTestSupport.server;
 import static com.elmevan.exsd.AppTestSupport.signIn;
 import static com.elmevan.exsd.AppTestSupport.start;
+import static com.elmevan.exsd.AppTestSupport.str;
+import static com.elmevan.exsd.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.elmevan.exsd.AppTestSupport;
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.consume.activity.ConsumeCheckinActivity;
 import com.elmevan.exsd.consume.activity.ConsumeFormsActivity;
@@ -38,8 +45,13 @@ import com.elmevan.exsd.consume.vo.ConsumeVo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 
 /** The consumption-declaration jobs, each through the app's screens against the stand-in server. */
@@ -207,5 +219,59 @@ public class ConsumeJobsTest {
                 next(list, ConsumeRecordDetailActivity.class));
         assertEquals(detail.getString(R.string.str_business_review_passed), text(detail, R.id.tv_status));
         assertEquals("Books", text(detail, R.id.tv_commodity_name));
+    }
+
+    @Test
+    public void aRefreshThatFindsNoRowsEmptiesTheList() {
+        signIn("13800000002");
+        ConsumeRecordsActivity records = start(ConsumeRecordsActivity.class, null);
+        ListView list = (ListView) records.findViewById(R.id.swipe_target);
+        row(records, "Books");
+        // another account on the device: the refresh answers an empty first page
+        signIn("13800000001");
+        ((SwipeToLoadLayout) records.findViewById(R.id.swipe_to_loadlayout)).setRefreshing(true);
+        await(() -> str(R.string.str_load_no_data).equals(text(records, R.id.tv_load_status)));
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void resubmitScreensOpenWithoutAStoredCertificate() {
+        ConsumeVo vo = new ConsumeVo();
+        vo.setId(1);
+        vo.setRangliMoney("5.00");
+        Intent consume = new Intent().putExtra("consume", vo).putExtra("resubmit", "2");
+        ConsumeUploadConsumeCerActivity up = start(ConsumeUploadConsumeCerActivity.class, consume);
+        up.findViewById(R.id.tv_next).performClick();
+        assertEquals(str(R.string.str_consume_proof_is_empty), toast());
+        ConsumeUploadRemitCerActivity remit = start(ConsumeUploadRemitCerActivity.class, consume);
+        assertEquals(str(R.string.str_consume_add_photo), text(remit, R.id.tv_rangli_certificate));
+    }
+
+    /** The camera's MediaStore entry: inserted for the camera to write into, it answers the photo's path. */
+    public static class Camera extends AppTestSupport.Album {
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+    }
+
+    @Test
+    public void aCameraPhotoReachesTheUploadScreenRecreatedMeanwhile() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        AppTestSupport.Album.path = photo.getPath();
+        Robolectric.setupContentProvider(Camera.class, MediaStore.AUTHORITY);
+        ConsumeVo vo = new ConsumeVo();
+        vo.setId(1);
+        Intent intent = new Intent().putExtra("consume", vo);
+        int[][] screens = {{R.id.tv_colour_consume_proof, R.id.iv_colour_consume_proof},
+                {R.id.tv_rangli_certificate, R.id.iv_rangli_certificate}};
+        Class<?>[] types = {ConsumeUploadConsumeCerActivity.class, ConsumeUploadRemitCerActivity.class};
+        for (int k = 0; k < types.length; k++) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(types[k].asSubclass(Activity.class), intent).setup();
+            c.get().findViewById(screens[k][0]).performClick();
+            dialogShowing(R.id.tv_select1).findViewById(R.id.tv_select1).performClick();
+            c.recreate();
+            shadowOf(c.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+            View image = c.get().findViewById(screens[k][1]);
+            await(() -> image.getTag() != null && new File(image.getTag().toString()).isFile());
+        }
     }
 }

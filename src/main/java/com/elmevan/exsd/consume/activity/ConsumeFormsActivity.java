@@ -199,6 +199,7 @@ public class ConsumeFormsActivity extends BaseActivity {
             // comes back empty.
             if (consumes.size() == 0) {
                 loadDataView.showNoData();
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.notifyDataSetChanged();
             }

@@ -165,6 +165,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
             consumes.addAll(subVo.getList());
             if (consumes.size() == 0) {
                 loadDataView.showNoData();
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.notifyDataSetChanged();
             }

@@ -83,6 +83,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 				consumeList.addAll(listVo.getList());
 				if (consumeList.size() == 0) {
 					loadDataView.showNoData();
+					adapter.notifyDataSetChanged();
 				} else {
 					adapter.notifyDataSetChanged();
 				}

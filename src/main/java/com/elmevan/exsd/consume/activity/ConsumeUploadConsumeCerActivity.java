@@ -281,7 +281,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
     }
 
     private void showExistingProof() {
-        if ("2".equals(resubmitType)) {
+        if ("2".equals(resubmitType) && !TextUtils.isEmpty(consumeVo.getConsumptionCertificate())) {
             showProofImage(consumeVo.getConsumptionCertificate(), proofButton, proofImage);
         }
     }
@@ -544,6 +544,18 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         // and consumeVo.
         loadIntentData();
         initViews();
+        // A camera result may reach a recreated screen: the photo's uri and its slot come back.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            currentProofText = proofButton;
+            currentProofImage = proofImage;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override

@@ -275,7 +275,9 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         if("2".equals(resubmitFlag)){ //重新提交
             transferredPersonInput.setText(consumeVo.getTransferUserName());
             transferredMoneyInput.setText(consumeVo.getTransferMoney());
-            showCertificateImage(consumeVo.getTransferVoucher(),certificateText,certificateImage);
+            if(!TextUtils.isEmpty(consumeVo.getTransferVoucher())){
+                showCertificateImage(consumeVo.getTransferVoucher(),certificateText,certificateImage);
+            }
         }
     }
 
@@ -677,5 +679,17 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         readIntentExtras();
 
         initViews();
+        // A camera result may reach a recreated screen: the photo's uri and its slot come back.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            currentCertificateText = certificateText;
+            currentCertificateImage = certificateImage;
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 }
