@@ -3,6 +3,7 @@ package com.elmevan.exsd.business;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.elmevan.exsd.business.activity.BusinessPlayInfoActivity;
 import com.elmevan.exsd.business.activity.BusinessProductListActivity;
 import com.elmevan.exsd.business.activity.PhotoCropActivity;
 import com.elmevan.exsd.business.vo.BusinessVo;
+import com.elmevan.exsd.common.storage.AppStorage;
 import com.elmevan.exsd.common.util.PrefsUtil;
 import com.elmevan.exsd.home.activity.HomeActivity;
 import com.elmevan.exsd.my.activity.UserAuthStatusActivity;
@@ -34,21 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import stubs.server.ApiError;
+import stubs.server.Route;
 import stubs.server.ShopRoutes;
 
 import static com.elmevan.exsd.AppTestSupport.await;
 import static com.elmevan.exsd.AppTestSupport.text;
 import static com.elmevan.exsd.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +87,18 @@ public class ShopApplicationTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).clearNextStartedActivities();
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://shoptest.album/1")));
+    }
+
+    /** The camera's row: an inserted image's Uri answers the test picture's path like the album. */
+    public static class Media extends AppTestSupport.Album {
+        @Override public Uri insert(Uri uri, ContentValues values) { return Uri.parse("content://media/external/images/media/1"); }
+    }
+
+    /** Opens the own shop display, waits for the toast the failed lookup shows and checks the loading dialog is gone. */
+    private static void shopDisplayFailsWith(String message) {
+        BusinessPlayInfoActivity a = Robolectric.buildActivity(BusinessPlayInfoActivity.class).setup().get();
+        await(() -> message.equals(AppTestSupport.toast()));
+        assertFalse(((Dialog) ReflectionHelpers.getField(a, "loadingDialog")).isShowing());
     }
 
     private static Button lastButton(View v) {
@@ -216,6 +235,30 @@ public class ShopApplicationTest {
     }
 
     @Test
+    public void editingAnApplicationWithoutStoredPhotosAsksForThem() {
+        BusinessVo earlier = new BusinessVo();
+        earlier.setLicenseNumber("914403001234567");
+        BusinessApplyDetailActivity d = Robolectric.buildActivity(BusinessApplyDetailActivity.class,
+                new Intent().putExtra("businessInfo", earlier)).setup().get();
+        assertEquals(d.getString(R.string.str_shop_add), text(d, R.id.tv_business_licence_photo));
+        clickAndExpectToast(d, R.id.tv_next, R.string.str_business_license_photo_is_empty);
+    }
+
+    @Test
+    public void cameraPhotoReachesItsSlotAfterTheScreenIsRecreated() {
+        Robolectric.setupContentProvider(Media.class, "media");
+        ActivityController<BusinessApplyDetailActivity> c = Robolectric.buildActivity(BusinessApplyDetailActivity.class).setup();
+        c.get().findViewById(R.id.tv_legal_id_card_front).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select1).performClick();
+        Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        c.recreate();
+        BusinessApplyDetailActivity d = c.get();
+        shadowOf(d).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(new File(d.findViewById(R.id.iv_legal_id_card_front).getTag().toString()).isFile());
+        assertEquals("", text(d, R.id.tv_legal_id_card_front));
+    }
+
+    @Test
     public void realNameAuthenticationPrefillsUploadsAndSubmits() {
         AppTestSupport.signIn("13800000001");
         BusinessAuthActivity a = Robolectric.buildActivity(BusinessAuthActivity.class).setup().get();
@@ -279,5 +322,48 @@ public class ShopApplicationTest {
         Intent products = shadowOf(a).getNextStartedActivity();
         assertEquals(BusinessProductListActivity.class.getName(), products.getComponent().getClassName());
         assertEquals(1, products.getIntExtra("shopsId", 0));
+    }
+
+    @Test
+    public void ownShopDisplayHidesTheLoadingWhenALookupFails() {
+        AppTestSupport.signIn("13800000002");
+        shopDisplayFailsWith("no shop application");
+
+        AppTestSupport.signIn("13800000001");
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            shopDisplayFailsWith(RuntimeEnvironment.getApplication().getString(R.string.str_server_error));
+        } finally {
+            AppTestSupport.server();
+        }
+
+        Map<String, Route> routes = ReflectionHelpers.getField(AppTestSupport.server(), "routes");
+        Route byId = routes.get("/shop-web/shop/examineUnion");
+        routes.put("/shop-web/shop/examineUnion", call -> {
+            throw new ApiError("20001", "no such shop");
+        });
+        try {
+            shopDisplayFailsWith("no such shop");
+        } finally {
+            routes.put("/shop-web/shop/examineUnion", byId);
+        }
+    }
+
+    @Test
+    public void cropThatCannotBeSavedSaysSoAndStays() throws Exception {
+        Intent intent = new Intent().putExtra("bitmap", picture.getPath()).putExtra("type", "0").putExtra("scale", 53);
+        PhotoCropActivity crop = Robolectric.buildActivity(PhotoCropActivity.class, intent).setup().get();
+        await(() -> ReflectionHelpers.getField(crop.findViewById(R.id.id_clipImageLayout), "bitmap") != null);
+        File temp = new File(AppStorage.getTempDir());
+        File blocker = new File(temp.getPath());
+        assertTrue(temp.renameTo(new File(temp.getPath() + System.nanoTime())) && blocker.createNewFile());
+        try {
+            crop.findViewById(R.id.tv_right).performClick();
+            await(() -> crop.getString(R.string.str_save_failure).equals(AppTestSupport.toast()));
+            assertFalse(((Dialog) ReflectionHelpers.getField(crop, "loadingDialog")).isShowing());
+            assertFalse(crop.isFinishing());
+        } finally {
+            blocker.delete();
+        }
     }
 }

@@ -353,6 +353,23 @@ public class BusinessApplyDetailActivity extends BaseActivity {
         // initData must run first, because initViews ends in fillForm, which reads businessVo.
         initData();
         initViews();
+        // After a recreation while the camera or album was open, the pending slot and the
+        // camera's Uri come back, so the result still reaches its slot.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            pendingTextView = (TextView) findViewById(savedInstanceState.getInt("pendingText", View.NO_ID));
+            pendingImageView = (ImageView) findViewById(savedInstanceState.getInt("pendingImage", View.NO_ID));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        if (pendingTextView != null) {
+            outState.putInt("pendingText", pendingTextView.getId());
+            outState.putInt("pendingImage", pendingImageView.getId());
+        }
     }
 
     public void initViews() {
@@ -428,6 +445,10 @@ public class BusinessApplyDetailActivity extends BaseActivity {
     }
 
     private void showPhoto(String photeUrl, TextView tagText, ImageView photoImage) {
+        // A slot with no stored photo keeps its add label, and submit reports it as missing.
+        if (TextUtils.isEmpty(photeUrl)) {
+            return;
+        }
         ImageLoader.getInstance().displayImage(photeUrl, photoImage, ImageOptions.thumbnailSize(this));
         // Only local paths are tagged, so they get uploaded on submit
         if (!photeUrl.startsWith("http")) {

@@ -189,10 +189,10 @@ public class BusinessPlayInfoActivity extends BaseActivity {
 
     /**
      * First lookup step. shopId stays 0 until this succeeds, and openProductList and
-     * buildUpdateParams both use it. The dialog isn't hidden here because requestShopById shows it
-     * again.
+     * buildUpdateParams both use it. The dialog is hidden here, and requestShopById shows it again.
      */
     private void handleShopIdResponse(Message msg) {
+        hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
             ToastUtil.showToast(this, R.string.str_server_error);
@@ -267,6 +267,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
     }
 
     private void handleShopInfoResponse(Message msg) {
+        hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
             ToastUtil.showToast(this, R.string.str_server_error);
@@ -385,6 +386,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
     }
 
     private void showServerError() {
+        hideLoading();
         ToastUtil.showToast(this, R.string.str_server_error);
     }
 

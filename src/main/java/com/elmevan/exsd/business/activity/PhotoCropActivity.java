@@ -15,6 +15,7 @@ import com.elmevan.exsd.common.storage.AppStorage;
 import com.elmevan.exsd.common.util.BitmapSaver;
 import com.elmevan.exsd.common.util.FileUtils;
 import com.elmevan.exsd.common.util.ThreadPool;
+import com.elmevan.exsd.common.util.ToastUtil;
 
 /**
  * Crops the image passed in the "bitmap" extra and returns the path of the cropped file in the
@@ -80,6 +81,15 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
                             intent.putExtra("result", path);
                             setResult(RESULT_OK, intent);
                             finish();
+                        }
+                    });
+                } else {
+                    // The screen stays open, so the user can confirm again or go back.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoading();
+                            ToastUtil.show(PhotoCropActivity.this, R.string.str_save_failure);
                         }
                     });
                 }

@@ -10,8 +10,8 @@ import java.io.IOException;
 public class BitmapSaver {
 
     /**
-     * Always writes JPEG at quality 100, whatever the file extension. The result only reports
-     * whether a file exists at that path afterwards.
+     * Always writes JPEG at quality 100, whatever the file extension. The result reports whether
+     * the bitmap was written and a file exists at that path afterwards.
      */
     public static boolean saveBitmap(Bitmap bitmap, String fileName) {
         FileOutputStream out = null;
@@ -21,7 +21,7 @@ public class BitmapSaver {
             Logger.debug("FileUtil", e.toString());
             return false;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        boolean written = out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         if (out != null) {
             try {
                 out.close();
@@ -29,6 +29,6 @@ public class BitmapSaver {
                 Logger.debug("FileUtil", e.toString());
             }
         }
-        return new File(fileName).exists();
+        return written && new File(fileName).exists();
     }
 }
