@@ -87,6 +87,24 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void nearShopsFailureShowsTheStatusInPlaceOfTheListAndRetryReloads() {
+        PrefsUtil.putString(RuntimeEnvironment.getApplication(), "businessCityHistory", "[" + SHENZHEN + "]");
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        BusinessActivity ui;
+        try {
+            ui = Robolectric.buildActivity(BusinessActivity.class).setup().get();
+            AppTestSupport.await(() -> ui.findViewById(R.id.fly_status).getVisibility() == View.VISIBLE);
+        } finally {
+            AppTestSupport.server();
+        }
+        assertEquals(View.GONE, ui.findViewById(R.id.swipe_to_loadlayout).getVisibility());
+        ui.findViewById(R.id.fly_status).performClick();
+        ListView list = (ListView) ui.findViewById(R.id.swipe_target);
+        AppTestSupport.await(() -> list.getAdapter().getCount() == 4);
+        assertEquals(View.VISIBLE, ui.findViewById(R.id.swipe_to_loadlayout).getVisibility());
+    }
+
+    @Test
     public void cityListGroupedByLetterFiltersAndTheChoiceGoesBack() {
         PrefsUtil.putString(RuntimeEnvironment.getApplication(), "businessCityHistory", "[" + SHENZHEN + "]");
         CityActivity ui = Robolectric.buildActivity(CityActivity.class).setup().get();
@@ -197,6 +215,7 @@ public class BrowseJobsTest {
             AppTestSupport.await(() -> "Harbour Noodles".equals(title.getText().toString()));
             ListView groups = (ListView) ui.findViewById(R.id.listView_menu);
             assertEquals(2, groups.getAdapter().getCount());
+            assertEquals(2, groups.getCount());
             AppTestSupport.await(() -> ui.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE);
 
             groups.performItemClick(null, 1, 1);

@@ -185,9 +185,9 @@ public class BusinessCategoryActivity extends BaseActivity {
         swipeLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // With equality only, load-more stops exactly when the last fetched page equals
-                // totalPages from the latest response.
-                if (currentPage == totalPages) {
+                // Load-more stops once the last fetched page reaches totalPages from the latest
+                // response, also when an empty category reports zero pages.
+                if (currentPage >= totalPages) {
                     setLoadMoreState(false);
                 } else {
                     currentPage++;

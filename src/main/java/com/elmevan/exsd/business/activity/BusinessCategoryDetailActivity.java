@@ -556,6 +556,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
 
             groups.clear();
             groups.addAll(vo.getData().getCommodityGroupEntitylist());
+            groupAdapter.notifyDataSetChanged();
             // If the shop has no groups, products are never requested and the product list stays
             // empty.
             if (groups.size() == 0) {//组不为空，默认请求第一组商品

@@ -200,7 +200,7 @@ public class BusinessSearchActivity extends BaseActivity {
 			public void onLoadMore() {
 				// Once the last page reported by the server has been loaded, load-more is switched
 				// off instead of sending another request.
-				if (pageNumber == totalPages) {
+				if (pageNumber >= totalPages) {
 					setLoadMoreState(false);
 				} else {
 					pageNumber = pageNumber + 1;
@@ -471,8 +471,8 @@ public class BusinessSearchActivity extends BaseActivity {
 	private View.OnKeyListener keyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
-			// enter key
-			if (keyCode == 66) {
+			// enter key, acted on once: on key down, not again on key up
+			if (keyCode == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				keyword = BusinessSearchActivity.this.searchEdit.getText()
 						.toString();
 				saveHistory(keyword);
