@@ -21,7 +21,7 @@ public class BitmapSaver {
             Logger.debug("FileUtil", e.toString());
             return false;
         }
-        boolean written = out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         if (out != null) {
             try {
                 out.close();
