@@ -192,6 +192,12 @@ public class ModifyMobileActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopCountdown();
+    }
+
     private static class MessageHandler extends WeakHandler<ModifyMobileActivity> {
 
         public MessageHandler(ModifyMobileActivity activity) {

@@ -184,6 +184,12 @@ public class ModifyMobileNextActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopCountdown();
+    }
+
     private static class MessageHandler extends WeakHandler<ModifyMobileNextActivity> {
 
         public MessageHandler(ModifyMobileNextActivity activity) {

@@ -386,6 +386,12 @@ public class RegisterActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelCountDown();
+	}
+	
 	public void initViews() {
 		// 滚动视图
 		scrollView = (ScrollView) findViewById(R.id.scrollView);

@@ -307,6 +307,12 @@ public class SecondaryPwdActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cancelCountDown();
+	}
+	
 	public void initViews() {
 		TextView title = (TextView) findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_set_secondary_password));

@@ -83,6 +83,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
         BaseVo responseVo = (BaseVo) message.obj;
         // A response with no object is treated like a server error.
         if (responseVo == null) {
+            selectedAvatar = PrefsUtil.get(this, "logoImg");
             ToastUtil.showToast(this, R.string.str_server_error);
             return;
         }
@@ -94,6 +95,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
             PrefsUtil.put(this, fieldMapper.getServerFieldName(fieldType), selectedAvatar);
             adapter.notifyDataSetChanged();
         } else {
+            selectedAvatar = PrefsUtil.get(this, "logoImg");
             ToastUtil.showToast(this, responseVo.getMsg());
         }
     }
@@ -109,6 +111,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
                     225288, type);
             showLoading();
         } else {
+            selectedAvatar = PrefsUtil.get(this, "logoImg");
             ToastUtil.showToast(this, R.string.str_internet_error);
         }
     }
@@ -132,6 +135,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
 
     private void onRequestFailed() {
         hideLoading();
+        selectedAvatar = PrefsUtil.get(this, "logoImg");
         ToastUtil.showToast(this, R.string.str_server_error);
     }
 
@@ -333,7 +337,8 @@ public class UpdateUserHeaderActivity extends BaseActivity {
                 }
             } else {
                 holder.avatarImage.setImageResource(AvatarHelper.avatarIconRes(key));
-                // selectedAvatar changes as soon as a row is tapped, before the server answers.
+                // selectedAvatar changes as soon as a row is tapped, before the server answers,
+                // and goes back to the stored avatar when the update fails.
                 boolean isSelected = key.equals(selectedAvatar);
                 holder.selectIcon.setSelected(isSelected);
             }

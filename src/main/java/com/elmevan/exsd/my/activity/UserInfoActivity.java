@@ -168,7 +168,8 @@ public class UserInfoActivity extends BaseActivity {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
         // The values passed are 120 years before the current year and the current year itself.
         birthdayPicker.setRange(calendar.get(Calendar.YEAR) - 120, calendar.get(Calendar.YEAR));
-        birthdayPicker.setTime(DateUtil.parseDate(PrefsUtil.getString(this, "birthday"), "yyyy-MM-dd"));
+        // The view shows the stored birthday as yyyy-MM-dd; the empty hint parses to null (today).
+        birthdayPicker.setTime(DateUtil.parseDate(birthdayView.getText().toString(), "yyyy-MM-dd"));
         birthdayPicker.setCyclic(false);
         birthdayPicker.setCancelable(true);
         birthdayPicker.setCanceledOnTouchOutside(false);

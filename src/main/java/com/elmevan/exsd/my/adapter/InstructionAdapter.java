@@ -60,9 +60,11 @@ public class InstructionAdapter extends BaseAdapter {
         }
         InstructionListVo vo = instructions.get(position);
 
-        // Even positions get the alternate background colour.
+        // Even positions get the alternate background colour, odd ones the layout's white.
         if (position%2 == 0) {
             holder.container.setBackgroundResource(R.color.color_f9f9fc);
+        } else {
+            holder.container.setBackgroundResource(R.color.color_ffffff);
         }
         // Titles longer than 15 characters are cut to the first 15 plus "....." (a 20-character
         // title becomes 15 characters and five dots). The title must not be null.

@@ -307,6 +307,7 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
                     225316, type);
         } else {
             // 网络不可用
+            hideLoading();
             ToastUtil.show(UpGradeVipBankPayActivity.this, R.string.str_internet_error);
         }
     }
