@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -148,11 +149,24 @@ public class MyVerifyTest {
     @Test
     public void shopPayQrCodeFromShopStatusAndSaved() {
         AppTestSupport.signIn(MERCHANT);
+        MyVipTest.ImageStore.setUp();
         QrCodeBusinessActivity qr = Robolectric.buildActivity(QrCodeBusinessActivity.class).setup().get();
         ImageView image = qr.findViewById(R.id.iv_qrcode);
         AppTestSupport.await(() -> image.getDrawable() != null);
         qr.findViewById(R.id.tv_next).performClick();
         AppTestSupport.await(() -> str(R.string.str_saved).equals(toast()));
+    }
+
+    @Test
+    public void shopPayQrCodeSavedBeforeItExistsFails() {
+        AppTestSupport.signIn(MEMBER);
+        MyVipTest.ImageStore.setUp();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        QrCodeBusinessActivity qr = Robolectric.buildActivity(QrCodeBusinessActivity.class).setup().get();
+        AppTestSupport.dialogShowing(R.id.btn_msg_confirm);
+        qr.findViewById(R.id.tv_next).performClick();
+        AppTestSupport.await(() -> toast() != null);
+        assertEquals(str(R.string.str_save_failure), toast());
     }
 
     @Test

@@ -1,5 +1,10 @@
 package com.elmevan.exsd.my;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elmevan.exsd.AppTestSupport;
@@ -15,6 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import stubs.server.StubServer;
 
@@ -74,4 +85,36 @@ public class MyVipTest {
         assertNotNull(next(bank));
     }
 
+    /** The image store the camera and saves write to: a new entry's Uri, whose DATA column answers the album's file. */
+    public static class ImageStore extends AppTestSupport.Album {
+        static final Uri ENTRY = Uri.parse("content://media/external/images/media/7");
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return ENTRY; }
+
+        /** Sets up the store; what is written to the new entry goes to a byte buffer. */
+        static void setUp() {
+            Robolectric.setupContentProvider(ImageStore.class, "media");
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(ENTRY, new ByteArrayOutputStream());
+        }
+    }
+
+    @Test
+    public void cameraPhotoSurvivesRecreationAndIsKeptOnlyOnceCopied() throws Exception {
+        AppTestSupport.signIn("13800000002");
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        AppTestSupport.Album.path = photo.getPath();
+        ImageStore.setUp();
+        ActivityController<UpGradeVipBankPayActivity> screen = Robolectric.buildActivity(UpGradeVipBankPayActivity.class).setup();
+        screen.get().findViewById(R.id.iv_bank_photo).performClick();
+        AppTestSupport.dialogShowing(R.id.tv_select1).findViewById(R.id.tv_select1).performClick();
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        UpGradeVipBankPayActivity bank = screen.recreate().get();
+        shadowOf(bank).receiveResult(camera, Activity.RESULT_OK, null);
+        // submitted before the copy is done: there is no photo yet
+        bank.findViewById(R.id.btn_bank_enter).performClick();
+        assertEquals(str(R.string.str_up_vip_upload), toast());
+        View image = bank.findViewById(R.id.iv_bank_photo);
+        AppTestSupport.await(() -> image.getTag() != null && new File(image.getTag().toString()).isFile());
+    }
 }

@@ -139,20 +139,21 @@ public class QrCodeBusinessActivity extends BaseActivity {
      */
     private void saveQrCode() {
         // This reads the file written by showQrCode. Any exception is logged and reported with a
-        // failure toast posted back to the main thread.
+        // failure toast posted back to the main thread, as is an insert that saved nothing (no
+        // file yet, so no bitmap).
         ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-                    MediaStore.Images.Media.insertImage(
+                    final String saved = MediaStore.Images.Media.insertImage(
                             getContentResolver(),
                             bitmap,
                             getString(R.string.str_business_qrcode), null);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.show(QrCodeBusinessActivity.this, R.string.str_saved);
+                            ToastUtil.show(QrCodeBusinessActivity.this, saved != null ? R.string.str_saved : R.string.str_save_failure);
                         }
                     });
                 } catch (Exception e) {
