@@ -148,21 +148,22 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
 
         // 处理图片并展示
         if (photoPath != null && StringUtil.isValidPath(photoPath)) {
-            // The picked image is copied to a new temp file on the pool thread. The field then
-            // names the copy, and the copy is what gets uploaded.
-            this.photoPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
+            // The picked image is copied to a new temp file on the pool thread. Once the copy is
+            // whole, the field names it, and the copy is what gets uploaded.
+            final String copyPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             final String sourcePath = photoPath;
 
             ThreadPool.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (FileUtils.copyFile(sourcePath, UpGradeVipBankPayActivity.this.photoPath)) {
+                    if (FileUtils.copyFile(sourcePath, copyPath)) {
                         // Views may only be touched on the UI thread, so showPhoto is posted back
                         // through the handler.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showPhoto(UpGradeVipBankPayActivity.this.photoPath);
+                                UpGradeVipBankPayActivity.this.photoPath = copyPath;
+                                showPhoto(copyPath);
                             }
                         });
                     }
@@ -560,9 +561,19 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_up_grade_vip_bank_pay);
+        // The camera's output entry outlives a recreation while the camera app is open.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         // initData must run before initViews, which writes userCode into its text view.
         initData();
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
