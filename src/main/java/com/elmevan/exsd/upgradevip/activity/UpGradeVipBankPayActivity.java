@@ -561,7 +561,7 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_up_grade_vip_bank_pay);
-        // The camera's output entry outlives a recreation while the camera app is open.
+        // photoUri, the camera's output entry, is kept across a recreation while the camera app is open.
         if (savedInstanceState != null) {
             photoUri = savedInstanceState.getParcelable("photoUri");
         }
