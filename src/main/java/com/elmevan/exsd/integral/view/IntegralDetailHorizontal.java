@@ -64,8 +64,8 @@ public class IntegralDetailHorizontal extends HorizontalScrollView {
                 intercepted = false;
                 break;
             default:
-                // Any other action, such as cancel or an extra pointer, is intercepted.
-                intercepted = true;
+                // Any other action, such as cancel or an extra pointer, is left to the children.
+                intercepted = false;
         }
         // Updated on every event, so each move is compared with the previous event rather than
         // with the down point.
