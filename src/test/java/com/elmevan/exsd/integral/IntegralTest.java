@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -104,7 +109,13 @@ public class IntegralTest {
         String money = user.get("overMoney").getAsString();
         try {
             XIntegralOpreateActivity convert = Robolectric.buildActivity(XIntegralOpreateActivity.class).setup().get();
-            TextView amount = convert.findViewById(R.id.et_convert);
+            EditText amount = convert.findViewById(R.id.et_convert);
+            // a whole amount under 100 is checked once: the cursor then stays where the user puts it
+            amount.setText("45");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            amount.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(0, amount.getSelectionStart());
             amount.setText("200");
             convert.findViewById(R.id.tv_x_integral_convert_commit).performClick();
             assertEquals(context.getString(R.string.str_x_integral_convert_content_one), dialogText());
@@ -135,6 +146,7 @@ public class IntegralTest {
             click(detail, R.id.iv_add_month, yearMonth(year - 1, m));
         }
         click(detail, R.id.iv_reduce_year, yearMonth(year - 2, 12));
+        assertFalse(detail.findViewById(R.id.iv_add_month).isEnabled());
         detail.findViewById(R.id.iv_add_month).performClick();
         String month = text(detail.findViewById(R.id.tv_enjoy_integral_month));
         assertEquals("12", month.substring(0, month.length() - 1));
@@ -169,6 +181,50 @@ public class IntegralTest {
         click(detail, R.id.iv_add_month, yearMonth(2025, 11));
         assertEquals(1, ((ListView) conversions.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals(View.GONE, conversions.findViewById(R.id.fly_status).getVisibility());
+    }
+
+    @Test
+    public void aFailedRefreshEndsTheSpinnerAndARefreshReopensLoadMore() throws Exception {
+        AppTestSupport.signIn("13800000001");
+        IntegralDetailActivity points = Robolectric.buildActivity(IntegralDetailActivity.class).setup().get();
+        SwipeToLoadLayout pointsSwipe = points.findViewById(R.id.swipe_to_loadlayout);
+        await(() -> AppTestSupport.httpIdle() && ((ListView) points.findViewById(R.id.swipe_target)).getAdapter().getCount() == 2);
+        pointsSwipe.setLoadingMore(true);
+        assertEquals(false, swipeField(pointsSwipe, "loadMoreEnabled"));
+        pointsSwipe.setRefreshing(true);
+        assertEquals(true, swipeField(pointsSwipe, "loadMoreEnabled"));
+
+        EnioyIntegralDetailActivity detail = Robolectric.buildActivity(EnioyIntegralDetailActivity.class).setup().get();
+        await(() -> AppTestSupport.httpIdle() && answered() && days(detail) != null && days(detail).getCount() > 0);
+        SwipeToLoadLayout swipe = everyDay(detail).getView().findViewById(R.id.swipe_to_loadlayout);
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            swipe.setRefreshing(true);
+            await(() -> shown(everyDay(detail).getView(), R.string.str_load_failed));
+        } finally {
+            AppTestSupport.server();
+        }
+        assertEquals(0, swipeField(swipe, "status"));
+    }
+
+    @Test
+    public void enjoyPointsMonthsStillChangeAfterTheScreenIsRecreated() {
+        AppTestSupport.signIn("13800000001");
+        ActivityController<EnioyIntegralDetailActivity> controller = Robolectric.buildActivity(EnioyIntegralDetailActivity.class).setup();
+        Calendar now = Calendar.getInstance();
+        String month = yearMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+        await(() -> answered() && days(controller.get()) != null && firstDate(controller.get()).startsWith(month));
+        controller.recreate();
+        EnioyIntegralDetailActivity detail = controller.get();
+        await(() -> answered() && days(detail) != null && firstDate(detail).startsWith(month));
+        click(detail, R.id.iv_reduce_year, yearMonth(now.get(Calendar.YEAR) - 1, now.get(Calendar.MONTH) + 1));
+    }
+
+    /** A field of the stand-in pull-to-refresh layout (status 0 is idle). */
+    private static Object swipeField(SwipeToLoadLayout swipe, String name) throws ReflectiveOperationException {
+        Field field = SwipeToLoadLayout.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(swipe);
     }
 
     private static void click(Activity activity, int arrow, String expectedMonth) {

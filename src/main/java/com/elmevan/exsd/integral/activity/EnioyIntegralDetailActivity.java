@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -202,8 +203,11 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
     }
 
     private void onPrevYear() {
-        // Going back a year enables both forward arrows; the month text is kept.
-        setArrow(addMonthButton, R.mipmap.enjoy_integral_detail_icon_arrow_right, true);
+        // Going back a year enables both forward arrows, add-month only below month 12; the month
+        // text is kept.
+        if (getSelectedMonth() < 12) {
+            setArrow(addMonthButton, R.mipmap.enjoy_integral_detail_icon_arrow_right, true);
+        }
         setArrow(addYearButton, R.mipmap.enjoy_integral_detail_icon_arrow_right, true);
 
         int subYear = getSelectedYear();
@@ -346,6 +350,19 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
         @Override
         public Fragment getItem(int i) {
             return fragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager shows the restored fragments, not the new ones from
+            // getItem, so refreshFragments must reach those.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0) {
+                everyDayFragment = (EveryDayEnjoyFragment) item;
+            } else {
+                enjoyIntegralFragment = (EnjoyIntegralFragment) item;
+            }
+            return item;
         }
 
         @Override

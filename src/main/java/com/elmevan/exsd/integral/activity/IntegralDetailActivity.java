@@ -92,6 +92,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
+                setLoadMoreState(true);
                 page = 1;
                 requestData();
             }

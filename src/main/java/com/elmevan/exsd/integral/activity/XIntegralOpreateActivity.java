@@ -67,8 +67,10 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
                 // to the end after each rewrite.
                 float value = Float.parseFloat(inputText);
                 if (value >= 0 && value < 100) {
-                    amountInput.setText("" + (int) value);
-                    amountInput.setSelection(("" + (int) value).length());
+                    if (!inputText.equals("" + (int) value)) {
+                        amountInput.setText("" + (int) value);
+                        amountInput.setSelection(("" + (int) value).length());
+                    }
                 } else {
                     if (value % 100 != 0) {
                         int w = ((int) (value / 100)) * 100;

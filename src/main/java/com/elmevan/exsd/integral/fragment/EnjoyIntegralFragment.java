@@ -224,6 +224,7 @@ public class EnjoyIntegralFragment extends BaseFragment {
 
     private void onLoadFailed() {
         hideLoading();
+        stopRefreshing();
         loadView.showLoadFailed();
     }
 

@@ -161,6 +161,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
 
     private void showError() {
         hideLoading();
+        stopRefreshing();
         loadDataView.showLoadFailed();
     }
 
