@@ -23,6 +23,8 @@ import com.elmevan.exsd.message.activity.NoticeActivity;
 import com.elmevan.exsd.message.activity.NoticeDetailActivity;
 import com.elmevan.exsd.message.vo.MessageVo;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
@@ -61,8 +65,11 @@ public class MessageTest {
         ListView list = notices.findViewById(R.id.swipe_target);
         // both first-page requests (refresh and resume) answered before asking for the next page
         await(() -> AppTestSupport.httpIdle() && list.getAdapter().getCount() == 20);
-        ((SwipeToLoadLayout) notices.findViewById(R.id.swipe_to_loadlayout)).setLoadingMore(true);
+        SwipeToLoadLayout swipe = notices.findViewById(R.id.swipe_to_loadlayout);
+        swipe.setLoadingMore(true);
         await(() -> list.getAdapter().getCount() == 22);
+        // the last page is reached: load-more switches off
+        swipe.setLoadingMore(true);
 
         // the notice's image becomes a marker and no markup is left
         String content = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_notice_content)).getText().toString();
@@ -79,6 +86,41 @@ public class MessageTest {
         controller.pause().stop().restart().start().resume();
         await(() -> list.getAdapter().getCount() == 20 && "1".equals(((MessageVo) list.getAdapter().getItem(0)).getIsRead()));
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_notice_hint).getVisibility());
+        // back at page 1, the next page loads again
+        await(AppTestSupport::httpIdle);
+        swipe.setLoadingMore(true);
+        await(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    public void aRefreshThatFindsNoMessagesEmptiesTheList() {
+        AppTestSupport.signIn("13800000002");
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ((ViewPager) messages.findViewById(R.id.viewPager)).setCurrentItem(2);
+        await(() -> points(messages) != null && points(messages).getCount() == 2);
+        View tab = null;
+        for (Fragment f : messages.getSupportFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getArguments().getInt("messageType") == 3) {
+                tab = f.getView();
+            }
+        }
+        ListView list = tab.findViewById(R.id.swipe_target);
+        assertEquals(2, list.getCount());
+
+        // the next refresh finds no points messages: signed in as a user who has none
+        StubServer server = AppTestSupport.server();
+        JsonObject user = server.store.userById(2).deepCopy();
+        user.addProperty("userId", 99);
+        user.addProperty("phone", "13800000099");
+        server.store.users.add(user);
+        try {
+            AppTestSupport.signIn("13800000099");
+            ((SwipeToLoadLayout) tab.findViewById(R.id.swipe_to_loadlayout)).setRefreshing(true);
+            await(() -> points(messages).getCount() == 0);
+            assertEquals(0, list.getCount());
+        } finally {
+            server.store.users.remove(user);
+        }
     }
 
     @Test

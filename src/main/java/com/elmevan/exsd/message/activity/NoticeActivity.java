@@ -105,7 +105,7 @@ public class NoticeActivity extends BaseActivity {
      */
     private void setLoadingState(boolean loadingNext) {
         // One flag drives both settings. False stops the spinner and also disables load-more until
-        // a pull-to-refresh passes true again.
+        // a pull-to-refresh passes true again or the screen resumes.
         swipeLayout.setLoadingMore(loadingNext);
         swipeLayout.setLoadMoreEnabled(loadingNext);
     }
@@ -338,8 +338,9 @@ public class NoticeActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // This is also the first load. It runs again on every return, for example from the detail
-        // page, starting again at page 1.
+        // page, starting again at page 1 with load-more on again.
         pageIndex = 1;
+        swipeLayout.setLoadMoreEnabled(true);
         loadNotices();
     }
 

@@ -113,9 +113,9 @@ public class MessageFragment extends BaseFragment {
                 messages.clear();
             }
             messages.addAll(data.getList());
-            // An empty result shows the no-data view. The adapter is notified only when there are
-            // rows.
+            // An empty result shows the no-data view; the adapter is notified either way.
             if (messages.size() == 0) {
+                adapter.notifyDataSetChanged();
                 loadView.showNoData();
             } else {
                 adapter.notifyDataSetChanged();
