@@ -193,18 +193,17 @@ public class IntegralTest {
         assertEquals(false, swipeField(pointsSwipe, "loadMoreEnabled"));
         pointsSwipe.setRefreshing(true);
         assertEquals(true, swipeField(pointsSwipe, "loadMoreEnabled"));
+        await(AppTestSupport::httpIdle);
+        refreshFails(pointsSwipe, points.getWindow().getDecorView());
+
+        FundDetailActivity funds = Robolectric.buildActivity(FundDetailActivity.class).setup().get();
+        await(() -> AppTestSupport.httpIdle() && ((ListView) funds.findViewById(R.id.swipe_target)).getAdapter().getCount() > 0);
+        refreshFails(funds.findViewById(R.id.swipe_to_loadlayout), funds.getWindow().getDecorView());
 
         EnioyIntegralDetailActivity detail = Robolectric.buildActivity(EnioyIntegralDetailActivity.class).setup().get();
         await(() -> AppTestSupport.httpIdle() && answered() && days(detail) != null && days(detail).getCount() > 0);
-        SwipeToLoadLayout swipe = everyDay(detail).getView().findViewById(R.id.swipe_to_loadlayout);
-        System.setProperty("exsd.server", "http://127.0.0.1:1");
-        try {
-            swipe.setRefreshing(true);
-            await(() -> shown(everyDay(detail).getView(), R.string.str_load_failed));
-        } finally {
-            AppTestSupport.server();
-        }
-        assertEquals(0, swipeField(swipe, "status"));
+        View days = everyDay(detail).getView();
+        refreshFails(days.findViewById(R.id.swipe_to_loadlayout), days);
     }
 
     @Test
@@ -218,6 +217,18 @@ public class IntegralTest {
         EnioyIntegralDetailActivity detail = controller.get();
         await(() -> answered() && days(detail) != null && firstDate(detail).startsWith(month));
         click(detail, R.id.iv_reduce_year, yearMonth(now.get(Calendar.YEAR) - 1, now.get(Calendar.MONTH) + 1));
+    }
+
+    /** A pull-to-refresh while the server cannot be reached shows the failure and leaves the layout idle. */
+    private static void refreshFails(SwipeToLoadLayout swipe, View screen) throws ReflectiveOperationException {
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            swipe.setRefreshing(true);
+            await(() -> shown(screen, R.string.str_load_failed));
+        } finally {
+            AppTestSupport.server();
+        }
+        assertEquals(0, swipeField(swipe, "status"));
     }
 
     /** A field of the stand-in pull-to-refresh layout (status 0 is idle). */

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -90,6 +91,25 @@ public class MessageTest {
         await(AppTestSupport::httpIdle);
         swipe.setLoadingMore(true);
         await(() -> list.getAdapter().getCount() == 22);
+    }
+
+    @Test
+    public void aFailedNoticeRefreshEndsTheSpinner() throws Exception {
+        AppTestSupport.signIn("13800000001");
+        NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class).setup().get();
+        await(() -> AppTestSupport.httpIdle() && ((ListView) notices.findViewById(R.id.swipe_target)).getAdapter().getCount() == 20);
+        SwipeToLoadLayout swipe = notices.findViewById(R.id.swipe_to_loadlayout);
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            swipe.setRefreshing(true);
+            await(() -> notices.findViewById(R.id.fly_status).getVisibility() == View.VISIBLE);
+        } finally {
+            AppTestSupport.server();
+        }
+        // the stand-in layout's state: 0 is idle
+        Field status = SwipeToLoadLayout.class.getDeclaredField("status");
+        status.setAccessible(true);
+        assertEquals(0, status.get(swipe));
     }
 
     @Test

@@ -299,6 +299,7 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showError() {
+        stopRefreshing();
         loadDataView.showLoadFailed();
     }
 

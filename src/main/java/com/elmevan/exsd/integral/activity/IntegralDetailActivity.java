@@ -276,6 +276,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void showError() {
+        stopRefreshing();
         loadDataView.showLoadFailed();
     }
 

@@ -188,6 +188,7 @@ public class NoticeActivity extends BaseActivity {
      * 消息列表加载失败
      */
     private void onLoadFailed() {
+        stopRefreshing();
         loadView.showLoadFailed();
     }
 
