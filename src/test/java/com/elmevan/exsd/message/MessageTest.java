@@ -22,7 +22,6 @@ import com.elmevan.exsd.message.activity.MessageActivity;
 import com.elmevan.exsd.message.activity.NoticeActivity;
 import com.elmevan.exsd.message.activity.NoticeDetailActivity;
 import com.elmevan.exsd.message.vo.MessageVo;
-
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -118,12 +117,7 @@ public class MessageTest {
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
         ((ViewPager) messages.findViewById(R.id.viewPager)).setCurrentItem(2);
         await(() -> points(messages) != null && points(messages).getCount() == 2);
-        View tab = null;
-        for (Fragment f : messages.getSupportFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getArguments().getInt("messageType") == 3) {
-                tab = f.getView();
-            }
-        }
+        View tab = pointsTab(messages);
         ListView list = tab.findViewById(R.id.swipe_target);
         assertEquals(2, list.getCount());
 
@@ -157,9 +151,15 @@ public class MessageTest {
 
     /** The list of the points tab (type 3), once its view exists. */
     private static ListAdapter points(MessageActivity activity) {
+        View tab = pointsTab(activity);
+        return tab == null ? null : ((ListView) tab.findViewById(R.id.swipe_target)).getAdapter();
+    }
+
+    /** The view of the points tab (type 3), null until it exists. */
+    private static View pointsTab(MessageActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f.getView() != null && f.getArguments().getInt("messageType") == 3) {
-                return ((ListView) f.getView().findViewById(R.id.swipe_target)).getAdapter();
+                return f.getView();
             }
         }
         return null;
