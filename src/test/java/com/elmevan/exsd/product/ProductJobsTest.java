@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elmevan.exsd.AppTestSupport;
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.business.activity.BusinessAddProductActivity;
@@ -277,6 +278,105 @@ public class ProductJobsTest {
         }
     }
 
+    @Test
+    public void resumeReloadsEachTabFromPageOne() {
+        List<JsonObject> extra = paged("2", 600);
+        extra.addAll(paged("1", 620));
+        extra.addAll(paged("4", 640));
+        try {
+            ActivityController<BusinessProductListActivity> c = productList();
+            Fragment check = fragment(c.get(), ProductCheckFragment.class);
+            Fragment sold = fragment(c.get(), ProductSelledFragment.class);
+            Fragment failed = fragment(c.get(), ProductCheckFailFragment.class);
+            secondPage(check, "2");
+            secondPage(sold, "1");
+            secondPage(failed, "4");
+            c.pause().resume();
+            AppTestSupport.await(AppTestSupport::httpIdle);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, rows(check).getCount());
+            assertEquals(10, rows(sold).getCount());
+            assertEquals(10, rows(failed).getCount());
+        } finally {
+            ProductRoutes.items.removeAll(extra);
+        }
+    }
+
+    @Test
+    public void batchActionsReloadFromPageOne() {
+        List<JsonObject> extra = paged("3", 600);
+        extra.addAll(paged("1", 620));
+        extra.addAll(paged("4", 640));
+        try {
+            BusinessProductListActivity list = openProductList();
+            ProductSellingFragment selling = fragment(list, ProductSellingFragment.class);
+            secondPage(selling, "3");
+            selling.getView().findViewById(R.id.btn_manager).performClick();
+            select(selling.productAdapter, "Row 600");
+            selling.getView().findViewById(R.id.lly_xiajia_product).performClick();
+            confirm();
+            reloaded(selling, "Row 600");
+            secondPage(selling, "3");
+            select(selling.productAdapter, "Row 601");
+            selling.getView().findViewById(R.id.lly_groupa_to).performClick();
+            ListView groups = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+            groups.performItemClick(null, 0, 0);
+            confirm();
+            AppTestSupport.await(() -> list.getString(R.string.str_product_update_group).equals(AppTestSupport.toast())
+                    && AppTestSupport.httpIdle());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, rows(selling).getCount());
+
+            ProductSelledFragment sold = fragment(list, ProductSelledFragment.class);
+            secondPage(sold, "1");
+            sold.getView().findViewById(R.id.btn_manager).performClick();
+            select(sold.adapter, "Row 620");
+            sold.getView().findViewById(R.id.lly_shangjia_product).performClick();
+            confirm();
+            reloaded(sold, "Row 620");
+            secondPage(sold, "1");
+            select(sold.adapter, "Row 621");
+            sold.getView().findViewById(R.id.lly_delete_product).performClick();
+            confirm();
+            reloaded(sold, "Row 621");
+
+            ProductCheckFailFragment failed = fragment(list, ProductCheckFailFragment.class);
+            secondPage(failed, "4");
+            failed.getView().findViewById(R.id.btn_manager).performClick();
+            select(failed.adapter, "Row 640");
+            failed.getView().findViewById(R.id.lly_delete_product).performClick();
+            confirm();
+            reloaded(failed, "Row 640");
+        } finally {
+            ProductRoutes.items.removeAll(extra);
+        }
+    }
+
+    @Test
+    public void checkingTabRefreshesAgainAfterAFailedLoad() {
+        ProductCheckFragment check = fragment(openProductList(), ProductCheckFragment.class);
+        AppTestSupport.await(() -> AppTestSupport.httpIdle() && names(rows(check)).contains("Dumplings"));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            swipe(check).setRefreshing(true);
+            AppTestSupport.await(AppTestSupport::httpIdle);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            AppTestSupport.server();
+        }
+        JsonObject rolls = item("Dumplings").deepCopy();
+        rolls.addProperty("id", 660);
+        rolls.addProperty("commodityName", "Spring rolls");
+        ProductRoutes.items.add(rolls);
+        try {
+            swipe(check).setRefreshing(true);
+            AppTestSupport.await(() -> names(rows(check)).contains("Spring rolls"));
+        } finally {
+            ProductRoutes.items.remove(rolls);
+        }
+    }
+
     /** The list as the shop display screen opens it. */
     private ActivityController<BusinessProductListActivity> productList() {
         BusinessPlayInfoActivity shop = Robolectric.buildActivity(BusinessPlayInfoActivity.class).setup().get();
@@ -296,6 +396,45 @@ public class ProductJobsTest {
     private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
+    }
+
+    /** Twelve more products of the status, named "Row <id>" from the first id on; returns them for removal. */
+    private static List<JsonObject> paged(String status, int firstId) {
+        List<JsonObject> extra = new ArrayList<>();
+        for (int id = firstId; id < firstId + 12; id++) {
+            JsonObject p = item("Gift card").deepCopy();
+            p.addProperty("id", id);
+            p.addProperty("commodityName", "Row " + id);
+            p.addProperty("status", status);
+            extra.add(p);
+        }
+        ProductRoutes.items.addAll(extra);
+        return extra;
+    }
+
+    private static SwipeToLoadLayout swipe(Fragment f) {
+        return (SwipeToLoadLayout) f.getView().findViewById(R.id.swipe_to_loadlayout);
+    }
+
+    /** Refreshes the tab to page 1, then loads page 2, which holds the rest of the status. */
+    private void secondPage(Fragment f, String status) {
+        swipe(f).setRefreshing(true);
+        AppTestSupport.await(() -> AppTestSupport.httpIdle() && rows(f).getCount() == 10);
+        shadowOf(Looper.getMainLooper()).idle();
+        swipe(f).setLoadingMore(true);
+        int all = 0;
+        for (JsonObject p : ProductRoutes.items) {
+            if (p.get("shopsId").getAsInt() == shopId && status.equals(p.get("status").getAsString())) all++;
+        }
+        int expected = all;
+        AppTestSupport.await(() -> rows(f).getCount() == expected);
+    }
+
+    /** Waits for the reload after a batch action: page 1 alone, without the product the action took away. */
+    private static void reloaded(Fragment f, String gone) {
+        AppTestSupport.await(() -> AppTestSupport.httpIdle() && !names(rows(f)).contains(gone));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, rows(f).getCount());
     }
 
     private static Adapter rows(Fragment f) {

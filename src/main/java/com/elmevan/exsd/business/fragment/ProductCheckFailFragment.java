@@ -227,6 +227,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
             ToastUtil.show(MyApplication.getInstance(), R.string.str_server_error);
         } else if ("10000".equals(base.getCode())) {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_delete_group);
+            currentPage = 1;
             loadProducts();
             adapter.updateSelection(false, true);
 
@@ -236,6 +237,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         }
     }
     private void handleListError() {
+        stopRefreshing();
         statusView.showLoadFailed();
         managerLayout.setVisibility(View.GONE);
     }
@@ -461,7 +463,8 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, including the first display, using whatever currentPage holds.
+        // Runs on every resume, including the first display, from page 1.
+        currentPage = 1;
         loadProducts();
     }
 }

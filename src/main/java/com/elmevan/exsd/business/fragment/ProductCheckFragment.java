@@ -135,6 +135,7 @@ public class ProductCheckFragment extends BaseFragment implements View.OnClickLi
         swipeLayout.setLoadMoreEnabled(loading);
     }
     private void handleListError() {
+        stopRefreshing();
         statusView.showLoadFailed();
         managerLayout.setVisibility(View.GONE);
     }
@@ -285,7 +286,8 @@ public class ProductCheckFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        // Loads on every resume, including the first display, using the current page.
+        // Loads on every resume, including the first display, from page 1.
+        currentPage = 1;
         loadProducts();
     }
 }

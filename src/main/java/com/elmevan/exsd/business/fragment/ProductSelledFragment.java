@@ -106,7 +106,8 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume reloads the page held in currentPage.
+        // Every resume reloads from page 1.
+        currentPage = 1;
         loadProducts();
     }
 
@@ -270,6 +271,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     }
 
     private void showLoadError() {
+        stopRefreshing();
         loadDataView.showLoadFailed();
         managerLayout.setVisibility(8);
     }
@@ -409,6 +411,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
         } else if ("10000".equals(vo.getCode())) {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_shangjia_group);
             // After a successful put-on-shelf, the list is reloaded and the adapter is refreshed.
+            currentPage = 1;
             loadProducts();
             adapter.refresh(false, true);
         } else {
@@ -468,6 +471,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
         } else if ("10000".equals(vo.getCode())) {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_delete_group);
             // After a successful delete, the list is reloaded and the adapter is refreshed.
+            currentPage = 1;
             loadProducts();
             adapter.refresh(false, true);
         } else {

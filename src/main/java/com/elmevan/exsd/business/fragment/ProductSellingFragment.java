@@ -459,6 +459,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
         // On success the product list is reloaded before the toast is shown.
         if ("10000".equals(baseVo.getCode())) {
             //刷新列表
+            currentPage = 1;
             loadProducts();
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_update_group);
 
@@ -517,7 +518,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
                     // Group entries whose id is 0 are removed before the list is copied into
                     // groups, so they never appear in the group dialog.
                     if (listVo.getList().get(i).getId() == 0) {
-                        listVo.getList().remove(i);
+                        listVo.getList().remove(i--);
                     }
                 }
                 groups.addAll(listVo.getList());
@@ -572,8 +573,9 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
         if ("10000".equals(baseVo.getCode())) {
             //通知商品上架刷新
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_xiajia_suceess);
-            // On success the product list is reloaded and the adapter's state is reset through
-            // refresh.
+            // On success the product list is reloaded from page 1 and the adapter's state is reset
+            // through refresh.
+            currentPage = 1;
             loadProducts();
             productAdapter.refresh(false,true);
         } else {
@@ -614,6 +616,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
 
     //下拉刷新商品加载失败
     private void onProductsLoadFailed() {
+        stopRefreshing();
         loadDataView.showLoadFailed();
         managerContainer.setVisibility(View.GONE);
     }
