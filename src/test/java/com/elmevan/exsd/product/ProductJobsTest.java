@@ -377,6 +377,16 @@ public class ProductJobsTest {
         }
     }
 
+    @Test
+    public void recreatedListWiresTheRestoredTabs() {
+        ActivityController<BusinessProductListActivity> c = productList();
+        c.recreate();
+        ProductSellingFragment selling = fragment(c.get(), ProductSellingFragment.class);
+        AppTestSupport.await(() -> selling.getView() != null);
+        selling.getView().findViewById(R.id.btn_manager).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.tv_right).getVisibility());
+    }
+
     /** The list as the shop display screen opens it. */
     private ActivityController<BusinessProductListActivity> productList() {
         BusinessPlayInfoActivity shop = Robolectric.buildActivity(BusinessPlayInfoActivity.class).setup().get();

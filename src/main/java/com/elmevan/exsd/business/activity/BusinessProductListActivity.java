@@ -279,6 +279,18 @@ public class BusinessProductListActivity extends BaseActivity {
         sellingFragment = ProductSellingFragment.newInstance(shopId);
         soldFragment = ProductSelledFragment.newInstance(shopId);
         checkFailFragment = ProductCheckFailFragment.newInstance(shopId);
+        // After a recreation the pager shows the fragments the manager restored, so those are kept.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof ProductCheckFragment) {
+                checkFragment = (ProductCheckFragment) restored;
+            } else if (restored instanceof ProductSellingFragment) {
+                sellingFragment = (ProductSellingFragment) restored;
+            } else if (restored instanceof ProductSelledFragment) {
+                soldFragment = (ProductSelledFragment) restored;
+            } else if (restored instanceof ProductCheckFailFragment) {
+                checkFailFragment = (ProductCheckFailFragment) restored;
+            }
+        }
         fragments.add(checkFragment);
         fragments.add(sellingFragment);
         fragments.add(soldFragment);
