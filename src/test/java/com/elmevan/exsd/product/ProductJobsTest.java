@@ -33,6 +33,7 @@ import com.elmevan.exsd.business.fragment.ProductSelledFragment;
 import com.elmevan.exsd.business.fragment.ProductSellingFragment;
 import com.elmevan.exsd.business.vo.BusinessGroupVo;
 import com.elmevan.exsd.business.vo.BusinessProductVo;
+import com.elmevan.exsd.common.dialog.LoadingDialog;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -50,11 +51,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ProductRoutes;
 import stubs.server.ShopRoutes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -387,6 +390,58 @@ public class ProductJobsTest {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.tv_right).getVisibility());
     }
 
+    @Test
+    public void editClosesTheLoadingDialogWhenTheSaveFails() {
+        BusinessProductListActivity list = openProductList();
+        ProductCheckFailFragment failed = fragment(list, ProductCheckFailFragment.class);
+        AppTestSupport.await(() -> names(failed.adapter).contains("Car wash"));
+        int carWash = names(failed.adapter).indexOf("Car wash");
+        ((ListView) failed.getView().findViewById(R.id.swipe_target)).performItemClick(null, carWash, carWash);
+        BusinessEditProductActivity edit = Robolectric.buildActivity(BusinessEditProductActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        AppTestSupport.await(AppTestSupport::httpIdle);
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            edit.findViewById(R.id.tv_commit).performClick();
+            AppTestSupport.await(() -> edit.getString(R.string.str_server_error).equals(AppTestSupport.toast()));
+        } finally {
+            AppTestSupport.server();
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void addProductTakesTypesThatArriveAfterATapAndARepeatedPhoto() throws Exception {
+        CountDownLatch typesHeld = new CountDownLatch(1);
+        AppTestSupport.server().route(TYPES, c -> {
+            typesHeld.await();
+            return ProductRoutes.types;
+        });
+        BusinessAddProductActivity add;
+        try {
+            add = Robolectric.buildActivity(BusinessAddProductActivity.class, new Intent().putExtra("type", "1")).setup().get();
+            add.findViewById(R.id.rly_product_group).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            typesHeld.countDown();
+            pickType(add, 1);
+        } finally {
+            typesHeld.countDown();
+            AppTestSupport.server().route(TYPES, c -> ProductRoutes.types);
+        }
+        assertEquals("Drinks", ((TextView) add.findViewById(R.id.tv_type)).getText().toString());
+        ((EditText) add.findViewById(R.id.et_product_name)).setText("Lemon tart");
+        ((EditText) add.findViewById(R.id.et_product_price)).setText("9");
+        GridView grid = (GridView) add.findViewById(R.id.grid_view);
+        File tart = photo("tart");
+        addPhoto(add, grid, tart);
+        addPhoto(add, grid, tart);
+        add.findViewById(R.id.tv_commit).performClick();
+        AppTestSupport.await(add::isFinishing);
+        assertEquals(2, item("Lemon tart").get("commodityTypeId").getAsInt());
+        assertEquals(2, item("Lemon tart").getAsJsonArray("pictures").size());
+    }
+
     /** The list as the shop display screen opens it. */
     private ActivityController<BusinessProductListActivity> productList() {
         BusinessPlayInfoActivity shop = Robolectric.buildActivity(BusinessPlayInfoActivity.class).setup().get();
@@ -407,6 +462,8 @@ public class ProductJobsTest {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
     }
+
+    private static final String TYPES = "/shop-web/commodityType/list";
 
     /** Twelve more products of the status, named "Row <id>" from the first id on; returns them for removal. */
     private static List<JsonObject> paged(String status, int firstId) {

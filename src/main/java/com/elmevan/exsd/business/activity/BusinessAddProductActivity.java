@@ -183,6 +183,7 @@ public class BusinessAddProductActivity extends BaseActivity {
             List<BusinessTypeVo> list = vo.getData();
             if (list!=null){
                 types.addAll(list);
+                typePicker = null;
             }
         }else {
             ToastUtil.show(this, vo.getMsg());
@@ -293,7 +294,7 @@ public class BusinessAddProductActivity extends BaseActivity {
                 groups.clear();
                 for (int i = 0; i < vo.getList().size(); i++) {
                     if (vo.getList().get(i).getId() == 0) {
-                        vo.getList().remove(i);
+                        vo.getList().remove(i--);
                     }
                 }
                 groups.addAll(vo.getList());
@@ -409,6 +410,7 @@ public class BusinessAddProductActivity extends BaseActivity {
 				convertView = View.inflate(context, R.layout.item_list_upload_picture,
                         null);
 			}
+			convertView.setVisibility(View.VISIBLE);
 
 			// Outside hide mode, binding any cell resets hiddenPosition to pendingPosition, which
 			// stays -1 in this class, so the add tile comes back.
@@ -642,7 +644,7 @@ public class BusinessAddProductActivity extends BaseActivity {
 		try {
 			for (Map.Entry<String, String> entry : localPaths.entrySet()) {
 				String localPath = entry.getValue();
-				params.put(localPath, new File(localPath));
+				params.put(entry.getKey(), new File(localPath));
 			}
 		} catch (Exception e) {
 			Logger.debug(BusinessAddProductActivity.class.getSimpleName(), e.toString());
@@ -699,8 +701,8 @@ public class BusinessAddProductActivity extends BaseActivity {
      * 显示商品类型选择器
      */
     private void showTypePicker() {
-        // The picker is built once, from the types loaded at the first tap; types that arrive
-        // later do not reach it.
+        // The picker is built from the types loaded at the tap; types that arrive later drop it,
+        // so the next tap builds it again with them.
         if (typePicker == null) {
             createTypePicker();
         }

@@ -402,6 +402,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                 List<BusinessTypeVo> list = (List<BusinessTypeVo>) bean.getData();
                 if (list != null) {
                     typeList.addAll(list);
+                    typePicker = null;
                 }
             } else {
                 ToastUtil.show(this, bean.getMsg());
@@ -432,7 +433,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                     //获取list之后,将id=0的分组移除
                     for (int i = 0; i < list.getList().size(); i++) {
                         if (0 == ((BusinessGroupVo) list.getList().get(i)).getId()) {
-                            list.getList().remove(i);
+                            list.getList().remove(i--);
                         }
                     }
                     groupList.addAll(list.getList());
@@ -475,6 +476,7 @@ public class BusinessEditProductActivity extends BaseActivity {
      * 编辑完成返回 状态码
      */
     private void onProductUpdated(Message msg) {
+        dismissLoading();
         BaseVo bean = (BaseVo) msg.obj;
         if (bean == null) {
             ToastUtil.show(this, R.string.str_server_error);
@@ -493,6 +495,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
 
     private void onProductUpdateError() {
+        dismissLoading();
         ToastUtil.show(this, R.string.str_server_error);
     }
 
@@ -514,7 +517,7 @@ public class BusinessEditProductActivity extends BaseActivity {
             for (Map.Entry<String, String> entry : uploadPathMap.entrySet()) {
                 String value = entry.getValue();
                 File file = new File(value);
-                map.put(value, file);
+                map.put(entry.getKey(), file);
             }
         } catch (Exception e) {
             Logger.error("BusinessAddProductActivity", e.toString());
@@ -684,8 +687,8 @@ public class BusinessEditProductActivity extends BaseActivity {
      * 选择商品分类的弹框
      */
     private void showTypePicker() {
-        // The picker is built once, from whatever typeList holds at the first tap. Types that
-        // arrive after that are never shown, and an empty typeList gives a picker with no items.
+        // The picker is built from whatever typeList holds at the tap. Types that arrive later
+        // drop it, so the next tap builds it again with them.
         if (typePicker == null) {
             initTypePicker();
         }

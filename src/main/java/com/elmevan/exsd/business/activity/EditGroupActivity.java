@@ -306,7 +306,7 @@ public class EditGroupActivity extends BaseActivity {
                         // An entry with id 0 is removed from the response before copying, so it is
                         // neither shown nor counted toward the ten-group limit.
                         if (((BusinessGroupVo)data.getList().get(i)).getId() == 0){
-                            data.getList().remove(i);
+                            data.getList().remove(i--);
                         }
                     }
                     groupList.addAll(data.getList());
