@@ -3,6 +3,7 @@ package com.elmevan.exsd.product;
 import android.app.Activity;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import com.elmevan.exsd.business.activity.BusinessProductListActivity;
 import com.elmevan.exsd.business.activity.EditGroupActivity;
 import com.elmevan.exsd.business.activity.ShowBigPhotoActivity;
 import com.elmevan.exsd.business.adapter.GroupAdapter;
+import com.elmevan.exsd.business.adapter.UploadPictureAdapter;
 import com.elmevan.exsd.business.fragment.ProductCheckFailFragment;
 import com.elmevan.exsd.business.fragment.ProductCheckFragment;
 import com.elmevan.exsd.business.fragment.ProductSelledFragment;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -440,6 +443,27 @@ public class ProductJobsTest {
         AppTestSupport.await(add::isFinishing);
         assertEquals(2, item("Lemon tart").get("commodityTypeId").getAsInt());
         assertEquals(2, item("Lemon tart").getAsJsonArray("pictures").size());
+    }
+
+    @Test
+    public void uploadPictureAdapterBindsWithoutRedrawingAndShowsRecycledRows() {
+        UploadPictureAdapter adapter = new UploadPictureAdapter(RuntimeEnvironment.getApplication(), null);
+        assertEquals(1, adapter.getCount());
+        adapter.setPictures(new ArrayList<>(Arrays.asList("/a.png", "/b.png")));
+        int[] redraws = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+        View row = adapter.getView(0, null, null);
+        assertEquals(0, redraws[0]);
+
+        adapter.setEditMode(true);
+        adapter.setHiddenPosition(1);
+        assertEquals(View.GONE, adapter.getView(1, row, null).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(0, row, null).getVisibility());
     }
 
     /** The list as the shop display screen opens it. */

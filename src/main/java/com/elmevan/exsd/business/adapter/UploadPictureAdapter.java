@@ -127,9 +127,9 @@ public class UploadPictureAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		Logger.debug(TAG, "记录条数:" + pictures.size());
+		Logger.debug(TAG, "记录条数:" + (pictures == null ? 0 : pictures.size()));
 		// with four pictures the extra "add" slot is no longer shown
-		if(pictures.size()>=4){
+		if(pictures != null && pictures.size()>=4){
 			hiddenPosition = 4;
 		}
 		// A negative hiddenPosition adds one trailing "add" slot, e.g. 3 pictures give 4 rows with
@@ -155,9 +155,10 @@ public class UploadPictureAdapter extends BaseAdapter {
 			v = View.inflate(context,
 					R.layout.item_list_upload_picture, null);
 		}
+		v.setVisibility(View.VISIBLE);
 		if (editMode == false) {
-			// Outside edit mode every bind clears hiddenPosition.
-			this.setHiddenPosition(-1);
+			// Outside edit mode every bind clears hiddenPosition, without notifying a rebind.
+			this.hiddenPosition = -1;
 		} else {
 			if (position == hiddenPosition) {
 				v.setVisibility(View.GONE);
