@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -285,7 +286,7 @@ public class ProductJobsTest {
     }
 
     @Test
-    public void resumeReloadsEachTabFromPageOne() {
+    public void resumeAndTabSwitchReloadFromPageOne() {
         List<JsonObject> extra = paged("2", 600);
         extra.addAll(paged("1", 620));
         extra.addAll(paged("4", 640));
@@ -303,6 +304,14 @@ public class ProductJobsTest {
             assertEquals(10, rows(check).getCount());
             assertEquals(10, rows(sold).getCount());
             assertEquals(10, rows(failed).getCount());
+
+            secondPage(check, "2");
+            ViewPager pager = (ViewPager) c.get().findViewById(R.id.viewpager);
+            pager.setCurrentItem(1, false);
+            pager.setCurrentItem(0, false);
+            AppTestSupport.await(AppTestSupport::httpIdle);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(10, rows(check).getCount());
         } finally {
             ProductRoutes.items.removeAll(extra);
         }

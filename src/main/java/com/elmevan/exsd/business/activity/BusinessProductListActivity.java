@@ -138,6 +138,7 @@ public class BusinessProductListActivity extends BaseActivity {
                 switch (position){
 
                     case 0:
+                        checkFragment.currentPage = 1;
                         checkFragment.loadProducts();
                         if (sellingFragment.managing) {
                             showSellingActions();
@@ -151,6 +152,7 @@ public class BusinessProductListActivity extends BaseActivity {
                         break;
                     case 1:
 
+                        sellingFragment.currentPage = 1;
                         sellingFragment.loadProducts();
                         if (soldFragment.managing) {
                             showSoldActions();
@@ -160,6 +162,7 @@ public class BusinessProductListActivity extends BaseActivity {
                         }
                         break;
                     case 2:
+                        soldFragment.currentPage = 1;
                         soldFragment.loadProducts();
                         if (sellingFragment.managing) {
                             showSellingActions();
@@ -169,6 +172,7 @@ public class BusinessProductListActivity extends BaseActivity {
                         }
                         break;
                     case 3:
+                        checkFailFragment.currentPage = 1;
                         checkFailFragment.loadProducts();
                         if (sellingFragment.managing) {
                             showSellingActions();

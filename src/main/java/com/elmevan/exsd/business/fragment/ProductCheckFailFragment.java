@@ -67,7 +67,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
 
     private RelativeLayout managerLayout;
     private ProductSellingFragment.ManagerListener sellingListener;
-    private int currentPage = 1;
+    public int currentPage = 1;
     private int totalPage = 1;
     private CheckFailHandler handler = new CheckFailHandler(this);
     public boolean managing = false;

@@ -51,7 +51,7 @@ public class ProductCheckFragment extends BaseFragment implements View.OnClickLi
     private LinearLayout addLayout;//发布商品
     private LinearLayout managerLayout;//商品管理
 
-    private int currentPage = 1;
+    public int currentPage = 1;
     private int totalPage = 1;
 
     /**

@@ -54,7 +54,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     private int shopId;
     public ProductAdapter adapter;
     private RelativeLayout managerLayout;
-    private int currentPage = 1;
+    public int currentPage = 1;
     private int totalPages = 1;
     private LinearLayout deleteLayout;
     private LinearLayout onShelfLayout;

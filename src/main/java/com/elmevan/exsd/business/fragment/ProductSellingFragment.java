@@ -67,7 +67,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
     private TextView offShelfText;
     private TextView groupText;
 
-    private int currentPage = 1;
+    public int currentPage = 1;
     private int totalPages = 1;
     private ProductHandler handler = new ProductHandler(this);
     private RelativeLayout managerContainer;
