@@ -159,14 +159,18 @@ public class MyVerifyTest {
 
     @Test
     public void shopPayQrCodeSavedBeforeItExistsFails() {
-        AppTestSupport.signIn(MEMBER);
+        AppTestSupport.signIn(MERCHANT);
         MyVipTest.ImageStore.setUp();
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        QrCodeBusinessActivity qr = Robolectric.buildActivity(QrCodeBusinessActivity.class).setup().get();
-        AppTestSupport.dialogShowing(R.id.btn_msg_confirm);
-        qr.findViewById(R.id.tv_next).performClick();
-        AppTestSupport.await(() -> toast() != null);
-        assertEquals(str(R.string.str_save_failure), toast());
+        System.setProperty("exsd.server", "http://127.0.0.1:1");
+        try {
+            QrCodeBusinessActivity qr = Robolectric.buildActivity(QrCodeBusinessActivity.class).setup().get();
+            AppTestSupport.await(AppTestSupport::httpIdle);
+            qr.findViewById(R.id.tv_next).performClick();
+            AppTestSupport.await(() -> str(R.string.str_save_failure).equals(toast()));
+        } finally {
+            AppTestSupport.server();
+        }
     }
 
     @Test
