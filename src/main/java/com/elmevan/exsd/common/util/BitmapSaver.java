@@ -19,9 +19,8 @@ public class BitmapSaver {
             out = new FileOutputStream(new File(fileName));
         } catch (FileNotFoundException e) {
             Logger.debug("FileUtil", e.toString());
-            return false;
         }
-        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        boolean written = out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         if (out != null) {
             try {
                 out.close();
