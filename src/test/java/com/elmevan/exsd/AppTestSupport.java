@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.elmevan.exsd.common.util.UserSession;
 import com.elmevan.exsd.common.util.http.HttpRequest;
 import com.elmevan.exsd.my.vo.UserInfoVo;
@@ -77,6 +78,13 @@ public final class AppTestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A field of the stand-in pull-to-refresh layout (status 0 is idle). */
+    public static Object swipeField(SwipeToLoadLayout swipe, String name) throws ReflectiveOperationException {
+        Field field = SwipeToLoadLayout.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(swipe);
     }
 
     /** True when the app has no HTTP call running (the answers already posted to the main looper). */

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -190,9 +189,9 @@ public class IntegralTest {
         SwipeToLoadLayout pointsSwipe = points.findViewById(R.id.swipe_to_loadlayout);
         await(() -> AppTestSupport.httpIdle() && ((ListView) points.findViewById(R.id.swipe_target)).getAdapter().getCount() == 2);
         pointsSwipe.setLoadingMore(true);
-        assertEquals(false, swipeField(pointsSwipe, "loadMoreEnabled"));
+        assertEquals(false, AppTestSupport.swipeField(pointsSwipe, "loadMoreEnabled"));
         pointsSwipe.setRefreshing(true);
-        assertEquals(true, swipeField(pointsSwipe, "loadMoreEnabled"));
+        assertEquals(true, AppTestSupport.swipeField(pointsSwipe, "loadMoreEnabled"));
         await(AppTestSupport::httpIdle);
         refreshFails(pointsSwipe, points.getWindow().getDecorView());
 
@@ -228,14 +227,7 @@ public class IntegralTest {
         } finally {
             AppTestSupport.server();
         }
-        assertEquals(0, swipeField(swipe, "status"));
-    }
-
-    /** A field of the stand-in pull-to-refresh layout (status 0 is idle). */
-    private static Object swipeField(SwipeToLoadLayout swipe, String name) throws ReflectiveOperationException {
-        Field field = SwipeToLoadLayout.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(swipe);
+        assertEquals(0, AppTestSupport.swipeField(swipe, "status"));
     }
 
     private static void click(Activity activity, int arrow, String expectedMonth) {

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -105,10 +104,7 @@ public class MessageTest {
         } finally {
             AppTestSupport.server();
         }
-        // the stand-in layout's state: 0 is idle
-        Field status = SwipeToLoadLayout.class.getDeclaredField("status");
-        status.setAccessible(true);
-        assertEquals(0, status.get(swipe));
+        assertEquals(0, AppTestSupport.swipeField(swipe, "status"));
     }
 
     @Test
