@@ -49,7 +49,7 @@ public class ScanActivity extends BaseScanActivity {
         rightIcon.setOnClickListener(rightClickListener);
 
         // Built once with no title or content. The failure text is set each time in
-        // openCameraIfReady.
+        // showRescanDialog.
         confirmDialog = new ConfirmDialog(this, null, null);
         confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
@@ -100,7 +100,7 @@ public class ScanActivity extends BaseScanActivity {
         // "abc" gives "abc". Any other result shows the rescan dialog.
         if (result.contains("http://www.invite-register.example/#/register/%s".substring(0, len = "http://www.invite-register.example/#/register/%s".lastIndexOf("/") + 1)))
             requestUserInfo(result.substring(len));
-        else openCameraIfReady();
+        else showRescanDialog();
 
     }
 
@@ -128,23 +128,23 @@ public class ScanActivity extends BaseScanActivity {
         // An empty code, such as a scan of the bare prefix, shows the rescan dialog instead of
         // sending a request.
         if (TextUtils.isEmpty(userCode)) {
-            openCameraIfReady();
+            showRescanDialog();
             return;
         }
 
         if (!DeviceUtil.isNetworkAvailable(this)) {
             // Without network a toast is shown, then the rescan dialog.
             ToastUtil.show(this, R.string.str_internet_error);
-            openCameraIfReady();
+            showRescanDialog();
             return;
         }
 
         // Shows the loading dialog. Both message codes handled by ResultHandler dismiss it.
-        createHandler();
+        showLoadingDialog();
         Type typeToken = new TypeToken<BaseVo<UserInfoVo>>() {
         }.getType();
         // ResultHandler dispatches on these two codes: 225281 goes to onUserInfoResult and 225282
-        // to showPermissionDialog.
+        // to onUserInfoFailed.
         ApiService.getInstance().getPersonalBase(handler, buildParams(userCode), 225281, 225282, typeToken);
     }
 
@@ -162,25 +162,25 @@ public class ScanActivity extends BaseScanActivity {
      * 处理用户信息
      */
     private void onUserInfoResult(Message msg) {
-        checkCameraPermission();
+        dismissLoadingDialog();
 
         BaseVo<UserInfoVo> vo = (BaseVo<UserInfoVo>) msg.obj;
         // A null body shows a toast, then the rescan dialog.
         if (vo == null) {
             ToastUtil.show(this, R.string.str_server_error);
-            openCameraIfReady();
+            showRescanDialog();
         } else {
             // Only code "10000" counts as success. Any other code shows the rescan dialog.
             if ("10000".equals(vo.getCode())) {
                 openRegister(vo.getData());
             } else {
-                openCameraIfReady();
+                showRescanDialog();
             }
         }
     }
 
 
-    private void openCameraIfReady() {
+    private void showRescanDialog() {
 
         confirmDialog.setTitleAndContent(null, getString(R.string.str_scan_failed));
         confirmDialog.setConfirmText(getString(R.string.str_rescan));
@@ -188,23 +188,23 @@ public class ScanActivity extends BaseScanActivity {
     }
 
 
-    private void createHandler() {
+    private void showLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
     }
 
-    private void checkCameraPermission() {
+    private void dismissLoadingDialog() {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
     }
 
-    private void showPermissionDialog() {
-        checkCameraPermission();
+    private void onUserInfoFailed() {
+        dismissLoadingDialog();
         ToastUtil.show(this, R.string.str_server_error);
-        openCameraIfReady();
+        showRescanDialog();
     }
 
 
@@ -222,7 +222,7 @@ public class ScanActivity extends BaseScanActivity {
                     scanActivity.onUserInfoResult(msg);
                     break;
                 case 225282:
-                    scanActivity.showPermissionDialog();
+                    scanActivity.onUserInfoFailed();
                     break;
             }
         }
