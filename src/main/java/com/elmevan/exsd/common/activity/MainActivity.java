@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
 				if (versionCode > DeviceUtil.getVersionCode()) {
 					showUpdateDialog(getString(R.string.str_find_new_version) + " V" + versionName,
 						StringUtil.nullToEmpty(versionInfo.getRemark()).replace("\\n", "\n"),
-							((VersionInfoVo) vo.getData()).getDownloadUrl());
+							versionInfo.getDownloadUrl());
 				}
 			}
 		}
@@ -354,14 +354,14 @@ public class MainActivity extends BaseActivity {
 
 				if (cursor.moveToFirst())
 				{
-					String uriString = cursor.getString(cursor.getColumnIndex(
+					String apkPath = cursor.getString(cursor.getColumnIndex(
 						DownloadManager.COLUMN_LOCAL_FILENAME));
 
-					if (uriString != null)
+					if (apkPath != null)
 					{
-						if (hasMatchingSignature(uriString))
+						if (hasMatchingSignature(apkPath))
 						{
-							DeviceUtil.installApk(MainActivity.this, uriString);
+							DeviceUtil.installApk(MainActivity.this, apkPath);
 						}
 						else
 						{
