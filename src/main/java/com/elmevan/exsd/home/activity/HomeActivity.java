@@ -310,7 +310,7 @@ public class HomeActivity extends BaseActivity {
         if (baseVo == null) {
             ToastUtil.showToast(this, R.string.str_server_error);
         } else if ("10000".equals(baseVo.getCode())) {
-            BusinessDataVo data = (BusinessDataVo) baseVo.getData();
+            BusinessDataVo data = baseVo.getData();
             // Cached in preferences before updateBusinessStats runs, which looks these values up
             // by the same keys through menuData.getDetailValue.
             PrefsUtil.put(this, "businessNum", data.getBusinessNum());
@@ -468,10 +468,10 @@ public class HomeActivity extends BaseActivity {
             // Copied into an ArrayList because the list from Arrays.asList has a fixed size, and
             // the remove calls below would throw UnsupportedOperationException on it.
             menuIds = new ArrayList<Integer>(
-                    Arrays.asList(menuData.iconTypes));
+                    Arrays.asList(menuData.businessMenuIds));
         } else {
             menuIds = new ArrayList<Integer>(
-                    Arrays.asList(menuData.altIconTypes));
+                    Arrays.asList(menuData.memberMenuIds));
         }
         if (UserSession.getInstance().isLevelTwo(this)) {
             // Boxed on purpose. remove(Integer) drops the first element equal to 10, while
@@ -594,7 +594,7 @@ public class HomeActivity extends BaseActivity {
     private void buildMenuGrid() {
         initMenuItems();
         View gridItem;
-        int itemIcon;
+        int menuId;
         menuGrid.removeAllViews();
         // Rounds the cell count up to whole rows of three so the last row is filled with blank
         // cells. For example, 7 menu ids give 6 + 3 = 9 cells, 9 ids give 9, and an empty list
@@ -607,12 +607,12 @@ public class HomeActivity extends BaseActivity {
             // Padding cells beyond the menu list stay blank, with no tag and no click listener, so
             // they never reach menuClickListener.
             if (i < menuIds.size()) {
-                itemIcon = menuIds.get(i);
+                menuId = menuIds.get(i);
                 TextView tv = ((TextView)gridItem.findViewById(R.id.tv_title));
                 tv.setCompoundDrawablesWithIntrinsicBounds(0, 
-                        menuData.getIconRes(itemIcon), 0, 0);
-                tv.setText(menuData.getTitleRes(itemIcon));
-                gridItem.setTag(Integer.valueOf(itemIcon));
+                        menuData.getIconRes(menuId), 0, 0);
+                tv.setText(menuData.getTitleRes(menuId));
+                gridItem.setTag(Integer.valueOf(menuId));
                 gridItem.setOnClickListener(menuClickListener);
             }
         }

@@ -25,12 +25,12 @@ public class ConsumeHelper {
     /**
      * 栏目id
      */
-    public final Integer[] iconTypes = new Integer[]{1, 3, 2,6,5,7,8,9};
+    public final Integer[] businessMenuIds = new Integer[]{1, 3, 2,6,5,7,8,9};
     /**
      * Both id arrays go through the same getIconRes/getTitleRes switches, which cover ids 1 to 12;
      * id 12 is in neither array.
      */
-    public final Integer[] altIconTypes= new Integer[]{4, 6, 5,7,8,9,10,11};
+    public final Integer[] memberMenuIds= new Integer[]{4, 6, 5,7,8,9,10,11};
 
     private Context context;
     public ConsumeHelper(Context context){
@@ -41,13 +41,13 @@ public class ConsumeHelper {
     /**
      * 获得图标
      */
-    public int getIconRes(int iconType) {
+    public int getIconRes(int menuId) {
 
         // Every branch, including default, overwrites this value, so an id outside 1 to 12 returns
         // 0, not this icon.
         int iconRes = R.mipmap.my_icon_cosume_records;
 
-        switch (iconType) {
+        switch (menuId) {
             case 1:
                 iconRes = R.mipmap.my_icon_cosume_checkin;
                 break;
@@ -94,10 +94,10 @@ public class ConsumeHelper {
     /**
      * 获取标题
      */
-    public int getTitleRes(int iconType) {
+    public int getTitleRes(int menuId) {
         // Stays 0 for any id outside 1 to 12, so callers get 0 rather than a string resource.
         int titleRes = 0;
-        switch (iconType) {
+        switch (menuId) {
             case 1:
                 titleRes = R.string.str_consume_checkin;
                 break;
