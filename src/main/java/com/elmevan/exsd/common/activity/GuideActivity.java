@@ -102,8 +102,8 @@ public class GuideActivity extends BaseActivity {
 
 		@Override
 		public void destroyItem(ViewGroup viewContainer, int position,
-								Object viewobject) {
-			viewContainer.removeView((View) viewobject);
+								Object object) {
+			viewContainer.removeView((View) object);
 		}
 
 		@Override
@@ -144,8 +144,8 @@ public class GuideActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

@@ -26,9 +26,9 @@ public class LoadingDialog extends Dialog {
 		ProgressBar progress = (ProgressBar) view.findViewById(R.id.bar_pro);
 		// The size scales with screen density: 268 px at 480 dpi. Integer division truncates, so
 		// 160 dpi gives 89 px.
-		int height = ((context.getResources().getDisplayMetrics().densityDpi) * 268) / 480;
-		progress.getLayoutParams().width = height;
-		progress.getLayoutParams().height = height;
+		int size = ((context.getResources().getDisplayMetrics().densityDpi) * 268) / 480;
+		progress.getLayoutParams().width = size;
+		progress.getLayoutParams().height = size;
 
 		setContentView(view);
 		setCanceledOnTouchOutside(false);

@@ -107,9 +107,9 @@ public class TitleBarBehavior extends CoordinatorLayout.Behavior<View> {
         float maxSize = DeviceUtil.dp2px(context, 73.0F);
         // The height shrinks from 73dp at no collapse to 30dp at full collapse. At half collapse
         // it is 73 - 21.5 = 51.5dp.
-        int padding = (int) (maxSize - height / collapseDistance * DeviceUtil.dp2px(context, 43.0F));
+        int layoutHeight = (int) (maxSize - height / collapseDistance * DeviceUtil.dp2px(context, 43.0F));
 
-        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, padding);
+        RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, layoutHeight);
 
         headerLayout.setLayoutParams(titleLayoutParams);
 
@@ -187,10 +187,10 @@ public class TitleBarBehavior extends CoordinatorLayout.Behavior<View> {
      */
     private void updateByScroll(View child) {
 
-        View lllUserDaTa = child.findViewById(R.id.lly_user_data);
-        titleStartY = lllUserDaTa.getY();
+        View userDataView = child.findViewById(R.id.lly_user_data);
+        titleStartY = userDataView.getY();
 
-        titleEndY = titleStartY - lllUserDaTa.getHeight();
+        titleEndY = titleStartY - userDataView.getHeight();
         float headerHeight;
         float offset = titleEndY / 2.0f;
         // Half of titleEndY, truncated to pixels. Example: y 300 and height 100 give titleEndY 200
