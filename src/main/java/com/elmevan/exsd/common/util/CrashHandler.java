@@ -86,8 +86,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         printWriter.close();
-        String result = writer.toString();
-        sb.append(result);
+        sb.append(writer.toString());
         String filename = null;
         try {
             long timestamp = System.currentTimeMillis();

@@ -51,10 +51,8 @@ public class LocationHelper {
         // bd09ll coordinates.
         locationClient = new LocationClient(activity.getApplicationContext());
         locationOption = new LocationClientOption();
-        LocationClientOption.LocationMode tempMode = LocationClientOption.LocationMode.Hight_Accuracy;
-        locationOption.setLocationMode(tempMode);
-        String tempcoor = "bd09ll";
-        locationOption.setCoorType(tempcoor);
+        locationOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+        locationOption.setCoorType("bd09ll");
         locationOption.setIsNeedAddress(true);
         locationOption.setOpenGps(true);
         locationOption.setLocationNotify(true);

@@ -12,7 +12,7 @@ public class Logger {
     public static void trace(String msg) {
     }
 
-    public static void info(String msg, String msg2) {
+    public static void info(String tag, String msg) {
     }
 
     public static void error(String tag, String msg, Throwable e) {
@@ -21,13 +21,13 @@ public class Logger {
         }
     }
 
-    public static void warn(String msg, String msg2) {
+    public static void warn(String tag, String msg) {
     }
 
-    public static void verbose(String msg, String msg2) {
+    public static void verbose(String tag, String msg) {
     }
 
-    public static void debug(String msg, String msg2) {
+    public static void debug(String tag, String msg) {
     }
 
     public static void d(String tag, String msg) {

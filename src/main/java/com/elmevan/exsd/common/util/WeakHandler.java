@@ -32,9 +32,9 @@ public abstract class WeakHandler<T> extends Handler {
 
     @Override
     public final void handleMessage(android.os.Message msg) {
-        T u = ref.get();
-        if (u != null) {
-            onMessage(u, msg);
+        T referenced = ref.get();
+        if (referenced != null) {
+            onMessage(referenced, msg);
         }
     }
 
