@@ -204,16 +204,16 @@ public class BankCardsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             BankCardVo card = cards.get(StringUtil.toInt(v.getTag()));
-            if (StringUtil.toInt((Object) card.getStatus()) == 3) {
-                double freezeMoney = StringUtil.toDouble((Object) PrefsUtil.getString(BankCardsActivity.this, "freezeMoney"));
+            if (StringUtil.toInt(card.getStatus()) == 3) {
+                double freezeMoney = StringUtil.toDouble(PrefsUtil.getString(BankCardsActivity.this, "freezeMoney"));
                 if (freezeMoney > 0) {
                     showTip(getString(R.string.str_del_bank_card_tips));
                 } else {
                     confirmDelete(card.getId(), card.getCardNo());
                 }
-            } else if (StringUtil.toInt((Object) card.getStatus()) == 1){
+            } else if (StringUtil.toInt(card.getStatus()) == 1){
                 showTip(getString(R.string.str_bank_card_reviewing));
-            } else if (StringUtil.toInt((Object) card.getStatus()) == 2){
+            } else if (StringUtil.toInt(card.getStatus()) == 2){
                 confirmDelete(card.getId(), card.getCardNo());
             }
         }
@@ -228,8 +228,8 @@ public class BankCardsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             BankCardVo card = cards.get(StringUtil.toInt(v.getTag()));
-            if(card!=null && (StringUtil.toInt((Object) card.getStatus()) == 3 || StringUtil.toInt((Object) card.getStatus()) == 2)){
-                double freezeMoney = StringUtil.toDouble((Object) PrefsUtil.getString(BankCardsActivity.this, "freezeMoney"));
+            if(card!=null && (StringUtil.toInt(card.getStatus()) == 3 || StringUtil.toInt(card.getStatus()) == 2)){
+                double freezeMoney = StringUtil.toDouble(PrefsUtil.getString(BankCardsActivity.this, "freezeMoney"));
                 if (freezeMoney > 0) {
                     showTip(getString(R.string.str_del_bank_card_tips));
                 } else {
@@ -556,9 +556,9 @@ public class BankCardsActivity extends BaseActivity {
             holder.descView.setText(StringUtil.maskCardNo(card.getCardNo()));
             holder.nameView.setVisibility(View.GONE);
 
-            if (StringUtil.toInt((Object) card.getStatus()) == 1) {
+            if (StringUtil.toInt(card.getStatus()) == 1) {
                 holder.statusView.setText(getString(R.string.str_reviewing));
-            } else if (StringUtil.toInt((Object) card.getStatus()) == 2) {
+            } else if (StringUtil.toInt(card.getStatus()) == 2) {
                 holder.statusView.setText(getString(R.string.str_review_failure));
             } else {
                 holder.statusView.setText("");

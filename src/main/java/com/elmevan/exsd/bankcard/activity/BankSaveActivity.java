@@ -163,7 +163,7 @@ public class BankSaveActivity extends BaseActivity {
     private boolean validateMoney(float money) {
         boolean valid = true;
         // The balance comes from the cached "overMoney" preference, not the server.
-        double balance = StringUtil.toDouble((Object) PrefsUtil.getString(this, "overMoney"));
+        double balance = StringUtil.toDouble(PrefsUtil.getString(this, "overMoney"));
         if (money > balance) {
             valid = false;
             ToastUtil.showRes(this, R.string.str_account_balance_insufficient);
@@ -241,10 +241,10 @@ public class BankSaveActivity extends BaseActivity {
 
             // Status 1 means under review and 2 means review failed. onNextClick uses the same
             // codes to block a save.
-            if (StringUtil.toInt((Object) defaultCard.getStatus()) == 1) {
+            if (StringUtil.toInt(defaultCard.getStatus()) == 1) {
                 statusView.setText(getString(R.string.str_reviewing));
             }
-            else if (StringUtil.toInt((Object) defaultCard.getStatus()) == 2) {
+            else if (StringUtil.toInt(defaultCard.getStatus()) == 2) {
                 statusView.setText(getString(R.string.str_review_failure));
             }
             else {
@@ -331,10 +331,10 @@ public class BankSaveActivity extends BaseActivity {
         saveMoney = StringUtil.toFloat(saveMoneyEdit.getText());
         if (validateMoney(saveMoney)) {
             // defaultCard is non-null here because validateMoney returned true.
-            if (StringUtil.toInt((Object) defaultCard.getStatus()) == 1) {
+            if (StringUtil.toInt(defaultCard.getStatus()) == 1) {
                 showTipDialog(getString(R.string.str_bank_card_reviewing));
             }
-            else if (StringUtil.toInt((Object) defaultCard.getStatus()) == 2) {
+            else if (StringUtil.toInt(defaultCard.getStatus()) == 2) {
                 showTipDialog(getString(R.string.str_bank_card_review_failure));
             }
             else {

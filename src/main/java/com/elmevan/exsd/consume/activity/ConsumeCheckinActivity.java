@@ -61,7 +61,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	private RequestParams buildUserParams(String id) {
 		RequestParams params = new RequestParams(this);
 		try {
-			params.put("userCode", UserSession.getInstance().formatCode(StringUtil.toInt((Object) id)));
+			params.put("userCode", UserSession.getInstance().formatCode(StringUtil.toInt(id)));
 		} catch (Exception e) {
 			Logger.debug("ConsumeCheckinActivity", e.toString());
 		}
@@ -216,7 +216,7 @@ public class ConsumeCheckinActivity extends BaseActivity {
 			return;
 		}
 		
-		if(StringUtil.toInt((Object) id)!=userCode || !phone.equals(checkedPhone)){
+		if(StringUtil.toInt(id)!=userCode || !phone.equals(checkedPhone)){
 			queryUser();
 		}else {
 			submitConsume();

@@ -322,7 +322,7 @@ public class ConsumeFormsActivity extends BaseActivity {
             // screen opens.
             selectedPosition = StringUtil.toInt(v.getTag());
             ConsumeVo consume = consumes.get(selectedPosition);
-            switch (StringUtil.toInt((Object) consume.getStatus())) {
+            switch (StringUtil.toInt(consume.getStatus())) {
                 case 0:
                     //上传凭证
                     openCertUpload(consume);
@@ -344,7 +344,7 @@ public class ConsumeFormsActivity extends BaseActivity {
             ConsumeVo consume = consumes.get(position);
             // Status is stored as text and parsed here. Statuses 0 and 4 are handled by the row's
             // buttons, so tapping those rows, or a row with any unlisted status, does nothing.
-            switch (StringUtil.toInt((Object) consume.getStatus())) {
+            switch (StringUtil.toInt(consume.getStatus())) {
                 case 1:
                     openReviewDetail(consume.getId());
                     break;
@@ -423,13 +423,13 @@ public class ConsumeFormsActivity extends BaseActivity {
 
             viewHolder.userIdText.setText(consume.getUserCode());
             viewHolder.titleText.setText(consume.getCommodityName());
-            viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong((Object) consume.getCreateTime()), "MM-dd"));
+            viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong(consume.getCreateTime()), "MM-dd"));
             viewHolder.totalText.setText(StringUtil.formatMoney(consume.getConsumptionMoney()));
 
             // Every branch sets the visibility of both layouts, because a recycled row may still
             // show the other layout from its previous status. Tags and listeners are set again on
             // each bind so a recycled button points at this row's position.
-            if (StringUtil.toInt((Object) consume.getStatus()) == 0) {
+            if (StringUtil.toInt(consume.getStatus()) == 0) {
                 viewHolder.actionLayout.setVisibility(View.VISIBLE);
                 viewHolder.statusLayout.setVisibility(View.GONE);
                 viewHolder.certificateText.setText(getString(R.string.str_consume_certificate));
@@ -438,7 +438,7 @@ public class ConsumeFormsActivity extends BaseActivity {
                 viewHolder.withdrawText.setVisibility(View.VISIBLE);
                 viewHolder.withdrawText.setTag(position);
                 viewHolder.withdrawText.setOnClickListener(revokeClickListener);
-            } else if (StringUtil.toInt((Object) consume.getStatus()) == 4) {
+            } else if (StringUtil.toInt(consume.getStatus()) == 4) {
                 //可上传打款凭证
                 viewHolder.actionLayout.setVisibility(View.VISIBLE);
                 viewHolder.statusLayout.setVisibility(View.GONE);

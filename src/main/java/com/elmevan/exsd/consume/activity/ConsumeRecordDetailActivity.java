@@ -74,10 +74,10 @@ public class ConsumeRecordDetailActivity extends BaseActivity {
         // The order audit must be present. Audit status 0 shows failed, -1 shows reviewing, and
         // any other value shows passed.
         ConsumeAuditVo orderAudit = consume.getOrderAudit();
-        if (StringUtil.toInt((Object) orderAudit.getAuditStatus()) == 0) {
+        if (StringUtil.toInt(orderAudit.getAuditStatus()) == 0) {
             statusIcon.setImageResource(R.mipmap.common_icon_failure);
             statusText.setText(getString(R.string.str_business_review_failed));
-        } else if (StringUtil.toInt((Object) orderAudit.getAuditStatus()) == -1) {
+        } else if (StringUtil.toInt(orderAudit.getAuditStatus()) == -1) {
             statusIcon.setImageResource(R.mipmap.common_icon_reviewing);
             statusText.setText(getString(R.string.str_business_reviewing));
         } else {

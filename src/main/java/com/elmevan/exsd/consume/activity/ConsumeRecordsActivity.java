@@ -272,7 +272,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
             ConsumeVo consume = consumes.get(position);
 
             viewHolder.titleText.setText(consume.getCommodityName());
-            viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong((Object) consume.getCreateTime()), "MM-dd"));
+            viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong(consume.getCreateTime()), "MM-dd"));
             viewHolder.totalText.setText(StringUtil.formatMoney(consume.getConsumptionMoney()));
 
             return convertView;

@@ -297,7 +297,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         // with a rangli amount of 50.00, entering 49.99 is rejected.
         transferMoney = StringUtil.toDouble(transferredMoneyInput.getText());
 
-        if(transferMoney <  StringUtil.toDouble((Object)consumeVo.getRangliMoney())){//转款金额
+        if(transferMoney <  StringUtil.toDouble(consumeVo.getRangliMoney())){//转款金额
             ToastUtil.showResource(this,R.string.str_transferred_money_is_empty);
             return;
         }

@@ -18,7 +18,7 @@ public class ConsumeStatusText {
      */
     public static String describeStatus(Context context, ConsumeVo consumeVo) {
         String descript = null;
-        switch (StringUtil.toInt((Object) consumeVo.getStatus())) {
+        switch (StringUtil.toInt(consumeVo.getStatus())) {
             case 0://  0 ：未上传消费凭证,
                 descript = context.getString(R.string.str_unupload_consume_certificate);
                 break;
