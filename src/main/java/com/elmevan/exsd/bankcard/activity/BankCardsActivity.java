@@ -58,7 +58,7 @@ public class BankCardsActivity extends BaseActivity {
     /**
      * 327683 and 327684 must match the delete cases in BankCardsHandler.
      */
-    private void loadDeleteConfirm(int id) {
+    private void deleteCard(int id) {
         if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo>() {
             }.getType();
@@ -82,7 +82,7 @@ public class BankCardsActivity extends BaseActivity {
             public void onConfirm() {
                 confirmDialog.dismiss();
                 //删除银行卡
-                loadDeleteConfirm(id);
+                deleteCard(id);
             }
 
             @Override
@@ -403,14 +403,14 @@ public class BankCardsActivity extends BaseActivity {
     }
 
     /**
-     * A failed list load shows the retry view. A failed delete in onLoadError only shows a toast.
+     * A failed list load shows the retry view. A failed delete in onDeleteFailed only shows a toast.
      */
-    private void onLoadRetry() {
+    private void onListFailed() {
         dismissProgress();
         loadView.showLoadFailed();
     }
 
-    private void onLoadError() {
+    private void onDeleteFailed() {
         dismissProgress();
         ToastUtil.showToast(this, R.string.str_server_error);
     }
@@ -477,7 +477,7 @@ public class BankCardsActivity extends BaseActivity {
                     break;
                 // 获取银行卡列表失败
                 case 327682:
-                    reference.onLoadRetry();
+                    reference.onListFailed();
                     break;
                 // 删除银行卡成功
                 case 327683:
@@ -485,7 +485,7 @@ public class BankCardsActivity extends BaseActivity {
                     break;
                 // 删除银行卡失败
                 case 327684:
-                    reference.onLoadError();
+                    reference.onDeleteFailed();
                     break;
                 default:
                     break;

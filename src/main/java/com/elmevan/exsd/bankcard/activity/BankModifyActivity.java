@@ -307,9 +307,9 @@ public class BankModifyActivity extends BaseActivity {
             public void onKeyboardChanged(boolean showing, final int keyboardHeight) {
                 if (showing) {
                     View focusView = getWindow().getDecorView().findFocus();
-                    int[] l = new int[2];
-                    focusView.getLocationOnScreen(l);
-                    final int distance = DeviceUtil.getScreenHeight(BankModifyActivity.this) - keyboardHeight - l[1];
+                    int[] location = new int[2];
+                    focusView.getLocationOnScreen(location);
+                    final int distance = DeviceUtil.getScreenHeight(BankModifyActivity.this) - keyboardHeight - location[1];
                     // scroll the focused field above the keyboard when it is too close
                     if (distance < DeviceUtil.dp2px(BankModifyActivity.this, 150.0F)) {
                         // Posted rather than run inline, so the scroll happens on a later pass of
