@@ -339,7 +339,7 @@ public class ConsumeFormsActivity extends BaseActivity {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> podAdapter, View view, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             ConsumeVo consume = consumes.get(position);
             // Status is stored as text and parsed here. Statuses 0 and 4 are handled by the row's

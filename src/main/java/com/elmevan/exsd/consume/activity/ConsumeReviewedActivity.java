@@ -216,7 +216,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 		swipeLayout.setRefreshing(true);
 	}
 
-	public void readIntent() {
+	public void initData() {
 		// Must run before initViews, because the adapter and the item click listener read
 		// consumeList.
 		consumeList = new ArrayList<ConsumeVo>();
@@ -226,7 +226,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_consume_reviewed);
-		readIntent();
+		initData();
 		initViews();
 	}
 

@@ -425,10 +425,10 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
      */
     private void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = DeviceUtil.hasPermission(this, Manifest.permission.CAMERA);
-            boolean hasExtralPermission = DeviceUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean hasCameraPermission = DeviceUtil.hasPermission(this, Manifest.permission.CAMERA);
+            boolean hasStoragePermission = DeviceUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-            if (hasPermission && hasExtralPermission) {
+            if (hasCameraPermission && hasStoragePermission) {
                 showTipDialog(getString(R.string.str_not_camera_permission));
             } else {
                 requestCameraPermissions();
