@@ -316,9 +316,7 @@ public class BankSaveActivity extends BaseActivity {
      * The card list request carries no extra fields.
      */
     private RequestParams buildQueryParams() {
-        RequestParams params = new RequestParams(this);
-
-        return params;
+        return new RequestParams(this);
     }
 
     private void onLoadFailed() {
