@@ -384,10 +384,10 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         try {
             Iterator<Map.Entry<String, String>> it = uploadFiles.entrySet().iterator();
             String imgPath;
-            Map.Entry pair;
+            Map.Entry<String, String> pair;
             while (it.hasNext()) {
                 pair = it.next();
-                imgPath = (String)pair.getValue();
+                imgPath = pair.getValue();
                 files.put(imgPath,new File(imgPath));
             }
         } catch (Exception e) {
