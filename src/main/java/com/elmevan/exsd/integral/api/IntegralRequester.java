@@ -28,25 +28,25 @@ public class IntegralRequester {
 
     /**
      * All four requests share one form and differ only by endpoint path. handler, params,
-     * statusBit, msgType and type pass straight to HttpRequester.
+     * successWhat, failWhat and type pass straight to HttpRequester.
      */
-    public void requestIntegralDetail(WeakHandler handler, RequestParams params, int statusBit,
-                                      int msgType, Type type) {
-        this.client.postJsonTyped("https://www.demo.example/app-web/integralDetail/detail", handler, params, statusBit, msgType, type);
+    public void requestIntegralDetail(WeakHandler handler, RequestParams params, int successWhat,
+                                      int failWhat, Type type) {
+        this.client.postJsonTyped("https://www.demo.example/app-web/integralDetail/detail", handler, params, successWhat, failWhat, type);
     }
 
-    public void requestTransactionRecords(WeakHandler handler, RequestParams params, int statusBit,
-                                          int msgType, Type type) {
-        this.client.postJsonTyped("https://www.demo.example/app-web/transactionRecord/list", handler, params, statusBit, msgType, type);
+    public void requestTransactionRecords(WeakHandler handler, RequestParams params, int successWhat,
+                                          int failWhat, Type type) {
+        this.client.postJsonTyped("https://www.demo.example/app-web/transactionRecord/list", handler, params, successWhat, failWhat, type);
     }
 
-    public void requestIntegralRecords(WeakHandler handler, RequestParams params, int statusBit, int msgType,
+    public void requestIntegralRecords(WeakHandler handler, RequestParams params, int successWhat, int failWhat,
                                        Type type) {
-        this.client.postJsonTyped("https://www.demo.example/app-web/integralRecord/list", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/integralRecord/list", handler, params, successWhat, failWhat, type);
     }
 
-    public void requestBalance(WeakHandler handler, RequestParams params, int statusBit, int msgType,
+    public void requestBalance(WeakHandler handler, RequestParams params, int successWhat, int failWhat,
                                Type type) {
-        this.client.postJsonTyped("https://www.demo.example/app-web/integral/toBalance", handler, params, statusBit, msgType, type);
+        this.client.postJsonTyped("https://www.demo.example/app-web/integral/toBalance", handler, params, successWhat, failWhat, type);
     }
 }
