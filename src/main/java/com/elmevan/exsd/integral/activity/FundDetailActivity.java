@@ -181,14 +181,14 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
             // throws NumberFormatException otherwise. Both are formatted as month-day.
             FundDetailVo mItem = filteredList.get(position);
             if (mItem.getCreateTime() != null) {
-                long code = Long.parseLong(mItem.getCreateTime());
-                viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp((long) code), "MM-dd"));
+                long createTime = Long.parseLong(mItem.getCreateTime());
+                viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(createTime), "MM-dd"));
             } else {
                 viewHolder.dateView.setText("");
             }
             if (mItem.getAuditTime() != null) {
-                long code = Long.parseLong(mItem.getAuditTime());
-                viewHolder.settleDateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp((long) code), "MM-dd"));
+                long auditTime = Long.parseLong(mItem.getAuditTime());
+                viewHolder.settleDateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(auditTime), "MM-dd"));
             } else {
                 viewHolder.settleDateView.setText("");
             }
@@ -256,7 +256,7 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
         if (response == null) {
             loadDataView.showLoadFailed();
         } else if ("10000".equals(response.getCode())) {
-            ListVo fundData = (ListVo) response.getData();
+            ListVo fundData = response.getData();
             Logger.info("资金", "21313++++++++++++++" + fundData.toString());
             totalPage = fundData.getTotalPage();
             // The first page replaces earlier rows. Later pages are appended.

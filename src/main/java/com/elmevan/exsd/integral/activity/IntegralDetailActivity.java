@@ -241,8 +241,8 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
             IntegralListVo mItem = items.get(position);
             // createTime is parsed without a null check, so a null or non-numeric value throws
             // NumberFormatException while the row is being drawn.
-            long code = Long.parseLong(mItem.getCreateTime());
-            viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp((long) code), "MM-dd"));
+            long createTime = Long.parseLong(mItem.getCreateTime());
+            viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(createTime), "MM-dd"));
             viewHolder.sellerView.setText(mItem.getSellerCode());
             viewHolder.buyerView.setText(mItem.getBuyersCode());
             viewHolder.productView.setText(mItem.getShoppName());
