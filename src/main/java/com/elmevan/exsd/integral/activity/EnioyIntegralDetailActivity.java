@@ -278,13 +278,13 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
         tabLayout.setupWithViewPager(viewPager);
         // Both are 40 and setTabPadding treats them as dp, so each tab gets 40dp margins on both
         // sides.
-        final int dp60 = 40;
-        final int dp10 = 40;
+        final int leftDip = 40;
+        final int rightDip = 40;
         // Posted so it runs on the UI thread after initViews returns.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                EnioyIntegralDetailActivity.this.setTabPadding(tabLayout, dp60, dp10);
+                EnioyIntegralDetailActivity.this.setTabPadding(tabLayout, leftDip, rightDip);
             }
         });
     }

@@ -54,7 +54,7 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
     private Runnable inputChecker = new Runnable() {
         @Override
         public void run() {
-            if (inputText != null && !inputText.toString().equals("") && !inputText.equals(".") && !inputText.matches("^(0+)")) {
+            if (inputText != null && !inputText.equals("") && !inputText.equals(".") && !inputText.matches("^(0+)")) {
                 // Strips leading zeros first, e.g. "00350" becomes "350". setText fires
                 // afterTextChanged again, which reschedules this check.
                 if (inputText.startsWith("0")) {
@@ -73,9 +73,9 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
                     }
                 } else {
                     if (value % 100 != 0) {
-                        int w = ((int) (value / 100)) * 100;
-                        amountInput.setText("" + w);
-                        amountInput.setSelection(("" + w).length());
+                        int rounded = ((int) (value / 100)) * 100;
+                        amountInput.setText("" + rounded);
+                        amountInput.setSelection(("" + rounded).length());
                     }
 
                 }
