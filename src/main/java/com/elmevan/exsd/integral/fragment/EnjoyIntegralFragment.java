@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 享积分每日明细列表
+ * 享积分转余额明细列表
  */
 public class EnjoyIntegralFragment extends BaseFragment {
 
@@ -336,18 +336,18 @@ public class EnjoyIntegralFragment extends BaseFragment {
      */
     private static class FragmentHandler extends WeakHandler<EnjoyIntegralFragment> {
 
-        public FragmentHandler(EnjoyIntegralFragment context) {
-            super(context);
+        public FragmentHandler(EnjoyIntegralFragment fragment) {
+            super(fragment);
         }
 
         @Override
-        public void onMessage(EnjoyIntegralFragment context, Message msg) {
+        public void onMessage(EnjoyIntegralFragment fragment, Message msg) {
             switch (msg.what) {
                 case 3604483:
-                    context.onLoadFailed();
+                    fragment.onLoadFailed();
                     break;
                 case 3604482:
-                    context.handleLoadResult(msg);
+                    fragment.handleLoadResult(msg);
                     break;
             }
 

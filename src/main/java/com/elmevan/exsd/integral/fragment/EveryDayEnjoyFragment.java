@@ -172,8 +172,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
         if (DeviceUtil.isNetworkAvailable(getContext())) {
             Type type = new TypeToken<BaseVo<BaseListVo<EveryDayEnjoyVo>>>() {
             }.getType();
-            RequestParams rqp = buildParams(date);
-            IntegralRequester.getInstance().requestIntegralDetail(handler, rqp, 3604480, 3604481, type);
+            IntegralRequester.getInstance().requestIntegralDetail(handler, buildParams(date), 3604480, 3604481, type);
         } else {
             hideLoading();
             loadDataView.showNoNetwork();
@@ -193,7 +192,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
             rp.put("page", currentPage);
             rp.put("pageSize", 20);
         } catch (Exception e) {
-            Logger.debug("EnjoyIntegralFragment", e.toString());
+            Logger.debug("EveryDayEnjoyFragment", e.toString());
         }
 
         return rp;
