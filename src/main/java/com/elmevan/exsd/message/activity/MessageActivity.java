@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MessageActivity extends BaseActivity {
-    private List<MessageFragment> titleView;
+    private List<MessageFragment> fragments;
 
 
     /**
@@ -39,12 +39,12 @@ public class MessageActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return titleView.get(position);
+            return fragments.get(position);
         }
 
         @Override
         public int getCount() {
-            // Must equal both the size of titleView and the length of titles. A larger value makes
+            // Must equal both the size of fragments and the length of titles. A larger value makes
             // getItem or getPageTitle throw IndexOutOfBoundsException.
             return 4;
         }
@@ -62,7 +62,7 @@ public class MessageActivity extends BaseActivity {
         }
     }
 
-    private View.OnClickListener tabClickListener = new View.OnClickListener() {
+    private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -85,7 +85,7 @@ public class MessageActivity extends BaseActivity {
     @Override
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_message));
-        ((TextView) findViewById(R.id.tv_left)).setOnClickListener(tabClickListener);
+        ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
         ViewPager viewPager=(ViewPager)findViewById(R.id.viewPager);
         // A limit of 4 covers every other tab, so all four fragments stay created while the user
         // switches tabs.
@@ -98,20 +98,20 @@ public class MessageActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        titleView=new ArrayList<>();
+        fragments=new ArrayList<>();
         // Each type argument pairs with the title at the same index: 4, 2, 3, 1 map to all,
         // consume, integral, notice.
-        titleView.add(MessageFragment.newInstance(4));
-        titleView.add(MessageFragment.newInstance(2));
-        titleView.add(MessageFragment.newInstance(3));
-        titleView.add(MessageFragment.newInstance(1));
+        fragments.add(MessageFragment.newInstance(4));
+        fragments.add(MessageFragment.newInstance(2));
+        fragments.add(MessageFragment.newInstance(3));
+        fragments.add(MessageFragment.newInstance(1));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        // initData must run first because the adapter created in initViews reads titleView.
+        // initData must run first because the adapter created in initViews reads fragments.
         initData();
         initViews();
     }
