@@ -163,7 +163,7 @@ public class NoticeActivity extends BaseActivity {
             // Only code "10000" updates the list. A null reply or any other code shows the failure
             // view and leaves notices unchanged.
             if ("10000".equals(listVo.getCode())) {
-                ListVo vo = (ListVo) listVo.getData();
+                ListVo vo = listVo.getData();
                 /*从服务器获取总页数*/
                 totalPage = vo.getTotalPage();
 

@@ -107,9 +107,8 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void showMessage(MessageVo message){
         detailTitle.setText(message.getMessageTitle());
-        // The (Object) cast selects the Object overload of StringUtil.toLong. The result is then
-        // formatted with the given pattern.
-        publishTime.setText(DateUtil.formatUnixTime(StringUtil.toLong((Object) message.getPushTime()), "yyyy-MM-dd HH:mm"));
+        // The push time is parsed with StringUtil.toLong and then formatted with the given pattern.
+        publishTime.setText(DateUtil.formatUnixTime(StringUtil.toLong(message.getPushTime()), "yyyy-MM-dd HH:mm"));
         String html = HtmlUtil.wrapHtml(message.getMessageContent());
         HtmlUtil.configureWebView(contentWeb);
         // The page comes from the wrapped string rather than a URL, so the base URL and history

@@ -70,7 +70,7 @@ public class MessageFragment extends BaseFragment {
     private int totalPages = 1;
 
 
-    private RequestParams buildDeleteParams(Integer[] ids) {
+    private RequestParams buildReadParams(Integer[] ids) {
         RequestParams params = new RequestParams(getActivity());
         try {
             params.put("ids", new JSONArray(Arrays.asList(ids)));
@@ -146,7 +146,7 @@ public class MessageFragment extends BaseFragment {
         swipeLayout.setLoadMoreEnabled(state);
     }
 
-    private void handleDeleteResponse(Message msg) {
+    private void handleReadResponse(Message msg) {
 
     }
 
@@ -206,7 +206,7 @@ public class MessageFragment extends BaseFragment {
 
     /**
      * Sends one request carrying every unread id and skips the call when there are none.
-     * buildDeleteParams supplies the "ids" payload.
+     * buildReadParams supplies the "ids" payload.
      */
     private void markUnreadAsRead() {
         List<Integer> unreadIds = collectUnreadIds();
@@ -220,13 +220,13 @@ public class MessageFragment extends BaseFragment {
         }
         Type type = new TypeToken<BaseVo>() {
         }.getType();
-        // What codes 327685 and 327686 are routed to handleDeleteResponse and handleDeleteError.
-        MessageApi.getInstance().readMessage(handler, buildDeleteParams(ids),
+        // What codes 327685 and 327686 are routed to handleReadResponse and handleReadError.
+        MessageApi.getInstance().readMessage(handler, buildReadParams(ids),
                 327685, 327686, type);
 
     }
 
-    private void handleDeleteError() {
+    private void handleReadError() {
 
     }
 
@@ -382,10 +382,10 @@ public class MessageFragment extends BaseFragment {
                     owner.handleListError();
                     break;
                 case 327685:
-                    owner.handleDeleteResponse(msg);
+                    owner.handleReadResponse(msg);
                     break;
                 case 327686:
-                    owner.handleDeleteError();
+                    owner.handleReadError();
                     break;
                 default:
                     break;
