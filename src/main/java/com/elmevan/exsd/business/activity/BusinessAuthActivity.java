@@ -80,9 +80,9 @@ public class BusinessAuthActivity extends BaseActivity{
 
     private LoadingDialog loadingDialog;
     private ConfirmDialog tipDialog;
-    private String idCardFrontPath;
-    private String legalHoldPath;
-    private String businessLicencePath;
+    private String idCardFrontUrl;
+    private String legalHoldUrl;
+    private String businessLicenceUrl;
     private String legalName;
     private String legalIdCard;
     private String licenseNumber;
@@ -107,11 +107,11 @@ public class BusinessAuthActivity extends BaseActivity{
             switch (msg.what){
 
                 case 225331:
-                    activity.handleAuthResponse(msg);
+                    activity.handleShopResponse(msg);
                     break;
 
                 case 225332:
-                    activity.onAuthFailed();
+                    activity.onShopLookupFailed();
                     break;
 
                 case 7:
@@ -167,7 +167,7 @@ public class BusinessAuthActivity extends BaseActivity{
         }
     };
 
-    private void handleAuthResponse(Message msg){
+    private void handleShopResponse(Message msg){
         hideLoading();
         BaseVo<BusinessSimpleVo> response = (BaseVo<BusinessSimpleVo>) msg.obj;
         if(response==null){
@@ -302,20 +302,18 @@ public class BusinessAuthActivity extends BaseActivity{
                 for(String key: uploadPaths.keySet()){
                     switch (key){
                         case "idCardFrontPhotoPath":
-                            idCardFrontPath = urls.get(i++);
+                            idCardFrontUrl = urls.get(i++);
                             break;
 
                         case "legalHoldIdCardPhotoPath":
-                            legalHoldPath = urls.get(i++);
+                            legalHoldUrl = urls.get(i++);
                             break;
 
                         case "businessLicencePhotoPath":
-                            businessLicencePath = urls.get(i++);
+                            businessLicenceUrl = urls.get(i++);
                             break;
                     }
                 }
-                // By now the three path fields hold server URLs, not local paths, and
-                // buildAuthParams sends them as such.
                 submitAuthInfo();
             }
         }else{
@@ -453,10 +451,10 @@ public class BusinessAuthActivity extends BaseActivity{
         }
     }
 
-    private void requestRealNameAuth(){
+    private void requestShopInfo(){
         if(DeviceUtil.isNetworkAvailable(this)){
             Type type = new TypeToken<BaseVo<BusinessSimpleVo>>(){}.getType();
-            BusinessApi.getInstance().getShopByUserId(handler, buildRealNameParams(), 225331, 225332, type);
+            BusinessApi.getInstance().getShopByUserId(handler, buildUserParams(), 225331, 225332, type);
             showLoading();
         }else{
             ToastUtil.showToast(this, R.string.str_internet_error);
@@ -466,7 +464,7 @@ public class BusinessAuthActivity extends BaseActivity{
     /**
      * If reading userId throws, the failure is only logged and the request goes out without it.
      */
-    private RequestParams buildRealNameParams(){
+    private RequestParams buildUserParams(){
         RequestParams params = new RequestParams(this);
         try {
             params.put("userId", StringUtil.nullToEmpty(PrefsUtil.getInt(this, "userId")));
@@ -494,11 +492,11 @@ public class BusinessAuthActivity extends BaseActivity{
     private RequestParams buildAuthParams(){
         RequestParams params = new RequestParams(this);
         try {
-            params.put("businessLicense", businessLicencePath);
+            params.put("businessLicense", businessLicenceUrl);
             params.put("legalIdcard", legalIdCard);
             params.put("legalName", legalName);
-            params.put("legalPic", idCardFrontPath);
-            params.put("holdPic", legalHoldPath);
+            params.put("legalPic", idCardFrontUrl);
+            params.put("holdPic", legalHoldUrl);
             params.put("licenseNumber", this.licenseNumber);
         }catch (Exception e){
             Logger.debug("BusinessAuthActivity", e.toString());
@@ -506,7 +504,7 @@ public class BusinessAuthActivity extends BaseActivity{
         return params;
     }
 
-    private void onAuthFailed(){
+    private void onShopLookupFailed(){
         hideLoading();
         ToastUtil.showToast(this, R.string.str_server_error);
     }
@@ -604,7 +602,7 @@ public class BusinessAuthActivity extends BaseActivity{
 
         this.tvNext = (TextView) findViewById(R.id.tv_next);
         this.tvNext.setOnClickListener(clickListener);
-        requestRealNameAuth();
+        requestShopInfo();
     }
 
     public void listenKeyboard() {
