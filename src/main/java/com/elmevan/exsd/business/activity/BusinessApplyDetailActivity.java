@@ -87,9 +87,9 @@ public class BusinessApplyDetailActivity extends BaseActivity {
     private String shopsLinkphone;
     private String licenseNumber;
 
-    private String businessLicensePath;
-    private String legalPic1Path;
-    private String legalPic2Path;
+    private String businessLicenseUrl;
+    private String legalPic1Url;
+    private String legalPic2Url;
     private String holdPicUrl;
     private String shopPhotoUrl;
     private String delegatePhotoUrl;
@@ -275,13 +275,13 @@ public class BusinessApplyDetailActivity extends BaseActivity {
                 for (String key : uploadParams.keySet()) {
                     switch (key) {
                         case "businessLicensePhotoPath":
-                            businessLicensePath = urls.get(i++);
+                            businessLicenseUrl = urls.get(i++);
                             break;
                         case "legalIdCardFrontPath":
-                            legalPic1Path = urls.get(i++);
+                            legalPic1Url = urls.get(i++);
                             break;
                         case "legalIdCardBackPath":
-                            legalPic2Path = urls.get(i++);
+                            legalPic2Url = urls.get(i++);
                             break;
                         case "legalIdCardPath":
                             holdPicUrl = urls.get(i++);
@@ -444,15 +444,15 @@ public class BusinessApplyDetailActivity extends BaseActivity {
         }
     }
 
-    private void showPhoto(String photeUrl, TextView tagText, ImageView photoImage) {
+    private void showPhoto(String photoUrl, TextView tagText, ImageView photoImage) {
         // A slot with no stored photo keeps its add label, and submit reports it as missing.
-        if (TextUtils.isEmpty(photeUrl)) {
+        if (TextUtils.isEmpty(photoUrl)) {
             return;
         }
-        ImageLoader.getInstance().displayImage(photeUrl, photoImage, ImageOptions.thumbnailSize(this));
+        ImageLoader.getInstance().displayImage(photoUrl, photoImage, ImageOptions.thumbnailSize(this));
         // Only local paths are tagged, so they get uploaded on submit
-        if (!photeUrl.startsWith("http")) {
-            photoImage.setTag(photeUrl);
+        if (!photoUrl.startsWith("http")) {
+            photoImage.setTag(photoUrl);
         }
         // The label switches to the re-add icon with no text, the same look as after a new photo
         // is picked.
@@ -621,21 +621,21 @@ public class BusinessApplyDetailActivity extends BaseActivity {
             if (!TextUtils.isEmpty(photoPath)) {
                 uploadParams.put("businessLicensePhotoPath", photoPath);
             } else {
-                businessLicensePath = businessVo.getBusinessLicense();
+                businessLicenseUrl = businessVo.getBusinessLicense();
             }
 
             photoPath = StringUtil.trimToString(legalFrontImage.getTag());
             if (!TextUtils.isEmpty(photoPath)) {
                 uploadParams.put("legalIdCardFrontPath", photoPath);
             } else {
-                legalPic1Path = businessVo.getLegalPic1();
+                legalPic1Url = businessVo.getLegalPic1();
             }
 
             photoPath = StringUtil.trimToString(legalBackImage.getTag());
             if (!TextUtils.isEmpty(photoPath)) {
                 uploadParams.put("legalIdCardBackPath", photoPath);
             } else {
-                legalPic2Path = businessVo.getLegalPic();
+                legalPic2Url = businessVo.getLegalPic();
             }
 
             photoPath = StringUtil.trimToString(holdPicImage.getTag());
@@ -698,8 +698,8 @@ public class BusinessApplyDetailActivity extends BaseActivity {
             // follows uploadParams. Two slots holding the same path would collapse into one entry,
             // and the URL count would then no longer match uploadParams.size().
             for (Map.Entry<String, String> entry : uploadParams.entrySet()) {
-                String key = entry.getValue();
-                files.put(key, new File(key));
+                String path = entry.getValue();
+                files.put(path, new File(path));
             }
         } catch (Exception e) {
             Logger.debug("BusinessApplyDetailActivity", e.toString());
@@ -715,11 +715,11 @@ public class BusinessApplyDetailActivity extends BaseActivity {
     private void submitApply() {
         // Checked again because URLs come either from the upload or from businessVo, and a stored
         // one may be empty. The delegate photo stays optional and may be sent as null.
-        if (TextUtils.isEmpty(businessLicensePath)) {
+        if (TextUtils.isEmpty(businessLicenseUrl)) {
             ToastUtil.show(this, R.string.str_business_license_photo_is_empty);
-        } else if (TextUtils.isEmpty(legalPic1Path)) {
+        } else if (TextUtils.isEmpty(legalPic1Url)) {
             ToastUtil.show(this, R.string.str_legal_pic1_photo_is_empty);
-        } else if (TextUtils.isEmpty(legalPic2Path)) {
+        } else if (TextUtils.isEmpty(legalPic2Url)) {
             ToastUtil.show(this, R.string.str_legal_pic2_photo_is_empty);
         } else if (TextUtils.isEmpty(holdPicUrl)) {
             ToastUtil.show(this, R.string.str_hold_pic_photo_is_empty);
@@ -747,9 +747,9 @@ public class BusinessApplyDetailActivity extends BaseActivity {
             params.put("shopsLinkphone", shopsLinkphone);
 
             params.put("licenseNumber", licenseNumber);
-            params.put("businessLicense", businessLicensePath);
-            params.put("legalPic1", legalPic1Path);
-            params.put("legalPic2", legalPic2Path);
+            params.put("businessLicense", businessLicenseUrl);
+            params.put("legalPic1", legalPic1Url);
+            params.put("legalPic2", legalPic2Url);
             params.put("holdPic", holdPicUrl);
             params.put("facadePhoto", shopPhotoUrl);
             params.put("proxyPic", delegatePhotoUrl);
