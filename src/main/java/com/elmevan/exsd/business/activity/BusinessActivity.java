@@ -77,7 +77,7 @@ public class BusinessActivity extends BaseActivity {
 	private CityVo city;
 	private StateNotifier.StateListener cityListener;
 
-	private CategoryHelper adProvider;
+	private CategoryHelper categoryHelper;
 	private List<BusinessAdVo> ads;
 	private List<BusinessSimpleVo> shops;
 
@@ -151,7 +151,7 @@ public class BusinessActivity extends BaseActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_business);
-		// initData must run first. initViews reads inflater, screenWidth, adProvider, ads and
+		// initData must run first. initViews reads inflater, screenWidth, categoryHelper, ads and
 		// city, which are set there.
 		initData();
 		initViews();
@@ -245,9 +245,9 @@ public class BusinessActivity extends BaseActivity {
 		// fade also ends at this height.
 		bannerHeight = (int) (screenWidth * 0.44);
 
-		adProvider = new CategoryHelper(this);
+		categoryHelper = new CategoryHelper(this);
 		shops = new ArrayList<BusinessSimpleVo>();
-		ads = adProvider.buildAdList();
+		ads = categoryHelper.buildAdList();
 
 		List<CityVo> cities = loadCityHistory();
 		if (cities != null && cities.size() > 0) {
@@ -279,15 +279,15 @@ public class BusinessActivity extends BaseActivity {
 		// Rounds the cell count up to a multiple of 4 so the last row is always full. For example,
 		// 10 ids give 8 + 4 = 12 cells, and cells 10 and 11 stay blank with no tag or click
 		// listener.
-		int size = adProvider.categoryIds.length / 4 * 4 + (adProvider.categoryIds.length % 4 == 0 ? 0 : 4);
+		int size = categoryHelper.categoryIds.length / 4 * 4 + (categoryHelper.categoryIds.length % 4 == 0 ? 0 : 4);
 		for (int i = 0; i < size; i++) {
 			View item = inflater.inflate(R.layout.business_menu_item, null);
 			menuGrid.addView(item, createMenuItemParams());
-			if (i < adProvider.categoryIds.length) {
-				int index = adProvider.categoryIds[i];
+			if (i < categoryHelper.categoryIds.length) {
+				int index = categoryHelper.categoryIds[i];
 				TextView title = (TextView) item.findViewById(R.id.tv_title);
-				title.setCompoundDrawablesWithIntrinsicBounds(0, adProvider.getCategoryIcon(index), 0, 0);
-				title.setText(adProvider.getCategoryLabel(index));
+				title.setCompoundDrawablesWithIntrinsicBounds(0, categoryHelper.getCategoryIcon(index), 0, 0);
+				title.setText(categoryHelper.getCategoryLabel(index));
 				item.setTag(R.string.str_id_tag,index);
 				item.setTag(R.string.str_name_tag,title.getText());
 				item.setOnClickListener(categoryClickListener);
@@ -352,9 +352,9 @@ public class BusinessActivity extends BaseActivity {
 	private void initAdBanner() {
 		// A single ad is shown without auto scrolling. Two or more rotate automatically.
 		if (1 == ads.size()) {
-			((BusinessAdBanner) adBanner.setDelay(3L).setPeriod(3L).setAutoScrollEnable(false)).setSource(ads).startScroll();
+			adBanner.setDelay(3L).setPeriod(3L).setAutoScrollEnable(false).setSource(ads).startScroll();
 		} else {
-			((BusinessAdBanner) adBanner.setDelay(3L).setPeriod(3L).setAutoScrollEnable(true)).setSource(ads).startScroll();
+			adBanner.setDelay(3L).setPeriod(3L).setAutoScrollEnable(true).setSource(ads).startScroll();
 		}
 	}
 
@@ -552,11 +552,10 @@ public class BusinessActivity extends BaseActivity {
 	}
 
 	public List<CityVo> loadCityHistory() {
-		java.lang.reflect.Type listType = new TypeToken<ArrayList<CityVo>>() {}.getType();
+		Type listType = new TypeToken<ArrayList<CityVo>>() {}.getType();
 		// Missing prefs give an empty string, and the result may be null. Callers check for null.
 		String str = StringUtil.toStr(PrefsUtil.getString(this, "businessCityHistory"));
-		List<CityVo> cities = (List<CityVo>) JsonUtil.getInstance().fromJson(str, listType);
-		return cities;
+		return JsonUtil.getInstance().fromJson(str, listType);
 	}
 
 	@Override
@@ -583,7 +582,7 @@ public class BusinessActivity extends BaseActivity {
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			updateTopBarAlpha(adProvider.getListScrollY(listView));
+			updateTopBarAlpha(categoryHelper.getListScrollY(listView));
 		}
 
 	};
@@ -599,8 +598,8 @@ public class BusinessActivity extends BaseActivity {
 		if (listView.getFirstVisiblePosition() == 0) {
 			if (scrollY >= 0 && scrollY <= bannerHeight) {
 				float scale = scrollY * 1.0f / bannerHeight;
-				locationLayout.setBackgroundDrawable(adProvider.createDarkBackground(scale));
-				searchView.setBackgroundDrawable(adProvider.createLightBackground(scale));
+				locationLayout.setBackgroundDrawable(categoryHelper.createDarkBackground(scale));
+				searchView.setBackgroundDrawable(categoryHelper.createLightBackground(scale));
 				topLayout.setBackgroundColor(Color.argb((int) (scale * 255), 255, 255, 255));
 				bottomLine.setBackgroundColor(Color.argb((int) (scale * 255), 229, 229, 229));
 				locationLayout.setVisibility(View.VISIBLE);

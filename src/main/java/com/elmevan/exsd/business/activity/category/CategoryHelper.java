@@ -78,8 +78,7 @@ public class CategoryHelper {
         int top = -child.getTop();
         // Assumes every row has the first visible row's height. For example, position 3, height
         // 100 and top -40 give 3 * 100 + 40 = 340.
-        int overall = firstVisiblePosition * child.getHeight() + top;
-        return overall;
+        return firstVisiblePosition * child.getHeight() + top;
     }
 
     /**
