@@ -78,7 +78,7 @@ public class BusinessSearchActivity extends BaseActivity {
 
 	/**
 	 * Static, so the handler holds no implicit reference to the activity; it receives the activity
-	 * as a parameter in handleMessage.
+	 * as a parameter in onMessage.
 	 */
 	private static class MessageHandler extends
 			WeakHandler<BusinessSearchActivity> {
@@ -111,20 +111,20 @@ public class BusinessSearchActivity extends BaseActivity {
 
 	public void saveHistory(String keyword) {
 		if (!TextUtils.isEmpty(keyword)) {
-			List<String> cities = loadHistory();
-			if (cities == null) {
-				cities = new ArrayList<String>();
+			List<String> keywords = loadHistory();
+			if (keywords == null) {
+				keywords = new ArrayList<String>();
 			}
 			// Removing first and reinserting at index 0 moves a repeated keyword to the front
 			// instead of storing it twice. With 10 entries stored, a new keyword gives 11 and the
 			// oldest one is dropped.
-			cities.remove(keyword);
-			cities.add(0, keyword);
-			if (cities.size() > 10) {
-				cities.remove(cities.size() - 1);
+			keywords.remove(keyword);
+			keywords.add(0, keyword);
+			if (keywords.size() > 10) {
+				keywords.remove(keywords.size() - 1);
 			}
 			PrefsUtil.putString(this, "businessSearchHistory",
-					new Gson().toJson(cities));
+					new Gson().toJson(keywords));
 		}
 	}
 
@@ -412,9 +412,8 @@ public class BusinessSearchActivity extends BaseActivity {
 	public List<String> loadHistory() {
 		String jsonString = StringUtil.asString((Object) PrefsUtil.getString(this,
 				"businessSearchHistory"));
-		List<String> cities = (List<String>) JsonUtil.getInstance()
+		return JsonUtil.getInstance()
 				.fromJson(jsonString, ArrayList.class);
-		return cities;
 	}
 
 	public GradientDrawable createInputBackground() {
@@ -472,7 +471,7 @@ public class BusinessSearchActivity extends BaseActivity {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
 			// enter key, acted on once: on key down, not again on key up
-			if (keyCode == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 				keyword = BusinessSearchActivity.this.searchEdit.getText()
 						.toString();
 				saveHistory(keyword);
