@@ -143,10 +143,10 @@ public class CityActivity extends BaseActivity {
 
         @Override
         public void onLocationReceived(BDLocation location) {
-            int errorCode = location.getLocType();
+            int locType = location.getLocType();
             // Only GPS and network fixes count as a location. Any other result type shows the
             // error text and leaves any earlier tag in place.
-            if (errorCode == BDLocation.TypeGpsLocation || errorCode == BDLocation.TypeNetWorkLocation) {
+            if (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation) {
                 showLocation(location);
             } else {
                 showLocateError();
@@ -180,7 +180,7 @@ public class CityActivity extends BaseActivity {
         Type type = new TypeToken<ArrayList<CityVo>>() {
         }.getType();
         String jsonStr = StringUtil.toSafeString((Object) PrefsUtil.getString(this, "businessCityHistory"));
-        return (List<CityVo>) JsonUtil.getInstance().fromJson(jsonStr, type);
+        return JsonUtil.getInstance().fromJson(jsonStr, type);
     }
 
     /**
@@ -221,16 +221,16 @@ public class CityActivity extends BaseActivity {
      */
     private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // 位置0是头部视图
             if (position < 1) {
                 return;
             }
             // displayItems is offset by one from list positions because of the header view added
             // in initViews.
-            Object tempObj = displayItems.get(position - 1);
-            if (tempObj instanceof CityVo)
-                selectCity((CityVo) tempObj);
+            Object item = displayItems.get(position - 1);
+            if (item instanceof CityVo)
+                selectCity((CityVo) item);
         }
     };
 
@@ -291,14 +291,14 @@ public class CityActivity extends BaseActivity {
             if (key.equals("hot")) {
                 // Hot cities go only to hotCities, never into allItems, so they are neither listed
                 // nor filtered.
-                List<CityVo> cityVos = (List<CityVo>) JsonUtil.getInstance().fromJson(array.toString(), type);
+                List<CityVo> cityVos = JsonUtil.getInstance().fromJson(array.toString(), type);
                 hotCities.addAll(cityVos);
                 break;
             }
             //其余
             if (array.length() > 0) {
                 allItems.add(key);
-                List<CityVo> cityVos = (List<CityVo>) JsonUtil.getInstance().fromJson(array.toString(), type);
+                List<CityVo> cityVos = JsonUtil.getInstance().fromJson(array.toString(), type);
                 allItems.addAll(cityVos);
             }
         }
@@ -552,7 +552,7 @@ public class CityActivity extends BaseActivity {
     public void initFields() {
         inflater = LayoutInflater.from(this);
 
-        screenWidth = DeviceUtil.getScreenWidth((Context) this);
+        screenWidth = DeviceUtil.getScreenWidth(this);
 
         allItems = new ArrayList<Object>();
         displayItems = new LinkedList<Object>();
@@ -692,11 +692,11 @@ public class CityActivity extends BaseActivity {
                 view = convertView;
                 holder = (ViewHolder) view.getTag();
             }
-            Object tempObj = displayItems.get(position);
-            if (tempObj instanceof String) {
-                holder.titleView.setText(tempObj.toString());
+            Object item = displayItems.get(position);
+            if (item instanceof String) {
+                holder.titleView.setText(item.toString());
             } else {
-                CityVo cityVo = (CityVo) tempObj;
+                CityVo cityVo = (CityVo) item;
                 holder.titleView.setText(cityVo.getRegionName());
             }
             return view;
