@@ -154,9 +154,9 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
 
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.rll_parent);
         // The header height is 60% of the screen width. For example, a 1080 px wide screen gives
-        // 648 px. The variable is used as the height, not the width.
-        int width = (int) (DeviceUtil.getScreenWidth(this) * 0.6);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
+        // 648 px.
+        int height = (int) (DeviceUtil.getScreenWidth(this) * 0.6);
+        layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
         LinearLayout backLayout = (LinearLayout) findViewById(R.id.lly_back);
         backLayout.setOnClickListener(clickListener);
@@ -417,18 +417,18 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ImageView parsingimage = new ImageView(BusinessCategoryDetailActivity.this);
-            parsingimage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            parsingimage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            ImageView imageView = new ImageView(BusinessCategoryDetailActivity.this);
+            imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String imageUrl = images.get(position).getFilePath();
-            ImageLoader.getInstance().displayImage(imageUrl, parsingimage, ImageOptions.bigDefaultOptions());
-            container.addView(parsingimage);
-            return parsingimage;
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, ImageOptions.bigDefaultOptions());
+            container.addView(imageView);
+            return imageView;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -619,7 +619,6 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
                 loadDataView.showLoadFailed();
                 return;
             }
-            vo.getData().getTotalPage();
             products.clear();
             products.addAll(vo.getData().getList());
             // An empty group shows the no-data text in place of the list.
