@@ -167,10 +167,10 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                 return;
             }
         }
-        String[] pfilepath = {MediaStore.Images.ImageColumns.DATA};
-        Cursor cursor = getContentResolver().query(photoUri, pfilepath, null, null, null);
+        String[] projection = {MediaStore.Images.ImageColumns.DATA};
+        Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
-            int picIndex = cursor.getColumnIndexOrThrow(pfilepath[0]);// 图片
+            int picIndex = cursor.getColumnIndexOrThrow(projection[0]);// 图片
             cursor.moveToFirst();
             bitmapPath = cursor.getString(picIndex);
         }
@@ -312,9 +312,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                 if (pendingFiles.size() != urls.size()) {
                     ToastUtil.showToast(this, R.string.str_upload_error);
                 } else {
-                    int i = 0;
-                    String pictureUrl = urls.get(i);
-                    updateShopPicture(pictureUrl);
+                    updateShopPicture(urls.get(0));
                 }
             } else {
                 ToastUtil.showToast(this, R.string.str_upload_error);
