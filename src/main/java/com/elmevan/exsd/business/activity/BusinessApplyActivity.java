@@ -371,7 +371,7 @@ public class BusinessApplyActivity extends BaseActivity {
     };
 
     /**
-     * ApplyHandler switches on the literals 7 and 8, so these values must stay in step with it.
+     * The success and failure what codes of the region request, which ApplyHandler switches on.
      */
     private static final int REQUEST_TYPE_GET_REGIONS = 7;
     private static final int REQUEST_TYPE_GET_REGIONS_ERROR = 8;
@@ -387,10 +387,10 @@ public class BusinessApplyActivity extends BaseActivity {
         @Override
         public void onMessage(BusinessApplyActivity owner, Message msg) {
             switch (msg.what) {
-                case 7:
+                case REQUEST_TYPE_GET_REGIONS:
                     owner.handleRegionsResult(msg);
                     break;
-                case 8:
+                case REQUEST_TYPE_GET_REGIONS_ERROR:
                     owner.onRegionLoadError();
                     break;
             }

@@ -141,7 +141,6 @@ public class BusinessApplyInfoActivity extends BaseActivity{
             this.tvNextPlaceholder.setVisibility(View.GONE);
         }else{
             this.ivStatus.setImageResource(R.mipmap.common_icon_pass);
-            this.tvStatus.setText(getString(R.string.str_business_reviewing));
             this.tvStatus.setText(getString(R.string.str_business_review_passed));
             this.tvNext.setVisibility(View.GONE);
             this.tvNextPlaceholder.setVisibility(View.GONE);

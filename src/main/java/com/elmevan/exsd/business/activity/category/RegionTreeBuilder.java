@@ -17,10 +17,10 @@ public class RegionTreeBuilder {
     }
 
     /**
-     * Fills three parallel lists. cityList[i] holds the cities of proviceList[i], and
+     * Fills three parallel lists. cityList[i] holds the cities of provinceList[i], and
      * areaList[i][j] holds the districts of cityList[i][j].
      */
-    public void buildRegionTree(RegionVo regionVo, ArrayList<RegionItemVo> proviceList, ArrayList<ArrayList<RegionItemVo>> cityList, ArrayList<ArrayList<ArrayList<RegionItemVo>>> areaList) {
+    public void buildRegionTree(RegionVo regionVo, ArrayList<RegionItemVo> provinceList, ArrayList<ArrayList<RegionItemVo>> cityList, ArrayList<ArrayList<ArrayList<RegionItemVo>>> areaList) {
 
         List<RegionItemVo> pList = regionVo.getProvince();
         List<RegionItemVo> cList = regionVo.getCity();
@@ -29,7 +29,7 @@ public class RegionTreeBuilder {
         // Items are appended and the lists are not cleared, so the caller passes empty lists. A
         // province with no city still gets empty entries, which keeps the indexes aligned.
         for (RegionItemVo prov : pList) {
-            proviceList.add(prov);
+            provinceList.add(prov);
             ArrayList<RegionItemVo> city = new ArrayList<>();
             ArrayList<ArrayList<RegionItemVo>> area = new ArrayList<ArrayList<RegionItemVo>>();
             for (RegionItemVo c : cList) {
