@@ -44,7 +44,7 @@ public class BusinessProductListActivity extends BaseActivity {
     /**
      * Set by a fragment's manage callback. The right button branches on this value.
      */
-    private String selectedId;
+    private String managingStatus;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -68,14 +68,14 @@ public class BusinessProductListActivity extends BaseActivity {
      * Any other value does nothing.
      */
     private void onRightButtonClick() {
-        if (selectedId.equals("3")) {
-            showSellingActions();
+        if (managingStatus.equals("3")) {
+            leaveSellingManage();
 
-        } else if (selectedId.equals("1")) {
-            showSoldActions();
+        } else if (managingStatus.equals("1")) {
+            leaveSoldManage();
 
-        } else if (selectedId.equals("4")) {
-            showCheckFailActions();
+        } else if (managingStatus.equals("4")) {
+            leaveCheckFailManage();
         }
     }
 
@@ -83,7 +83,7 @@ public class BusinessProductListActivity extends BaseActivity {
      * Leaves manage mode: the manager button returns, the manage layout hides, the adapter stops
      * managing, and the title bar shows back again instead of the right button.
      */
-    private void showSellingActions() {
+    private void leaveSellingManage() {
         sellingFragment.managerButton.setVisibility(View.VISIBLE);
         sellingFragment.managerLayout.setVisibility(View.GONE);
         sellingFragment.productAdapter.setManaging(false);
@@ -91,7 +91,7 @@ public class BusinessProductListActivity extends BaseActivity {
         rightView.setVisibility(View.GONE);
     }
 
-    private void showSoldActions() {
+    private void leaveSoldManage() {
         soldFragment.managerButton.setVisibility(View.VISIBLE);
         soldFragment.managerProductLayout.setVisibility(View.GONE);
         soldFragment.adapter.setManaging(false);
@@ -99,7 +99,7 @@ public class BusinessProductListActivity extends BaseActivity {
         rightView.setVisibility(View.GONE);
     }
 
-    private void showCheckFailActions() {
+    private void leaveCheckFailManage() {
         checkFailFragment.managerButton.setVisibility(View.VISIBLE);
         checkFailFragment.managerProductLayout.setVisibility(View.GONE);
         checkFailFragment.adapter.setManaging(false);
@@ -141,13 +141,13 @@ public class BusinessProductListActivity extends BaseActivity {
                         checkFragment.currentPage = 1;
                         checkFragment.loadProducts();
                         if (sellingFragment.managing) {
-                            showSellingActions();
+                            leaveSellingManage();
                         }
                         if (soldFragment.managing) {
-                            showSoldActions();
+                            leaveSoldManage();
                         }
                         if (checkFailFragment.managing) {
-                            showCheckFailActions();
+                            leaveCheckFailManage();
                         }
                         break;
                     case 1:
@@ -155,30 +155,30 @@ public class BusinessProductListActivity extends BaseActivity {
                         sellingFragment.currentPage = 1;
                         sellingFragment.loadProducts();
                         if (soldFragment.managing) {
-                            showSoldActions();
+                            leaveSoldManage();
                         }
                         if (checkFailFragment.managing) {
-                            showCheckFailActions();
+                            leaveCheckFailManage();
                         }
                         break;
                     case 2:
                         soldFragment.currentPage = 1;
                         soldFragment.loadProducts();
                         if (sellingFragment.managing) {
-                            showSellingActions();
+                            leaveSellingManage();
                         }
                         if (checkFailFragment.managing) {
-                            showCheckFailActions();
+                            leaveCheckFailManage();
                         }
                         break;
                     case 3:
                         checkFailFragment.currentPage = 1;
                         checkFailFragment.loadProducts();
                         if (sellingFragment.managing) {
-                            showSellingActions();
+                            leaveSellingManage();
                         }
                         if (soldFragment.managing) {
-                            showSoldActions();
+                            leaveSoldManage();
                         }
 
                         break;
@@ -208,28 +208,28 @@ public class BusinessProductListActivity extends BaseActivity {
         // remember which tab asked.
         sellingFragment.setManagerListener(new ProductSellingFragment.ManagerListener() {
             @Override
-            public void onManagerClick(String id) {
+            public void onManagerClick(String status) {
                 backView.setVisibility(View.GONE);
                 rightView.setVisibility(View.VISIBLE);
-                selectedId = id;
+                managingStatus = status;
             }
         });
 
-        soldFragment.setCallback(new ProductSellingFragment.ManagerListener() {
+        soldFragment.setManagerListener(new ProductSellingFragment.ManagerListener() {
             @Override
-            public void onManagerClick(String id) {
+            public void onManagerClick(String status) {
                 backView.setVisibility(View.GONE);
                 rightView.setVisibility(View.VISIBLE);
-                selectedId = id;
+                managingStatus = status;
             }
         });
 
-        checkFailFragment.setSellingListener(new ProductSellingFragment.ManagerListener() {
+        checkFailFragment.setManagerListener(new ProductSellingFragment.ManagerListener() {
             @Override
-            public void onManagerClick(String id) {
+            public void onManagerClick(String status) {
                 backView.setVisibility(View.GONE);
                 rightView.setVisibility(View.VISIBLE);
-                selectedId = id;
+                managingStatus = status;
             }
         });
     }

@@ -66,7 +66,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     public LinearLayout managerProductLayout;//商品管理布局
 
     private RelativeLayout managerLayout;
-    private ProductSellingFragment.ManagerListener sellingListener;
+    private ProductSellingFragment.ManagerListener managerListener;
     public int currentPage = 1;
     private int totalPage = 1;
     private CheckFailHandler handler = new CheckFailHandler(this);
@@ -405,8 +405,8 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         swipeLayout.setRefreshing(true); //设置刷新中
     }
 
-    public void setSellingListener(ProductSellingFragment.ManagerListener sellingListener) {
-        this.sellingListener = sellingListener;
+    public void setManagerListener(ProductSellingFragment.ManagerListener listener) {
+        this.managerListener = listener;
     }
 
     //初始化商品列表
@@ -429,8 +429,8 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_manager:  //点击管理
-                if (sellingListener != null) {
-                    sellingListener.onManagerClick("4");
+                if (managerListener != null) {
+                    managerListener.onManagerClick("4");
                 }
                 enterManageMode();
                 break;

@@ -63,7 +63,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     public boolean managing = false;
     public LinearLayout managerButton;
     public LinearLayout managerProductLayout;
-    private ProductSellingFragment.ManagerListener callback;
+    private ProductSellingFragment.ManagerListener managerListener;
     private ProductSelledHandler handler = new ProductSelledHandler(this);
     private ConfirmDialog mDialog;
 
@@ -198,8 +198,8 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
         swipeLayout.setRefreshing(true);
     }
 
-    public void setCallback(ProductSellingFragment.ManagerListener callback) {
-        this.callback = callback;
+    public void setManagerListener(ProductSellingFragment.ManagerListener listener) {
+        this.managerListener = listener;
     }
 
     public void initProducts() {
@@ -320,9 +320,9 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_manager:
-                // The callback is optional, and management mode starts whether or not it is set.
-                if (callback != null) {
-                    callback.onManagerClick("1");
+                // The listener is optional, and management mode starts whether or not it is set.
+                if (managerListener != null) {
+                    managerListener.onManagerClick("1");
                 }
                 enterManageMode();
                 break;
