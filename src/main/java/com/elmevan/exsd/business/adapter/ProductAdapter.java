@@ -49,10 +49,6 @@ public class ProductAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setManagerMode(boolean managing) {
-		setManaging(managing);
-	}
-
 	/**
 	 * Selects all shown products (true) or none (false); notify reports the new selection to the listener.
 	 */
@@ -67,10 +63,6 @@ public class ProductAdapter extends BaseAdapter {
 			notifySelection();
 		}
 		notifyDataSetChanged();
-	}
-
-	public void updateSelection(boolean selectAll, boolean notify) {
-		refresh(selectAll, notify);
 	}
 
 	private void notifySelection() {

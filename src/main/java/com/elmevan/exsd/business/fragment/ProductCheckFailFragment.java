@@ -229,7 +229,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
             ToastUtil.show(MyApplication.getInstance(), R.string.str_product_delete_group);
             currentPage = 1;
             loadProducts();
-            adapter.updateSelection(false, true);
+            adapter.refresh(false, true);
 
 
         } else {
@@ -284,7 +284,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
 
     private void enterManageMode() {
         managing = true;
-        adapter.setManagerMode(managing);
+        adapter.setManaging(managing);
         managerProductLayout.setVisibility(View.VISIBLE);
         managerButton.setVisibility(View.GONE);
         setActionsEnabled(adapter.selectedCount);
