@@ -94,7 +94,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         }
 
         /**
-         * Codes must match those passed in loadProducts (225333/225334) and requestOffline
+         * Codes must match those passed in loadProducts (225333/225334) and requestDelete
          * (225365/225366). Any other code is ignored.
          */
         @Override
@@ -158,7 +158,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * A new dialog is built on every call. Confirm runs requestOffline, which posts to
+     * A new dialog is built on every call. Confirm runs requestDelete, which posts to
      * batchDeleteCommodities. Cancel only dismisses the dialog.
      */
     private void showConfirmDialog(String title, String message) {
@@ -173,7 +173,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
                     @Override
                     public void onConfirm() {
 
-                        requestOffline(); //调用删除接口
+                        requestDelete(); //调用删除接口
                     }
                     @Override
                     public void onCancel() {
@@ -290,19 +290,19 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
         setActionsEnabled(adapter.selectedCount);
     }
 
-    private void requestOffline() {
+    private void requestDelete() {
         // Without network nothing is sent and only a toast is shown.
         if (DeviceUtil.isNetworkAvailable(getContext())) {
             Type resultType = new TypeToken<BaseVo>() {
             }.getType();
-            BusinessApi.getInstance().batchDeleteCommodities(handler, buildOfflineParams(), 225365,
+            BusinessApi.getInstance().batchDeleteCommodities(handler, buildDeleteParams(), 225365,
                     225366, resultType);
         } else {
             ToastUtil.show(MyApplication.getInstance(), R.string.str_internet_error);
         }
     }
 
-    private RequestParams buildOfflineParams() {
+    private RequestParams buildDeleteParams() {
         RequestParams params = new RequestParams(getContext());
         try {
             // List.toString gives "[12, 34]". Removing the brackets and spaces turns it into
@@ -394,7 +394,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void onSelectedIdsChanged(List<String> productIds) {
-                // Keeps the adapter's list reference. buildOfflineParams reads it when the delete
+                // Keeps the copy the adapter hands over. buildDeleteParams reads it when the delete
                 // is confirmed.
                 selectedIds = productIds;
                 Logger.info("photo","selectedProductIds.toString().replace(\"[\",\"\").replace(\"]\",\"\")"+selectedIds.toString().replace("[","").replace("]","") );

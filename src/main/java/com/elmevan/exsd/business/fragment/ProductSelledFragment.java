@@ -188,7 +188,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void onSelectedIdsChanged(List<String> ids) {
-                // This keeps the adapter's own list reference, and buildIdsParams reads it only
+                // This keeps the copy the adapter hands over, and buildIdsParams reads it only
                 // when a shelf or delete request is built.
                 selectedIds = ids;
                 Logger.info("photo", "selectedProductIds" + ".toString().replace(\"[\",\"\").replace(\"]\",\"\")" + ids.toString().replace("[", "").replace("]", ""));
@@ -231,21 +231,20 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             loadDataView.showNoNetwork();
             // Without a network, the no-network view replaces the list and the manage bar is
             // hidden.
-            managerLayout.setVisibility(8);
+            managerLayout.setVisibility(View.GONE);
         }
     }
 
     private void handleListResult(Message msg) {
         stopRefreshing();
-        // The manage bar is shown first and hidden again below on failure or an empty result. 0
-        // and 8 are View.VISIBLE and View.GONE.
-        managerLayout.setVisibility(0);
+        // The manage bar is shown first and hidden again below on failure or an empty result.
+        managerLayout.setVisibility(View.VISIBLE);
         swipeLayout.setVisibility(View.VISIBLE);
         BaseListVo result = (BaseListVo) msg.obj;
         // A null result is handled as a load failure, the same as a non-success code.
         if (result == null) {
             loadDataView.showLoadFailed();
-            managerLayout.setVisibility(8);
+            managerLayout.setVisibility(View.GONE);
         } else if ("10000".equals(result.getCode())) {
             ListVo data = (ListVo) result.getData();
             totalPages = data.getTotalPage();
@@ -260,20 +259,20 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             // latest page is empty.
             if (products == null || products.size() == 0) {
                 loadDataView.showNoData();
-                managerLayout.setVisibility(8);
+                managerLayout.setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
 
         } else {
             loadDataView.showLoadFailed();
-            managerLayout.setVisibility(8);
+            managerLayout.setVisibility(View.GONE);
         }
     }
 
     private void showLoadError() {
         stopRefreshing();
         loadDataView.showLoadFailed();
-        managerLayout.setVisibility(8);
+        managerLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -499,13 +498,13 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * As a static nested class it holds no implicit reference to the fragment. The fragment
-     * reaches onMessage through the WeakHandler instead.
+     * As a static nested class it holds no implicit reference to the fragment. It reaches the
+     * fragment through the WeakHandler's weak reference instead.
      */
     private static class ProductSelledHandler extends WeakHandler<ProductSelledFragment> {
 
-        public ProductSelledHandler(ProductSelledFragment view) {
-            super(view);
+        public ProductSelledHandler(ProductSelledFragment owner) {
+            super(owner);
         }
 
         @Override

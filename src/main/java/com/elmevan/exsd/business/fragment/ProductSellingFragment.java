@@ -88,36 +88,36 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
      */
     private static class ProductHandler extends WeakHandler<ProductSellingFragment> {
 
-        public ProductHandler(ProductSellingFragment object) {
-            super(object);
+        public ProductHandler(ProductSellingFragment owner) {
+            super(owner);
         }
 
         @Override
-        public void onMessage(ProductSellingFragment object, Message msg) {
+        public void onMessage(ProductSellingFragment owner, Message msg) {
             switch (msg.what) {
                 case 225333:
-                    object.onProductsLoaded(msg);
+                    owner.onProductsLoaded(msg);
                     break;
                 case 225334:
-                    object.onProductsLoadFailed();
+                    owner.onProductsLoadFailed();
                     break;
                 case 225361:
-                    object.onOffShelfResult(msg);
+                    owner.onOffShelfResult(msg);
                     break;
                 case 225362:
-                    object.onOffShelfFailed();
+                    owner.onOffShelfFailed();
                     break;
                 case 225335:
-                    object.onGroupsLoaded(msg);
+                    owner.onGroupsLoaded(msg);
                     break;
                 case 225336:
-                    object.onGroupsLoadFailed();
+                    owner.onGroupsLoadFailed();
                     break;
                 case 225363:
-                    object.onUpdateGroupResult(msg);
+                    owner.onUpdateGroupResult(msg);
                     break;
                 case 225364:
-                    object.onUpdateGroupFailed();
+                    owner.onUpdateGroupFailed();
                     break;
                 default:
                     break;
