@@ -136,16 +136,16 @@ public class BusinessEditProductActivity extends BaseActivity {
     /**
      * 编辑商品 请求参数
      */
-    private RequestParams buildEditParams(int id, String Commodity_Name,
-                                         String price, List<String> list) {
+    private RequestParams buildEditParams(int id, String commodityName,
+                                         String price, List<String> pictureUrls) {
         RequestParams params = new RequestParams(this);
         try {
             params.put("id", id);
-            params.put(CommodityKeys.commodityNameKey, Commodity_Name);
+            params.put(CommodityKeys.commodityNameKey, commodityName);
             params.put(CommodityKeys.commodityTypeIdKey, typeId);
             params.put(CommodityKeys.priceKey, price);
             // 上传的图片资源地址,多张以逗号隔开
-            params.put(CommodityKeys.commodityPicturesKey, list.toString().replace("[", "")
+            params.put(CommodityKeys.commodityPicturesKey, pictureUrls.toString().replace("[", "")
                     .replace("]", "").replace(" ", ""));
             params.put("groupId", groupId);
             params.put("status", status);
@@ -344,10 +344,10 @@ public class BusinessEditProductActivity extends BaseActivity {
      */
     private void requestProductTypes() {
         if (DeviceUtil.isNetworkAvailable(this)) {
-            Type tem = new TypeToken<BaseVo<
+            Type token = new TypeToken<BaseVo<
                     List<BusinessTypeVo>>>() {
             }.getType();
-            BusinessApi.getInstance().listCommodityTypes(handler, null, 225345, 225348, tem);
+            BusinessApi.getInstance().listCommodityTypes(handler, null, 225345, 225348, token);
 
         } else {
             ToastUtil.show(this, R.string.str_internet_error);
@@ -551,9 +551,9 @@ public class BusinessEditProductActivity extends BaseActivity {
         } else {
             if (DeviceUtil.isNetworkAvailable(this)) {
                 Type token = new TypeToken<UploadVo>() {}.getType();
-                HashMap<String, Object> sArray = buildUploadFiles(localPhotos);
+                HashMap<String, Object> files = buildUploadFiles(localPhotos);
                 UploadApi.getInstance().upload(handler, "pictureFile",
-                        sArray, 4097,
+                        files, 4097,
                         4098,
                         token);
                 // The dialog is dismissed by whichever upload callback arrives, success or
@@ -600,7 +600,7 @@ public class BusinessEditProductActivity extends BaseActivity {
     /**
      * 上传到服务器
      */
-    private void submitProduct(List<String> urls, String copy, String s) {
+    private void submitProduct(List<String> urls, String name, String price) {
 
         // Kept remote URLs always come first and newly uploaded ones after them. A grid of [local,
         // http1] is therefore sent as "http1,<uploaded url>", not in grid order.
@@ -608,7 +608,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
         if (DeviceUtil.isNetworkAvailable(this)) {
             Type token = new TypeToken<BaseVo>() {}.getType();
-            BusinessApi.getInstance().updateCommodity(handler, buildEditParams(product.getId(), copy, s, list), 225329, 225330, token);
+            BusinessApi.getInstance().updateCommodity(handler, buildEditParams(product.getId(), name, price, list), 225329, 225330, token);
             showLoading();
         } else {
             ToastUtil.show(this, R.string.str_internet_error);
@@ -720,7 +720,7 @@ public class BusinessEditProductActivity extends BaseActivity {
             public void onOptionsSelect(int options1, int option2,
                                    int options3) {
                 pickerType = 5;
-                selectedTypeName = StringUtil.toStr((Object) items
+                selectedTypeName = StringUtil.toStr(items
                         .get(options1));
                 // The index into typeList matches the index into items only because items was
                 // filled from typeList in the same order.
@@ -836,7 +836,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                 }
                 break;
             // The crop screen started in handleGalleryResult returns under this code.
-            case PHOTO_CROP_REQUEST_CAMERA:
+            case REQUEST_CODE_CROP:
                 // 裁剪区域图片返回成功
                 if (resultCode == Activity.RESULT_OK) {
                     handleCropResult(data);
@@ -845,7 +845,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         }
     }
 
-    private static final int PHOTO_CROP_REQUEST_CAMERA = 7;
+    private static final int REQUEST_CODE_CROP = 7;
 
     /**
      * 裁剪后的图片返回成功
@@ -886,13 +886,13 @@ public class BusinessEditProductActivity extends BaseActivity {
                 return;
             }
         }
-        String[] medias = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(photoUri,
-                medias, null, null, null);
+                projection, null, null, null);
         // If no row comes back, path stays null and the crop screen is still started with it.
         if (cursor != null && cursor.getCount() > 0) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(medias[0]);
+                    .getColumnIndexOrThrow(projection[0]);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
         }
@@ -908,7 +908,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         nextActivity.putExtra("scale", 11);
 
         startActivityForResult(nextActivity,
-                PHOTO_CROP_REQUEST_CAMERA);
+                REQUEST_CODE_CROP);
     }
 
     @Override
