@@ -79,7 +79,7 @@ public class BusinessAddProductActivity extends BaseActivity {
 	private GridView gvPhoto;
 	private LinkedHashMap<String, String> localPaths;
 	private ProductImageAdapter imageAdapter;
-	private ExtraKeyProvider activityHelper;
+	private ExtraKeyProvider keyProvider;
 	private int cacheKey;
     private OptionsPickerView<String> typePicker;
     private String selectedType;
@@ -149,11 +149,11 @@ public class BusinessAddProductActivity extends BaseActivity {
         }
         // Reads the file path of the picked image from the MediaStore DATA column. filePath stays
         // null when the cursor is null or has no rows, and the crop screen then receives null.
-        String[] pojo = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
 
-        Cursor cursor = getContentResolver().query(photoUri, pojo, null, null, null);
+        Cursor cursor = getContentResolver().query(photoUri, projection, null, null, null);
         if (cursor != null && cursor.getCount() > 0) {
-            int columnIndex = cursor.getColumnIndexOrThrow(pojo[0]);
+            int columnIndex = cursor.getColumnIndexOrThrow(projection[0]);
             cursor.moveToFirst();
             filePath = cursor.getString(columnIndex);
         }
@@ -726,14 +726,14 @@ public class BusinessAddProductActivity extends BaseActivity {
         typePicker.setCyclic(false);
         typePicker.setCancelable(true);
 
-        String str = PrefsUtil.getString(context, "type");
+        String savedType = PrefsUtil.getString(context, "type");
         // The initial selection is the position of the type name saved in the "type" preference.
-        typePicker.setSelectOptions(Math.max(0, typeNames.indexOf(str)));
+        typePicker.setSelectOptions(Math.max(0, typeNames.indexOf(savedType)));
         typePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
 
             @Override
             public void onOptionsSelect(int pos1, int pos2, int pos3) {
-                // Passed to activityHelper.getExtraKey to get the preference key under which the
+                // Passed to keyProvider.getExtraKey to get the preference key under which the
                 // chosen type name is saved.
                 cacheKey = 5;
                 selectedType = StringUtil.nullToEmpty(typeNames.get(pos1));
@@ -751,7 +751,7 @@ public class BusinessAddProductActivity extends BaseActivity {
     private void saveSelectedType() {
         // An empty name is neither saved nor shown.
         if (!TextUtils.isEmpty(selectedType)) {
-            String key = activityHelper.getExtraKey(cacheKey);
+            String key = keyProvider.getExtraKey(cacheKey);
             PrefsUtil.putString(BusinessAddProductActivity.this, key, selectedType);
             showSelectedType();
         }
@@ -822,7 +822,7 @@ public class BusinessAddProductActivity extends BaseActivity {
     public void initData() {
     	editMode = getIntent().getStringExtra("type");
 		gson = new Gson();
-		activityHelper = new ExtraKeyProvider(this);
+		keyProvider = new ExtraKeyProvider(this);
 		picturePaths = new ArrayList<>();
 		groups = new ArrayList<BusinessGroupVo>();
       	 types = new ArrayList<>();
@@ -927,8 +927,8 @@ public class BusinessAddProductActivity extends BaseActivity {
             	imageAdapter.setHideMode(true);
             	return;
             }
-            String photoURI = data.getStringExtra("result");
-            addPicture(photoURI);
+            String croppedPath = data.getStringExtra("result");
+            addPicture(croppedPath);
             
             break;
 
