@@ -15,12 +15,10 @@ import java.util.List;
 /**
  * 
  * <p>文件描述：显示图片适配器
+ * <p>Read-only view that reuses the upload row layout.
  */
 public class PicturePreviewAdapter extends BaseAdapter {
 	
-	/**
-	 * Read-only view that reuses the upload row layout.
-	 */
 	private Context context;
 	private List<String> picturePaths;
 	public PicturePreviewAdapter(Context context,List<String> picturePaths){

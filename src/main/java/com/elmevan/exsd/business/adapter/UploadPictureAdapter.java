@@ -47,8 +47,8 @@ public class UploadPictureAdapter extends BaseAdapter {
 	private List<String> afterDeleteList = new ArrayList<String>();
 	private void showDeleteConfirm(String title, String content, final int position) {
 		confirmDialog = new ConfirmDialog(context, title, Html.fromHtml(content));
-	    Button msg_confirm = (Button) confirmDialog.findViewById(R.id.btn_msg_confirm);
-	    msg_confirm.setTextColor(context.getResources().getColor(R.color.color_212a32));
+	    Button confirmButton = (Button) confirmDialog.findViewById(R.id.btn_msg_confirm);
+	    confirmButton.setTextColor(context.getResources().getColor(R.color.color_212a32));
 		confirmDialog.setCancelText(context.getString(R.string.str_cancel));
 		confirmDialog.setConfirmText(context.getString(R.string.str_confirm));
 		confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
@@ -63,11 +63,11 @@ public class UploadPictureAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 				Logger.info("1111111","     56456132126465465456);  " +pictures.toString());
 				// The listener is given a copy rather than the adapter's own list.
-				List<String> picture = new ArrayList<String>();
+				List<String> remaining = new ArrayList<String>();
 				for (int i=0;i<pictures.size();i++){
-					picture.add(pictures.get(i));
+					remaining.add(pictures.get(i));
 				}
-				refreshAfterDelete(picture);
+				refreshAfterDelete(remaining);
 			}
 
 			@Override
