@@ -56,8 +56,8 @@ public class ShowBigPhotoActivity extends BaseActivity {
 
             }
         });
-        RelativeLayout topLinearLlayout = (RelativeLayout) findViewById(R.id.top_rll);
-        topLinearLlayout.setBackgroundResource(0);
+        RelativeLayout topBar = (RelativeLayout) findViewById(R.id.top_rll);
+        topBar.setBackgroundResource(0);
         findViewById(R.id.v_divider).setVisibility(View.GONE);
         TextView tvTotalPosition = (TextView) findViewById(R.id.tv_total_position);
 
@@ -105,9 +105,9 @@ public class ShowBigPhotoActivity extends BaseActivity {
             int deviceWidth = DeviceUtil.getScreenWidth(ShowBigPhotoActivity.this);
             // The image is a square as wide as the screen.
             ivBigphoto.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth, deviceWidth));
-            // photos is the same list as photoList. Entries containing "http" load through
-            // ImageLoader, and all others are decoded as local file paths.
-            if (photoList.get(position).contains("http")) {
+            // Entries containing "http" load through ImageLoader, and all others are decoded as
+            // local file paths.
+            if (photos.get(position).contains("http")) {
                 ImageLoader.getInstance().displayImage(photos.get(position), ivBigphoto, ImageOptions.noPlaceholderOptions());
             } else {
                 ivBigphoto.setImageBitmap(BitmapFactory.decodeFile(photos.get(position)));
