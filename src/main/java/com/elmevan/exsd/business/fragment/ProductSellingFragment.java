@@ -291,7 +291,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
             public void onSelectCountChanged(int count) {
                 // The selection count only changes the batch buttons while manage mode is on.
                 if (managing) {
-                    updateOffShelfButtons(count);
+                    updateActionButtons(count);
                 }
             }
 
@@ -594,10 +594,10 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
         productAdapter.setManaging(managing);
         managerLayout.setVisibility(View.VISIBLE);
         managerButton.setVisibility(View.GONE);
-        updateOffShelfButtons(productAdapter.selectedCount);
+        updateActionButtons(productAdapter.selectedCount);
     }
 
-    private void updateOffShelfButtons(int selectedCount) {
+    private void updateActionButtons(int selectedCount) {
         // Both batch actions need at least one product selected. With a count of zero, both labels
         // are greyed out and both layouts stop taking clicks.
         if (selectedCount > 0) {
