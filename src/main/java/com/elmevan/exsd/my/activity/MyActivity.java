@@ -46,7 +46,7 @@ public class MyActivity extends BaseActivity {
     private TextView tvMyQrCode;//我的二维码
     private StateNotifier.StateListener listener;//状态监听器
     private boolean isBusinessMode;//是否处于商户模式
-    private String level;
+    private String realNameStatus;
     private VerifyStatusMapper verifyStatusMapper;//实名认证状态显示映射器
     private final int REQUEST_CODE_CHOOSE_HEADER = 6;//请求选择头像
 
@@ -115,8 +115,8 @@ public class MyActivity extends BaseActivity {
      */
     private void refreshUserInfo() {
         // Both values are cached in fields. openQrCode relies on isBusinessMode from the last
-        // refresh, while openRealNameAuth reads level again.
-        level = PrefsUtil.getString(MyActivity.this, "isRealName");
+        // refresh, while openRealNameAuth reads realNameStatus again.
+        realNameStatus = PrefsUtil.getString(MyActivity.this, "isRealName");
         isBusinessMode = PrefsUtil.getBoolean(MyActivity.this, "isBusinessMode");
         ivHeader.setImageResource(AvatarHelper.avatarIconRes(PrefsUtil.getString(MyActivity.this, "logoImg")));
         // The business-info row and its divider are hidden in both modes. Business mode also hides
@@ -167,10 +167,10 @@ public class MyActivity extends BaseActivity {
         //当前用户id
         tvId.setText(String.format(getString(R.string.str_id), PrefsUtil.getString(MyActivity.this, "userCode")));
         //显示实名认证状态
-        tvRealNameAuthStatus.setText(verifyStatusMapper.getVerifyStatusText(level));
-        // Level "2" removes the arrow and disables the row; any other value, including null or
+        tvRealNameAuthStatus.setText(verifyStatusMapper.getVerifyStatusText(realNameStatus));
+        // Status "2" removes the arrow and disables the row; any other value, including null or
         // empty, shows the arrow and keeps the row clickable.
-        if ("2".equals(level)) {
+        if ("2".equals(realNameStatus)) {
             tvRealNameAuthStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             ((RelativeLayout.LayoutParams) tvRealNameAuthStatus.getLayoutParams()).setMargins(0, 0, DeviceUtil.dip2px(MyActivity.this, 10.0F), 0);
             // A disabled row takes no clicks, so openRealNameAuth cannot be reached from it in
@@ -237,12 +237,12 @@ public class MyActivity extends BaseActivity {
      * 点击实名认证
      */
     private void openRealNameAuth() {
-        // The level is read from prefs again here instead of using the value cached by
+        // The status is read from prefs again here instead of using the value cached by
         // refreshUserInfo.
-        level = PrefsUtil.getString(MyActivity.this, "isRealName");
-        // Levels "4" and "5" open the status screen in either mode. The mode only decides the
-        // target for other levels.
-        if ("5".equals(level) || "4".equals(level)) {
+        realNameStatus = PrefsUtil.getString(MyActivity.this, "isRealName");
+        // Statuses "4" and "5" open the status screen in either mode. The mode only decides the
+        // target for other statuses.
+        if ("5".equals(realNameStatus) || "4".equals(realNameStatus)) {
             startActivity(new Intent(MyActivity.this, UserAuthStatusActivity.class));
         } else {//普通用户或商户
             if (isBusinessMode) {
