@@ -114,7 +114,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             params.put("phone", phone);
             params.put("phoneCode", enCode);
         } catch (Exception e) {
-            Logger.debug("ForgotPwdActivity", e.toString());
+            Logger.debug("ModifyMobileNextActivity", e.toString());
         }
         return params;
     }
@@ -160,7 +160,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             params.put("codeType", StringUtil.toParamValue((Object) "4"));
             params.put("smsType", StringUtil.toParamValue((Object) "1"));
         } catch (Exception e) {
-            Logger.debug("ForgotPwdActivity", e.toString());
+            Logger.debug("ModifyMobileNextActivity", e.toString());
         }
         return params;
     }

@@ -62,7 +62,7 @@ public class ModifyPwdActivity extends BaseActivity {
             params.put("password", Md5Util.md5(newPwd));
             params.put("oldPassword", Md5Util.md5(oldPwd));
         } catch (Exception e) {
-            Logger.debug("ForgotPwdActivity", e.toString());
+            Logger.debug("ModifyPwdActivity", e.toString());
         }
         return params;
     }

@@ -97,7 +97,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 			params.put("smsType", StringUtil.wrapValue((Object) "1"));
 		} catch (Exception e) {
 			// An exception from put is logged and swallowed, and the request still goes out.
-			Logger.debug("ForgotPwdActivity", e.toString());
+			Logger.debug("SecondaryPwdActivity", e.toString());
 		}
 		return params;
 	}
@@ -114,7 +114,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 			params.put("password", newPwd);
 			params.put("phoneCode", phoneCode);
 		} catch (Exception e) {
-			Logger.debug("ForgotPwdActivity", e.toString());
+			Logger.debug("SecondaryPwdActivity", e.toString());
 		}
 		return params;
 	}
