@@ -34,7 +34,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
     private EditText oldPwdInput;
     private EditText newPwdInput;
-    private TextView confirmPwdInput;
+    private EditText confirmPwdInput;
     private TextView submitButton;
     private LoadingDialog loadingDialog;
     private ConfirmDialog tipDialog;
