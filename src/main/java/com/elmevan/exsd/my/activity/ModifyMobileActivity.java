@@ -139,7 +139,6 @@ public class ModifyMobileActivity extends BaseActivity {
 
     // 发送验证码
     private void onSendCodeClick() {
-        String phone = this.phone;
         if (validator.validateMobile(phone)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);

@@ -101,8 +101,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
     }
 
     private void submitAvatar() {
-        boolean isNetworkAvailable = DeviceUtil.isNetworkAvailable(this);
-        if (isNetworkAvailable) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo>() {
             }.getType();
             // These two message codes must match the cases in UpdateHandler.
@@ -264,8 +263,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            int count = avatarKeys.length;
-            return count;
+            return avatarKeys.length;
         }
 
         @Override

@@ -97,8 +97,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
                     fieldMapper.getFieldLabel(fieldType)));
             return;
         }
-        boolean isNetworkAvailable = DeviceUtil.isNetworkAvailable(this);
-        if (isNetworkAvailable) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo>() {
             }.getType();
             UserApi.getInstance().updateUserInfo(handler, buildParams(value),
