@@ -90,7 +90,7 @@ public class MyRecommendActivity extends BaseActivity {
                 if (currentPage == 1) {
                     infoList.clear();
                 }
-                infoList.addAll(((MyRecommendVo) vo.getData()).getList());
+                infoList.addAll(myRecommendVo.getList());
                 // On an empty list the no-data view is shown, but showRecommendList still runs so
                 // the parent code and child count are updated.
                 if (infoList.size() == 0) {//无数据

@@ -2,7 +2,6 @@ package com.elmevan.exsd.my.activity;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Message;
@@ -109,7 +108,7 @@ public class QrCodeRecommendActivity extends BaseActivity {
 	}
 
 	public void initData() {
-		screenWidth = DeviceUtil.getScreenWidth((Context) this);
+		screenWidth = DeviceUtil.getScreenWidth(this);
 		registerUrl = String.format("http://www.invite-register.example/#/register/%s", PrefsUtil.getString(this, "userCode"));
 		// A new file name is generated each time the page is created, so each visit writes its own
 		// QR image.

@@ -187,7 +187,7 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         } else {
             // 图片上传成功，执行资料更新
             if ("10000".equals(uploadVo.getCode())) {
-                uploadedUrl = (String) uploadVo.getUrls().get(0);
+                uploadedUrl = uploadVo.getUrls().get(0);
                 submitUpgrade();
             } else {
                 // 上传图片失败
