@@ -79,7 +79,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         Type type = new TypeToken<BaseVo>() {
         }.getType();
         // What codes 225363 and 225364 must match the cases in FeedbackHandler.
-        UserApi.getInstance().requestRoot(handler,buildParams(content),
+        UserApi.getInstance().submitFeedback(handler,buildParams(content),
                 225363, 225364, type);
         // The dialog is shown after dispatch. Both the response and error handlers dismiss it.
         showLoading();

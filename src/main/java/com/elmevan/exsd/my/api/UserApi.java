@@ -72,7 +72,7 @@ public class UserApi {
 
     // ---------- 其它 ----------
 
-    public void requestRoot(WeakHandler h, RequestParams p, int code, int err, Type type) {
+    public void submitFeedback(WeakHandler h, RequestParams p, int code, int err, Type type) {
         client.postJsonTyped("https://www.app.example/web/feedback", h, p, code, err, type);
     }
 
