@@ -121,7 +121,6 @@ public class UserAuthActivity extends BaseActivity {
 			super(target);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onMessage(UserAuthActivity theActivity, Message msg) {
 			switch (msg.what) {
@@ -227,6 +226,7 @@ public class UserAuthActivity extends BaseActivity {
 	/**
 	 * 处理获取审核结果
 	 */
+	@SuppressWarnings("unchecked")
 	private void onAuditResult(Message msg) {
 		hideLoading();
 		BaseVo<RealNameAuditVo> response = (BaseVo<RealNameAuditVo>) msg.obj;

@@ -59,7 +59,6 @@ public class UserAuthStatusActivity extends BaseActivity {
 			super(target);
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void onMessage(UserAuthStatusActivity theActivity, Message msg) {
 			// Codes 7/8 here must match those passed to checkRealName in loadAudit.
@@ -78,6 +77,7 @@ public class UserAuthStatusActivity extends BaseActivity {
 	/**
 	 * 处理获取审核结果
 	 */
+	@SuppressWarnings("unchecked")
 	private void onAuditResult(Message msg) {
 		hideLoading();
 		BaseVo<RealNameAuditVo> response = (BaseVo<RealNameAuditVo>) msg.obj;
