@@ -75,9 +75,9 @@ public class QrCodeRecommendActivity extends BaseActivity {
 	};
 	
 	private void copyUrl() {
-		ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		// Copies registerUrl as plain text, labelled with the register-URL string resource.
-		cmb.setPrimaryClip(ClipData.newPlainText(getString(R.string.str_register_url), registerUrl));
+		clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.str_register_url), registerUrl));
 		
 		ToastUtil.showToast(this, R.string.str_copyed);
 	}
