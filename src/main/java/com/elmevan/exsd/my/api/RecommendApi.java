@@ -7,7 +7,7 @@ import com.elmevan.exsd.common.util.WeakHandler;
 import java.lang.reflect.Type;
 
 /**
- * 内容推荐 API
+ * 我推荐的用户 API
  */
 public class RecommendApi {
     private static RecommendApi instance;
