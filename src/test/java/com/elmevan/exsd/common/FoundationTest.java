@@ -148,7 +148,7 @@ public class FoundationTest {
         assertEquals(0L, PrefsUtil.getLong(context, "nothing"));
         assertTrue(!PrefsUtil.getBoolean(context, "nothing"));
         PrefsUtil.put(context, "businessNum", 3);
-        assertEquals(3, PrefsUtil.getNumberValue(context, "businessNum"));
+        assertEquals(3, PrefsUtil.getInt(context, "businessNum"));
     }
 
     @Test
@@ -164,10 +164,10 @@ public class FoundationTest {
 
     @Test
     public void amountsAndNumbersAreFormattedForDisplay() {
-        assertEquals("12.50", StringUtil.formatMoney("12.5"));
+        assertEquals("12.50", StringUtil.formatAmount("12.5"));
         assertEquals("0.00", StringUtil.formatAmount(null));
         assertEquals("10000000", StringUtil.toPlainString(1.0E7));
-        assertEquals("0.5", StringUtil.formatNumber("0.50"));
+        assertEquals("0.5", StringUtil.toPlainString("0.50"));
         assertEquals("", StringUtil.toStr(null));
         assertEquals("138****5678", StringUtil.formatPhone("13812345678"));
         assertEquals("**** **** **** 4321", StringUtil.maskCardNo("6222000011114321"));

@@ -58,12 +58,12 @@ public class BankAddActivity extends BaseActivity {
 
         if (resp == null) {
             //请求异常
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(resp.getCode())) {
                 BankAddActivity.this.finish();
             } else {
-                ToastUtil.showToast(this, resp.getMsg());
+                ToastUtil.show(this, resp.getMsg());
             }
         }
     }
@@ -118,13 +118,13 @@ public class BankAddActivity extends BaseActivity {
      * 提交请求
      */
     private void submit() {
-        String realName = StringUtil.safeString(realNameEdit.getText());
-        String bankCardNo = StringUtil.safeString(bankCardNoEdit.getText());
-        String bankType = StringUtil.safeString(bankTypeEdit.getText());
-        String province = StringUtil.safeString(provinceEdit.getText());
-        String city = StringUtil.safeString(cityEdit.getText());
-        String branchBank = StringUtil.safeString(branchNameEdit.getText());
-        String phone = StringUtil.safeString(phoneEdit.getText());
+        String realName = StringUtil.trimToString(realNameEdit.getText());
+        String bankCardNo = StringUtil.trimToString(bankCardNoEdit.getText());
+        String bankType = StringUtil.trimToString(bankTypeEdit.getText());
+        String province = StringUtil.trimToString(provinceEdit.getText());
+        String city = StringUtil.trimToString(cityEdit.getText());
+        String branchBank = StringUtil.trimToString(branchNameEdit.getText());
+        String phone = StringUtil.trimToString(phoneEdit.getText());
 
         // Province is not passed to the validator, so it is optional and is appended only when
         // non-empty. Example: "A", "B", "C" gives
@@ -153,14 +153,14 @@ public class BankAddActivity extends BaseActivity {
                 // no-network path never shows it.
                 showProgress();
             } else {
-                ToastUtil.showToast(this, R.string.str_internet_error);
+                ToastUtil.show(this, R.string.str_internet_error);
             }
         }
     }
 
     private void handleError() {
         dismissProgress();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -191,10 +191,10 @@ public class BankAddActivity extends BaseActivity {
         scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         phoneEdit =  (EditText) this.findViewById(R.id.et_phone);
-        phoneEdit.setText(StringUtil.safeString((Object) PrefsUtil.getString(this, "phone")));
+        phoneEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "phone")));
 
         realNameEdit = (EditText) this.findViewById(R.id.et_real_name);
-        realNameEdit.setText(StringUtil.safeString((Object) PrefsUtil.getString(this, "realName")));
+        realNameEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "realName")));
         // The real name comes from preferences and cannot be edited here.
         realNameEdit.setEnabled(false);
 
@@ -226,7 +226,7 @@ public class BankAddActivity extends BaseActivity {
                     // pixels. Example: screen 1920, keyboard 800, view top 1000 gives a distance
                     // of 120.
                     final int distance = DeviceUtil.getScreenHeight(BankAddActivity.this) - keyboardHeight - viewLocation[1];
-                    if (distance < DeviceUtil.dipToPx(BankAddActivity.this, 150.0F)) {
+                    if (distance < DeviceUtil.dp2px(BankAddActivity.this, 150.0F)) {
                         // 输入框被遮住
                         handler.post(new Runnable() {
                             @Override
@@ -234,7 +234,7 @@ public class BankAddActivity extends BaseActivity {
                                 // This scrolls so that the gap grows to 150dp. Example: at 3x
                                 // density, 150dp is 450px, so with a distance of 120 the view
                                 // scrolls 330px further down.
-                                int scrollDistance = scrollView.getScrollY() + DeviceUtil.dipToPx(BankAddActivity.this, 150.0F) - distance;
+                                int scrollDistance = scrollView.getScrollY() + DeviceUtil.dp2px(BankAddActivity.this, 150.0F) - distance;
                                 scrollView.scrollTo(0, scrollDistance);
                             }
                         });

@@ -68,7 +68,7 @@ public class BankCardsActivity extends BaseActivity {
                     , 327684, type);
             showProgress();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -129,7 +129,7 @@ public class BankCardsActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             } else {
                 //未知异常
-                ToastUtil.showToast(this, resp.getMsg());
+                ToastUtil.show(this, resp.getMsg());
             }
         }
     }
@@ -182,14 +182,14 @@ public class BankCardsActivity extends BaseActivity {
 
         if (resp == null) {
             //请求异常
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(resp.getCode())) {
                 //删除成功
                 loadCards();
             } else {
                 //未知异常
-                ToastUtil.showToast(this, resp.getMsg());
+                ToastUtil.show(this, resp.getMsg());
             }
         }
     }
@@ -394,7 +394,7 @@ public class BankCardsActivity extends BaseActivity {
             showProgress();
         } else {
             //网络不可用
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -412,7 +412,7 @@ public class BankCardsActivity extends BaseActivity {
 
     private void onDeleteFailed() {
         dismissProgress();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     public void initViews() {
@@ -552,7 +552,7 @@ public class BankCardsActivity extends BaseActivity {
             }
 
             BankCardVo card = cards.get(position);
-            holder.titleView.setText(StringUtil.safeString((Object) card.getBanks()));
+            holder.titleView.setText(StringUtil.trimToString(card.getBanks()));
             holder.descView.setText(StringUtil.maskCardNo(card.getCardNo()));
             holder.nameView.setVisibility(View.GONE);
 

@@ -106,7 +106,7 @@ public class BankModifyActivity extends BaseActivity {
             params.put("phone", phone);
             params.put("accountName", realName);
         } catch (Exception e) {
-            Logger.d(logTag, e.toString());
+            Logger.debug(logTag, e.toString());
         }
         return params;
     }
@@ -150,7 +150,7 @@ public class BankModifyActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showRes(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }
         else {
             if ("10000".equals(vo.getCode())) {
@@ -195,13 +195,13 @@ public class BankModifyActivity extends BaseActivity {
      * of formatBankName.
      */
     private void submit() {
-        String realName = StringUtil.valueOf(realNameEdit.getText());
-        String cardNo = StringUtil.valueOf(cardNoEdit.getText());
-        String bankType = StringUtil.valueOf(bankTypeEdit.getText());
-        String province = StringUtil.valueOf(provinceEdit.getText());
-        String city = StringUtil.valueOf(cityEdit.getText());
-        String branchName = StringUtil.valueOf(branchNameEdit.getText());
-        String phone = StringUtil.valueOf(phoneEdit.getText());
+        String realName = StringUtil.trimToString(realNameEdit.getText());
+        String cardNo = StringUtil.trimToString(cardNoEdit.getText());
+        String bankType = StringUtil.trimToString(bankTypeEdit.getText());
+        String province = StringUtil.trimToString(provinceEdit.getText());
+        String city = StringUtil.trimToString(cityEdit.getText());
+        String branchName = StringUtil.trimToString(branchNameEdit.getText());
+        String phone = StringUtil.trimToString(phoneEdit.getText());
         if (validator.validateBankCard(realName, cardNo, bankType, city, branchName, phone)) {
             StringBuilder addressStr = new StringBuilder();
             if (!TextUtils.isEmpty(province)) {
@@ -224,7 +224,7 @@ public class BankModifyActivity extends BaseActivity {
                 showLoading();
             }
             else {
-                ToastUtil.showRes(this, R.string.str_internet_error);
+                ToastUtil.show(this, R.string.str_internet_error);
             }
         }
     }
@@ -241,7 +241,7 @@ public class BankModifyActivity extends BaseActivity {
             showLoading();
         }
         else {
-            ToastUtil.showRes(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -253,7 +253,7 @@ public class BankModifyActivity extends BaseActivity {
         try {
             params.put("bankcardId", bankCard.getId());
         } catch (Exception e) {
-            Logger.d(logTag, e.toString());
+            Logger.debug(logTag, e.toString());
         }
         return params;
     }
@@ -267,7 +267,7 @@ public class BankModifyActivity extends BaseActivity {
 
     private void showServerError() {
         hideLoading();
-        ToastUtil.showRes(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class BankModifyActivity extends BaseActivity {
         phoneEdit = (EditText) findViewById(R.id.et_phone);
         // This is only a default; fillFields overwrites it with the card's phone once the query
         // succeeds.
-        phoneEdit.setText(StringUtil.valueOf((Object) PrefsUtil.getString(this, "phone")));
+        phoneEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "phone")));
         realNameEdit = (EditText) findViewById(R.id.et_real_name);
         // The name cannot be edited, but the shown text is still submitted as accountName.
         realNameEdit.setEnabled(false);

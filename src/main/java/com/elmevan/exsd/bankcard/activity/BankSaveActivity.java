@@ -113,7 +113,7 @@ public class BankSaveActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showRes(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }
         else {
             if ("10000".equals(vo.getCode())) {
@@ -166,19 +166,19 @@ public class BankSaveActivity extends BaseActivity {
         double balance = StringUtil.toDouble(PrefsUtil.getString(this, "overMoney"));
         if (money > balance) {
             valid = false;
-            ToastUtil.showRes(this, R.string.str_account_balance_insufficient);
+            ToastUtil.show(this, R.string.str_account_balance_insufficient);
         }
         else if (money < 100) {
             valid = false;
-            ToastUtil.showRes(this, R.string.str_save_money_is_empty);
+            ToastUtil.show(this, R.string.str_save_money_is_empty);
         }
         else if (money > 50000) {
             valid = false;
-            ToastUtil.showRes(this, R.string.str_save_money_is_more_fifty_thousand);
+            ToastUtil.show(this, R.string.str_save_money_is_more_fifty_thousand);
         }
         else if (defaultCard == null) {
             valid = false;
-            ToastUtil.showRes(this, R.string.str_add_save_bank_card);
+            ToastUtil.show(this, R.string.str_add_save_bank_card);
         }
         return valid;
     }
@@ -192,7 +192,7 @@ public class BankSaveActivity extends BaseActivity {
             params.put("bankId", defaultCard.getId());
             params.put("money", money);
         } catch (Exception e) {
-            Logger.d("BankSaveActivity", e.toString());
+            Logger.debug("BankSaveActivity", e.toString());
         }
         return params;
     }
@@ -201,7 +201,7 @@ public class BankSaveActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showRes(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }
         else {
             if ("10000".equals(vo.getCode())) {
@@ -214,7 +214,7 @@ public class BankSaveActivity extends BaseActivity {
     }
 
     private void showBalance() {
-        balanceView.setText(StringUtil.formatNumber(PrefsUtil.getString(this, "overMoney")));
+        balanceView.setText(StringUtil.toPlainString(PrefsUtil.getString(this, "overMoney")));
     }
 
     /**
@@ -308,7 +308,7 @@ public class BankSaveActivity extends BaseActivity {
             showLoading();
         }
         else {
-            ToastUtil.showRes(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -321,7 +321,7 @@ public class BankSaveActivity extends BaseActivity {
 
     private void onLoadFailed() {
         hideLoading();
-        ToastUtil.showRes(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void onNextClick() {
@@ -351,13 +351,13 @@ public class BankSaveActivity extends BaseActivity {
             showLoading();
         }
         else {
-            ToastUtil.showRes(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
     private void onSaveFailed() {
         hideLoading();
-        ToastUtil.showRes(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -434,8 +434,8 @@ public class BankSaveActivity extends BaseActivity {
                 // The cached balance is reduced only on "save again": 1000 minus 200 leaves 800.
                 // Cancel finishes the screen without updating the cache.
                 PrefsUtil.putString(BankSaveActivity.this, "overMoney",
-                        StringUtil.valueOf((Object) Double.valueOf(StringUtil.toDouble((Object) PrefsUtil.getString(BankSaveActivity.this, "overMoney")).doubleValue() - saveMoney)));
-                balanceView.setText(StringUtil.formatNumber(PrefsUtil.getString(BankSaveActivity.this, "overMoney")));
+                        StringUtil.trimToString(Double.valueOf(StringUtil.toDouble(PrefsUtil.getString(BankSaveActivity.this, "overMoney")).doubleValue() - saveMoney)));
+                balanceView.setText(StringUtil.toPlainString(PrefsUtil.getString(BankSaveActivity.this, "overMoney")));
                 saveMoneyEdit.setText("");
             }
 

@@ -643,7 +643,7 @@ public class BusinessActivity extends BaseActivity {
 
 	private class BusinessAdapter extends BaseAdapter {
 
-		private DisplayImageOptions displayOptions = ImageOptions.displayerOptions(DeviceUtil.dip2px(BusinessActivity.this, 3f));
+		private DisplayImageOptions displayOptions = ImageOptions.displayerOptions(DeviceUtil.dp2px(BusinessActivity.this, 3f));
 
 		BusinessAdapter() {}
 
@@ -691,7 +691,7 @@ public class BusinessActivity extends BaseActivity {
 			holder.category.setText(String.format(getString(R.string.str_category_format), StringUtil.toStr(shop.getClassificationName())));
 			holder.name.setText(shop.getShopsName());
 			holder.contact.setText(shop.getShopsLinkphone());
-			holder.distance.setText(StringUtil.formatDistance(shop.getDistance()));
+			holder.distance.setText(StringUtil.toStr(shop.getDistance()));
 			return convertView;
 		}
 	}

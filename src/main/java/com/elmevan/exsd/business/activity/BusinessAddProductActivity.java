@@ -736,7 +736,7 @@ public class BusinessAddProductActivity extends BaseActivity {
                 // Passed to keyProvider.getExtraKey to get the preference key under which the
                 // chosen type name is saved.
                 cacheKey = 5;
-                selectedType = StringUtil.nullToEmpty(typeNames.get(pos1));
+                selectedType = StringUtil.toStr(typeNames.get(pos1));
                 // pos1 indexes both typeNames and types, which line up because typeNames is built
                 // from types in the same order.
                 typeId = types.get(pos1).getId();
@@ -811,8 +811,8 @@ public class BusinessAddProductActivity extends BaseActivity {
 		// with Gson.
 		String imagePaths = new Gson().toJson(picturePaths);
 		PrefsUtil.putString(this, "addProductPicture",imagePaths);
-		PrefsUtil.putString(this, "addProductName", StringUtil.nullToEmpty(etProductName.getText()));
-		String price = StringUtil.nullToEmpty(etProductPrice.getText());
+		PrefsUtil.putString(this, "addProductName", StringUtil.toStr(etProductName.getText()));
+		String price = StringUtil.toStr(etProductPrice.getText());
 		PrefsUtil.putString(this, "addProductPrice",price);
 		PrefsUtil.putString(this, "addProductType",tvType.getText().toString());
 		PrefsUtil.putString(this, "addProductTypeId", String.valueOf(typeId));
@@ -892,9 +892,9 @@ public class BusinessAddProductActivity extends BaseActivity {
 	 * 恢复商品缓存，图片，名字，等信息
 	 */
     private void restoreDraft(){
-		etProductName.setText(StringUtil.nullToEmpty(cachedName));
-		etProductPrice.setText(StringUtil.nullToEmpty(cachedPrice));
-		tvType.setText(StringUtil.nullToEmpty(cachedType));
+		etProductName.setText(StringUtil.toStr(cachedName));
+		etProductPrice.setText(StringUtil.toStr(cachedPrice));
+		tvType.setText(StringUtil.toStr(cachedType));
 		// 先绑定GridView适配器
 		imageAdapter = new ProductImageAdapter(this);
 		gvPhoto.setAdapter(imageAdapter);

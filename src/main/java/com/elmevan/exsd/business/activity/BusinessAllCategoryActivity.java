@@ -64,7 +64,7 @@ public class BusinessAllCategoryActivity extends BaseActivity {
     }
 
     private void loadData() {
-        if (DeviceUtil.isNetworkConnected(this)) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo<List<BusinessGroupVo>>>(){}.getType();
             // The two numbers are the success and error what codes matched in CategoryHandler.
             // Change both places together.

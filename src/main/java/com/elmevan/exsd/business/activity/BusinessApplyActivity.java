@@ -74,7 +74,7 @@ public class BusinessApplyActivity extends BaseActivity {
         hideLoading();
         BaseVo<RegionVo> result = (BaseVo<RegionVo>)msg.obj;
         if (result == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else if ("10000".equals(result.getCode())) {
             provinces = new ArrayList<>();
             cities = new ArrayList<>();
@@ -82,7 +82,7 @@ public class BusinessApplyActivity extends BaseActivity {
             regionHelper.buildRegionTree(result.getData(), provinces, cities, counties);
             showPicker();
         } else {
-            ToastUtil.showToast(this, result.getMsg());
+            ToastUtil.show(this, result.getMsg());
         }
     }
 
@@ -138,38 +138,38 @@ public class BusinessApplyActivity extends BaseActivity {
      * region is checked only as displayed text. Only the ids and the detail address are forwarded.
      */
     private void submit() {
-        String name = StringUtil.trim(nameInput.getText());
+        String name = StringUtil.trimToString(nameInput.getText());
         if (TextUtils.isEmpty(name)) {
-            ToastUtil.showToast(this, R.string.str_business_name_is_empty);
+            ToastUtil.show(this, R.string.str_business_name_is_empty);
             return;
         }
 
         if (businessGroup == null) {
-            ToastUtil.showToast(this, R.string.str_classification_is_empty);
+            ToastUtil.show(this, R.string.str_classification_is_empty);
             return;
         }
 
-        String area = StringUtil.trim(addressText.getText());
+        String area = StringUtil.trimToString(addressText.getText());
         if (TextUtils.isEmpty(area)) {
-            ToastUtil.showToast(this, R.string.str_address_is_empty);
+            ToastUtil.show(this, R.string.str_address_is_empty);
             return;
         }
 
-        String address = StringUtil.trim(detailAddressInput.getText());
+        String address = StringUtil.trimToString(detailAddressInput.getText());
         if (TextUtils.isEmpty(address)) {
-            ToastUtil.showToast(this, R.string.str_detail_address_is_empty);
+            ToastUtil.show(this, R.string.str_detail_address_is_empty);
             return;
         }
 
-        String linkman = StringUtil.trim(linkmanInput.getText());
+        String linkman = StringUtil.trimToString(linkmanInput.getText());
         if (TextUtils.isEmpty(linkman)) {
-            ToastUtil.showToast(this, R.string.str_name_is_empty);
+            ToastUtil.show(this, R.string.str_name_is_empty);
             return;
         }
 
-        String phone = StringUtil.trim(phoneInput.getText());
+        String phone = StringUtil.trimToString(phoneInput.getText());
         if (TextUtils.isEmpty(phone)) {
-            ToastUtil.showToast(this, R.string.str_contact_is_empty);
+            ToastUtil.show(this, R.string.str_contact_is_empty);
             return;
         }
 
@@ -211,19 +211,19 @@ public class BusinessApplyActivity extends BaseActivity {
     }
 
     private void loadRegions() {
-        if (DeviceUtil.isNetworkConnected(BusinessApplyActivity.this)) {
+        if (DeviceUtil.isNetworkAvailable(BusinessApplyActivity.this)) {
             Type type = new TypeToken<BaseVo<RegionVo>>(){}.getType();
             ApiService.getInstance().getBaseRegionAll(handler, null, REQUEST_TYPE_GET_REGIONS,
                     REQUEST_TYPE_GET_REGIONS_ERROR, type);
             showLoading();
         } else {
-            ToastUtil.showToast(BusinessApplyActivity.this, R.string.str_internet_error);
+            ToastUtil.show(BusinessApplyActivity.this, R.string.str_internet_error);
         }
     }
 
     private void onRegionLoadError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void showPicker() {
@@ -310,12 +310,12 @@ public class BusinessApplyActivity extends BaseActivity {
                     // screen of 1920, a keyboard of 800 and a view top of 1000, bottom is 120. At
                     // density 3, 150dp is 450px, so the page scrolls by 450 - 120 = 330px.
                     final int bottom = DeviceUtil.getScreenHeight(BusinessApplyActivity.this) - height - loc[1];
-                    if (bottom < DeviceUtil.dpToPx(BusinessApplyActivity.this, 150)) {
+                    if (bottom < DeviceUtil.dp2px(BusinessApplyActivity.this, 150)) {
                             // The scroll is posted so it runs after this callback returns.
                             handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.scrollTo(0,  scrollView.getScrollY() + DeviceUtil.dpToPx(BusinessApplyActivity.this, 150) - bottom);
+                                scrollView.scrollTo(0,  scrollView.getScrollY() + DeviceUtil.dp2px(BusinessApplyActivity.this, 150) - bottom);
                             }
                         });
                     }

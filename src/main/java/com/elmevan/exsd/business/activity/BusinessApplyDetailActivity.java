@@ -234,7 +234,7 @@ public class BusinessApplyDetailActivity extends BaseActivity {
 
         // Copy the chosen image into the app's own storage before showing it
         if (capturedPhotoPath != null && StringUtil.isNotEmpty(capturedPhotoPath)) {
-            String photoPath = AppStorage.getTempDir() + FileNameUtil.generateFileName();
+            String photoPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             // If the copy fails, the slot keeps its previous tag, so submit uses the earlier photo
             // or reports it as missing.
             boolean success = FileUtils.copyFile(capturedPhotoPath, photoPath);

@@ -101,12 +101,12 @@ public class BusinessApplyInfoActivity extends BaseActivity{
         hideLoading();
         BaseVo<BusinessVo> response = (BaseVo<BusinessVo>) msg.obj;
         if(response==null){
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }else if("10000".equals(response.getCode())){
             this.businessInfo = response.getData();
             bindData();
         }else{
-            ToastUtil.showToast(this, response.getMsg());
+            ToastUtil.show(this, response.getMsg());
         }
     }
 
@@ -148,7 +148,7 @@ public class BusinessApplyInfoActivity extends BaseActivity{
         }
 
         this.tvShopName.setText(businessInfo.getShopsName());
-        this.tvClassification.setText(StringUtil.nullToEmpty(businessInfo.getClassificationName()));
+        this.tvClassification.setText(StringUtil.toStr(businessInfo.getClassificationName()));
         this.tvShopAddress.setText(businessInfo.getShopsAddress2());
         this.tvDetailAddress.setText(businessInfo.getShopsAddress());
         this.tvLinkman.setText(businessInfo.getShopsLinkman());
@@ -186,13 +186,13 @@ public class BusinessApplyInfoActivity extends BaseActivity{
             BusinessApi.getInstance().examineShop(handler, null, 393219, 393220, type);
             showLoading();
         }else{
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
     private void onLoadFailed(){
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**

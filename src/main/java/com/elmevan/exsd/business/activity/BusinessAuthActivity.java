@@ -171,12 +171,12 @@ public class BusinessAuthActivity extends BaseActivity{
         hideLoading();
         BaseVo<BusinessSimpleVo> response = (BaseVo<BusinessSimpleVo>) msg.obj;
         if(response==null){
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }else if("10000".equals(response.getCode())){
             this.businessSimpleInfo = response.getData();
             fillCompanyInfo();
         }else{
-            ToastUtil.showToast(this, response.getMsg());
+            ToastUtil.show(this, response.getMsg());
         }
     }
 
@@ -208,13 +208,13 @@ public class BusinessAuthActivity extends BaseActivity{
         hideLoading();
         BaseVo response = (BaseVo) msg.obj;
         if(response==null){
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }else if("10000".equals(response.getCode())){
             // Marks the user's real-name state locally before switching to the status screen.
             PrefsUtil.putString(this, "isRealName", "4");
             goToAuthStatus();
         }else{
-            ToastUtil.showToast(this, response.getMsg());
+            ToastUtil.show(this, response.getMsg());
         }
     }
 
@@ -247,7 +247,7 @@ public class BusinessAuthActivity extends BaseActivity{
         if(path!=null && StringUtil.isNotEmpty(path)) {
             // copy the picked image into the temp dir off the main thread, then show the copy
             final String srcPath = path;
-            final String destPath = AppStorage.getTempDir() + FileNameUtil.generateFileName();
+            final String destPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -292,12 +292,12 @@ public class BusinessAuthActivity extends BaseActivity{
         hideLoading();
         UploadVo response = (UploadVo) msg.obj;
         if(response==null){
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }else if("10000".equals(response.getCode())){
             int i=0;
             ArrayList<String> urls = response.getUrls();
             if(uploadPaths.size() != urls.size()){
-                ToastUtil.showToast(this, R.string.str_upload_error);
+                ToastUtil.show(this, R.string.str_upload_error);
             }else{
                 for(String key: uploadPaths.keySet()){
                     switch (key){
@@ -317,7 +317,7 @@ public class BusinessAuthActivity extends BaseActivity{
                 submitAuthInfo();
             }
         }else{
-            ToastUtil.showToast(this, response.getMsg());
+            ToastUtil.show(this, response.getMsg());
         }
     }
 
@@ -415,15 +415,15 @@ public class BusinessAuthActivity extends BaseActivity{
      * passes.
      */
     private void submitForm(){
-        this.legalName = StringUtil.nullToEmpty(etRealName.getText());
+        this.legalName = StringUtil.toStr(etRealName.getText());
         if(TextUtils.isEmpty(this.legalName)){
-            ToastUtil.showToast(this, R.string.str_legal_name_is_empty);
+            ToastUtil.show(this, R.string.str_legal_name_is_empty);
             return;
         }
 
-        this.legalIdCard = StringUtil.nullToEmpty(etIdCard.getText());
+        this.legalIdCard = StringUtil.toStr(etIdCard.getText());
         if(TextUtils.isEmpty(this.legalIdCard)){
-            ToastUtil.showToast(this, R.string.str_id_card_is_empty);
+            ToastUtil.show(this, R.string.str_id_card_is_empty);
             return;
         }
 
@@ -433,14 +433,14 @@ public class BusinessAuthActivity extends BaseActivity{
             return;
         }
 
-        this.licenseNumber = StringUtil.nullToEmpty(etBusinessNo.getText());
+        this.licenseNumber = StringUtil.toStr(etBusinessNo.getText());
         if(TextUtils.isEmpty(this.licenseNumber)){
-            ToastUtil.showToast(this, R.string.str_business_licence_is_empty);
+            ToastUtil.show(this, R.string.str_business_licence_is_empty);
             return;
         }
 
         if(this.licenseNumber.length()<15){
-            ToastUtil.showToast(this, R.string.str_business_licence_format_is_error);
+            ToastUtil.show(this, R.string.str_business_licence_format_is_error);
             return;
         }
 
@@ -457,7 +457,7 @@ public class BusinessAuthActivity extends BaseActivity{
             BusinessApi.getInstance().getShopByUserId(handler, buildUserParams(), 225331, 225332, type);
             showLoading();
         }else{
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -467,7 +467,7 @@ public class BusinessAuthActivity extends BaseActivity{
     private RequestParams buildUserParams(){
         RequestParams params = new RequestParams(this);
         try {
-            params.put("userId", StringUtil.nullToEmpty(PrefsUtil.getInt(this, "userId")));
+            params.put("userId", StringUtil.toStr(PrefsUtil.getInt(this, "userId")));
         }catch (Exception e){
             Logger.debug("BusinessAuthActivity", e.toString());
         }
@@ -476,7 +476,7 @@ public class BusinessAuthActivity extends BaseActivity{
 
     private void onRealNameFailed(){
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void submitAuthInfo(){
@@ -485,7 +485,7 @@ public class BusinessAuthActivity extends BaseActivity{
             ApiService.getInstance().shopRealName(handler, buildAuthParams(), 7, 8, type);
             showLoading();
         }else{
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -506,7 +506,7 @@ public class BusinessAuthActivity extends BaseActivity{
 
     private void onShopLookupFailed(){
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -514,23 +514,23 @@ public class BusinessAuthActivity extends BaseActivity{
      * depends on this order when it maps the returned URLs.
      */
     private boolean validatePhotos(){
-        String idCardFrontPath = StringUtil.nullToEmpty(ivIdCardFront.getTag());
+        String idCardFrontPath = StringUtil.toStr(ivIdCardFront.getTag());
         if(TextUtils.isEmpty(idCardFrontPath)){
-            ToastUtil.showToast(this, R.string.str_id_card_front_photo_is_empty);
+            ToastUtil.show(this, R.string.str_id_card_front_photo_is_empty);
             return false;
         }
         uploadPaths.put("idCardFrontPhotoPath", idCardFrontPath);
 
-        String legalHoldIdCardPath = StringUtil.nullToEmpty(ivLegalHold.getTag());
+        String legalHoldIdCardPath = StringUtil.toStr(ivLegalHold.getTag());
         if(TextUtils.isEmpty(legalHoldIdCardPath)){
-            ToastUtil.showToast(this, R.string.str_legal_hold_id_card_photo_is_empty);
+            ToastUtil.show(this, R.string.str_legal_hold_id_card_photo_is_empty);
             return false;
         }
         uploadPaths.put("legalHoldIdCardPhotoPath", legalHoldIdCardPath);
 
-        String businessLicencePhotoPath = StringUtil.nullToEmpty(ivBusinessLicence.getTag());
+        String businessLicencePhotoPath = StringUtil.toStr(ivBusinessLicence.getTag());
         if(TextUtils.isEmpty(businessLicencePhotoPath)){
-            ToastUtil.showToast(this, R.string.str_business_licence_photo_is_empty);
+            ToastUtil.show(this, R.string.str_business_licence_photo_is_empty);
             return false;
         }
         uploadPaths.put("businessLicencePhotoPath", businessLicencePhotoPath);
@@ -541,10 +541,10 @@ public class BusinessAuthActivity extends BaseActivity{
         if(DeviceUtil.isNetworkAvailable(this)){
             Type type = new TypeToken<UploadVo>(){}.getType();
             HashMap<String, Object> files = buildUploadParams();
-            FileUploader.getInstance().uploadFiles(handler, "pictureFile", files, 4097, 4098, type);
+            FileUploader.getInstance().upload(handler, "pictureFile", files, 4097, 4098, type);
             showLoading();
         }else{
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -564,7 +564,7 @@ public class BusinessAuthActivity extends BaseActivity{
 
     private void onUploadFailed(){
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void goToAuthStatus(){
@@ -631,7 +631,7 @@ public class BusinessAuthActivity extends BaseActivity{
 
     @Override
     public void finish() {
-        DeviceUtil.hideKeyboard(this);
+        DeviceUtil.hideSoftInput(this);
         super.finish();
     }
 

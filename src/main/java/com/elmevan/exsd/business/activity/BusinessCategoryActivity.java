@@ -230,7 +230,7 @@ public class BusinessCategoryActivity extends BaseActivity {
         public BusinessListAdapter() {
             inflater = LayoutInflater.from(BusinessCategoryActivity.this);
             // The image radius is 3 dp converted to pixels for this device.
-            imageOptions = ImageOptions.displayerOptions(DeviceUtil.dip2px(BusinessCategoryActivity.this, 03f));
+            imageOptions = ImageOptions.displayerOptions(DeviceUtil.dp2px(BusinessCategoryActivity.this, 03f));
         }
 
         @Override
@@ -269,7 +269,7 @@ public class BusinessCategoryActivity extends BaseActivity {
             ImageLoader.getInstance().displayImage(shops.get(position).getFacadePhoto(),
                     holder.icon, imageOptions);
             holder.category.setText(String.format(getString(R.string.str_category_format),
-                    StringUtil.toDisplayString((Object) shops.get(position).getClassificationName())));
+                    StringUtil.toStr(shops.get(position).getClassificationName())));
             return convertView;
         }
     }

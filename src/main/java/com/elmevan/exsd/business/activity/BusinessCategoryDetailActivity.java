@@ -314,7 +314,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.priceView.setText(StringUtil.formatPrice(products.get(position).getPrice()));
+            holder.priceView.setText(StringUtil.formatAmount(products.get(position).getPrice()));
             holder.nameView.setText(products.get(position).getCommodityName());
             if (products.size() > 0) {
                 // The first attachment of each product is its thumbnail, so every product is
@@ -349,12 +349,12 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         TextView priceView = (TextView) contentView.findViewById(R.id.tv_price);
 
         nameView.setText(name);
-        priceView.setText(StringUtil.formatPrice(price));
+        priceView.setText(StringUtil.formatAmount(price));
 
         dotViews = new ArrayList<>();
         // Each dot is 8dp square, with 5dp of space on its left and right.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DeviceUtil.dip2px(this, 8f), DeviceUtil.dip2px(this, 8f));
-        layoutParams.setMargins(DeviceUtil.dip2px(this, 5f), 0, DeviceUtil.dip2px(this, 5f), 0);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DeviceUtil.dp2px(this, 8f), DeviceUtil.dp2px(this, 8f));
+        layoutParams.setMargins(DeviceUtil.dp2px(this, 5f), 0, DeviceUtil.dp2px(this, 5f), 0);
         for (int i = 0; i < images.size(); i++) {
             View dotView = new View(this);
             dotView.setBackgroundResource(R.drawable.selector_business_dot_bg);
@@ -613,7 +613,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         // A null product response shows a toast, while a non-success code switches to the failed
         // state.
         if (vo == null) {
-            ToastUtil.showToast(BusinessCategoryDetailActivity.this, R.string.str_server_error);
+            ToastUtil.show(BusinessCategoryDetailActivity.this, R.string.str_server_error);
         } else {
             if (!("10000".equals(vo.getCode()))) {
                 loadDataView.showLoadFailed();

@@ -31,7 +31,7 @@ import com.elmevan.exsd.business.vo.BusinessGroupVo;
 import com.elmevan.exsd.business.vo.BusinessProductVo;
 import com.elmevan.exsd.business.vo.BusinessTypeVo;
 import com.elmevan.exsd.common.activity.base.BaseActivity;
-import com.elmevan.exsd.common.api.UploadApi;
+import com.elmevan.exsd.common.api.FileUploader;
 import com.elmevan.exsd.common.dialog.LoadingDialog;
 import com.elmevan.exsd.common.util.StringUtil;
 import com.elmevan.exsd.common.util.DeviceUtil;
@@ -100,7 +100,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         @Override
         public void onMessage(BusinessEditProductActivity activity, Message msg) {
             // These codes must match the success and failure codes passed to the BusinessApi and
-            // UploadApi calls below. A message with any other code is ignored.
+            // FileUploader calls below. A message with any other code is ignored.
             switch (msg.what) {
                 case 225345:  // 商品分类类型查询成功
                     activity.onTypesLoaded(msg);
@@ -552,7 +552,7 @@ public class BusinessEditProductActivity extends BaseActivity {
             if (DeviceUtil.isNetworkAvailable(this)) {
                 Type token = new TypeToken<UploadVo>() {}.getType();
                 HashMap<String, Object> files = buildUploadFiles(localPhotos);
-                UploadApi.getInstance().upload(handler, "pictureFile",
+                FileUploader.getInstance().upload(handler, "pictureFile",
                         files, 4097,
                         4098,
                         token);
@@ -648,7 +648,7 @@ public class BusinessEditProductActivity extends BaseActivity {
                 !DeviceUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             requestStoragePermission(); // 请求的文件权限
         } else {
-            DeviceUtil.openGallery(this, REQUEST_CODE_GALLERY);
+            DeviceUtil.openAlbum(this, REQUEST_CODE_GALLERY);
         }
     }
 
@@ -713,7 +713,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         typePicker.setCancelable(true);
 
         // 设置默认位置初始值
-        typePicker.setSelectOptions(Math.max(0, items.indexOf(PrefsUtil.get(
+        typePicker.setSelectOptions(Math.max(0, items.indexOf(PrefsUtil.getString(
                 this, "type"))));
         typePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override

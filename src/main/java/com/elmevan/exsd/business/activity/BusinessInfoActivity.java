@@ -118,13 +118,13 @@ public class BusinessInfoActivity extends BaseActivity {
             // The dialog is dismissed by whichever of the two handler paths runs.
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
     private void onRequestFailed() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -135,13 +135,13 @@ public class BusinessInfoActivity extends BaseActivity {
 
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
                 businessVo = (BusinessVo) vo.getData();
                 showBusinessInfo();
             } else {
-                ToastUtil.showMessage(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
@@ -155,7 +155,7 @@ public class BusinessInfoActivity extends BaseActivity {
      */
     private void showBusinessInfo() {
         shopNameView.setText(businessVo.getShopsName());
-        classificationView.setText(StringUtil.safeString((Object) businessVo.getClassificationName()));
+        classificationView.setText(StringUtil.trimToString(businessVo.getClassificationName()));
         addressView.setText(businessVo.getShopsAddress2());
         detailAddressView.setText(businessVo.getShopsAddress());
         linkmanView.setText(businessVo.getShopsLinkman());

@@ -146,7 +146,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                     type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -195,7 +195,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
                 shopBrief = (BusinessSimpleVo) vo.getData();
@@ -204,7 +204,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                     requestShopById(shopId);
                 }
             } else {
-                ToastUtil.showMessage(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
@@ -227,11 +227,11 @@ public class BusinessPlayInfoActivity extends BaseActivity {
             Type type = new TypeToken<UploadVo>() {
             }.getType();
             HashMap<String, Object> params = buildUploadMap(path);
-            FileUploader.getInstance().uploadFiles(handler, "pictureFile", params,
+            FileUploader.getInstance().upload(handler, "pictureFile", params,
                     4097, 4098, type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -270,13 +270,13 @@ public class BusinessPlayInfoActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
                 shopInfo = (BusinessSimpleVo) vo.getData();
                 showShopInfo(shopInfo);
             } else {
-                ToastUtil.showMessage(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
@@ -293,7 +293,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                     type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -305,17 +305,17 @@ public class BusinessPlayInfoActivity extends BaseActivity {
         hideLoading();
         UploadVo vo = (UploadVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
                 ArrayList<String> urls = vo.getUrls();
                 if (pendingFiles.size() != urls.size()) {
-                    ToastUtil.showToast(this, R.string.str_upload_error);
+                    ToastUtil.show(this, R.string.str_upload_error);
                 } else {
                     updateShopPicture(urls.get(0));
                 }
             } else {
-                ToastUtil.showToast(this, R.string.str_upload_error);
+                ToastUtil.show(this, R.string.str_upload_error);
             }
         }
     }
@@ -335,7 +335,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                     type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -345,7 +345,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
     private RequestParams buildUserParams() {
         RequestParams params = new RequestParams(this);
         try {
-            params.put("userId", StringUtil.safeString(PrefsUtil.getInt(this, "userId")));
+            params.put("userId", StringUtil.trimToString(PrefsUtil.getInt(this, "userId")));
         } catch (Exception e) {
             Logger.debug(TAG, e.toString());
         }
@@ -370,22 +370,22 @@ public class BusinessPlayInfoActivity extends BaseActivity {
         hideLoading();
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
                 ImageLoader.getInstance().displayImage(DeviceUtil.toFileUri(picturePath), shopPictureView);
-                ToastUtil.showToast(this, R.string.str_modify_shop_picture_success);
+                ToastUtil.show(this, R.string.str_modify_shop_picture_success);
 
 
             } else {
-                ToastUtil.showMessage(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
 
     private void showServerError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void closeActivity() {
@@ -413,7 +413,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
 
     private void onFetchError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -427,7 +427,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
                 return;
             }
         }
-        DeviceUtil.pickImage(this, 2);
+        DeviceUtil.openAlbum(this, 2);
     }
 
     private void requestStoragePermission() {
@@ -438,12 +438,12 @@ public class BusinessPlayInfoActivity extends BaseActivity {
 
     private void onUploadError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void onUpdateError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     public void initViews() {

@@ -410,14 +410,14 @@ public class BusinessSearchActivity extends BaseActivity {
 
 	@SuppressWarnings("unchecked")
 	public List<String> loadHistory() {
-		String jsonString = StringUtil.asString((Object) PrefsUtil.getString(this,
+		String jsonString = StringUtil.toStr(PrefsUtil.getString(this,
 				"businessSearchHistory"));
 		return JsonUtil.getInstance()
 				.fromJson(jsonString, ArrayList.class);
 	}
 
 	public GradientDrawable createInputBackground() {
-		int radius = DeviceUtil.dip2px(this, 16.0F);
+		int radius = DeviceUtil.dp2px(this, 16.0F);
 		// Light grey fill at alpha 153 of 255, about 60% opacity, with 16dp rounded corners.
 		int fillColor = Color.argb(153, 229, 229, 229);
 		GradientDrawable gd = new GradientDrawable();
@@ -513,7 +513,7 @@ public class BusinessSearchActivity extends BaseActivity {
 
 		ShopListAdapter() {
 			options = ImageOptions.displayerOptions(DeviceUtil
-					.dip2px(BusinessSearchActivity.this, 3.0F));
+					.dp2px(BusinessSearchActivity.this, 3.0F));
 		}
 
 		/**
@@ -565,7 +565,7 @@ public class BusinessSearchActivity extends BaseActivity {
 			ImageLoader.getInstance().displayImage(shop.getFacadePhoto(),
 					vh.icon, options);
 			vh.category.setText(String.format(
-					getString(R.string.str_category_format), StringUtil.asString((Object) shop
+					getString(R.string.str_category_format), StringUtil.toStr(shop
 							.getClassificationName())));
 			vh.name.setText(shop.getShopsName());
 			vh.contact.setText(shop.getShopsLinkphone());

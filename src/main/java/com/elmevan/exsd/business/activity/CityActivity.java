@@ -159,7 +159,7 @@ public class CityActivity extends BaseActivity {
         cityVo.setRegionName(StringUtil.formatCityName(location.getCity()));
         cityVo.setLon(String.valueOf(location.getLongitude()));
         cityVo.setLat(String.valueOf(location.getLatitude()));
-        locationText.setText(String.format(getString(R.string.str_locate), StringUtil.toSafeString((Object) cityVo.getRegionName())));
+        locationText.setText(String.format(getString(R.string.str_locate), StringUtil.toStr(cityVo.getRegionName())));
         // The tag makes the location text act as a city: cityClickListener selects it. Until a fix
         // arrives the tag is null, so a tap does nothing.
         locationText.setTag(cityVo);
@@ -179,7 +179,7 @@ public class CityActivity extends BaseActivity {
     public List<CityVo> loadHistory() {
         Type type = new TypeToken<ArrayList<CityVo>>() {
         }.getType();
-        String jsonStr = StringUtil.toSafeString((Object) PrefsUtil.getString(this, "businessCityHistory"));
+        String jsonStr = StringUtil.toStr(PrefsUtil.getString(this, "businessCityHistory"));
         return JsonUtil.getInstance().fromJson(jsonStr, type);
     }
 
@@ -391,11 +391,11 @@ public class CityActivity extends BaseActivity {
     private GridLayout.LayoutParams createItemParams(int i) {
         int rightMargin = 0;
         if (i % 3 != 2) {
-            rightMargin = DeviceUtil.dip2px(this, 10.0F);
+            rightMargin = DeviceUtil.dp2px(this, 10.0F);
         }
-        int bottomMargin = DeviceUtil.dip2px(this, 10.0F);
+        int bottomMargin = DeviceUtil.dp2px(this, 10.0F);
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
-        params.width = (screenWidth - DeviceUtil.dip2px(this, 65.0F)) / 3;
+        params.width = (screenWidth - DeviceUtil.dp2px(this, 65.0F)) / 3;
         params.setGravity(Gravity.FILL);
         params.setMargins(0, 0, rightMargin, bottomMargin);
         return params;
@@ -434,7 +434,7 @@ public class CityActivity extends BaseActivity {
      */
     private void loadCities() {
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            ToastUtil.showResource(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
             return;
         }
 
@@ -454,7 +454,7 @@ public class CityActivity extends BaseActivity {
         String json = (String) msg.obj;
         try {
             if (json == null) {
-                ToastUtil.showResource(this, R.string.str_server_error);
+                ToastUtil.show(this, R.string.str_server_error);
             } else {
                 JSONObject jsonObject = new JSONObject(json);
                 if ("10000".equals(jsonObject.optString("code"))) {
@@ -463,7 +463,7 @@ public class CityActivity extends BaseActivity {
                     refreshHistory();
                     fillCityViews(hotGrid, hotCities);
                 } else {
-                    ToastUtil.showText(this, jsonObject.optString("msg"));
+                    ToastUtil.show(this, jsonObject.optString("msg"));
                 }
             }
         } catch (JSONException e) {
@@ -473,7 +473,7 @@ public class CityActivity extends BaseActivity {
 
     private void onLoadError() {
         hideLoading();
-        ToastUtil.showResource(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void showLoading() {
@@ -507,7 +507,7 @@ public class CityActivity extends BaseActivity {
      * 搜索框背景
      */
     public GradientDrawable createSearchBackground() {
-        int cornerRadius = DeviceUtil.dip2px(this, 16.0F);
+        int cornerRadius = DeviceUtil.dp2px(this, 16.0F);
         // An alpha of 153 out of 255 gives a 60% opaque light grey fill.
         int fillColor = Color.argb(153, 229, 229, 229);
         GradientDrawable gd = new GradientDrawable();

@@ -115,7 +115,7 @@ public class EditGroupActivity extends BaseActivity {
 
     private void requestDeleteGroup(int groupId){
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            ToastUtil.showResource(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
             return;
         }
 
@@ -128,7 +128,7 @@ public class EditGroupActivity extends BaseActivity {
 
     private void requestRenameGroup(int groupId, String groupName){
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            ToastUtil.showResource(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
             return;
         }
 
@@ -140,7 +140,7 @@ public class EditGroupActivity extends BaseActivity {
     private void requestGroupList() {
         // Without a network each request only shows a toast and sends nothing.
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            ToastUtil.showResource(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
             return;
         }
 
@@ -152,7 +152,7 @@ public class EditGroupActivity extends BaseActivity {
 
     private void requestAddGroup(String groupName) {
         if (!DeviceUtil.isNetworkAvailable(this)) {
-            ToastUtil.showResource(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
             return;
         }
 
@@ -197,7 +197,7 @@ public class EditGroupActivity extends BaseActivity {
     private void showAddGroupDialog(String title) {
         // Groups are capped at ten, counted on groupList as currently loaded.
         if (groupList.size() >= 10){
-            ToastUtil.showText(EditGroupActivity.this, getString(R.string.str_add_max_group_ten));
+            ToastUtil.show(EditGroupActivity.this, getString(R.string.str_add_max_group_ten));
             return;
         }
         msgDialog = new ConfirmDialog(this, title, 333);
@@ -222,7 +222,7 @@ public class EditGroupActivity extends BaseActivity {
                 // counts as new. The trimmed name is what gets sent.
                 for (int i = 0; i < groupList.size(); i ++){
                     if (groupList.get(i).getGroupName().equals(editText.getText().toString().trim())){
-                        ToastUtil.showText(EditGroupActivity.this, getString(R.string.str_this_group_is_exist));
+                        ToastUtil.show(EditGroupActivity.this, getString(R.string.str_this_group_is_exist));
                         return;
                     }
                 }
@@ -245,32 +245,32 @@ public class EditGroupActivity extends BaseActivity {
     }
 
     private void onDeleteError(){
-        ToastUtil.showResource(this, R.string.str_delete_group_fail);
+        ToastUtil.show(this, R.string.str_delete_group_fail);
     }
 
     private void onAddError() {
-        ToastUtil.showResource(this, R.string.str_add_group_fail);
+        ToastUtil.show(this, R.string.str_add_group_fail);
     }
 
     private void onRenameError() {
-        ToastUtil.showResource(this, R.string.str_rename_group_fail);
+        ToastUtil.show(this, R.string.str_rename_group_fail);
     }
 
     private void onLoadError() {
-        ToastUtil.showResource(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void onRenameGroupResult(Message msg){
         BaseVo vo = (BaseVo) msg.obj;
         // A null obj means there is no parsed reply; "10000" is the success code.
         if (vo == null) {
-            ToastUtil.showResource(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
-                ToastUtil.showResource(this, R.string.str_rename_group_suceess);
+                ToastUtil.show(this, R.string.str_rename_group_suceess);
                 requestGroupList();
             } else {
-                ToastUtil.showText(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
@@ -278,15 +278,15 @@ public class EditGroupActivity extends BaseActivity {
     private void onAddGroupResult(Message msg) {
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showResource(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
-                ToastUtil.showResource(this, R.string.str_add_group_suceess);
+                ToastUtil.show(this, R.string.str_add_group_suceess);
                 // After a success the whole list is fetched again instead of groupList being
                 // edited locally.
                 requestGroupList();
             } else {
-                ToastUtil.showText(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }
@@ -294,7 +294,7 @@ public class EditGroupActivity extends BaseActivity {
     private void onGroupListResult(Message msg){
         BaseListVo listVo = (BaseListVo) msg.obj;
         if (listVo == null) {
-            ToastUtil.showResource(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(listVo.getCode())) {
                 ListVo data = listVo.getData();
@@ -313,7 +313,7 @@ public class EditGroupActivity extends BaseActivity {
                     groupAdapter.notifyDataSetChanged();
                 }
             } else {
-                ToastUtil.showText(this, listVo.getMsg());
+                ToastUtil.show(this, listVo.getMsg());
             }
         }
     }
@@ -325,13 +325,13 @@ public class EditGroupActivity extends BaseActivity {
     private void onDeleteGroupResult(Message msg){
         BaseVo vo = (BaseVo) msg.obj;
         if (vo == null) {
-            ToastUtil.showResource(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(vo.getCode())) {
-                ToastUtil.showResource(this, R.string.str_delete_group_suceess);
+                ToastUtil.show(this, R.string.str_delete_group_suceess);
                 requestGroupList();
             } else {
-                ToastUtil.showText(this, vo.getMsg());
+                ToastUtil.show(this, vo.getMsg());
             }
         }
     }

@@ -97,10 +97,10 @@ public class ProductAdapter extends BaseAdapter {
 		BusinessProductVo product = products.get(position);
 		final String id = String.valueOf(product.getId());
 		((TextView) v.findViewById(R.id.tv_product_name)).setText(product.getCommodityName());
-		((TextView) v.findViewById(R.id.tv_product_price)).setText(StringUtil.formatPrice(product.getPrice()));
+		((TextView) v.findViewById(R.id.tv_product_price)).setText(StringUtil.formatAmount(product.getPrice()));
 		TextView reasonView = (TextView) v.findViewById(R.id.tv_failure_reason);
 		reasonView.setVisibility("4".equals(status) ? View.VISIBLE : View.GONE);
-		reasonView.setText(context.getString(R.string.str_product_failure_reason, StringUtil.nullToEmpty(product.getFailureReason())));
+		reasonView.setText(context.getString(R.string.str_product_failure_reason, StringUtil.toStr(product.getFailureReason())));
 		ImageView pictureView = (ImageView) v.findViewById(R.id.iv_product_picture);
 		List<BusinessProductVo.CommodityAffixEntityListBean> affixes = product.getCommodityAffixEntityList();
 		ImageLoader.getInstance().displayImage(affixes == null || affixes.isEmpty() ? null : affixes.get(0).getFilePath(), pictureView);

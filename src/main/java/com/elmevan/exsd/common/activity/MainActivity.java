@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity {
 
 	private void showServerError()
 	{
-		ToastUtil.showRes(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 
 	private void onNoResult() {
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
 			ApiService.getInstance().getLatestAppVersion(messageHandler, buildVersionParams(),
 				225335, 225336, type);
 		} else {
-			ToastUtil.showRes(this, R.string.str_internet_error);
+			ToastUtil.show(this, R.string.str_internet_error);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
 
 				if (versionCode > DeviceUtil.getVersionCode()) {
 					showUpdateDialog(getString(R.string.str_find_new_version) + " V" + versionName,
-						StringUtil.nullToEmpty(versionInfo.getRemark()).replace("\\n", "\n"),
+						StringUtil.toStr(versionInfo.getRemark()).replace("\\n", "\n"),
 							versionInfo.getDownloadUrl());
 				}
 			}

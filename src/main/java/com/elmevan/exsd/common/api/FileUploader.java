@@ -30,9 +30,4 @@ public class FileUploader {
                        int failWhat, Type type) {
         HttpRequester.getInstance().uploadFiles(UPLOAD_URL, paramKey, handler, files, successWhat, failWhat, type);
     }
-
-    public void uploadFiles(WeakHandler handler, String paramKey, HashMap<String, Object> files, int successWhat,
-                            int failWhat, Type type) {
-        upload(handler, paramKey, files, successWhat, failWhat, type);
-    }
 }

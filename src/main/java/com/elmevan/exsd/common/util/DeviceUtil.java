@@ -17,7 +17,7 @@ import com.elmevan.exsd.application.MyApplication;
 import java.io.File;
 
 /**
- * Device and app facts, and small device actions. Several names stand for one action.
+ * Device and app facts, and small device actions.
  */
 public class DeviceUtil {
 
@@ -28,34 +28,14 @@ public class DeviceUtil {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     // ---------------------------------------------------------------- permissions
     public static boolean hasPermission(Context context, String permission) {
         return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean checkPermission(Context context, String permission) {
-        return hasPermission(context, permission);
-    }
-
     // ---------------------------------------------------------------- sizes
     public static int dp2px(Context context, float dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    public static int dip2px(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
-    public static int dpToPx(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
-    public static int dipToPx(Context context, float dp) {
-        return dp2px(context, dp);
     }
 
     public static int getScreenWidth(Context context) {
@@ -72,30 +52,10 @@ public class DeviceUtil {
         return "file://" + path;
     }
 
-    public static String toUri(String path) {
-        return toFileUri(path);
-    }
-
-    public static String toImageUri(String path) {
-        return toFileUri(path);
-    }
-
     /** Starts the gallery; the picked image's content URI comes back in onActivityResult. */
     public static void openAlbum(Activity activity, int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         activity.startActivityForResult(intent, requestCode);
-    }
-
-    public static void pickImage(Activity activity, int requestCode) {
-        openAlbum(activity, requestCode);
-    }
-
-    public static void pickFromAlbum(Activity activity, int requestCode) {
-        openAlbum(activity, requestCode);
-    }
-
-    public static void openGallery(Activity activity, int requestCode) {
-        openAlbum(activity, requestCode);
     }
 
     public static void installApk(Context context, String apkPath) {
@@ -137,12 +97,8 @@ public class DeviceUtil {
         }
     }
 
-    public static void hideKeyboard(Activity activity) {
-        hideSoftInput(activity);
-    }
-
     /** Opens a chat with the given QQ number in the QQ app, when it is installed. */
-    public static void openThirdApp(Context context, String qq) {
+    public static void startQqChat(Context context, String qq) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=" + qq));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -150,9 +106,5 @@ public class DeviceUtil {
         } catch (Exception e) {
             Logger.error("DeviceUtil", e.toString());
         }
-    }
-
-    public static void startQqChat(Context context, String qq) {
-        openThirdApp(context, qq);
     }
 }

@@ -10,16 +10,4 @@ public class FileNameUtil {
     public static String newFileName() {
         return System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8) + ".jpg";
     }
-
-    public static String generateFileName() {
-        return newFileName();
-    }
-
-    public static String generateName() {
-        return newFileName();
-    }
-
-    public static String createFileName() {
-        return newFileName();
-    }
 }

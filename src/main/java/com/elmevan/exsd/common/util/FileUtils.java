@@ -37,10 +37,6 @@ public class FileUtils {
         }
     }
 
-    public static boolean saveImage(String src, String dest) {
-        return copyFile(src, dest);
-    }
-
     private static void close(java.io.Closeable c) {
         if (c != null) {
             try {

@@ -30,10 +30,6 @@ public class Logger {
     public static void debug(String tag, String msg) {
     }
 
-    public static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     public static void error(String tag, String msg) {
         error(tag, msg, null);
     }

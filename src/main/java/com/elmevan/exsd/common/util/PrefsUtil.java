@@ -44,16 +44,8 @@ public class PrefsUtil {
         return value == null ? "" : String.valueOf(value);
     }
 
-    public static String get(Context context, String key) {
-        return getString(context, key);
-    }
-
     public static int getInt(Context context, String key) {
         return prefs(context).getInt(key, 0);
-    }
-
-    public static int getNumberValue(Context context, String key) {
-        return getInt(context, key);
     }
 
     public static long getLong(Context context, String key) {

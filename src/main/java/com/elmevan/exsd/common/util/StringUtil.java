@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 
 /**
  * Conversions of loosely typed values (text fields, tags, JSON strings, numbers). null or text that
- * is not a number reads as 0; null text reads as "". Several names stand for one conversion.
+ * is not a number reads as 0; null text reads as "".
  */
 public class StringUtil {
 
@@ -17,77 +17,8 @@ public class StringUtil {
         return o == null ? "" : String.valueOf(o);
     }
 
-    public static String nullToEmpty(Object o) {
-        return toStr(o);
-    }
-
-    public static String asString(Object o) {
-        return toStr(o);
-    }
-
-    public static String toText(Object o) {
-        return toStr(o);
-    }
-
-    public static String toStringValue(Object o) {
-        return toStr(o);
-    }
-
-    public static String toSafeString(Object o) {
-        return toStr(o);
-    }
-
-    public static String toDisplayString(Object o) {
-        return toStr(o);
-    }
-
-    public static String formatText(Object o) {
-        return toStr(o);
-    }
-
-    public static String formatDistance(Object o) {
-        return toStr(o);
-    }
-
     public static String trimToString(Object o) {
         return toStr(o).trim();
-    }
-
-    public static String toTrimmedText(Object o) {
-        return trimToString(o);
-    }
-
-    public static String trimText(Object o) {
-        return trimToString(o);
-    }
-
-    public static String trim(Object o) {
-        return trimToString(o);
-    }
-
-    public static String trimmedText(Object o) {
-        return trimToString(o);
-    }
-
-    public static String textOf(Object o) {
-        return trimToString(o);
-    }
-
-    public static String valueOf(Object o) {
-        return trimToString(o);
-    }
-
-    public static String safeString(Object o) {
-        return trimToString(o);
-    }
-
-    /** Request values are sent as given. */
-    public static Object wrapValue(Object o) {
-        return o;
-    }
-
-    public static Object toParamValue(Object o) {
-        return o;
     }
 
     // ---------------------------------------------------------------- numbers
@@ -103,20 +34,8 @@ public class StringUtil {
         return number(o).intValue();
     }
 
-    public static int asInt(Object o) {
-        return toInt(o);
-    }
-
-    public static int parseInt(Object o) {
-        return toInt(o);
-    }
-
     public static Long toLong(Object o) {
         return number(o).longValue();
-    }
-
-    public static Long asLong(Object o) {
-        return toLong(o);
     }
 
     public static Double toDouble(Object o) {
@@ -127,51 +46,14 @@ public class StringUtil {
         return number(o).floatValue();
     }
 
-    /** Times from the server are already in seconds, as DateUtil.formatUnixTime takes them. */
-    public static long toTimestamp(long time) {
-        return time;
-    }
-
     /** A number without exponent or trailing zeros: 1.0E7 gives "10000000", 2.50 gives "2.5". */
     public static String toPlainString(Object o) {
         return number(o).stripTrailingZeros().toPlainString();
     }
 
-    public static String formatNumber(Object o) {
-        return toPlainString(o);
-    }
-
-    public static String formatRate(Object o) {
-        return toPlainString(o);
-    }
-
-    public static String formatCount(Object o) {
-        return toPlainString(o);
-    }
-
     /** Two decimals: "12.5" gives "12.50", null gives "0.00". */
     public static String formatAmount(Object o) {
         return number(o).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
-    }
-
-    public static String formatMoney(Object o) {
-        return formatAmount(o);
-    }
-
-    public static String toMoney(Object o) {
-        return formatAmount(o);
-    }
-
-    public static String toAmount(Object o) {
-        return formatAmount(o);
-    }
-
-    public static String formatPrice(Object o) {
-        return formatAmount(o);
-    }
-
-    public static String formatIntegral(Object o) {
-        return formatAmount(o);
     }
 
     // ---------------------------------------------------------------- display
@@ -206,10 +88,6 @@ public class StringUtil {
         return phone != null && phone.trim().matches("1\\d{10}");
     }
 
-    public static boolean isPhoneNumber(String phone) {
-        return isMobileNumber(phone);
-    }
-
     public static boolean isNotEmpty(String text) {
         return !TextUtils.isEmpty(text);
     }
@@ -221,13 +99,5 @@ public class StringUtil {
     /** A picked file path that names an existing file. */
     public static boolean isPathValid(String path) {
         return isNotEmpty(path) && new File(path).exists();
-    }
-
-    public static boolean isValidFile(String path) {
-        return isPathValid(path);
-    }
-
-    public static boolean isValidPath(String path) {
-        return isPathValid(path);
     }
 }

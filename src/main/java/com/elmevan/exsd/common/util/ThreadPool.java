@@ -13,8 +13,4 @@ public class ThreadPool {
     public static ExecutorService getExecutor() {
         return executor;
     }
-
-    public static ExecutorService getInstance() {
-        return executor;
-    }
 }

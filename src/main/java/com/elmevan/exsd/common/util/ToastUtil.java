@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 /**
- * Short toasts. The six names are one thing: a string resource id or a text (null shows nothing).
+ * Short toasts of a string resource id or a text (null shows nothing).
  */
 public class ToastUtil {
 
@@ -14,29 +14,5 @@ public class ToastUtil {
 
     public static void show(Context context, int resId) {
         show(context, context.getString(resId));
-    }
-
-    public static void showToast(Context context, String text) {
-        show(context, text);
-    }
-
-    public static void showToast(Context context, int resId) {
-        show(context, resId);
-    }
-
-    public static void showResource(Context context, int resId) {
-        show(context, resId);
-    }
-
-    public static void showRes(Context context, int resId) {
-        show(context, resId);
-    }
-
-    public static void showText(Context context, String text) {
-        show(context, text);
-    }
-
-    public static void showMessage(Context context, String text) {
-        show(context, text);
     }
 }

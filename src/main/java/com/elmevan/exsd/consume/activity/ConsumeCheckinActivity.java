@@ -157,17 +157,17 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	}
 
 	private void queryUser() {
-		String id = StringUtil.trimmedText(userIdEdit.getText());
+		String id = StringUtil.trimToString(userIdEdit.getText());
 		if (TextUtils.isEmpty(id)) {
 			ToastUtil.show(this, R.string.str_consume_user_id_is_empty);
 			return;
 		}
 		
-		phone=StringUtil.trimmedText(phoneEdit.getText());
+		phone=StringUtil.trimToString(phoneEdit.getText());
 		if(TextUtils.isEmpty(phone)){
 			ToastUtil.show(this, R.string.str_consume_phone_is_empty);
 			return;
-		}else if(!StringUtil.isPhoneNumber(phone)){
+		}else if(!StringUtil.isMobileNumber(phone)){
 			ToastUtil.show(this, R.string.str_consume_phone_format_error);
 			return;
 		}
@@ -189,22 +189,22 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	}
 
 	private void validateAndSubmit() {
-		String id = StringUtil.trimmedText(userIdEdit.getText());
+		String id = StringUtil.trimToString(userIdEdit.getText());
 		if (TextUtils.isEmpty(id)) {
 			ToastUtil.show(this, R.string.str_consume_user_id_is_empty);
 			return;
 		}
 		
-		phone=StringUtil.trimmedText(phoneEdit.getText());
+		phone=StringUtil.trimToString(phoneEdit.getText());
 		if(TextUtils.isEmpty(phone)){
 			ToastUtil.show(this, R.string.str_consume_phone_is_empty);
 			return;
-		}else if(!StringUtil.isPhoneNumber(phone)){
+		}else if(!StringUtil.isMobileNumber(phone)){
 			ToastUtil.show(this, R.string.str_consume_phone_format_error);
 			return;
 		}
 		
-		productName = StringUtil.trimmedText(productNameEdit.getText());
+		productName = StringUtil.trimToString(productNameEdit.getText());
 		if (TextUtils.isEmpty(productName)) {
 			ToastUtil.show(this, R.string.str_product_name_is_empty);
 			return;

@@ -145,7 +145,7 @@ public class ConsumeFormsActivity extends BaseActivity {
         if (requestCode == 1) {
             if (Activity.RESULT_OK == resultCode) {
                 ConsumeVo consume = consumes.get(selectedPosition);
-                consume.setStatus(StringUtil.toText(Integer.valueOf(2)));
+                consume.setStatus(StringUtil.toStr(Integer.valueOf(2)));
                 //撤回后刷新该项状态
                 adapter.notifyDataSetChanged();
             }
@@ -424,7 +424,7 @@ public class ConsumeFormsActivity extends BaseActivity {
             viewHolder.userIdText.setText(consume.getUserCode());
             viewHolder.titleText.setText(consume.getCommodityName());
             viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong(consume.getCreateTime()), "MM-dd"));
-            viewHolder.totalText.setText(StringUtil.formatMoney(consume.getConsumptionMoney()));
+            viewHolder.totalText.setText(StringUtil.formatAmount(consume.getConsumptionMoney()));
 
             // Every branch sets the visibility of both layouts, because a recycled row may still
             // show the other layout from its previous status. Tags and listeners are set again on

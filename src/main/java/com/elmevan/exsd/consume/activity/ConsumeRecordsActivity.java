@@ -273,7 +273,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
 
             viewHolder.titleText.setText(consume.getCommodityName());
             viewHolder.timeText.setText(DateUtil.formatUnixTime(StringUtil.toLong(consume.getCreateTime()), "MM-dd"));
-            viewHolder.totalText.setText(StringUtil.formatMoney(consume.getConsumptionMoney()));
+            viewHolder.totalText.setText(StringUtil.formatAmount(consume.getConsumptionMoney()));
 
             return convertView;
         }

@@ -93,13 +93,13 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
         hideLoading();
         BaseVo result = (BaseVo) msg.obj;
         if (result == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(result.getCode())) {
                 consume = (ConsumeVo) result.getData();
                 bindData();
             } else {
-                ToastUtil.showToast(this, result.getMsg());
+                ToastUtil.show(this, result.getMsg());
             }
         }
     }
@@ -144,12 +144,12 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
                 StringUtil.toLong(consume.getCreateTime()), "yyyy-MM-dd HH:mm"));
         userCodeText.setText(consume.getUserCode());
         commodityNameText.setText(consume.getCommodityName());
-        consumeTotalText.setText(StringUtil.formatMoney(consume
+        consumeTotalText.setText(StringUtil.formatAmount(consume
                 .getConsumptionMoney()));
         transferPersonText.setText(consume.getTransferUserName());
-        transferMoneyText.setText(StringUtil.formatMoney(consume
+        transferMoneyText.setText(StringUtil.formatAmount(consume
                 .getTransferMoney()));
-        rangliMoneyText.setText(StringUtil.formatMoney(consume.getRangliMoney()));
+        rangliMoneyText.setText(StringUtil.formatAmount(consume.getRangliMoney()));
         // 初始化凭证图片
         consumeCertLayout.setVisibility(View.VISIBLE);
         // Both images load at thumbnail size: the consumption certificate here and the transfer
@@ -183,7 +183,7 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
      * ConsumeVo.
      */
     private void requestDetail() {
-        if (DeviceUtil.isNetworkConnected(this)) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo<ConsumeVo>>() {
             }.getType();
             DeclarationApi.getInstance().requestDetail(handler, buildParams(),
@@ -192,7 +192,7 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
             // Shown after dispatch. Both handler paths hide it.
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -211,7 +211,7 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
 
     private void onRequestError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**

@@ -87,13 +87,13 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
         hideLoading();
         BaseVo result = (BaseVo) msg.obj;
         if (result == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(result.getCode())) {
                 consume = (ConsumeVo) result.getData();
                 bindData();
             } else {
-                ToastUtil.showToast(this, result.getMsg());
+                ToastUtil.show(this, result.getMsg());
             }
         }
     }
@@ -137,7 +137,7 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
                 StringUtil.toLong(consume.getCreateTime()), "yyyy-MM-dd HH:mm"));
         userCodeText.setText(consume.getUserCode());
         commodityNameText.setText(consume.getCommodityName());
-        consumeTotalText.setText(StringUtil.formatMoney(consume
+        consumeTotalText.setText(StringUtil.formatAmount(consume
                 .getConsumptionMoney()));
         // 初始化凭证图片
         consumeCertLayout.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
      * so the data is parsed as ConsumeVo.
      */
     private void requestDetail() {
-        if (DeviceUtil.isNetworkConnected(this)) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo<ConsumeVo>>() {
             }.getType();
             DeclarationApi.getInstance().requestDetail(handler, buildParams(),
@@ -175,7 +175,7 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
                     458760, type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -194,7 +194,7 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
 
     private void onRequestError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**

@@ -116,7 +116,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 	}
 
 	private void requestList() {
-		if (DeviceUtil.isNetworkConnected(this)) {
+		if (DeviceUtil.isNetworkAvailable(this)) {
 			Type type = new TypeToken<BaseListVo<ConsumeVo>>() {
 			}.getType();
 			DeclarationApi.getInstance().requestList(handler, buildParams(),
@@ -289,7 +289,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 			holder.totalText.setText(StringUtil.formatAmount(consume
 					.getConsumptionMoney()));
 			holder.descText.setText(StringUtil
-					.formatText(consume.getUserCode()));
+					.toStr(consume.getUserCode()));
 			return convertView;
 		}
 	}

@@ -53,9 +53,9 @@ public class ConsumeReviewedDetailActivity extends BaseActivity {
 	 */
 	private void bindData() {
 		commodityNameText.setText(consume.getCommodityName());
-		consumeTotalText.setText(StringUtil.formatMoney(consume
+		consumeTotalText.setText(StringUtil.formatAmount(consume
 				.getConsumptionMoney()));
-		shouldRangliMoneyText.setText(StringUtil.formatMoney(consume
+		shouldRangliMoneyText.setText(StringUtil.formatAmount(consume
 				.getRangliMoney()));
 		// 初始化凭证图片
 		consumeCertLayout.setVisibility(View.VISIBLE);

@@ -84,14 +84,14 @@ public class ConsumeRevokeActivity extends BaseActivity {
         hideLoading();
         BaseVo baseVo = (BaseVo) message.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(baseVo.getCode())) {
                //撤回成功
                 setResult(RESULT_OK);
                 finish();
             } else {
-                ToastUtil.showToast(this, baseVo.getMsg());
+                ToastUtil.show(this, baseVo.getMsg());
             }
         }
     }
@@ -122,7 +122,7 @@ public class ConsumeRevokeActivity extends BaseActivity {
             }.getType();
            DeclarationApi.getInstance().requestRevoke(handler, buildIdParams(consumeVo.getId()), 458757, 458758, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -138,7 +138,7 @@ public class ConsumeRevokeActivity extends BaseActivity {
 
     private void showServerError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_consume_records));
@@ -156,10 +156,10 @@ public class ConsumeRevokeActivity extends BaseActivity {
         // createTime is a string, so it is converted with StringUtil.toLong before formatting.
         String dateText=DateUtil.formatUnixTime(StringUtil.toLong(consumeVo.getCreateTime()),"yyyy-MM-dd HH:mm");
         tvCheckInTime.setText(dateText);
-        tvConsumeUserId.setText(StringUtil.toText(consumeVo.getUserCode()));
+        tvConsumeUserId.setText(StringUtil.toStr(consumeVo.getUserCode()));
         tvCommodityName.setText(consumeVo.getCommodityName());
-        tvConsumeTotal.setText(StringUtil.toText(consumeVo.getConsumptionMoney()));
-        tvRangliMoney.setText(StringUtil.toText(consumeVo.getRangliMoney()));
+        tvConsumeTotal.setText(StringUtil.toStr(consumeVo.getConsumptionMoney()));
+        tvRangliMoney.setText(StringUtil.toStr(consumeVo.getRangliMoney()));
         nextButton = (TextView) findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
 

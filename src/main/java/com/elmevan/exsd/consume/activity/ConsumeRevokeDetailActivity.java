@@ -55,7 +55,7 @@ public class ConsumeRevokeDetailActivity extends BaseActivity {
         tvConsumeUserId.setText(consumeVo.getUserCode());
         tvCommodityName.setText(consumeVo.getCommodityName());
         // The total is formatted with StringUtil.toMoney rather than shown as the raw value.
-        String consumeMoney=StringUtil.toMoney(consumeVo.getConsumptionMoney());
+        String consumeMoney=StringUtil.formatAmount(consumeVo.getConsumptionMoney());
         tvConsumeTotal.setText(consumeMoney);
     }
 

@@ -168,9 +168,9 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         }
         if (path != null && StringUtil.isPathValid(path)) {
             // copy the picked image into the temp dir before showing it
-            final String destPath = AppStorage.getTempDir() + FileNameUtil.generateName();
+            final String destPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             final String sourcePath = path;
-            ThreadPool.getInstance().execute(new Runnable() {
+            ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     boolean result = FileUtils.copyFile(sourcePath, destPath);
@@ -196,12 +196,12 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         hideLoading();
         UploadVo uploadVo = (UploadVo) message.obj;
         if (uploadVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(uploadVo.getCode())) {
                 ArrayList<String> urls = uploadVo.getUrls();
                 if (uploadFiles.size() != urls.size()) {
-                    ToastUtil.showToast(this, R.string.str_upload_error);
+                    ToastUtil.show(this, R.string.str_upload_error);
                 } else {
                     int index = 0;
                     for (String key : uploadFiles.keySet()) {
@@ -217,7 +217,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
 
                 }
             } else {
-                ToastUtil.showToast(this, uploadVo.getMsg());
+                ToastUtil.show(this, uploadVo.getMsg());
             }
         }
     }
@@ -260,13 +260,13 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
         hideLoading();
         BaseVo baseVo = (BaseVo) message.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             if ("10000".equals(baseVo.getCode())) {
                 ConsumeVo consume = (ConsumeVo) baseVo.getData();
                 openConsumeReview(consume.getId());
             } else {
-                ToastUtil.showToast(this, baseVo.getMsg());
+                ToastUtil.show(this, baseVo.getMsg());
             }
         }
     }
@@ -312,16 +312,16 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
     private boolean collectProofs() {
         boolean result = true;
         if (!"2".equals(resubmitType)) {
-            String proof = StringUtil.toText(proofImage.getTag());
+            String proof = StringUtil.toStr(proofImage.getTag());
             if (TextUtils.isEmpty(proof)) {
-                ToastUtil.showToast(this, R.string.str_consume_proof_is_empty);
+                ToastUtil.show(this, R.string.str_consume_proof_is_empty);
                 result = false;
             } else {
                 uploadFiles.put(proofKey, proof);
             }
         } else {
             // on resubmit the existing certificate is reused when no new image was picked
-            String proof = StringUtil.toText(proofImage.getTag());
+            String proof = StringUtil.toStr(proofImage.getTag());
             if (!TextUtils.isEmpty(proof)) {
                 uploadFiles.put(proofKey, proof);
             } else {
@@ -352,7 +352,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
             FileUploader.getInstance().upload(handler, "pictureFile", files, 4097, 4098, type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -376,14 +376,14 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
 
     private void showUploadError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     private void submitCertificate() {
         // Reached with an empty URL when a resubmit has neither a new image nor an existing
         // certificate.
         if (TextUtils.isEmpty(certificateUrl)) {
-            ToastUtil.showToast(this, R.string.str_consume_proof_is_empty);
+            ToastUtil.show(this, R.string.str_consume_proof_is_empty);
         } else {
             if (DeviceUtil.isNetworkAvailable(this)) {
                 showLoading();
@@ -391,7 +391,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
                 }.getType();
                 DeclarationApi.getInstance().requestSupplement(handler, buildSubmitParams(), 458755, 458756, type);
             } else {
-                ToastUtil.showToast(this, R.string.str_internet_error);
+                ToastUtil.show(this, R.string.str_internet_error);
             }
         }
     }
@@ -416,7 +416,7 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
 
     private void showSubmitError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**

@@ -132,7 +132,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         if(path == null){
             return;
         }
-        if(StringUtil.isValidFile(path)) {
+        if(StringUtil.isPathValid(path)) {
             // The image is copied into the temp dir on a worker thread. The preview update is
             // posted back through resultHandler so views are touched only on its thread. If saving
             // fails, the preview stays unchanged.
@@ -141,7 +141,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    boolean result = FileUtils.saveImage(sourcePath, destPath);
+                    boolean result = FileUtils.copyFile(sourcePath, destPath);
                     if (result) {
                         resultHandler.post( new Runnable() {
                             @Override
@@ -162,7 +162,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         hideLoading();
         final UploadVo response = (UploadVo) msg.obj;
         if(response == null){
-            ToastUtil.showResource( this, R.string.str_server_error);
+            ToastUtil.show( this, R.string.str_server_error);
         }else{
             // Only code "10000" counts as success. Any other code shows the server's own message.
             if("10000".equals(response.getCode())){
@@ -170,7 +170,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
                 // URLs are matched to keys by position, so a count mismatch means none of them can
                 // be assigned.
                 if(uploadFiles.size() != urls.size()){
-                    ToastUtil.showResource(this, R.string.str_upload_error);
+                    ToastUtil.show(this, R.string.str_upload_error);
                 }else{
                     int urlIndex = 0;
                     // uploadFiles is a LinkedHashMap, so keys come back in insertion order. The
@@ -194,34 +194,34 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
                     submitRemit();
                 }
             }else{
-                ToastUtil.showMessage( this,response.getMsg());
+                ToastUtil.show( this,response.getMsg());
             }
         }
     }
 
     private void handleUploadError() {
         hideLoading();
-        ToastUtil.showResource( this,R.string.str_server_error);
+        ToastUtil.show( this,R.string.str_server_error);
     }
 
     private void handleSubmitResult(Message msg){
         hideLoading();
         final BaseVo<ConsumeVo> response = (BaseVo<ConsumeVo>) msg.obj;
         if(response == null){
-            ToastUtil.showResource( this, R.string.str_server_error);
+            ToastUtil.show( this, R.string.str_server_error);
         }else{
             if("10000".equals(response.getCode())){
                 // On success, the page moves to the review detail for the returned id.
                 openReviewDetail(response.getData().getId());
             }else{
-                ToastUtil.showMessage( this,response.getMsg());
+                ToastUtil.show( this,response.getMsg());
             }
         }
     }
 
     private void handleSubmitError() {
         hideLoading();
-        ToastUtil.showResource( this,R.string.str_server_error);
+        ToastUtil.show( this,R.string.str_server_error);
     }
 
     private void goBack() {
@@ -287,10 +287,10 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         // again.
         uploadFiles = new LinkedHashMap<>();
 
-        transferUserName = StringUtil.safeString(transferredPersonInput.getText());
+        transferUserName = StringUtil.trimToString(transferredPersonInput.getText());
 
         if(TextUtils.isEmpty(transferUserName)){//转款人姓名
-            ToastUtil.showResource(this,R.string.str_transferred_person_is_empty);
+            ToastUtil.show(this,R.string.str_transferred_person_is_empty);
             return;
         }
         // The input is parsed to a double and compared with the rangli amount below. For example,
@@ -298,12 +298,12 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         transferMoney = StringUtil.toDouble(transferredMoneyInput.getText());
 
         if(transferMoney <  StringUtil.toDouble(consumeVo.getRangliMoney())){//转款金额
-            ToastUtil.showResource(this,R.string.str_transferred_money_is_empty);
+            ToastUtil.show(this,R.string.str_transferred_money_is_empty);
             return;
         }
         // The accepted range is greater than 0 and at most 10000000000.
         if(transferMoney <= 0 || transferMoney > 10000000000.0){
-            ToastUtil.showResource(this,R.string.str_rangli_is_empty);
+            ToastUtil.show(this,R.string.str_rangli_is_empty);
             return;
         }
 
@@ -328,14 +328,14 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         // A first submission requires a newly picked image. A resubmission may reuse the old
         // voucher.
         if(!"2".equals(resubmitFlag)){//首次提交
-            path = StringUtil.safeString(certificateImage.getTag());//认领凭证
+            path = StringUtil.trimToString(certificateImage.getTag());//认领凭证
             if(TextUtils.isEmpty(path)){
-                ToastUtil.showResource(this,R.string.str_transfer_voucher_is_empty);
+                ToastUtil.show(this,R.string.str_transfer_voucher_is_empty);
                 return false;
             }
             uploadFiles.put(transferVoucherKey,path);
         }else{//重新提交
-            path = StringUtil.safeString(certificateImage.getTag());//认领凭证
+            path = StringUtil.trimToString(certificateImage.getTag());//认领凭证
             if(!TextUtils.isEmpty(path)){
                 uploadFiles.put(transferVoucherKey,path);
             }else{
@@ -373,7 +373,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             // outcome.
             showLoading();
         }else{
-            ToastUtil.showResource(this,R.string.str_internet_error);
+            ToastUtil.show(this,R.string.str_internet_error);
         }
     }
 
@@ -403,7 +403,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
         // An empty voucherUrl blocks submission, for example on a resubmit whose stored voucher is
         // blank.
         if(TextUtils.isEmpty(voucherUrl)){
-            ToastUtil.showResource(this,R.string.str_transfer_voucher_is_empty);
+            ToastUtil.show(this,R.string.str_transfer_voucher_is_empty);
             return;
         }else if(DeviceUtil.isNetworkAvailable(this)){
             showLoading();
@@ -413,7 +413,7 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             DeclarationApi.getInstance().requestUpdate(resultHandler,buildRemitParams(),
                     458755, 458756, type);
         }else{
-            ToastUtil.showResource(this,R.string.str_internet_error);
+            ToastUtil.show(this,R.string.str_internet_error);
         }
 
     }
@@ -535,10 +535,10 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
             if (!DeviceUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestStoragePermission();
             } else {
-                DeviceUtil.pickFromAlbum(this, IMAGE_FROM_ALBUM);
+                DeviceUtil.openAlbum(this, IMAGE_FROM_ALBUM);
             }
         } else {
-            DeviceUtil.pickFromAlbum(this, IMAGE_FROM_ALBUM);
+            DeviceUtil.openAlbum(this, IMAGE_FROM_ALBUM);
         }
     }
 

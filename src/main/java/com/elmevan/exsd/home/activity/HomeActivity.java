@@ -161,12 +161,12 @@ public class HomeActivity extends BaseActivity {
                     221185,
                     221186, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
     private void onBusinessDataError() {
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity {
                     buildUserParams(), 225283, 
                     225284, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void onUserInfoError() {
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -211,7 +211,7 @@ public class HomeActivity extends BaseActivity {
                     buildSwitchParams(), 225361, 
                     225362, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseActivity {
 
     private void onSwitchError() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     /**
@@ -244,7 +244,7 @@ public class HomeActivity extends BaseActivity {
                     null, 225335, 
                     225336, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity {
         // An error that arrives after the user backed out of the loading dialog is dropped once,
         // and the flag is re-armed.
         if (keyBackAllowed) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else {
             keyBackAllowed = true;
         }
@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity {
     private void onBusinessDataLoaded(Message msg) {
         BaseVo<BusinessDataVo> baseVo = (BaseVo<BusinessDataVo>) msg.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else if ("10000".equals(baseVo.getCode())) {
             BusinessDataVo data = baseVo.getData();
             // Cached in preferences before updateBusinessStats runs, which looks these values up
@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity {
             updateBusinessStats();
             updateUserInfoViews();
         } else {
-            ToastUtil.showToast(this, baseVo.getMsg());
+            ToastUtil.show(this, baseVo.getMsg());
         }
     }
 
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity {
     private void onUserInfoLoaded(Message msg) {
         BaseVo<UserInfoVo> baseVo = (BaseVo<UserInfoVo>) msg.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else if ("10000".equals(baseVo.getCode())) {
             // Saved and announced before the views refresh, so listeners and the redraw below work
             // from this response.
@@ -363,7 +363,7 @@ public class HomeActivity extends BaseActivity {
                 switchMode();
             }
         } else {
-            ToastUtil.showToast(this, baseVo.getMsg());
+            ToastUtil.show(this, baseVo.getMsg());
         }
     }
 
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity {
         hideLoading();
         BaseVo<LoginVo> baseVo = (BaseVo<LoginVo>) msg.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else if ("10000".equals(baseVo.getCode())) {
             LoginVo userVo = baseVo.getData();
             // The switch response carries a new token, which is stored together with its user
@@ -386,7 +386,7 @@ public class HomeActivity extends BaseActivity {
             StateNotifier.getInstance().notifyListeners(null, "updateUserData");
             applyBusinessMode();
         } else {
-            ToastUtil.showToast(this, baseVo.getMsg());
+            ToastUtil.show(this, baseVo.getMsg());
         }
     }
 
@@ -405,14 +405,14 @@ public class HomeActivity extends BaseActivity {
         hideLoading();
         BaseVo<UpGradeVipVo> baseVo = (BaseVo<UpGradeVipVo>) msg.obj;
         if (baseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         } else if ("10000".equals(baseVo.getCode())) {
                 upGradeVip = baseVo.getData();
             // Both fields empty is treated as a server error. Any status not matched below is
             // ignored.
             if (TextUtils.isEmpty(upGradeVip.getAuditStatus()) && 
                     TextUtils.isEmpty(upGradeVip.getAuditOpinion()))  { // 审核状态与意见均为空
-                ToastUtil.showToast(this, R.string.str_server_error);
+                ToastUtil.show(this, R.string.str_server_error);
             } else if ("0".equals(upGradeVip.getAuditStatus())) { //审核失败
                 if (auditTipPending) {
                     showTipDialog(getString(R.string.str_examine_fail),
@@ -455,7 +455,7 @@ public class HomeActivity extends BaseActivity {
         } else {
             // Unlike the other handlers, a non-success code here shows the generic server error
             // rather than the message from the response.
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
         }
     }
 
@@ -536,31 +536,31 @@ public class HomeActivity extends BaseActivity {
                 .avatarIconRes(PrefsUtil.getString(this, "logoImg")));
         idText.setText(String.format(getString(R.string.str_id),
                 PrefsUtil.getString(this, "userCode")));
-        accountBalanceText.setText(StringUtil.formatMoney(
+        accountBalanceText.setText(StringUtil.formatAmount(
                 PrefsUtil.getString(this, "overMoney")));
         // The freeze-money text is parsed as HTML, so markup in the format resource is rendered.
         withdrawCashText.setText(Html.fromHtml(String.format(
                 getString(R.string.str_freeze_money),
-                StringUtil.formatMoney(PrefsUtil.getString(this, "freezeMoney")))));
+                StringUtil.formatAmount(PrefsUtil.getString(this, "freezeMoney")))));
         if (isBusinessMode) {
             // Business mode fills the labelled amounts and the rate. Member mode fills only the
             // two plain amounts.
             bEIntegralText.setText(menuData.buildStyledAmount(
                     getString(R.string.str_e_integral_t),
-                    StringUtil.formatMoney(PrefsUtil.getString(this, "integralA"))));
+                    StringUtil.formatAmount(PrefsUtil.getString(this, "integralA"))));
             bEnjoyIntegralText.setText(menuData.buildStyledAmount(
                     getString(R.string.str_enjoy_integral_t),
-                    StringUtil.formatMoney(PrefsUtil.getString(this, "integral"))));
+                    StringUtil.formatAmount(PrefsUtil.getString(this, "integral"))));
             bEbIntegralText.setText(menuData.buildStyledAmount(
                     getString(R.string.str_eb_integral),
-                    StringUtil.formatMoney(PrefsUtil.getString(this, "integralB"))));
+                    StringUtil.formatAmount(PrefsUtil.getString(this, "integralB"))));
             bEbRateText.setText(menuData.buildStyledAmount(
                     getString(R.string.str_eb_rate_t),
-                    StringUtil.formatRate(PrefsUtil.getString(this, "jeProportion"))));
+                    StringUtil.toPlainString(PrefsUtil.getString(this, "jeProportion"))));
         } else {
-            eIntegralText.setText(StringUtil.formatMoney(
+            eIntegralText.setText(StringUtil.formatAmount(
                     PrefsUtil.getString(this, "integralA")));
-            enjoyIntegralText.setText(StringUtil.formatMoney(
+            enjoyIntegralText.setText(StringUtil.formatAmount(
                     PrefsUtil.getString(this, "integral")));
         }
     }

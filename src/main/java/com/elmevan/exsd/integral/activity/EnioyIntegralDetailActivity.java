@@ -264,7 +264,7 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
         updateArrowStates();
 
         totalsText = (TextView) this.findViewById(R.id.tv_enjoy_integral_totals);
-        totalsText.setText(StringUtil.formatNumber(totalIntegral));
+        totalsText.setText(StringUtil.toPlainString(totalIntegral));
 
         ViewPager viewPager = (ViewPager) this.findViewById(R.id.enjoy_integral_detail_viewpager);
         // With only two pages, a limit of 2 keeps both fragments alive, so refreshFragments

@@ -182,13 +182,13 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
             FundDetailVo mItem = filteredList.get(position);
             if (mItem.getCreateTime() != null) {
                 long createTime = Long.parseLong(mItem.getCreateTime());
-                viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(createTime), "MM-dd"));
+                viewHolder.dateView.setText(DateUtil.formatUnixTime(createTime, "MM-dd"));
             } else {
                 viewHolder.dateView.setText("");
             }
             if (mItem.getAuditTime() != null) {
                 long auditTime = Long.parseLong(mItem.getAuditTime());
-                viewHolder.settleDateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(auditTime), "MM-dd"));
+                viewHolder.settleDateView.setText(DateUtil.formatUnixTime(auditTime, "MM-dd"));
             } else {
                 viewHolder.settleDateView.setText("");
             }

@@ -186,9 +186,9 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
      * total. It is refreshed from every successful page.
      */
     private void showIntegralSummary(IntegralVo<IntegralListVo> vo) {
-        totalIntegralView.setText("" + StringUtil.toAmount(vo.getIntegralA()));
-        totalIntegralEView.setText("" + StringUtil.toAmount(vo.getIntegralA()));
-        jiliTotalView.setText("" + StringUtil.toAmount(vo.getIntegralB()));
+        totalIntegralView.setText("" + StringUtil.formatAmount(vo.getIntegralA()));
+        totalIntegralEView.setText("" + StringUtil.formatAmount(vo.getIntegralA()));
+        jiliTotalView.setText("" + StringUtil.formatAmount(vo.getIntegralB()));
     }
 
     private void stopRefreshing() {
@@ -242,15 +242,15 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
             // createTime is parsed without a null check, so a null or non-numeric value throws
             // NumberFormatException while the row is being drawn.
             long createTime = Long.parseLong(mItem.getCreateTime());
-            viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toTimestamp(createTime), "MM-dd"));
+            viewHolder.dateView.setText(DateUtil.formatUnixTime(createTime, "MM-dd"));
             viewHolder.sellerView.setText(mItem.getSellerCode());
             viewHolder.buyerView.setText(mItem.getBuyersCode());
             viewHolder.productView.setText(mItem.getShoppName());
-            viewHolder.integralView.setText(StringUtil.formatAmount(StringUtil.toAmount(mItem.getIntegralValue())));
+            viewHolder.integralView.setText(StringUtil.formatAmount(StringUtil.formatAmount(mItem.getIntegralValue())));
             // Rows are recycled, so visibility must be set in both branches. A null E value shows
             // as blank.
             if (businessMode) {
-                viewHolder.jiliIntegralView.setText(mItem.getIntegralValueE() == null ? "" : "" + StringUtil.formatAmount(StringUtil.toAmount(mItem.getIntegralValueE())));
+                viewHolder.jiliIntegralView.setText(mItem.getIntegralValueE() == null ? "" : "" + StringUtil.formatAmount(StringUtil.formatAmount(mItem.getIntegralValueE())));
                 viewHolder.jiliIntegralView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.jiliIntegralView.setVisibility(View.GONE);

@@ -299,7 +299,7 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
                 convertSucceeded = true;
                 showConfirmDialog(getString(R.string.str_x_integral_convert_title_three), "您已成功兑换" + convertVo.getConvertAmout() + "享积分", getString(R.string.str_x_integral_convert_confirm_two));
             } else {
-                ToastUtil.showText(this, baseVo.getMsg());
+                ToastUtil.show(this, baseVo.getMsg());
             }
         }
     }

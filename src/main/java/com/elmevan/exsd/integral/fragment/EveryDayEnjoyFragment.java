@@ -365,7 +365,7 @@ public class EveryDayEnjoyFragment extends BaseFragment {
 
             EveryDayEnjoyVo vo = enjoyList.get(position);
             holder.dateView.setText(vo.getDate());
-            holder.amountView.setText(StringUtil.formatIntegral(vo.getIntegralValue()));
+            holder.amountView.setText(StringUtil.formatAmount(vo.getIntegralValue()));
 
             return convertView;
         }

@@ -116,7 +116,7 @@ public class NoticeActivity extends BaseActivity {
      * @param noticeId 通知id
      */
     private void markRead(int noticeId) {
-        boolean isConnected = DeviceUtil.isNetworkConnected(this);
+        boolean isConnected = DeviceUtil.isNetworkAvailable(this);
         if (isConnected) {
             Type type = new TypeToken<BaseVo>() {
             }.getType();
@@ -126,7 +126,7 @@ public class NoticeActivity extends BaseActivity {
             MessageApi.getInstance().markMessageRead(handler, buildReadParams(noticeId), 225337,
                     225344, type);
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -196,7 +196,7 @@ public class NoticeActivity extends BaseActivity {
      * 请求通知列表数据
      */
     private void loadNotices() {
-        boolean isConnected = DeviceUtil.isNetworkConnected(this);
+        boolean isConnected = DeviceUtil.isNetworkAvailable(this);
         if (isConnected) {
             Type type = new TypeToken<BaseListVo<MessageVo>>() {
             }.getType();

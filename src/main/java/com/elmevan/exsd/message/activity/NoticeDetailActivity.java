@@ -128,7 +128,7 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
      * 获取详情
      */
     private void loadDetail() {
-        if (DeviceUtil.isNetworkConnected(this)) {
+        if (DeviceUtil.isNetworkAvailable(this)) {
             Type type = new TypeToken<BaseVo<MessageVo>>() {
             }.getType();
             MessageApi.getInstance().getMessage(handler, buildDetailParams(), 225333,  225334, type);

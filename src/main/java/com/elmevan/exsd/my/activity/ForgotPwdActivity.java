@@ -153,8 +153,8 @@ public class ForgotPwdActivity extends BaseActivity {
     private void onNextClick() {
         // The fields hold the trimmed values from this click, so the values passed forward are the
         // ones that were verified.
-        phone = StringUtil.toTrimmedText(accountInput.getText());
-        phoneCode = StringUtil.toTrimmedText(codeInput.getText());
+        phone = StringUtil.trimToString(accountInput.getText());
+        phoneCode = StringUtil.trimToString(codeInput.getText());
 
         if (!formValidator.validateMobileAndCode(phone, phoneCode)) {
             return;
@@ -179,7 +179,7 @@ public class ForgotPwdActivity extends BaseActivity {
     private void onSendCodeClick() {
         // This local variable shadows the field. Sending a code does not change the stored phone;
         // only Next sets it.
-        String phone = StringUtil.toTrimmedText(accountInput.getText());
+        String phone = StringUtil.trimToString(accountInput.getText());
         if (!formValidator.validateMobile(phone)) {
             return;
         }

@@ -50,8 +50,8 @@ public class ForgotPwdNextActivity extends BaseActivity {
     }
 
     private void onSubmitClick() {
-        String password = StringUtil.toTrimmedText(passwordInput.getText());
-        String passwordAgain = StringUtil.toTrimmedText(passwordAgainInput.getText());
+        String password = StringUtil.trimToString(passwordInput.getText());
+        String passwordAgain = StringUtil.trimToString(passwordAgainInput.getText());
         if (!formValidator.validateNewPassword(password, passwordAgain)) {
             return;
         }

@@ -161,8 +161,8 @@ public class LoginActivity extends BaseActivity {
 	 * 登录
 	 */
 	private void submitLogin() {
-		phone = StringUtil.trimText(accountInput.getText());
-		String password = StringUtil.trimText(passwordInput.getText());
+		phone = StringUtil.trimToString(accountInput.getText());
+		String password = StringUtil.trimToString(passwordInput.getText());
 		if (formValidator.validateLogin(phone, password)) {
 			if (DeviceUtil.isNetworkAvailable(this)) {
 				showLoading();

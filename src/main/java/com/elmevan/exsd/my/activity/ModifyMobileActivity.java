@@ -69,7 +69,7 @@ public class ModifyMobileActivity extends BaseActivity {
         } else if ("10000".equals(vo.getCode())) {
             startCountdown();
         } else {
-            ToastUtil.showText(this, vo.getMsg());
+            ToastUtil.show(this, vo.getMsg());
         }
     }
 
@@ -95,7 +95,7 @@ public class ModifyMobileActivity extends BaseActivity {
 
     // 下一步
     private void onNextClick() {
-        String enCode = StringUtil.textOf(codeInput.getText());
+        String enCode = StringUtil.trimToString(codeInput.getText());
         if (validator.validateCode(enCode)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
@@ -128,7 +128,7 @@ public class ModifyMobileActivity extends BaseActivity {
             openNextPage();
             finish();
         } else {
-            ToastUtil.showText(this, vo.getMsg());
+            ToastUtil.show(this, vo.getMsg());
         }
     }
 
@@ -154,8 +154,8 @@ public class ModifyMobileActivity extends BaseActivity {
         RequestParams params = new RequestParams(this);
         try {
             params.put("phone", phone);
-            params.put("codeType", StringUtil.toParamValue((Object) "3"));
-            params.put("smsType", StringUtil.toParamValue((Object) "1"));
+            params.put("codeType", "3");
+            params.put("smsType", "1");
         } catch (Exception e) {
             Logger.debug("ModifyMobileActivity", e.toString());
         }

@@ -67,7 +67,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
         } else if ("10000".equals(vo.getCode())) {
             startCountdown();
         } else {
-            ToastUtil.showText(this, vo.getMsg());
+            ToastUtil.show(this, vo.getMsg());
         }
     }
 
@@ -93,8 +93,8 @@ public class ModifyMobileNextActivity extends BaseActivity {
 
     // 下一步验证
     private void onNextClick() {
-        String phone = StringUtil.textOf(phoneInput.getText());
-        String enCode = StringUtil.textOf(codeInput.getText());
+        String phone = StringUtil.trimToString(phoneInput.getText());
+        String enCode = StringUtil.trimToString(codeInput.getText());
         if (validator.validateMobileAndCode(phone, enCode)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
@@ -129,7 +129,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            ToastUtil.showText(this, vo.getMsg());
+            ToastUtil.show(this, vo.getMsg());
         }
     }
 
@@ -139,7 +139,7 @@ public class ModifyMobileNextActivity extends BaseActivity {
     }
 
     private void onSendCodeClick() {
-        String phone = StringUtil.textOf(phoneInput.getText());
+        String phone = StringUtil.trimToString(phoneInput.getText());
         if (validator.validateMobile(phone)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);
@@ -157,8 +157,8 @@ public class ModifyMobileNextActivity extends BaseActivity {
         RequestParams params = new RequestParams(this);
         try {
             params.put("phone", phone);
-            params.put("codeType", StringUtil.toParamValue((Object) "4"));
-            params.put("smsType", StringUtil.toParamValue((Object) "1"));
+            params.put("codeType", "4");
+            params.put("smsType", "1");
         } catch (Exception e) {
             Logger.debug("ModifyMobileNextActivity", e.toString());
         }

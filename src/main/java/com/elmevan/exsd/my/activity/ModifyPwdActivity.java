@@ -76,7 +76,7 @@ public class ModifyPwdActivity extends BaseActivity {
         } else if ("10000".equals(vo.getCode())) {
             showSuccessTip();
         } else {
-            ToastUtil.showText(this, vo.getMsg());
+            ToastUtil.show(this, vo.getMsg());
         }
     }
 
@@ -102,9 +102,9 @@ public class ModifyPwdActivity extends BaseActivity {
 
     // 提交验证
     private void onSubmitClick() {
-        String oldPwd = StringUtil.textOf(oldPwdInput.getText());
-        String newPwd = StringUtil.textOf(newPwdInput.getText());
-        String confirmPwd = StringUtil.textOf(confirmPwdInput.getText());
+        String oldPwd = StringUtil.trimToString(oldPwdInput.getText());
+        String newPwd = StringUtil.trimToString(newPwdInput.getText());
+        String confirmPwd = StringUtil.trimToString(confirmPwdInput.getText());
         if (validator.validateChangePassword(oldPwd, newPwd, confirmPwd)) {
             if (!DeviceUtil.isNetworkAvailable(this)) {
                 ToastUtil.show(this, R.string.str_internet_error);

@@ -172,7 +172,7 @@ public class MyActivity extends BaseActivity {
         // empty, shows the arrow and keeps the row clickable.
         if ("2".equals(realNameStatus)) {
             tvRealNameAuthStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            ((RelativeLayout.LayoutParams) tvRealNameAuthStatus.getLayoutParams()).setMargins(0, 0, DeviceUtil.dip2px(MyActivity.this, 10.0F), 0);
+            ((RelativeLayout.LayoutParams) tvRealNameAuthStatus.getLayoutParams()).setMargins(0, 0, DeviceUtil.dp2px(MyActivity.this, 10.0F), 0);
             // A disabled row takes no clicks, so openRealNameAuth cannot be reached from it in
             // this state.
             rlyRealNameAuth.setEnabled(false);

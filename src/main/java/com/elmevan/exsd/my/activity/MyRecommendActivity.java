@@ -161,7 +161,7 @@ public class MyRecommendActivity extends BaseActivity {
             viewHolder.phoneView.setText(infoVo.getPhone());
             viewHolder.nameView.setText(infoVo.getRealName());
             // createTime is converted through StringUtil.toLong and shown as month-day only.
-            viewHolder.dataView.setText(DateUtil.formatUnixTime(StringUtil.toLong((Object) infoVo.getCreateTime()).longValue(), "MM-dd"));
+            viewHolder.dataView.setText(DateUtil.formatUnixTime(StringUtil.toLong(infoVo.getCreateTime()).longValue(), "MM-dd"));
             return convertView;
         }
     }

@@ -121,7 +121,7 @@ public class QrCodeBusinessActivity extends BaseActivity {
             public void run() {
                 // The image is encoded as a screenWidth square and written to imagePath, then
                 // shown scaled down to the 73% view. A false return leaves the view unchanged.
-                boolean bool = QrCodeEncoder.createQrImage(qrCodeContent, screenWidth, screenWidth, imagePath);
+                boolean bool = QrCodeEncoder.encodeToFile(qrCodeContent, screenWidth, screenWidth, imagePath);
                 if (bool) {
                     handler.post(new Runnable() {
                         @Override
@@ -247,7 +247,7 @@ public class QrCodeBusinessActivity extends BaseActivity {
         screenWidth = DeviceUtil.getScreenWidth(this);
         // There is one path per activity instance, so the file written in showQrCode is the same
         // one saveQrCode reads.
-        imagePath = AppStorage.getTempDir() + FileNameUtil.createFileName();//设置图片路径
+        imagePath = AppStorage.getTempDir() + FileNameUtil.newFileName();//设置图片路径
     }
 
     @Override

@@ -79,7 +79,7 @@ public class QrCodeRecommendActivity extends BaseActivity {
 		// Copies registerUrl as plain text, labelled with the register-URL string resource.
 		clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.str_register_url), registerUrl));
 		
-		ToastUtil.showToast(this, R.string.str_copyed);
+		ToastUtil.show(this, R.string.str_copyed);
 	}
 	
 	private void closePage() {
@@ -112,14 +112,14 @@ public class QrCodeRecommendActivity extends BaseActivity {
 		registerUrl = String.format("http://www.invite-register.example/#/register/%s", PrefsUtil.getString(this, "userCode"));
 		// A new file name is generated each time the page is created, so each visit writes its own
 		// QR image.
-		qrFilePath = AppStorage.getTempDir() + FileNameUtil.generateFileName();
+		qrFilePath = AppStorage.getTempDir() + FileNameUtil.newFileName();
 	}
 	
 	public void loadQrCode() {
 		urlText.setText(registerUrl);
 		
 		// 后台生成二维码图片文件，成功后在主线程显示
-		ThreadPool.getInstance().execute(new Runnable() {
+		ThreadPool.getExecutor().execute(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -114,10 +114,10 @@ public class RegisterActivity extends BaseActivity {
 			if ("10000".equals(vo.getCode())) {
 				goToLogin();
 			} else {
-				ToastUtil.showToast(this, vo.getMsg());
+				ToastUtil.show(this, vo.getMsg());
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_server_error);
+			ToastUtil.show(this, R.string.str_server_error);
 		}
 	}
 	
@@ -135,10 +135,10 @@ public class RegisterActivity extends BaseActivity {
 				// leaves the button usable.
 				startCountDown();
 			} else {
-				ToastUtil.showToast(this, vo.getMsg());
+				ToastUtil.show(this, vo.getMsg());
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_server_error);
+			ToastUtil.show(this, R.string.str_server_error);
 		}
 	}
 	
@@ -195,8 +195,8 @@ public class RegisterActivity extends BaseActivity {
 		RequestParams params = new RequestParams(this);
 		try {
 			params.put("phone", phone);
-			params.put("codeType", StringUtil.wrapValue((Object) "1"));
-			params.put("smsType", StringUtil.wrapValue((Object) "1"));
+			params.put("codeType", "1");
+			params.put("smsType", "1");
 		} catch (Exception e) {
 			Logger.debug("RegisterActivity", e.toString());
 		}
@@ -230,7 +230,7 @@ public class RegisterActivity extends BaseActivity {
 	 */
 	private void onRegisterError() {
 		hideLoading();
-		ToastUtil.showToast(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class RegisterActivity extends BaseActivity {
 	 */
 	private void onSendCodeError() {
 		hideLoading();
-		ToastUtil.showToast(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 	
 	private void goToLogin() {
@@ -270,9 +270,9 @@ public class RegisterActivity extends BaseActivity {
 	 * 刷新按钮
 	 */
 	private void updateButtonState() {
-		String account = StringUtil.trimText(accountInput.getText());
-		String password = StringUtil.trimText(passwordInput.getText());
-		String code = StringUtil.trimText(codeInput.getText());
+		String account = StringUtil.trimToString(accountInput.getText());
+		String password = StringUtil.trimToString(passwordInput.getText());
+		String code = StringUtil.trimToString(codeInput.getText());
 		// The button is recomputed on every text change and on each toggle of the agreement. It
 		// needs at least 11 trimmed characters of account, a non-empty password and code, and the
 		// agreement selected.
@@ -284,7 +284,7 @@ public class RegisterActivity extends BaseActivity {
 	 * 获取短信验证码
 	 */
 	private void requestSmsCode() {
-		String account = StringUtil.trimText(accountInput.getText());
+		String account = StringUtil.trimToString(accountInput.getText());
 		// If the validator rejects the number, no request is sent and no loading dialog is shown.
 		if (formValidator.validateMobile(account)) {
 			if (DeviceUtil.isNetworkAvailable(this)) {
@@ -293,7 +293,7 @@ public class RegisterActivity extends BaseActivity {
 				Type t = new TypeToken<BaseVo>() {}.getType();
 				ApiService.getInstance().sendPhoneCode(handler, buildSmsParams(account), 1, 2, t);
 			} else {
-				ToastUtil.showToast(this, R.string.str_internet_error);
+				ToastUtil.show(this, R.string.str_internet_error);
 			}
 		}
 	}
@@ -302,9 +302,9 @@ public class RegisterActivity extends BaseActivity {
 	 * 注册
 	 */
 	private void submitRegister() {
-		String account = StringUtil.trimText(accountInput.getText());
-		String password = StringUtil.trimText(passwordInput.getText());
-		String code = StringUtil.trimText(codeInput.getText());
+		String account = StringUtil.trimToString(accountInput.getText());
+		String password = StringUtil.trimToString(passwordInput.getText());
+		String code = StringUtil.trimToString(codeInput.getText());
 		if (formValidator.validatePasswordAndCode(account, password, code)) {
 			if (DeviceUtil.isNetworkAvailable(this)) {
 				Type t = new TypeToken<BaseVo>() {}.getType();
@@ -314,7 +314,7 @@ public class RegisterActivity extends BaseActivity {
 						217091, 217092, t);
 				showLoading();
 			} else {
-				ToastUtil.showToast(this, R.string.str_internet_error);
+				ToastUtil.show(this, R.string.str_internet_error);
 			}
 		}
 	}
@@ -461,12 +461,12 @@ public class RegisterActivity extends BaseActivity {
 					// px. At 3x density, 250 dp is 750 px, so the view scrolls down by 630 px.
 					final int distance = DeviceUtil.getScreenHeight(RegisterActivity.this) - keyboardHeight - location[1];
 					
-					if (distance < DeviceUtil.dpToPx(RegisterActivity.this, 250)) {
+					if (distance < DeviceUtil.dp2px(RegisterActivity.this, 250)) {
 						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
-								scrollView.scrollTo(0, scrollView.getScrollY() + DeviceUtil.dpToPx(RegisterActivity.this, 250) - distance);
+								scrollView.scrollTo(0, scrollView.getScrollY() + DeviceUtil.dp2px(RegisterActivity.this, 250) - distance);
 							}
 						});
 					}

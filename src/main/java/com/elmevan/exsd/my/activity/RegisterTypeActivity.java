@@ -94,7 +94,7 @@ public class RegisterTypeActivity extends BaseActivity {
 				showIdErrorDialog();
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_server_error);
+			ToastUtil.show(this, R.string.str_server_error);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class RegisterTypeActivity extends BaseActivity {
 	 */
 	private void onQueryError() {
 		hideLoading();
-		ToastUtil.showToast(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 	
 	private void showLoading() {
@@ -184,7 +184,7 @@ public class RegisterTypeActivity extends BaseActivity {
 	 * 查询朋友信息
 	 */
 	private void queryFriend() {
-		int userId = StringUtil.parseInt(idInput.getText());
+		int userId = StringUtil.toInt(idInput.getText());
 		// Only positive IDs are queried. Anything else shows the input prompt without a network
 		// call.
 		if (userId > 0) {
@@ -195,10 +195,10 @@ public class RegisterTypeActivity extends BaseActivity {
 				ApiService.getInstance().getPersonalBase(handler, buildUserCodeParams(userId), 
 						225281, 225282, t);
 			} else {
-				ToastUtil.showToast(this, R.string.str_internet_error);
+				ToastUtil.show(this, R.string.str_internet_error);
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_input_friend_id);
+			ToastUtil.show(this, R.string.str_input_friend_id);
 		}
 	}
 	
@@ -231,12 +231,12 @@ public class RegisterTypeActivity extends BaseActivity {
 					final int distance = DeviceUtil.getScreenHeight(RegisterTypeActivity.this) - keyboardHeight - location[1];
 					
 					// The threshold here is 150 dp, while the registration form uses 250 dp.
-					if (distance < DeviceUtil.dpToPx(RegisterTypeActivity.this, 150)) {
+					if (distance < DeviceUtil.dp2px(RegisterTypeActivity.this, 150)) {
 						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
-								scrollView.scrollTo(0, scrollView.getScrollY() + DeviceUtil.dpToPx(RegisterTypeActivity.this, 150) - distance);
+								scrollView.scrollTo(0, scrollView.getScrollY() + DeviceUtil.dp2px(RegisterTypeActivity.this, 150) - distance);
 							}
 						});
 					}

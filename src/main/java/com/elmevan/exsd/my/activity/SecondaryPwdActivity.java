@@ -93,8 +93,8 @@ public class SecondaryPwdActivity extends BaseActivity {
 		try {
 			params.put("phone", phone);
 			// codeType differs from the registration page's "1"; smsType is the same.
-			params.put("codeType", StringUtil.wrapValue((Object) "5"));
-			params.put("smsType", StringUtil.wrapValue((Object) "1"));
+			params.put("codeType", "5");
+			params.put("smsType", "1");
 		} catch (Exception e) {
 			// An exception from put is logged and swallowed, and the request still goes out.
 			Logger.debug("SecondaryPwdActivity", e.toString());
@@ -135,10 +135,10 @@ public class SecondaryPwdActivity extends BaseActivity {
 				startActivity(intent);
 				finish();
 			} else {
-				ToastUtil.showToast(this, vo.getMsg());
+				ToastUtil.show(this, vo.getMsg());
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_server_error);
+			ToastUtil.show(this, R.string.str_server_error);
 		}
 	}
 	
@@ -154,10 +154,10 @@ public class SecondaryPwdActivity extends BaseActivity {
 			if ("10000".equals(vo.getCode())) {
 				startCountDown();
 			} else {
-				ToastUtil.showToast(this, vo.getMsg());
+				ToastUtil.show(this, vo.getMsg());
 			}
 		} else {
-			ToastUtil.showToast(this, R.string.str_server_error);
+			ToastUtil.show(this, R.string.str_server_error);
 		}
 	}
 	
@@ -205,9 +205,9 @@ public class SecondaryPwdActivity extends BaseActivity {
 	 * 设置密码
 	 */
 	private void submit() {
-		String password = StringUtil.trimText(passwordInput.getText());
-		String confirm = StringUtil.trimText(confirmInput.getText());
-		String code = StringUtil.trimText(codeInput.getText());
+		String password = StringUtil.trimToString(passwordInput.getText());
+		String confirm = StringUtil.trimToString(confirmInput.getText());
+		String code = StringUtil.trimToString(codeInput.getText());
 		// The validator receives the trimmed password, its confirmation and the code. On rejection
 		// nothing is sent.
 		if (validator.validateSecondaryPassword(password, confirm, code)){
@@ -217,7 +217,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 						225299, 225300, t);
 				showLoading();
 			} else {
-				ToastUtil.showToast(this, R.string.str_internet_error);
+				ToastUtil.show(this, R.string.str_internet_error);
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 	 */
 	private void onSetPwdError() {
 		hideLoading();
-		ToastUtil.showToast(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 	
 	/**
@@ -236,14 +236,14 @@ public class SecondaryPwdActivity extends BaseActivity {
 	private void sendCode() {
 		// The phone number is read from stored preferences, not from an input field. No validation
 		// happens before the request.
-		String phone = StringUtil.trimText((Object) PrefsUtil.getString(this, "phone"));
+		String phone = StringUtil.trimToString(PrefsUtil.getString(this, "phone"));
 		if (DeviceUtil.isNetworkAvailable(this)) {
 			showLoading();
 			
 			Type t = new TypeToken<BaseVo>() {}.getType();
 			ApiService.getInstance().sendPhoneCode(handler, buildCodeParams(phone), 1, 2, t);
 		} else {
-			ToastUtil.showToast(this, R.string.str_internet_error);
+			ToastUtil.show(this, R.string.str_internet_error);
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class SecondaryPwdActivity extends BaseActivity {
 	 */
 	private void onSendCodeError() {
 		hideLoading();
-		ToastUtil.showToast(this, R.string.str_server_error);
+		ToastUtil.show(this, R.string.str_server_error);
 	}
 	
 	private PwdCodeTimer codeTimer;

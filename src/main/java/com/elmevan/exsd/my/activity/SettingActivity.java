@@ -307,13 +307,13 @@ public class SettingActivity extends BaseActivity {
             // ignored and leaves the dialog showing.
             switch (msg.what) {
                 case 0:
-                    ToastUtil.showToast(host, host.getString(R.string.str_clear_cache_success));
+                    ToastUtil.show(host, host.getString(R.string.str_clear_cache_success));
                     if (host.cacheDialog != null) {
                         host.cacheDialog.dismiss();
                     }
                     break;
                 case 1:
-                    ToastUtil.showToast(host, host.getString(R.string.str_clear_cache_failed));
+                    ToastUtil.show(host, host.getString(R.string.str_clear_cache_failed));
                     if (host.cacheDialog != null) {
                         host.cacheDialog.dismiss();
                     }

@@ -83,8 +83,8 @@ public class UpdateUserHeaderActivity extends BaseActivity {
         BaseVo responseVo = (BaseVo) message.obj;
         // A response with no object is treated like a server error.
         if (responseVo == null) {
-            selectedAvatar = PrefsUtil.get(this, "logoImg");
-            ToastUtil.showToast(this, R.string.str_server_error);
+            selectedAvatar = PrefsUtil.getString(this, "logoImg");
+            ToastUtil.show(this, R.string.str_server_error);
             return;
         }
 
@@ -95,8 +95,8 @@ public class UpdateUserHeaderActivity extends BaseActivity {
             PrefsUtil.put(this, fieldMapper.getServerFieldName(fieldType), selectedAvatar);
             adapter.notifyDataSetChanged();
         } else {
-            selectedAvatar = PrefsUtil.get(this, "logoImg");
-            ToastUtil.showToast(this, responseVo.getMsg());
+            selectedAvatar = PrefsUtil.getString(this, "logoImg");
+            ToastUtil.show(this, responseVo.getMsg());
         }
     }
 
@@ -110,8 +110,8 @@ public class UpdateUserHeaderActivity extends BaseActivity {
                     225288, type);
             showLoading();
         } else {
-            selectedAvatar = PrefsUtil.get(this, "logoImg");
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            selectedAvatar = PrefsUtil.getString(this, "logoImg");
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -134,8 +134,8 @@ public class UpdateUserHeaderActivity extends BaseActivity {
 
     private void onRequestFailed() {
         hideLoading();
-        selectedAvatar = PrefsUtil.get(this, "logoImg");
-        ToastUtil.showToast(this, R.string.str_server_error);
+        selectedAvatar = PrefsUtil.getString(this, "logoImg");
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     public void initViews() {
@@ -181,11 +181,11 @@ public class UpdateUserHeaderActivity extends BaseActivity {
                 "boy05",
                 ""};
 
-        selectedAvatar = PrefsUtil.get(this, "logoImg");
+        selectedAvatar = PrefsUtil.getString(this, "logoImg");
 
         // With no stored avatar the full 13-row list is shown. Otherwise the list is narrowed to
         // the stored avatar's set: 7 rows, with a spacer at each end.
-        if (TextUtils.isEmpty(PrefsUtil.get(this, "logoImg") )) {
+        if (TextUtils.isEmpty(PrefsUtil.getString(this, "logoImg") )) {
             avatarKeys = new String[]{
                     getString(R.string.str_nv),
                     "girl01",
@@ -204,12 +204,12 @@ public class UpdateUserHeaderActivity extends BaseActivity {
         } else {
             // Any stored value containing "boy" gets the boy set. Every other value, girl keys
             // included, gets the girl set.
-            if (StringUtil.trimToString(PrefsUtil.get(this, "logoImg")).contains("boy")) {
+            if (StringUtil.trimToString(PrefsUtil.getString(this, "logoImg")).contains("boy")) {
                 avatarKeys = new String[]{"", "boy01", "boy02", "boy03", "boy04", "boy05", ""};
-                selectedAvatar = PrefsUtil.get(this, "logoImg"); //高亮男生头像
+                selectedAvatar = PrefsUtil.getString(this, "logoImg"); //高亮男生头像
             } else {
                 avatarKeys = new String[]{"", "girl01", "girl02", "girl03", "girl04", "girl05", ""};
-                selectedAvatar = PrefsUtil.get(this, "logoImg"); //高亮女生头像
+                selectedAvatar = PrefsUtil.getString(this, "logoImg"); //高亮女生头像
             }
         }
     }

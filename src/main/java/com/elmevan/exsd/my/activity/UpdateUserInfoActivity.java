@@ -68,7 +68,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
         hideLoading();
         BaseVo responseVo = (BaseVo) message.obj;
         if (responseVo == null) {
-            ToastUtil.showToast(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
             return;
         }
 
@@ -78,7 +78,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
             PrefsUtil.put(this, fieldMapper.getServerFieldName(fieldType), StringUtil.trimToString(editText.getText()));
             closeActivity();
         } else {
-            ToastUtil.showToast(this, responseVo.getMsg());
+            ToastUtil.show(this, responseVo.getMsg());
         }
     }
 
@@ -87,13 +87,13 @@ public class UpdateUserInfoActivity extends BaseActivity {
         // too, before any network check, so no request is sent.
         String value = StringUtil.trimToString(editText.getText());
         if (TextUtils.isEmpty(value)) {
-            ToastUtil.showToast(this, String.format(getString(R.string.str_x_is_empty),
+            ToastUtil.show(this, String.format(getString(R.string.str_x_is_empty),
                     fieldMapper.getFieldLabel(fieldType)));
             return;
         }
         String oldValue = fieldMapper.getStoredFieldValue(fieldType);
         if (value.equals(oldValue)) {
-            ToastUtil.showToast(this, String.format(getString(R.string.str_x_is_same),
+            ToastUtil.show(this, String.format(getString(R.string.str_x_is_same),
                     fieldMapper.getFieldLabel(fieldType)));
             return;
         }
@@ -105,7 +105,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
                     225288, type);
             showLoading();
         } else {
-            ToastUtil.showToast(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -128,7 +128,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
 
     private void onRequestFailed() {
         hideLoading();
-        ToastUtil.showToast(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     public void initViews() {

@@ -205,7 +205,7 @@ public class UserAuthActivity extends BaseActivity {
 		// copy rather than the picked original.
 		final String destPath = AppStorage.getDataDir() + FileNameUtil.newFileName();
 		final String finalSourcePath = sourcePath;
-		ThreadPool.getInstance().execute(new Runnable() {
+		ThreadPool.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				final boolean copyResult = FileUtils.copyFile(finalSourcePath, destPath);
@@ -267,7 +267,7 @@ public class UserAuthActivity extends BaseActivity {
 	private void showPreview(String photoPath) {
 		currentPhotoLabel.setBackgroundResource(R.mipmap.common_icon_readd);
 		currentPhotoLabel.setText("");
-		ImageLoader.getInstance().displayImage(DeviceUtil.toUri(photoPath), currentPhotoImage,
+		ImageLoader.getInstance().displayImage(DeviceUtil.toFileUri(photoPath), currentPhotoImage,
 				ImageOptions.thumbnailSize(this));
 		// The tag carries the local copy's path. collectPhotoPaths reads it back to decide what to
 		// upload.
@@ -486,7 +486,7 @@ public class UserAuthActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= 23 && !DeviceUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			requestStoragePermission();
 		} else {
-			DeviceUtil.pickImage(this, 2);
+			DeviceUtil.openAlbum(this, 2);
 		}
 	}
 
@@ -496,12 +496,12 @@ public class UserAuthActivity extends BaseActivity {
 	private void submit() {
 		// Fields are checked in order and stop at the first empty one, so only one toast shows at
 		// a time.
-		realName = StringUtil.trim(realNameInput.getText());
+		realName = StringUtil.trimToString(realNameInput.getText());
 		if (TextUtils.isEmpty(realName)) {
 			ToastUtil.show(this, R.string.str_real_name_is_empty);
 			return;
 		}
-		idCard = StringUtil.trim(idCardInput.getText());
+		idCard = StringUtil.trimToString(idCardInput.getText());
 		if (TextUtils.isEmpty(idCard)) {
 			ToastUtil.show(this, R.string.str_id_card_is_empty);
 			return;
@@ -589,17 +589,17 @@ public class UserAuthActivity extends BaseActivity {
 		// Front and ID photos are required, and the first missing one stops with a toast. The back
 		// photo is optional. It returns true only after both required paths are queued, so
 		// uploadPaths then holds 2 or 3 entries.
-		String certificateFrontPhotoPath = StringUtil.trim(certificateFrontImage.getTag());
+		String certificateFrontPhotoPath = StringUtil.trimToString(certificateFrontImage.getTag());
 		if (TextUtils.isEmpty(certificateFrontPhotoPath)) {
 			ToastUtil.show(this, R.string.str_certificate_front_photo_is_empty);
 		} else {
 			uploadPaths.put("certificateFrontPhotoPath", certificateFrontPhotoPath);
-			String idCardPhotoPath = StringUtil.trim(idCardImage.getTag());
+			String idCardPhotoPath = StringUtil.trimToString(idCardImage.getTag());
 			if (TextUtils.isEmpty(idCardPhotoPath)) {
 				ToastUtil.show(this, R.string.str_id_card_photo_is_empty);
 			} else {
 				uploadPaths.put("idCardPhotoPath", idCardPhotoPath);
-				String certificateBackPhotoPath = StringUtil.trim(certificateBackImage.getTag());
+				String certificateBackPhotoPath = StringUtil.trimToString(certificateBackImage.getTag());
 				if (!TextUtils.isEmpty(certificateBackPhotoPath)) {
 					uploadPaths.put("certificateBackPhotoPath", certificateBackPhotoPath);
 				}
@@ -690,7 +690,7 @@ public class UserAuthActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		// The keyboard is hidden before closing, so every exit path leaves no soft keyboard open.
-		DeviceUtil.hideKeyboard(this);
+		DeviceUtil.hideSoftInput(this);
 		super.finish();
 	}
 

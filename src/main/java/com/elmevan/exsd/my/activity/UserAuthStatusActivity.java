@@ -141,7 +141,7 @@ public class UserAuthStatusActivity extends BaseActivity {
 	private void showAuditStatus() {
 		actionButton.setVisibility(View.VISIBLE);
 		// 状态为0表示审核未通过
-		if (StringUtil.toInt((Object) realNameAudit.getStatus()) == 0) {
+		if (StringUtil.toInt(realNameAudit.getStatus()) == 0) {
 			statusIcon.setImageResource(R.mipmap.common_icon_failure);
 			statusTitle.setText(getString(R.string.str_auth_review_failed));
 			// For a failed review, the description shows the reviewer's opinion text from the

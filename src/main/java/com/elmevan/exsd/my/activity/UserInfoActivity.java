@@ -79,7 +79,7 @@ public class UserInfoActivity extends BaseActivity {
         if (TextUtils.isEmpty(birthday)) {
             birthdayView.setText(orEmptyHint(birthday));
         } else {
-            birthdayView.setText(DateUtil.formatUnixTime(StringUtil.asLong((Object) orEmptyHint(birthday)).longValue(), "yyyy-MM-dd"));
+            birthdayView.setText(DateUtil.formatUnixTime(StringUtil.toLong(orEmptyHint(birthday)).longValue(), "yyyy-MM-dd"));
         }
         sexView = (TextView) findViewById(R.id.tv_sex);
         sexView.setText(sexText(PrefsUtil.getString(this, "sex")));
@@ -107,7 +107,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private String sexText(String sex) {
-        return TextUtils.isEmpty(sex) ? getString(R.string.str_info_is_empty) : AvatarHelper.getSexLabel(this, StringUtil.asInt((Object) sex));
+        return TextUtils.isEmpty(sex) ? getString(R.string.str_info_is_empty) : AvatarHelper.getSexLabel(this, StringUtil.toInt(sex));
     }
 
     private RequestParams buildUpdateParams(String value) {
@@ -204,14 +204,14 @@ public class UserInfoActivity extends BaseActivity {
         sexPicker.setCancelable(true);
         // Preselects the stored sex parsed as an int, which uses the same index scheme as
         // sexOptions.
-        sexPicker.setSelectOptions(StringUtil.asInt((Object) PrefsUtil.getString(this, "sex")));
+        sexPicker.setSelectOptions(StringUtil.toInt(PrefsUtil.getString(this, "sex")));
         sexPicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
                 pendingType = 3;
                 // The option index itself is the value sent: "0" for the first entry (str_nv) and
                 // "1" for the second (str_man).
-                pendingValue = StringUtil.asString(Integer.valueOf(options1));
+                pendingValue = StringUtil.toStr(Integer.valueOf(options1));
                 submitIfChanged();
             }
         });
@@ -247,7 +247,7 @@ public class UserInfoActivity extends BaseActivity {
             // must use these two codes.
             showLoading();
         } else {
-            ToastUtil.showRes(this, R.string.str_internet_error);
+            ToastUtil.show(this, R.string.str_internet_error);
         }
     }
 
@@ -266,13 +266,13 @@ public class UserInfoActivity extends BaseActivity {
 
     private void onServerError() {
         hideLoading();
-        ToastUtil.showRes(this, R.string.str_server_error);
+        ToastUtil.show(this, R.string.str_server_error);
     }
 
     // Switches to the default avatar of the stored sex when the current avatar doesn't match it
     private void syncSexWithAvatar() {
-        String sex = StringUtil.asString((Object) PrefsUtil.getString(this, "sex"));
-        String avatar = StringUtil.asString((Object) PrefsUtil.getString(this, "logoImg"));
+        String sex = StringUtil.toStr(PrefsUtil.getString(this, "sex"));
+        String avatar = StringUtil.toStr(PrefsUtil.getString(this, "logoImg"));
         // This is true unless sex "0" already has a "girl" avatar or sex "1" already has a "boy"
         // one. Any other sex value, including empty, gets "boy01".
         if ((!sex.equals("0") || !avatar.contains("girl"))
@@ -305,7 +305,7 @@ public class UserInfoActivity extends BaseActivity {
         BaseVo vo = (BaseVo) msg.obj;
         // A reply with no body is treated as a server error.
         if (vo == null) {
-            ToastUtil.showRes(this, R.string.str_server_error);
+            ToastUtil.show(this, R.string.str_server_error);
             return;
         }
         // "10000" is the only code handled as success. Any other code shows the server's message
@@ -315,11 +315,11 @@ public class UserInfoActivity extends BaseActivity {
                 // The view gets yyyy-MM-dd, while prefs get Unix seconds, the form initView reads.
                 birthdayView.setText(pendingValue);
                 PrefsUtil.putString(this, presenter.getServerFieldName(pendingType),
-                        StringUtil.asString(Long.valueOf(DateUtil.parseToSeconds(pendingValue, "yyyy-MM-dd"))));
+                        StringUtil.toStr(Long.valueOf(DateUtil.parseToSeconds(pendingValue, "yyyy-MM-dd"))));
             } else if (pendingType == 3) {
                 // sexOptions is built in initSexPicker, which always runs before a type-3 edit can
                 // be sent.
-                sexView.setText(sexOptions.get(StringUtil.asInt((Object) pendingValue)));
+                sexView.setText(sexOptions.get(StringUtil.toInt(pendingValue)));
                 PrefsUtil.putString(this, presenter.getServerFieldName(pendingType), pendingValue);
                 // This must run after the new sex is in prefs, because it reads the sex from
                 // there. It may send a type-4 request, which overwrites pendingType and

@@ -147,13 +147,13 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         }
 
         // 处理图片并展示
-        if (photoPath != null && StringUtil.isValidPath(photoPath)) {
+        if (photoPath != null && StringUtil.isPathValid(photoPath)) {
             // The picked image is copied to a new temp file on the pool thread. Once the copy is
             // whole, the field names it, and the copy is what gets uploaded.
             final String copyPath = AppStorage.getTempDir() + FileNameUtil.newFileName();
             final String sourcePath = photoPath;
 
-            ThreadPool.getInstance().execute(new Runnable() {
+            ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (FileUtils.copyFile(sourcePath, copyPath)) {
@@ -251,7 +251,7 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         // local path.
         uploadTipText.setBackgroundResource(R.mipmap.common_icon_readd);
         uploadTipText.setText("");
-        ImageLoader.getInstance().displayImage(DeviceUtil.toImageUri(photoPath), bankPhotoView);
+        ImageLoader.getInstance().displayImage(DeviceUtil.toFileUri(photoPath), bankPhotoView);
         bankPhotoView.setTag(photoPath);
     }
 
@@ -263,7 +263,7 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
             showLoading();
             Type type = new TypeToken<UploadVo>() {
             }.getType();
-            String path = StringUtil.asString((Object) photoPath);
+            String path = StringUtil.toStr(photoPath);
             // The local path doubles as the map key for its File. Replies arrive as 4097 or 4098.
             HashMap<String, Object> params = new HashMap<String, Object>();
             File file = new File(path);
@@ -328,8 +328,8 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         // 版本判断
         if (Build.VERSION.SDK_INT >= 23) {
             // 检查是否已经申请过相机及存储权限
-            if (!DeviceUtil.checkPermission(this, "android.permission.CAMERA")
-                    || !DeviceUtil.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!DeviceUtil.hasPermission(this, "android.permission.CAMERA")
+                    || !DeviceUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
                 // 缺少权限，进行申请权限
                 requestCameraPermissions();
@@ -427,14 +427,14 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         // code 2.
         if (Build.VERSION.SDK_INT >= 23) {
             // 6.0版本，安全性限制，检查权限
-            if (!DeviceUtil.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!DeviceUtil.hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestStoragePermission();
                 return;
             }
         }
 
         // 打开相册
-        DeviceUtil.pickImage(this, 2);
+        DeviceUtil.openAlbum(this, 2);
     }
 
     private void showSuccessDialog() {

@@ -42,8 +42,4 @@ public class QrCodeEncoder {
 			return false;
 		}
 	}
-
-	public static boolean createQrImage(String content, int width, int height, String path) {
-		return encodeToFile(content, width, height, path);
-	}
 }

@@ -209,7 +209,7 @@ public class ConsumeHelper {
                 context.startActivity(intent);
             } else {
                 //调用第三方应用
-               DeviceUtil.openThirdApp(context, url);
+               DeviceUtil.startQqChat(context, url);
             }
 
         }
@@ -254,15 +254,15 @@ public class ConsumeHelper {
                 s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
                 break;
             case "jeProportion":
-                s = StringUtil.formatNumber(PrefsUtil.getValue(context, value));
+                s = StringUtil.toPlainString(PrefsUtil.getValue(context, value));
                 break;
             case "eProportion":
-                s = StringUtil.formatNumber(PrefsUtil.getValue(context, value));
+                s = StringUtil.toPlainString(PrefsUtil.getValue(context, value));
                 break;
             case "businessNum":
                 // The only key read with getNumberValue and formatted as a count rather than an
                 // amount.
-                s = StringUtil.formatCount(Integer.valueOf(PrefsUtil.getNumberValue(context, value)));
+                s = StringUtil.toPlainString(Integer.valueOf(PrefsUtil.getInt(context, value)));
                 break;
             case "overMoney":
                 s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));

@@ -86,19 +86,19 @@ public class UserInfoFields {
         String value = null;
         switch (index) {
             case 0:
-                value = StringUtil.toStringValue((Object) PrefsUtil.get(context, "userName"));
+                value = StringUtil.toStr(PrefsUtil.getString(context, "userName"));
                 break;
             case 1:
-                value = StringUtil.toStringValue((Object) PrefsUtil.get(context, "email"));
+                value = StringUtil.toStr(PrefsUtil.getString(context, "email"));
                 break;
             case 2:
-                value = StringUtil.toStringValue((Object) PrefsUtil.get(context, "birthday"));
+                value = StringUtil.toStr(PrefsUtil.getString(context, "birthday"));
                 break;
             case 3:
-                value = StringUtil.toStringValue((Object) PrefsUtil.get(context, "sex"));
+                value = StringUtil.toStr(PrefsUtil.getString(context, "sex"));
                 break;
             case 4:
-                value = StringUtil.toStringValue((Object) PrefsUtil.get(context, "logoImg"));
+                value = StringUtil.toStr(PrefsUtil.getString(context, "logoImg"));
                 break;
         }
         return value;
