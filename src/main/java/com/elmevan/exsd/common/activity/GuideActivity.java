@@ -36,11 +36,11 @@ public class GuideActivity extends BaseActivity {
 		guideImages.add(R.mipmap.common_icon_guide3);
 		guideImages.add(R.mipmap.common_icon_guide4);
 
-		ViewPager myviewpager = (ViewPager) findViewById(R.id.viewPager);
+		ViewPager myviewpager = findViewById(R.id.viewPager);
 		// 关闭过度滚动
 		myviewpager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-		TextView tv_right = (TextView) findViewById(R.id.tv_right);
+		TextView tv_right = findViewById(R.id.tv_right);
 		tv_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,7 +48,7 @@ public class GuideActivity extends BaseActivity {
             }
         });
 
-		LinearLayout ll = (LinearLayout) GuideActivity.this.findViewById(R.id.dot_lly);
+		LinearLayout ll = GuideActivity.this.findViewById(R.id.dot_lly);
 		dots = new ArrayList<View>();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DeviceUtil.dp2px(this, 8f),
 				DeviceUtil.dp2px(this, 8f));
@@ -124,8 +124,8 @@ public class GuideActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup viewContainer, int position) {
 			View view = View.inflate(GuideActivity.this, R.layout.item_guide,
 					null);
-			ImageView ivGuide = (ImageView) view.findViewById(R.id.iv_guide);
-			ImageView ivEnter = (ImageView) view.findViewById(R.id.iv_enter);
+			ImageView ivGuide = view.findViewById(R.id.iv_guide);
+			ImageView ivEnter = view.findViewById(R.id.iv_enter);
 			if (position + 1 == 4) {
 				ivEnter.setVisibility(View.VISIBLE);
 				ivEnter.setOnClickListener(new View.OnClickListener() {

@@ -146,22 +146,22 @@ public class MainActivity extends BaseActivity {
 
 	public void initViews() {
 
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost = findViewById(android.R.id.tabhost);
 		tabHost.setup(activityManager);
 
 		initTabs();
 
-		LinearLayout homeLayout = (LinearLayout) findViewById(R.id.lly_home);
-		LinearLayout companyLayout = (LinearLayout) findViewById(R.id.lly_business);
-		LinearLayout taskLayout = (LinearLayout) findViewById(R.id.lly_college);
-		RelativeLayout userLayout = (RelativeLayout) findViewById(R.id.rly_my);
+		LinearLayout homeLayout = findViewById(R.id.lly_home);
+		LinearLayout companyLayout = findViewById(R.id.lly_business);
+		LinearLayout taskLayout = findViewById(R.id.lly_college);
+		RelativeLayout userLayout = findViewById(R.id.rly_my);
 
 		homeLayout.setOnClickListener(tabClickListener);
 		companyLayout.setOnClickListener(tabClickListener);
 		taskLayout.setOnClickListener(tabClickListener);
 		userLayout.setOnClickListener(tabClickListener);
 
-		msgIcon = (ImageView) findViewById(R.id.iv_msg);
+		msgIcon = findViewById(R.id.iv_msg);
 
 		tabViews = new View[] { homeLayout, companyLayout, taskLayout, userLayout };
 
@@ -192,10 +192,10 @@ public class MainActivity extends BaseActivity {
 		for (int i = 0; i < tabTitles.length; i++) {
 			View itemView = layoutInflater.inflate(R.layout.layout_main_tab, null);
 
-			TextView tvTitle = (TextView) itemView.findViewById(R.id.title);
+			TextView tvTitle = itemView.findViewById(R.id.title);
 			tvTitle.setText(tabTitles[i]);
 
-			ImageView icon = (ImageView) itemView.findViewById(R.id.icon);
+			ImageView icon = itemView.findViewById(R.id.icon);
 			icon.setImageResource(tabIcons[i]);
 
 			tabHost.addTab(tabHost.newTabSpec(getString(tabTitles[i])).setIndicator(itemView).setContent(tabIntents[i]));

@@ -181,11 +181,11 @@ public class ConfirmDialog extends Dialog {
 		View view = LayoutInflater.from(context).inflate(R.layout.common_dialog_confirm, null);
 		setContentView(view);
 
-		titleView = (TextView) findViewById(R.id.tv_msg_title);
+		titleView = findViewById(R.id.tv_msg_title);
 		titleView.getPaint().setFakeBoldText(true);
-		contentView = (TextView) findViewById(R.id.tv_msg_content);
-		inputView = (EditText) findViewById(R.id.et_msg_content);
-		ListView listView = (ListView) findViewById(R.id.list_view);
+		contentView = findViewById(R.id.tv_msg_content);
+		inputView = findViewById(R.id.et_msg_content);
+		ListView listView = findViewById(R.id.list_view);
 		// 列表类型：隐藏内容和输入框，显示列表
 		if(dialogType==222) {
 			contentView.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class ConfirmDialog extends Dialog {
 		}
 		verticalBar = findViewById(R.id.v_vertical_bar);
 
-		cancelButton = (Button) findViewById(R.id.btn_msg_cancel);
+		cancelButton = findViewById(R.id.btn_msg_cancel);
 		cancelButton.setText(R.string.str_cancel);
 		cancelButton.getPaint().setFakeBoldText(true);
 		cancelButton.setOnClickListener(clickListener);
@@ -212,14 +212,14 @@ public class ConfirmDialog extends Dialog {
 			cancelButton.setVisibility(View.VISIBLE);
 		}
 
-		inputView = (EditText) findViewById(R.id.et_msg_content);
+		inputView = findViewById(R.id.et_msg_content);
 		if (showInput) {
 			inputView.setVisibility(View.VISIBLE);
 		} else {
 			inputView.setVisibility(View.GONE);
 		}
 
-		confirmButton = (Button) findViewById(R.id.btn_msg_confirm);
+		confirmButton = findViewById(R.id.btn_msg_confirm);
 		confirmButton.setText(R.string.str_confirm);
 		confirmButton.getPaint().setFakeBoldText(true);
 		confirmButton.setOnClickListener(clickListener);

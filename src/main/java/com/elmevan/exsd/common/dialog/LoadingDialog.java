@@ -23,7 +23,7 @@ public class LoadingDialog extends Dialog {
 	private void initView() {
 		View view = LayoutInflater.from(context).inflate(R.layout.common_loading_dialog, null);
 
-		ProgressBar progress = (ProgressBar) view.findViewById(R.id.bar_pro);
+		ProgressBar progress = view.findViewById(R.id.bar_pro);
 		// The size scales with screen density: 268 px at 480 dpi. Integer division truncates, so
 		// 160 dpi gives 89 px.
 		int size = ((context.getResources().getDisplayMetrics().densityDpi) * 268) / 480;

@@ -51,8 +51,8 @@ public class SelectDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.common_dialog_select, null);
         setContentView(view);
 
-        TextView select1View = (TextView) findViewById(R.id.tv_select1);
-        TextView select2View = (TextView) findViewById(R.id.tv_select2);
+        TextView select1View = findViewById(R.id.tv_select1);
+        TextView select2View = findViewById(R.id.tv_select2);
 
         // The tag is the index passed to onSelect.
         select1View.setTag(0);

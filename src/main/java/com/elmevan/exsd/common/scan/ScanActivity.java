@@ -43,9 +43,9 @@ public class ScanActivity extends BaseScanActivity {
 
     @Override
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_scan));
-        rightIcon = (ImageView) findViewById(R.id.iv_right);
+        rightIcon = findViewById(R.id.iv_right);
         rightIcon.setOnClickListener(rightClickListener);
 
         // Built once with no title or content. The failure text is set each time in

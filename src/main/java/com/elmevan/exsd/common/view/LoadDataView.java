@@ -35,8 +35,8 @@ public class LoadDataView extends FrameLayout {
     public LoadDataView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.common_load_data_view, this);
-        statusText = (TextView) findViewById(R.id.tv_load_status);
-        noDataContainer = (ViewGroup) findViewById(R.id.fly_no_data);
+        statusText = findViewById(R.id.tv_load_status);
+        noDataContainer = findViewById(R.id.fly_no_data);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -787,34 +787,34 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void bindViews() {
         // 标题
-        changeButton = (TextView) findViewById(R.id.tv_change);
+        changeButton = findViewById(R.id.tv_change);
         changeButton.setOnClickListener(mainClickListener);
         // 用户信息
-        headerLayout = (LinearLayout) findViewById(R.id.rll_header);
+        headerLayout = findViewById(R.id.rll_header);
         headerLayout.setOnClickListener(mainClickListener);
-        headerImage = (ImageView) findViewById(R.id.iv_header);
-        idText = (TextView) findViewById(R.id.tv_id);
-        accountBalanceText = (TextView) findViewById(R.id.tv_account_balance);
-        withdrawCashText = (TextView) findViewById(R.id.tv_withdraw_cash);
-        memberInfoLayout = (LinearLayout) findViewById(R.id.lly_member_info);
-        businessInfoLayout = (LinearLayout) findViewById(R.id.lly_business_info);
-        eIntegralText = (TextView) findViewById(R.id.tv_e_integral);
-        bEIntegralText = (TextView) findViewById(R.id.tv_b_e_integral);
-        enjoyIntegralText = (TextView) findViewById(R.id.tv_enjoy_integral);
-        bEnjoyIntegralText = (TextView) findViewById(R.id.tv_b_enjoy_integral);
-        bEbIntegralText = (TextView) findViewById(R.id.tv_b_eb_integral);
-        bEbRateText = (TextView) findViewById(R.id.tv_b_eb_rate);
-        businessSumText = (TextView) findViewById(R.id.tv_business_sum);
-        eRateText = (TextView) findViewById(R.id.tv_e_rate);
-        businessVolumeText = (TextView) findViewById(R.id.tv_business_volume);
-        shareVolumeText = (TextView) findViewById(R.id.tv_share_volume);
+        headerImage = findViewById(R.id.iv_header);
+        idText = findViewById(R.id.tv_id);
+        accountBalanceText = findViewById(R.id.tv_account_balance);
+        withdrawCashText = findViewById(R.id.tv_withdraw_cash);
+        memberInfoLayout = findViewById(R.id.lly_member_info);
+        businessInfoLayout = findViewById(R.id.lly_business_info);
+        eIntegralText = findViewById(R.id.tv_e_integral);
+        bEIntegralText = findViewById(R.id.tv_b_e_integral);
+        enjoyIntegralText = findViewById(R.id.tv_enjoy_integral);
+        bEnjoyIntegralText = findViewById(R.id.tv_b_enjoy_integral);
+        bEbIntegralText = findViewById(R.id.tv_b_eb_integral);
+        bEbRateText = findViewById(R.id.tv_b_eb_rate);
+        businessSumText = findViewById(R.id.tv_business_sum);
+        eRateText = findViewById(R.id.tv_e_rate);
+        businessVolumeText = findViewById(R.id.tv_business_volume);
+        shareVolumeText = findViewById(R.id.tv_share_volume);
         findViewById(R.id.iv_contact).setOnClickListener(mainClickListener);
         findViewById(R.id.rly_enjoy_integral).setOnClickListener(mainClickListener);
         findViewById(R.id.rly_b_enjoy_integral).setOnClickListener(mainClickListener);
         findViewById(R.id.iv_right).setOnClickListener(mainClickListener);
 
         // 表格菜单
-        menuGrid = (GridLayout) findViewById(R.id.gly_menu);
+        menuGrid = findViewById(R.id.gly_menu);
         refreshViews();
     }
 

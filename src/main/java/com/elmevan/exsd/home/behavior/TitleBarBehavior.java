@@ -232,12 +232,12 @@ public class TitleBarBehavior extends CoordinatorLayout.Behavior<View> {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
         // Looked up again at each nested scroll start; child must contain all these ids.
-        topLayout = (RelativeLayout) child.findViewById(R.id.top_rll);
-        headerLayout = (LinearLayout) topLayout.findViewById(R.id.rll_header);
-        titleView = (TextView) topLayout.findViewById(R.id.tv_title);
-        changeView = (TextView) topLayout.findViewById(R.id.tv_change);
-        avatarView = (ImageView) headerLayout.findViewById(R.id.iv_header);
-        idView = (TextView) headerLayout.findViewById(R.id.tv_id);
+        topLayout = child.findViewById(R.id.top_rll);
+        headerLayout = topLayout.findViewById(R.id.rll_header);
+        titleView = topLayout.findViewById(R.id.tv_title);
+        changeView = topLayout.findViewById(R.id.tv_change);
+        avatarView = headerLayout.findViewById(R.id.iv_header);
+        idView = headerLayout.findViewById(R.id.tv_id);
         // Only vertical scrolls are accepted, so only they reach onNestedPreScroll.
         return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }

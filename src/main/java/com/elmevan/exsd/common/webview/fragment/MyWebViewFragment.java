@@ -46,17 +46,17 @@ public class MyWebViewFragment extends BaseFragment {
 		type = intent.getStringExtra("type");
 	}
 	public void initViews() {
-		topLayout=(RelativeLayout)rootView.findViewById(R.id.top_rll);
+		topLayout=rootView.findViewById(R.id.top_rll);
 		dividerView=rootView.findViewById(R.id.v_divider);
-		titleView = (TextView)rootView.findViewById(R.id.tv_title);
+		titleView = rootView.findViewById(R.id.tv_title);
 		titleView.setText(title);
 		
-		backView = (TextView) rootView.findViewById(R.id.tv_left);
+		backView = rootView.findViewById(R.id.tv_left);
 		backView.setOnClickListener(backClickListener);
 		
-		webView = (WebView)rootView.findViewById(R.id.webView);
-		progressBar = (ProgressBar)rootView.findViewById(R.id.webProgress);
-		noDataLayout = (LinearLayout)rootView.findViewById(R.id.lly_no_data);
+		webView = rootView.findViewById(R.id.webView);
+		progressBar = rootView.findViewById(R.id.webProgress);
+		noDataLayout = rootView.findViewById(R.id.lly_no_data);
 		
 		webView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
