@@ -109,13 +109,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void initView() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_feedback));
-        leftView = (TextView) findViewById(R.id.tv_left);
+        leftView = findViewById(R.id.tv_left);
         leftView.setOnClickListener(this);
-        contentInput = (EditText) findViewById(R.id.tv_feed_back_content);
+        contentInput = findViewById(R.id.tv_feed_back_content);
         contentInput.setHint(getString(R.string.str_feed_back_hint));
-        commitButton = (TextView) findViewById(R.id.feed_back_commit);
+        commitButton = findViewById(R.id.feed_back_commit);
         commitButton.setOnClickListener(this);
     }
 

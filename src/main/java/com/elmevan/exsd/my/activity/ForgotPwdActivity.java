@@ -254,11 +254,11 @@ public class ForgotPwdActivity extends BaseActivity {
     public void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_forget_password));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        accountInput = (EditText) findViewById(R.id.et_account);
-        codeInput = (EditText) findViewById(R.id.et_code);
-        codeButton = (TextView) findViewById(R.id.tv_code);
+        accountInput = findViewById(R.id.et_account);
+        codeInput = findViewById(R.id.et_code);
+        codeButton = findViewById(R.id.tv_code);
         codeButton.setOnClickListener(clickListener);
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
     }
 

@@ -129,8 +129,8 @@ public class ForgotPwdNextActivity extends BaseActivity {
     public void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_forget_password));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        passwordInput = (EditText) findViewById(R.id.et_new_pwd);
-        passwordAgainInput = (EditText) findViewById(R.id.et_new_pwd_again);
+        passwordInput = findViewById(R.id.et_new_pwd);
+        passwordAgainInput = findViewById(R.id.et_new_pwd_again);
         findViewById(R.id.tv_next).setOnClickListener(clickListener);
     }
 

@@ -112,9 +112,9 @@ public class InstructionActivity extends BaseActivity {
 				}
 			}
 		});
-		articleTitle = (TextView) findViewById(R.id.tv_article_title);
-		articleContent = (TextView) findViewById(R.id.tv_article_content);
-		listView = (ListView) findViewById(R.id.lv_instruction);
+		articleTitle = findViewById(R.id.tv_article_title);
+		articleContent = findViewById(R.id.tv_article_content);
+		listView = findViewById(R.id.lv_instruction);
 		adapter = new InstructionAdapter(this, instructions);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -176,17 +176,17 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void initViews() {
-		accountInput = (EditText) findViewById(R.id.et_account);
+		accountInput = findViewById(R.id.et_account);
 		accountInput.setText(UserSession.getInstance().getLastPhone(this));
-		passwordInput = (EditText) findViewById(R.id.et_password);
+		passwordInput = findViewById(R.id.et_password);
 
-		Button loginButton = (Button) findViewById(R.id.btn_login);
+		Button loginButton = findViewById(R.id.btn_login);
 		loginButton.setOnClickListener(clickListener);
 
-		TextView registerView = (TextView) findViewById(R.id.tv_register);
+		TextView registerView = findViewById(R.id.tv_register);
 		registerView.setOnClickListener(clickListener);
 
-		TextView forgetView = (TextView) findViewById(R.id.tv_forget_pwd);
+		TextView forgetView = findViewById(R.id.tv_forget_pwd);
 		forgetView.setOnClickListener(clickListener);
 	}
 

@@ -244,20 +244,20 @@ public class ModifyMobileActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_change_phone));
 
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(clickListener);
 
-        phoneText = (TextView) findViewById(R.id.tv_mobile);
+        phoneText = findViewById(R.id.tv_mobile);
         phoneText.setText(StringUtil.formatPhone(phone));
-        codeInput = (EditText) findViewById(R.id.et_code);
+        codeInput = findViewById(R.id.et_code);
 
-        sendCodeButton = (TextView) findViewById(R.id.tv_code);
+        sendCodeButton = findViewById(R.id.tv_code);
         sendCodeButton.setOnClickListener(clickListener);
 
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
     }
 

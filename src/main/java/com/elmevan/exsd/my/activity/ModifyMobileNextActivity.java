@@ -237,19 +237,19 @@ public class ModifyMobileNextActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_change_phone));
 
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(clickListener);
 
-        phoneInput = (EditText) findViewById(R.id.et_mobile);
-        codeInput = (EditText) findViewById(R.id.et_code);
+        phoneInput = findViewById(R.id.et_mobile);
+        codeInput = findViewById(R.id.et_code);
 
-        sendCodeButton = (TextView) findViewById(R.id.tv_code);
+        sendCodeButton = findViewById(R.id.tv_code);
         sendCodeButton.setOnClickListener(clickListener);
 
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
     }
 

@@ -179,17 +179,17 @@ public class ModifyPwdActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_modify_pwd));
 
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(clickListener);
 
-        oldPwdInput = (EditText) findViewById(R.id.et_old_pwd);
-        newPwdInput = (EditText) findViewById(R.id.et_new_pwd);
-        confirmPwdInput = (EditText) findViewById(R.id.et_new_pwd_again);
+        oldPwdInput = findViewById(R.id.et_old_pwd);
+        newPwdInput = findViewById(R.id.et_new_pwd);
+        confirmPwdInput = findViewById(R.id.et_new_pwd_again);
 
-        submitButton = (TextView) findViewById(R.id.tv_submit);
+        submitButton = findViewById(R.id.tv_submit);
         submitButton.setOnClickListener(clickListener);
     }
 

@@ -262,31 +262,31 @@ public class MyActivity extends BaseActivity {
     }
 
     public void initViews() {
-        rlyUserInfo = (RelativeLayout) findViewById(R.id.rly_user_info);
+        rlyUserInfo = findViewById(R.id.rly_user_info);
         rlyUserInfo.setOnClickListener(clickListener);
-        rlyMyMessage = (RelativeLayout) findViewById(R.id.rly_my_message);
+        rlyMyMessage = findViewById(R.id.rly_my_message);
         rlyMyMessage.setOnClickListener(clickListener);
-        rlyMqQrCode = (RelativeLayout) findViewById(R.id.rly_my_qrcode);
+        rlyMqQrCode = findViewById(R.id.rly_my_qrcode);
         rlyMqQrCode.setOnClickListener(clickListener);
         vMyQrCode = findViewById(R.id.v_my_qrcode);
-        rlyNotice = (RelativeLayout) findViewById(R.id.rly_notice);
+        rlyNotice = findViewById(R.id.rly_notice);
         rlyNotice.setOnClickListener(clickListener);
-        rlyRealNameAuth = (RelativeLayout) findViewById(R.id.rly_real_name_auth);
+        rlyRealNameAuth = findViewById(R.id.rly_real_name_auth);
         rlyRealNameAuth.setOnClickListener(clickListener);
-        tvRealNameAuthStatus = (TextView) findViewById(R.id.tv_real_name_auth_status);
-        tvRealNameAuth = (TextView) findViewById(R.id.tv_real_name_auth);
-        rlySetting = (RelativeLayout) findViewById(R.id.rly_setting);
+        tvRealNameAuthStatus = findViewById(R.id.tv_real_name_auth_status);
+        tvRealNameAuth = findViewById(R.id.tv_real_name_auth);
+        rlySetting = findViewById(R.id.rly_setting);
         rlySetting.setOnClickListener(clickListener);
-        tvMsgNumbers = (TextView) findViewById(R.id.tv_msg_numbers);
-        ivHeader = (ImageView) findViewById(R.id.iv_header);
+        tvMsgNumbers = findViewById(R.id.tv_msg_numbers);
+        ivHeader = findViewById(R.id.iv_header);
         ivHeader.setOnClickListener(clickListener);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvId = (TextView) findViewById(R.id.tv_id);
-        tvLevel = (TextView) findViewById(R.id.tv_level);
-        rlyBusinessInfo = (RelativeLayout) findViewById(R.id.rly_business_info);
+        tvName = findViewById(R.id.tv_name);
+        tvId = findViewById(R.id.tv_id);
+        tvLevel = findViewById(R.id.tv_level);
+        rlyBusinessInfo = findViewById(R.id.rly_business_info);
         rlyBusinessInfo.setOnClickListener(clickListener);
         vBusinessInfo = findViewById(R.id.v_business_info);
-        tvMyQrCode = (TextView) findViewById(R.id.tv_my_qrcode);
+        tvMyQrCode = findViewById(R.id.tv_my_qrcode);
         // Both refresh methods touch the views, so the first fill has to come after every view is
         // bound.
         refreshUserInfo();

@@ -144,11 +144,11 @@ public class MyRecommendActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_list_my_recommend, null);
                 viewHolder = new ViewHolder();
-                viewHolder.idView = (TextView) convertView.findViewById(R.id.tv_id);
-                viewHolder.userCodeView = (TextView) convertView.findViewById(R.id.tv_user_code);
-                viewHolder.phoneView = (TextView) convertView.findViewById(R.id.tv_telephone);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.dataView = (TextView) convertView.findViewById(R.id.tv_data);
+                viewHolder.idView = convertView.findViewById(R.id.tv_id);
+                viewHolder.userCodeView = convertView.findViewById(R.id.tv_user_code);
+                viewHolder.phoneView = convertView.findViewById(R.id.tv_telephone);
+                viewHolder.nameView = convertView.findViewById(R.id.tv_name);
+                viewHolder.dataView = convertView.findViewById(R.id.tv_data);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -235,8 +235,8 @@ public class MyRecommendActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_my_recommends));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayouts);
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayouts);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -246,8 +246,8 @@ public class MyRecommendActivity extends BaseActivity {
                 requestData();
             }
         });
-        parentCodeView = (TextView) findViewById(R.id.tv_parent_code);
-        childCountView = (TextView) findViewById(R.id.tv_childCount);
+        parentCodeView = findViewById(R.id.tv_parent_code);
+        childCountView = findViewById(R.id.tv_childCount);
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -271,7 +271,7 @@ public class MyRecommendActivity extends BaseActivity {
         });
         swipeLayout.setRefreshEnabled(true);
         swipeLayout.setLoadMoreEnabled(true);
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
         listView.setEmptyView(findViewById(R.id.lly_no_data));
         // Nothing else in onCreate calls requestData, so the first page load relies on this
         // refresh state reaching the OnRefreshListener set above. That listener must be set before

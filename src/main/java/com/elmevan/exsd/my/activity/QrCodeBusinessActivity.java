@@ -234,11 +234,11 @@ public class QrCodeBusinessActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_business_qrcode));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        qrCodeImage = (ImageView) findViewById(R.id.iv_qrcode);
+        qrCodeImage = findViewById(R.id.iv_qrcode);
         //设置二维码宽高
         qrCodeImage.getLayoutParams().width = (int) (screenWidth * 0.73);
         qrCodeImage.getLayoutParams().height = (int) (screenWidth * 0.73);
-        saveButton = (TextView) findViewById(R.id.tv_next);
+        saveButton = findViewById(R.id.tv_next);
         saveButton.setOnClickListener(clickListener);
         requestBusinessInfo();
     }

@@ -87,21 +87,21 @@ public class QrCodeRecommendActivity extends BaseActivity {
 	}
 	
 	public void initViews() {
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_qr_code));
 		
-		TextView closeButton = (TextView) findViewById(R.id.tv_left);
+		TextView closeButton = findViewById(R.id.tv_left);
 		closeButton.setOnClickListener(clickListener);
 		
-		qrImage = (ImageView) findViewById(R.id.iv_qrcode);
+		qrImage = findViewById(R.id.iv_qrcode);
 		// The view is a square half the screen width, for example 540 x 540 px on a 1080 px wide
 		// screen.
 		qrImage.getLayoutParams().width = screenWidth / 2;
 		qrImage.getLayoutParams().height = screenWidth / 2;
 		
-		urlText = (TextView) findViewById(R.id.tv_url);
+		urlText = findViewById(R.id.tv_url);
 		
-		copyButton = (TextView) findViewById(R.id.tv_next);
+		copyButton = findViewById(R.id.tv_next);
 		copyButton.setOnClickListener(clickListener);
 		
 		loadQrCode();

@@ -394,40 +394,40 @@ public class RegisterActivity extends BaseActivity {
 	
 	public void initViews() {
 		// 滚动视图
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		
 		// 电话输入框
-		accountInput = (EditText) findViewById(R.id.et_account);
+		accountInput = findViewById(R.id.et_account);
 		// 密码输入框
-		passwordInput = (EditText) findViewById(R.id.et_password);
+		passwordInput = findViewById(R.id.et_password);
 		// 验证码输入框
-		codeInput = (EditText) findViewById(R.id.et_code);
+		codeInput = findViewById(R.id.et_code);
 		
 		accountInput.addTextChangedListener(textWatcher);
 		passwordInput.addTextChangedListener(textWatcher);
 		codeInput.addTextChangedListener(textWatcher);
 		
 		// 发送验证码按钮
-		sendCodeView = (TextView) findViewById(R.id.tv_code);
+		sendCodeView = findViewById(R.id.tv_code);
 		sendCodeView.setOnClickListener(clickListener);
 		
 		// 注册按钮
-		registerButton = (Button) findViewById(R.id.btn_register);
+		registerButton = findViewById(R.id.btn_register);
 		registerButton.setOnClickListener(clickListener);
 		
 		// 委托协议
-		TextView delegate = (TextView) findViewById(R.id.tv_delegate);
+		TextView delegate = findViewById(R.id.tv_delegate);
 		delegate.setOnClickListener(clickListener);
 		
 		// 是否同意
-		agreeCheck = (ImageView) findViewById(R.id.iv_agree_delegate);
+		agreeCheck = findViewById(R.id.iv_agree_delegate);
 		agreeCheck.setOnClickListener(clickListener);
 		
-		TextView agreeTips = (TextView) findViewById(R.id.tv_delegate_tips);
+		TextView agreeTips = findViewById(R.id.tv_delegate_tips);
 		agreeTips.setOnClickListener(clickListener);
 		
 		// 朋友说明
-		TextView friendTips = (TextView) findViewById(R.id.tv_friend_tips);
+		TextView friendTips = findViewById(R.id.tv_friend_tips);
 		// userName is wrapped in a coloured font tag plus a line break, then rendered with
 		// Html.fromHtml.
 		friendTips.setText(Html.fromHtml(String.format(getString(R.string.str_friend_tips), "<font color=\"#ffa132\">" + userName + "</font><br />")));

@@ -203,17 +203,17 @@ public class RegisterTypeActivity extends BaseActivity {
 	}
 	
 	public void initViews() {
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		
-		idInput = (EditText) findViewById(R.id.et_id);
+		idInput = findViewById(R.id.et_id);
 		
-		TextView goLoginButton = (TextView) findViewById(R.id.tv_go_login);
+		TextView goLoginButton = findViewById(R.id.tv_go_login);
 		goLoginButton.setOnClickListener(clickListener);
 		
-		LinearLayout scanButton = (LinearLayout) findViewById(R.id.lly_scan);
+		LinearLayout scanButton = findViewById(R.id.lly_scan);
 		scanButton.setOnClickListener(clickListener);
 		
-		TextView nextButton = (TextView) findViewById(R.id.tv_register);
+		TextView nextButton = findViewById(R.id.tv_register);
 		nextButton.setOnClickListener(clickListener);
 	}
 

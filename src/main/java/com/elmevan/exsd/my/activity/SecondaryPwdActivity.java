@@ -314,23 +314,23 @@ public class SecondaryPwdActivity extends BaseActivity {
 	}
 	
 	public void initViews() {
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_set_secondary_password));
 		
-		TextView closeButton = (TextView) findViewById(R.id.tv_left);
+		TextView closeButton = findViewById(R.id.tv_left);
 		closeButton.setOnClickListener(clickListener);
 		
 		// 密码输入框
-		passwordInput = (EditText) findViewById(R.id.et_secondary_password);
+		passwordInput = findViewById(R.id.et_secondary_password);
 		// 确认密码输入框
-		confirmInput = (EditText) findViewById(R.id.et_secondary_password_again);
+		confirmInput = findViewById(R.id.et_secondary_password_again);
 		// 验证码
-		codeInput = (EditText) findViewById(R.id.et_code);
+		codeInput = findViewById(R.id.et_code);
 		// 获取验证码按钮
-		sendCodeView = (TextView) findViewById(R.id.tv_code);
+		sendCodeView = findViewById(R.id.tv_code);
 		sendCodeView.setOnClickListener(clickListener);
 		// 下一步按钮
-		nextView = (TextView) findViewById(R.id.tv_next);
+		nextView = findViewById(R.id.tv_next);
 		nextView.setOnClickListener(clickListener);
 	}
 

@@ -239,20 +239,20 @@ public class SettingActivity extends BaseActivity {
 	
 	public void initViews() {
 
-		TextView titleText = (TextView) findViewById(R.id.tv_title);
+		TextView titleText = findViewById(R.id.tv_title);
 		titleText.setText(getString(R.string.str_setting));
-		TextView returnText = (TextView) findViewById(R.id.tv_left);
+		TextView returnText = findViewById(R.id.tv_left);
 		returnText.setOnClickListener(clickListener);
-		RelativeLayout modifyPasswordLayout = (RelativeLayout) findViewById(R.id.rly_modify_password);
+		RelativeLayout modifyPasswordLayout = findViewById(R.id.rly_modify_password);
 		modifyPasswordLayout.setOnClickListener(clickListener);
-		RelativeLayout secondaryPasswordLayout = (RelativeLayout) findViewById(R.id.rly_set_secondary_password);
+		RelativeLayout secondaryPasswordLayout = findViewById(R.id.rly_set_secondary_password);
 		secondaryPasswordLayout.setOnClickListener(clickListener);
-		RelativeLayout changePhoneLayout = (RelativeLayout) findViewById(R.id.rly_change_phone);
+		RelativeLayout changePhoneLayout = findViewById(R.id.rly_change_phone);
 		changePhoneLayout.setOnClickListener(clickListener);
 
         // 商家身份可见商家申请信息
         View businessInfoSplit = findViewById(R.id.v_business_apply_info);
-		RelativeLayout businessInfoLayout = (RelativeLayout) findViewById(R.id.rly_business_apply_info);
+		RelativeLayout businessInfoLayout = findViewById(R.id.rly_business_apply_info);
         // The business info row and its divider are made visible and clickable only in business
         // mode.
         boolean isBusiness = UserSession.getInstance().isBusinessMode(SettingActivity.this);
@@ -262,15 +262,15 @@ public class SettingActivity extends BaseActivity {
             businessInfoLayout.setOnClickListener(clickListener);
         }
 
-		RelativeLayout instructionLayout = (RelativeLayout) findViewById(R.id.rly_instruction);
+		RelativeLayout instructionLayout = findViewById(R.id.rly_instruction);
 		instructionLayout.setOnClickListener(clickListener);
-		RelativeLayout feedbackLayout = (RelativeLayout) findViewById(R.id.rly_feedback);
+		RelativeLayout feedbackLayout = findViewById(R.id.rly_feedback);
 		feedbackLayout.setOnClickListener(clickListener);
-		RelativeLayout versionInfoLayout = (RelativeLayout) findViewById(R.id.rly_version_info);
+		RelativeLayout versionInfoLayout = findViewById(R.id.rly_version_info);
 		versionInfoLayout.setOnClickListener(clickListener);
-		RelativeLayout clearCacheLayout = (RelativeLayout) findViewById(R.id.rly_clear_cache);
+		RelativeLayout clearCacheLayout = findViewById(R.id.rly_clear_cache);
 		clearCacheLayout.setOnClickListener(clickListener);
-		RelativeLayout exitLoginLayout = (RelativeLayout) findViewById(R.id.rly_exit_login);
+		RelativeLayout exitLoginLayout = findViewById(R.id.rly_exit_login);
 		exitLoginLayout.setOnClickListener(clickListener);
 		 
 		refreshState();

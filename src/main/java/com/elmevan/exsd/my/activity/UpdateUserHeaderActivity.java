@@ -139,12 +139,12 @@ public class UpdateUserHeaderActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
+        TextView titleText = findViewById(R.id.tv_title);
         titleText.setText(getString(R.string.str_select_header));
-        TextView closeText = (TextView) findViewById(R.id.tv_left);
+        TextView closeText = findViewById(R.id.tv_left);
         closeText.setOnClickListener(clickListener);
         adapter = new AvatarAdapter();
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -313,11 +313,11 @@ public class UpdateUserHeaderActivity extends BaseActivity {
                 holder = new AvatarViewHolder();
                 if (getItemViewType(position) == ViewType.GROUP) {
                     view = inflater.inflate(R.layout.item_list_header_group, null);
-                    holder.titleText = (TextView) view.findViewById(R.id.tv_title);
+                    holder.titleText = view.findViewById(R.id.tv_title);
                 } else {
                     view = inflater.inflate(R.layout.item_list_header, null);
-                    holder.avatarImage = (ImageView) view.findViewById(R.id.iv_header);
-                    holder.selectIcon = (ImageView) view.findViewById(R.id.iv_select);
+                    holder.avatarImage = view.findViewById(R.id.iv_header);
+                    holder.selectIcon = view.findViewById(R.id.iv_select);
                 }
                 view.setTag(holder);
             } else {

@@ -133,20 +133,20 @@ public class UpdateUserInfoActivity extends BaseActivity {
 
     public void initViews() {
 
-        TextView titleText = (TextView) this.findViewById(R.id.tv_title);
+        TextView titleText = this.findViewById(R.id.tv_title);
         titleText.setText(fieldMapper.getFieldLabel(fieldType));
-        TextView mLabel = (TextView) this.findViewById(R.id.tv_name);
+        TextView mLabel = this.findViewById(R.id.tv_name);
         mLabel.setText(fieldMapper.getFieldLabel(fieldType));
-        TextView closeText = (TextView) findViewById(R.id.tv_left);
+        TextView closeText = findViewById(R.id.tv_left);
         closeText.setOnClickListener(clickListener);
-        editText = (EditText) findViewById(R.id.et_value);
+        editText = findViewById(R.id.et_value);
         // Prefilled with the stored value, the same value submit compares against.
         editText.setText(fieldMapper.getStoredFieldValue(fieldType));
         if (fieldType == 0) {
             // field type 0 is limited to 12 characters
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         }
-        saveButton = (TextView) findViewById(R.id.tv_save);
+        saveButton = findViewById(R.id.tv_save);
         saveButton.setOnClickListener(clickListener);
     }
 

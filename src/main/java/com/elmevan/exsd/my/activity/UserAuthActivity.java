@@ -664,21 +664,21 @@ public class UserAuthActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		TextView titleLabel = (TextView) findViewById(R.id.tv_title);
+		TextView titleLabel = findViewById(R.id.tv_title);
 		titleLabel.setText(getString(R.string.str_member_real_name_auth));
 		findViewById(R.id.tv_left).setOnClickListener(clickListener);
-		realNameInput = (EditText) findViewById(R.id.et_real_name);
-		idCardInput = (EditText) findViewById(R.id.et_id_card);
-		idCardPhotoLabel = (TextView) findViewById(R.id.tv_id_card_photo);
+		realNameInput = findViewById(R.id.et_real_name);
+		idCardInput = findViewById(R.id.et_id_card);
+		idCardPhotoLabel = findViewById(R.id.tv_id_card_photo);
 		idCardPhotoLabel.setOnClickListener(clickListener);
-		certificateFrontLabel = (TextView) findViewById(R.id.tv_certificate_front_photo);
+		certificateFrontLabel = findViewById(R.id.tv_certificate_front_photo);
 		certificateFrontLabel.setOnClickListener(clickListener);
-		certificateBackLabel = (TextView) findViewById(R.id.tv_certificate_back_photo);
+		certificateBackLabel = findViewById(R.id.tv_certificate_back_photo);
 		certificateBackLabel.setOnClickListener(clickListener);
-		idCardImage = (ImageView) findViewById(R.id.iv_id_card_photo);
-		certificateFrontImage = (ImageView) findViewById(R.id.iv_certificate_front_photo);
-		certificateBackImage = (ImageView) findViewById(R.id.iv_certificate_back_photo);
-		nextButton = (TextView) findViewById(R.id.tv_next);
+		idCardImage = findViewById(R.id.iv_id_card_photo);
+		certificateFrontImage = findViewById(R.id.iv_certificate_front_photo);
+		certificateBackImage = findViewById(R.id.iv_certificate_back_photo);
+		nextButton = findViewById(R.id.tv_next);
 		nextButton.setOnClickListener(clickListener);
 		loadAudit();
 	}

@@ -200,13 +200,13 @@ public class UserAuthStatusActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		TextView titleLabel = (TextView) findViewById(R.id.tv_title);
+		TextView titleLabel = findViewById(R.id.tv_title);
 		titleLabel.setText(getString(R.string.str_real_name_auth));
 		findViewById(R.id.tv_left).setOnClickListener(clickListener);
-		statusIcon = (ImageView) findViewById(R.id.iv_status);
-		statusTitle = (TextView) findViewById(R.id.tv_status);
-		statusDesc = (TextView) findViewById(R.id.tv_status_desc);
-		actionButton = (TextView) findViewById(R.id.tv_next);
+		statusIcon = findViewById(R.id.iv_status);
+		statusTitle = findViewById(R.id.tv_status);
+		statusDesc = findViewById(R.id.tv_status_desc);
+		actionButton = findViewById(R.id.tv_next);
 		// The button stays hidden until a result arrives, so it cannot be tapped before the status
 		// is known. It also stays hidden if loading fails.
 		actionButton.setVisibility(View.GONE);

@@ -70,9 +70,9 @@ public class UserInfoActivity extends BaseActivity {
         ((RelativeLayout) findViewById(R.id.rly_email)).setOnClickListener(clickListener);
         ((RelativeLayout) findViewById(R.id.rly_mobile)).setOnClickListener(clickListener);
         ((RelativeLayout) findViewById(R.id.rly_bank_card)).setOnClickListener(clickListener);
-        headerImage = (ImageView) findViewById(R.id.iv_header);
-        userNameView = (TextView) findViewById(R.id.tv_user_name);
-        birthdayView = (TextView) findViewById(R.id.tv_birthday);
+        headerImage = findViewById(R.id.iv_header);
+        userNameView = findViewById(R.id.tv_user_name);
+        birthdayView = findViewById(R.id.tv_birthday);
         // The stored birthday is a Unix-seconds string, the same form handleUpdateResponse writes.
         // It is shown as yyyy-MM-dd.
         String birthday = PrefsUtil.getString(this, "birthday");
@@ -81,10 +81,10 @@ public class UserInfoActivity extends BaseActivity {
         } else {
             birthdayView.setText(DateUtil.formatUnixTime(StringUtil.toLong(orEmptyHint(birthday)).longValue(), "yyyy-MM-dd"));
         }
-        sexView = (TextView) findViewById(R.id.tv_sex);
+        sexView = findViewById(R.id.tv_sex);
         sexView.setText(sexText(PrefsUtil.getString(this, "sex")));
-        emailView = (TextView) findViewById(R.id.tv_email);
-        mobileView = (TextView) findViewById(R.id.tv_mobile);
+        emailView = findViewById(R.id.tv_email);
+        mobileView = findViewById(R.id.tv_mobile);
         String mobile = PrefsUtil.getString(this, "phone");
         if (!TextUtils.isEmpty(mobile)) {
             mobileView.setText(StringUtil.formatPhone(mobile));

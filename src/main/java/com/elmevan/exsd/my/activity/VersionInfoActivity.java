@@ -57,32 +57,32 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void initView() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        companyIcon = (ImageView) findViewById(R.id.iv_company_icon);
-        appNameView = (TextView) findViewById(R.id.tv_app_name);
-        innovateView = (TextView) findViewById(R.id.tv_innovate_content);
-        versionView = (TextView) findViewById(R.id.tv_version_name);
-        weChatLayout = (RelativeLayout) findViewById(R.id.rly_we_chat_code);
+        companyIcon = findViewById(R.id.iv_company_icon);
+        appNameView = findViewById(R.id.tv_app_name);
+        innovateView = findViewById(R.id.tv_innovate_content);
+        versionView = findViewById(R.id.tv_version_name);
+        weChatLayout = findViewById(R.id.rly_we_chat_code);
         weChatLayout.setOnClickListener(this);
-        weChatCodeView = (TextView) findViewById(R.id.tv_we_chat_code_number);
-        phoneOneLayout = (RelativeLayout) findViewById(R.id.rly_phone_number_one);
+        weChatCodeView = findViewById(R.id.tv_we_chat_code_number);
+        phoneOneLayout = findViewById(R.id.rly_phone_number_one);
         phoneOneLayout.setOnClickListener(this);
-        phoneOneView = (TextView) findViewById(R.id.tv_phone_number_one);
-        phoneTwoLayout = (RelativeLayout) findViewById(R.id.rly_phone_number_two);
+        phoneOneView = findViewById(R.id.tv_phone_number_one);
+        phoneTwoLayout = findViewById(R.id.rly_phone_number_two);
         phoneTwoLayout.setOnClickListener(this);
-        phoneTwoView = (TextView) findViewById(R.id.tv_phone_number_two);
-        qqOneLayout = (RelativeLayout) findViewById(R.id.rly_contact_qq_one);
+        phoneTwoView = findViewById(R.id.tv_phone_number_two);
+        qqOneLayout = findViewById(R.id.rly_contact_qq_one);
         qqOneLayout.setOnClickListener(this);
-        qqOneView = (TextView) findViewById(R.id.tv_contact_qq_one);
-        qqTwoLayout = (RelativeLayout) findViewById(R.id.rly_contact_qq_two);
+        qqOneView = findViewById(R.id.tv_contact_qq_one);
+        qqTwoLayout = findViewById(R.id.rly_contact_qq_two);
         qqTwoLayout.setOnClickListener(this);
-        qqTwoView = (TextView) findViewById(R.id.tv_contact_qq_two);
+        qqTwoView = findViewById(R.id.tv_contact_qq_two);
         fillVersionInfo();
     }
 

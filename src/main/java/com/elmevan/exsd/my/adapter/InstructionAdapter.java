@@ -84,9 +84,9 @@ public class InstructionAdapter extends BaseAdapter {
         private TextView titleView;
 
         public ViewHolder(View parent) {
-            container = (RelativeLayout) parent.findViewById(R.id.rly_instruction_item);
-            arrowView = (ImageView) parent.findViewById(R.id.iv_arrow);
-            titleView = (TextView) parent.findViewById(R.id.tv_instruction_content);
+            container = parent.findViewById(R.id.rly_instruction_item);
+            arrowView = parent.findViewById(R.id.iv_arrow);
+            titleView = parent.findViewById(R.id.tv_instruction_content);
         }
     }
 }

@@ -89,19 +89,19 @@ public class UpGradeVipActivity extends BaseActivity implements View.OnClickList
 		((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_vip_title));
 		((TextView) findViewById(R.id.tv_left)).setOnClickListener(delegateClickListener);
 
-		final TextView protocolLabel = (TextView) findViewById(R.id.tv_up_grade_vip_protocol);
+		final TextView protocolLabel = findViewById(R.id.tv_up_grade_vip_protocol);
 		protocolLabel.setOnClickListener(delegateClickListener);
 
-		delegateTips = (TextView) findViewById(R.id.tv_delegate_tips);
+		delegateTips = findViewById(R.id.tv_delegate_tips);
 		delegateTips.setOnClickListener(delegateClickListener);
-		agreeDelegateIcon =(ImageView) findViewById(R.id.iv_agree_delegate);
+		agreeDelegateIcon =findViewById(R.id.iv_agree_delegate);
 		agreeDelegateIcon.setOnClickListener(delegateClickListener);
 		// Starts as agreed. updateButtonState is not called here, so the pay layouts keep the look
 		// set in the layout file until the first toggle.
 		agreeDelegateIcon.setSelected(true);
 		
-		weixinPayLayout = (LinearLayout) findViewById(R.id.lly_weixinpay);
-		bankPayLayout = (LinearLayout) findViewById(R.id.lly_bank_pay);
+		weixinPayLayout = findViewById(R.id.lly_weixinpay);
+		bankPayLayout = findViewById(R.id.lly_bank_pay);
 		// The pay layouts go to this activity's onClick, not to delegateClickListener.
 		weixinPayLayout.setOnClickListener(this);
 		bankPayLayout.setOnClickListener(this);

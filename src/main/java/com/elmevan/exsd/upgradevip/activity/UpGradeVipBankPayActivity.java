@@ -490,13 +490,13 @@ public class UpGradeVipBankPayActivity extends BaseActivity implements View.OnCl
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_vip_title));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(this);
 
-        userCodeText = (TextView) findViewById(R.id.tv_user_code);
+        userCodeText = findViewById(R.id.tv_user_code);
         userCodeText.setText(userCode);
-        bankPhotoView = (ImageView) findViewById(R.id.iv_bank_photo);
-        enterButton = (TextView) findViewById(R.id.btn_bank_enter);
+        bankPhotoView = findViewById(R.id.iv_bank_photo);
+        enterButton = findViewById(R.id.btn_bank_enter);
 
-        uploadTipText = (TextView) findViewById(R.id.tv_bank_pay_photo);
-        TextView tipText = (TextView) findViewById(R.id.tv_upGrade_des);
+        uploadTipText = findViewById(R.id.tv_bank_pay_photo);
+        TextView tipText = findViewById(R.id.tv_upGrade_des);
         tipText.setText(Html.fromHtml(getString(R.string.str_transfer_instructions)));
 
         bankPhotoView.setOnClickListener(this);
