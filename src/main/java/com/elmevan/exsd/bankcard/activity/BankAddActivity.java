@@ -184,27 +184,27 @@ public class BankAddActivity extends BaseActivity {
     };
 
     public void initViews() {
-        TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+        TextView tvTitle = this.findViewById(R.id.tv_title);
         tvTitle.setText(this.getString(R.string.str_add_bank_card));
         this.findViewById(R.id.tv_left).setOnClickListener(clickListener);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
 
-        phoneEdit =  (EditText) this.findViewById(R.id.et_phone);
+        phoneEdit =  this.findViewById(R.id.et_phone);
         phoneEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "phone")));
 
-        realNameEdit = (EditText) this.findViewById(R.id.et_real_name);
+        realNameEdit = this.findViewById(R.id.et_real_name);
         realNameEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "realName")));
         // The real name comes from preferences and cannot be edited here.
         realNameEdit.setEnabled(false);
 
-        bankCardNoEdit = (EditText) this.findViewById(R.id.et_bank_card_no);
-        bankTypeEdit = (EditText) this.findViewById(R.id.et_bank_type);
-        provinceEdit = (EditText) this.findViewById(R.id.et_province);
-        cityEdit = (EditText) this.findViewById(R.id.et_city);
-        branchNameEdit = (EditText) this.findViewById(R.id.et_branch_name);
+        bankCardNoEdit = this.findViewById(R.id.et_bank_card_no);
+        bankTypeEdit = this.findViewById(R.id.et_bank_type);
+        provinceEdit = this.findViewById(R.id.et_province);
+        cityEdit = this.findViewById(R.id.et_city);
+        branchNameEdit = this.findViewById(R.id.et_branch_name);
 
-        nextView = (TextView) this.findViewById(R.id.tv_next);
+        nextView = this.findViewById(R.id.tv_next);
         nextView.setOnClickListener(clickListener);
     }
 

@@ -298,9 +298,9 @@ public class BankCardsActivity extends BaseActivity {
         }
 
         footerView = LayoutInflater.from(this).inflate(R.layout.item_list_bank_card_footer, null);
-        addLayout = (RelativeLayout) footerView.findViewById(R.id.rly_add);
+        addLayout = footerView.findViewById(R.id.rly_add);
         addLayout.setOnClickListener(navClickListener);
-        TextView tvTitle = (TextView) footerView.findViewById(R.id.tv_title);
+        TextView tvTitle = footerView.findViewById(R.id.tv_title);
         tvTitle.setText(this.getString(R.string.str_add_bank_card));
 
         listView.addFooterView(footerView);
@@ -416,15 +416,15 @@ public class BankCardsActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(this.getString(R.string.str_bank_card));
         this.findViewById(R.id.tv_left).setOnClickListener(navClickListener);
 
         adapter = new BankCardAdapter();
-        listView = (ListView) this.findViewById(R.id.listView);
+        listView = this.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
-        loadView = (LoadDataView) this.findViewById(R.id.fly_status);
+        loadView = this.findViewById(R.id.fly_status);
         // Retry makes the list visible again before reloading.
         loadView.setLoadingView(listView, new LoadDataView.RetryListener() {
             @Override
@@ -539,12 +539,12 @@ public class BankCardsActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_bank_card, null);
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.statusView = (TextView) convertView.findViewById(R.id.tv_status);
-                holder.descView = (TextView) convertView.findViewById(R.id.tv_desc);
-                holder.deleteView = (TextView) convertView.findViewById(R.id.tv_del);
-                holder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.rly_content);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
+                holder.nameView = convertView.findViewById(R.id.tv_name);
+                holder.statusView = convertView.findViewById(R.id.tv_status);
+                holder.descView = convertView.findViewById(R.id.tv_desc);
+                holder.deleteView = convertView.findViewById(R.id.tv_del);
+                holder.contentLayout = convertView.findViewById(R.id.rly_content);
 
                 convertView.setTag(holder);
             } else {

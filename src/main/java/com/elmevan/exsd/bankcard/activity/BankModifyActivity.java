@@ -275,20 +275,20 @@ public class BankModifyActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_modify_bank_card));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
+        scrollView = findViewById(R.id.scrollView);
+        phoneEdit = findViewById(R.id.et_phone);
         // This is only a default; fillFields overwrites it with the card's phone once the query
         // succeeds.
         phoneEdit.setText(StringUtil.trimToString(PrefsUtil.getString(this, "phone")));
-        realNameEdit = (EditText) findViewById(R.id.et_real_name);
+        realNameEdit = findViewById(R.id.et_real_name);
         // The name cannot be edited, but the shown text is still submitted as accountName.
         realNameEdit.setEnabled(false);
-        cardNoEdit = (EditText) findViewById(R.id.et_bank_card_no);
-        bankTypeEdit = (EditText) findViewById(R.id.et_bank_type);
-        provinceEdit = (EditText) findViewById(R.id.et_province);
-        cityEdit = (EditText) findViewById(R.id.et_city);
-        branchNameEdit = (EditText) findViewById(R.id.et_branch_name);
-        nextView = (TextView) findViewById(R.id.tv_next);
+        cardNoEdit = findViewById(R.id.et_bank_card_no);
+        bankTypeEdit = findViewById(R.id.et_bank_type);
+        provinceEdit = findViewById(R.id.et_province);
+        cityEdit = findViewById(R.id.et_city);
+        branchNameEdit = findViewById(R.id.et_branch_name);
+        nextView = findViewById(R.id.tv_next);
         nextView.setOnClickListener(clickListener);
 
         // Runs last so every field is bound before fillFields can write to it.

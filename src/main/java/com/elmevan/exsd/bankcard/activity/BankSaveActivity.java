@@ -231,10 +231,10 @@ public class BankSaveActivity extends BaseActivity {
         }
         else {
             inflater.inflate(R.layout.bank_save_default_card, cardContainer);
-            TextView bankTitleView = (TextView) cardContainer.findViewById(R.id.tv_bank_title);
-            TextView cardCompanyView = (TextView) cardContainer.findViewById(R.id.tv_card_company);
-            TextView cardNoView = (TextView) cardContainer.findViewById(R.id.tv_card_no);
-            TextView statusView = (TextView) cardContainer.findViewById(R.id.tv_status);
+            TextView bankTitleView = cardContainer.findViewById(R.id.tv_bank_title);
+            TextView cardCompanyView = cardContainer.findViewById(R.id.tv_card_company);
+            TextView cardNoView = cardContainer.findViewById(R.id.tv_card_no);
+            TextView statusView = cardContainer.findViewById(R.id.tv_status);
             bankTitleView.setText(defaultCard.getBanks());
             cardCompanyView.setVisibility(View.GONE);
             cardNoView.setText(StringUtil.maskCardNo(defaultCard.getCardNo()));
@@ -453,19 +453,19 @@ public class BankSaveActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_save_bank));
         ((TextView)findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        fundDetailView = (TextView)findViewById(R.id.tv_right);
+        fundDetailView = findViewById(R.id.tv_right);
         fundDetailView.setText(getString(R.string.str_fund_detail));
         fundDetailView.setVisibility(View.VISIBLE);
         fundDetailView.setOnClickListener(clickListener);
 
-        storageTipsView = (TextView)findViewById(R.id.tv_storage_instructions_tips);
+        storageTipsView = findViewById(R.id.tv_storage_instructions_tips);
         storageTipsView.setText(Html.fromHtml(getString(R.string.str_storage_instructions_tips)));
-        nextView = (TextView)findViewById(R.id.tv_next);
+        nextView = findViewById(R.id.tv_next);
         nextView.setOnClickListener(clickListener);
 
-        balanceView = (TextView) findViewById(R.id.tv_current_account_balance);
-        saveMoneyEdit = (EditText) findViewById(R.id.et_save_money);
-        cardContainer = (LinearLayout) findViewById(R.id.lly_card);
+        balanceView = findViewById(R.id.tv_current_account_balance);
+        saveMoneyEdit = findViewById(R.id.et_save_money);
+        cardContainer = findViewById(R.id.lly_card);
 
         showBalance();
     }

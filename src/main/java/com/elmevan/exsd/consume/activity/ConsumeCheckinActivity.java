@@ -254,26 +254,26 @@ public class ConsumeCheckinActivity extends BaseActivity {
 	}
 	
 	public void initViews() {
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_consume_checkin));
 
-		TextView left = (TextView) findViewById(R.id.tv_left);
+		TextView left = findViewById(R.id.tv_left);
 		left.setOnClickListener(clickListener);
 
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 		
-		TextView instructionView = (TextView) findViewById(R.id.tv_consume_checkin_instructions);
+		TextView instructionView = findViewById(R.id.tv_consume_checkin_instructions);
 		instructionView.setText(Html.fromHtml(getString(R.string.str_consume_checkin_instructions)));
 
-		userIdEdit = (EditText) findViewById(R.id.et_user_id);
-		phoneEdit =(EditText)  findViewById(R.id.et_consume_phone);
-		productNameEdit = (EditText) findViewById(R.id.et_product_name);
-		totalEdit = (EditText) findViewById(R.id.et_total);
+		userIdEdit = findViewById(R.id.et_user_id);
+		phoneEdit =findViewById(R.id.et_consume_phone);
+		productNameEdit = findViewById(R.id.et_product_name);
+		totalEdit = findViewById(R.id.et_total);
 
-		userIdView = (TextView) findViewById(R.id.tv_user_id);
+		userIdView = findViewById(R.id.tv_user_id);
 		userIdView.setOnClickListener(clickListener);
 
-		nextView = (TextView) findViewById(R.id.tv_next);
+		nextView = findViewById(R.id.tv_next);
 		nextView.setOnClickListener(clickListener);
 	}
 	

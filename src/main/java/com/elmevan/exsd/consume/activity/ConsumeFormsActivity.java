@@ -69,12 +69,12 @@ public class ConsumeFormsActivity extends BaseActivity {
     @Override
     public void initViews() {
 
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
-        TextView backText = (TextView) findViewById(R.id.tv_left);
+        TextView titleText = findViewById(R.id.tv_title);
+        TextView backText = findViewById(R.id.tv_left);
         titleText.setText(getString(R.string.str_consume_form));
         backText.setOnClickListener(backClickListener);
 
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -106,11 +106,11 @@ public class ConsumeFormsActivity extends BaseActivity {
         //添加上拉加载更多 默认开启
         swipeLayout.setLoadMoreEnabled(true);
         adapter = new FormAdapter();
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
 
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -405,15 +405,15 @@ public class ConsumeFormsActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new FormViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_consume_forms, null);
-                viewHolder.userIdText = (TextView) convertView.findViewById(R.id.tv_user_id);
-                viewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
-                viewHolder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-                viewHolder.statusText = (TextView) convertView.findViewById(R.id.tv_status);
-                viewHolder.totalText = (TextView) convertView.findViewById(R.id.tv_total);
-                viewHolder.statusLayout = (RelativeLayout) convertView.findViewById(R.id.rly_status1);
-                viewHolder.actionLayout = (LinearLayout) convertView.findViewById(R.id.lly_status2);
-                viewHolder.certificateText = (TextView) convertView.findViewById(R.id.tv_consume_certificate);
-                viewHolder.withdrawText = (TextView) convertView.findViewById(R.id.tv_withdraw);
+                viewHolder.userIdText = convertView.findViewById(R.id.tv_user_id);
+                viewHolder.titleText = convertView.findViewById(R.id.tv_title);
+                viewHolder.timeText = convertView.findViewById(R.id.tv_time);
+                viewHolder.statusText = convertView.findViewById(R.id.tv_status);
+                viewHolder.totalText = convertView.findViewById(R.id.tv_total);
+                viewHolder.statusLayout = convertView.findViewById(R.id.rly_status1);
+                viewHolder.actionLayout = convertView.findViewById(R.id.lly_status2);
+                viewHolder.certificateText = convertView.findViewById(R.id.tv_consume_certificate);
+                viewHolder.withdrawText = convertView.findViewById(R.id.tv_withdraw);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (FormViewHolder) convertView.getTag();

@@ -32,17 +32,17 @@ public class ConsumeRecordDetailActivity extends BaseActivity {
     @Override
     public void initViews() {
 
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
-        TextView backText = (TextView) findViewById(R.id.tv_left);
+        TextView titleText = findViewById(R.id.tv_title);
+        TextView backText = findViewById(R.id.tv_left);
         titleText.setText(getString(R.string.str_consume_records));
         backText.setOnClickListener(backClickListener);
 
-        statusIcon = (ImageView) findViewById(R.id.iv_status);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        commodityNameText = (TextView) findViewById(R.id.tv_commodity_name);
-        totalText = (TextView) findViewById(R.id.tv_consume_total);
-        certificateImage = (ImageView) findViewById(R.id.iv_colour_consume_certificate);
-        certificateLayout = (LinearLayout) findViewById(R.id.lly_consume_certificate);
+        statusIcon = findViewById(R.id.iv_status);
+        statusText = findViewById(R.id.tv_status);
+        commodityNameText = findViewById(R.id.tv_commodity_name);
+        totalText = findViewById(R.id.tv_consume_total);
+        certificateImage = findViewById(R.id.iv_colour_consume_certificate);
+        certificateLayout = findViewById(R.id.lly_consume_certificate);
 
         bindDetail();
     }

@@ -55,12 +55,12 @@ public class ConsumeRecordsActivity extends BaseActivity {
     @Override
     public void initViews() {
 
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
-        TextView backText = (TextView) findViewById(R.id.tv_left);
+        TextView titleText = findViewById(R.id.tv_title);
+        TextView backText = findViewById(R.id.tv_left);
         titleText.setText(getString(R.string.str_consume_records));
         backText.setOnClickListener(backClickListener);
 
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -91,7 +91,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
         //添加上拉加载更多 默认开启
         swipeLayout.setLoadMoreEnabled(true);
         adapter = new RecordAdapter();
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class ConsumeRecordsActivity extends BaseActivity {
             }
         });
 
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -261,9 +261,9 @@ public class ConsumeRecordsActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new RecordViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_consume_records, null);
-                viewHolder.titleText = (TextView) convertView.findViewById(R.id.tv_title);
-                viewHolder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-                viewHolder.totalText = (TextView) convertView.findViewById(R.id.tv_total);
+                viewHolder.titleText = convertView.findViewById(R.id.tv_title);
+                viewHolder.timeText = convertView.findViewById(R.id.tv_time);
+                viewHolder.totalText = convertView.findViewById(R.id.tv_total);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (RecordViewHolder) convertView.getTag();

@@ -231,30 +231,30 @@ public class ConsumeRemitReviewDetailActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getString(R.string.str_consume_checkin));
 
-        TextView left = (TextView) findViewById(R.id.tv_left);
+        TextView left = findViewById(R.id.tv_left);
         left.setOnClickListener(clickListener);
 
-        statusIcon = (ImageView) findViewById(R.id.iv_status);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        statusDesc = (TextView) findViewById(R.id.tv_status_desc);
-        orderNoText = (TextView) findViewById(R.id.tv_order_no);
-        checkInTimeText = (TextView) findViewById(R.id.tv_check_in_time);
-        userCodeText = (TextView) findViewById(R.id.tv_consume_userid);
-        commodityNameText = (TextView) findViewById(R.id.tv_commodity_name);
-        commodityPriceText = (TextView) findViewById(R.id.tv_commodity_price);
-        consumeTotalText = (TextView) findViewById(R.id.tv_consume_total);
-        rangliMoneyText = (TextView) findViewById(R.id.tv_rangli_money);
+        statusIcon = findViewById(R.id.iv_status);
+        statusText = findViewById(R.id.tv_status);
+        statusDesc = findViewById(R.id.tv_status_desc);
+        orderNoText = findViewById(R.id.tv_order_no);
+        checkInTimeText = findViewById(R.id.tv_check_in_time);
+        userCodeText = findViewById(R.id.tv_consume_userid);
+        commodityNameText = findViewById(R.id.tv_commodity_name);
+        commodityPriceText = findViewById(R.id.tv_commodity_price);
+        consumeTotalText = findViewById(R.id.tv_consume_total);
+        rangliMoneyText = findViewById(R.id.tv_rangli_money);
 
-        consumeCertImage = (ImageView) findViewById(R.id.iv_colour_consume_certificate);
-        transferPersonText = (TextView) findViewById(R.id.tv_transferred_person);
-        transferMoneyText = (TextView) findViewById(R.id.tv_transferred_money);
-        rangliCertImage = (ImageView) findViewById(R.id.iv_rangli_certificate);
-        consumeCertLayout = (LinearLayout) findViewById(R.id.lly_consume_certificate);
+        consumeCertImage = findViewById(R.id.iv_colour_consume_certificate);
+        transferPersonText = findViewById(R.id.tv_transferred_person);
+        transferMoneyText = findViewById(R.id.tv_transferred_money);
+        rangliCertImage = findViewById(R.id.iv_rangli_certificate);
+        consumeCertLayout = findViewById(R.id.lly_consume_certificate);
 
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
 
         requestDetail();

@@ -214,26 +214,26 @@ public class ConsumeReviewDetailActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(getString(R.string.str_consume_checkin));
 
-        TextView left = (TextView) findViewById(R.id.tv_left);
+        TextView left = findViewById(R.id.tv_left);
         left.setOnClickListener(clickListener);
 
-        statusIcon = (ImageView) findViewById(R.id.iv_status);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        statusDesc = (TextView) findViewById(R.id.tv_status_desc);
-        orderNoText = (TextView) findViewById(R.id.tv_order_no);
-        checkInTimeText = (TextView) findViewById(R.id.tv_check_in_time);
-        userCodeText = (TextView) findViewById(R.id.tv_consume_userid);
-        commodityNameText = (TextView) findViewById(R.id.tv_commodity_name);
-        commodityPriceText = (TextView) findViewById(R.id.tv_commodity_price);
-        consumeTotalText = (TextView) findViewById(R.id.tv_consume_total);
+        statusIcon = findViewById(R.id.iv_status);
+        statusText = findViewById(R.id.tv_status);
+        statusDesc = findViewById(R.id.tv_status_desc);
+        orderNoText = findViewById(R.id.tv_order_no);
+        checkInTimeText = findViewById(R.id.tv_check_in_time);
+        userCodeText = findViewById(R.id.tv_consume_userid);
+        commodityNameText = findViewById(R.id.tv_commodity_name);
+        commodityPriceText = findViewById(R.id.tv_commodity_price);
+        consumeTotalText = findViewById(R.id.tv_consume_total);
 
-        consumeCertImage = (ImageView) findViewById(R.id.iv_colour_consume_certificate);
-        consumeCertLayout = (LinearLayout) findViewById(R.id.lly_consume_certificate);
+        consumeCertImage = findViewById(R.id.iv_colour_consume_certificate);
+        consumeCertLayout = findViewById(R.id.lly_consume_certificate);
 
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
         
         requestDetail();

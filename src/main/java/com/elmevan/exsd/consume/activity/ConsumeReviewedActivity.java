@@ -153,13 +153,13 @@ public class ConsumeReviewedActivity extends BaseActivity {
 	}
 
 	public void initViews() {
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_consume_checkin_search));
 
-		TextView left = (TextView) findViewById(R.id.tv_left);
+		TextView left = findViewById(R.id.tv_left);
 		left.setOnClickListener(clickListener);
 
-		swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+		swipeLayout = findViewById(R.id.swipe_to_loadlayout);
 		swipeLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -187,7 +187,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 		swipeLayout.setLoadMoreEnabled(true);
 
 		adapter = new ReviewedAdapter();
-		listView = (ListView) findViewById(R.id.swipe_target);
+		listView = findViewById(R.id.swipe_target);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -199,7 +199,7 @@ public class ConsumeReviewedActivity extends BaseActivity {
 			}
 		});
 
-		loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+		loadDataView = findViewById(R.id.fly_status);
 		loadDataView.setLoadingView(swipeLayout,
 				new LoadDataView.LoadDataViewListener() {
 					@Override
@@ -269,13 +269,13 @@ public class ConsumeReviewedActivity extends BaseActivity {
 				// reuse.
 				convertView = inflater.inflate(
 						R.layout.item_list_consume_reviewed, null);
-				holder.titleText = (TextView) convertView
+				holder.titleText = convertView
 						.findViewById(R.id.tv_title);
-				holder.timeText = (TextView) convertView
+				holder.timeText = convertView
 						.findViewById(R.id.tv_time);
-				holder.descText = (TextView) convertView
+				holder.descText = convertView
 						.findViewById(R.id.tv_desc);
-				holder.totalText = (TextView) convertView
+				holder.totalText = convertView
 						.findViewById(R.id.tv_total);
 				convertView.setTag(holder);
 			} else {

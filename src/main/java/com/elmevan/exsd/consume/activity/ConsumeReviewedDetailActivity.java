@@ -67,19 +67,19 @@ public class ConsumeReviewedDetailActivity extends BaseActivity {
 	}
 
 	public void initViews() {
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getString(R.string.str_consume_checkin_search));
 
-		TextView left = (TextView) findViewById(R.id.tv_left);
+		TextView left = findViewById(R.id.tv_left);
 		left.setOnClickListener(clickListener);
 
-		commodityNameText = (TextView) findViewById(R.id.tv_commodity_name);
-		consumeTotalText = (TextView) findViewById(R.id.tv_consume_total);
-		shouldRangliMoneyText = (TextView) findViewById(R.id.tv_should_rangli_money);
+		commodityNameText = findViewById(R.id.tv_commodity_name);
+		consumeTotalText = findViewById(R.id.tv_consume_total);
+		shouldRangliMoneyText = findViewById(R.id.tv_should_rangli_money);
 
-		consumeCertImage = (ImageView) findViewById(R.id.iv_colour_consume_certificate);
-		rangliCertImage = (ImageView) findViewById(R.id.iv_rangli_certificate);
-		consumeCertLayout = (LinearLayout) findViewById(R.id.lly_consume_certificate);
+		consumeCertImage = findViewById(R.id.iv_colour_consume_certificate);
+		rangliCertImage = findViewById(R.id.iv_rangli_certificate);
+		consumeCertLayout = findViewById(R.id.lly_consume_certificate);
 
 		bindData();
 	}

@@ -143,12 +143,12 @@ public class ConsumeRevokeActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_consume_records));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        tvOrderNo = (TextView) findViewById(R.id.tv_order_no);
-        tvCheckInTime = (TextView) findViewById(R.id.tv_check_in_time);
-        tvConsumeUserId = (TextView) findViewById(R.id.tv_consume_userid);
-        tvCommodityName = (TextView) findViewById(R.id.tv_commodity_name);
-        tvConsumeTotal = (TextView) findViewById(R.id.tv_consume_total);
-        tvRangliMoney = (TextView) findViewById(R.id.tv_rangli_money);
+        tvOrderNo = findViewById(R.id.tv_order_no);
+        tvCheckInTime = findViewById(R.id.tv_check_in_time);
+        tvConsumeUserId = findViewById(R.id.tv_consume_userid);
+        tvCommodityName = findViewById(R.id.tv_commodity_name);
+        tvConsumeTotal = findViewById(R.id.tv_consume_total);
+        tvRangliMoney = findViewById(R.id.tv_rangli_money);
 
         // consumeVo comes from the intent in loadConsumeData, which onCreate runs before this
         // method. The "consume" extra must be present for these reads to work.
@@ -160,7 +160,7 @@ public class ConsumeRevokeActivity extends BaseActivity {
         tvCommodityName.setText(consumeVo.getCommodityName());
         tvConsumeTotal.setText(StringUtil.toStr(consumeVo.getConsumptionMoney()));
         tvRangliMoney.setText(StringUtil.toStr(consumeVo.getRangliMoney()));
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
 
     }

@@ -62,14 +62,14 @@ public class ConsumeRevokeDetailActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_consume_checkin));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        ivStatus=(ImageView) findViewById(R.id.iv_status);
-        tvStatus=(TextView) findViewById(R.id.tv_status);
-        tvOrderNo = (TextView) findViewById(R.id.tv_order_no);
-        tvCheckInTime = (TextView) findViewById(R.id.tv_check_in_time);
-        tvConsumeUserId = (TextView) findViewById(R.id.tv_consume_userid);
-        tvCommodityName = (TextView) findViewById(R.id.tv_commodity_name);
-        tvCommodityPrice = (TextView) findViewById(R.id.tv_commodity_price);
-        tvConsumeTotal = (TextView) findViewById(R.id.tv_consume_total);
+        ivStatus=findViewById(R.id.iv_status);
+        tvStatus=findViewById(R.id.tv_status);
+        tvOrderNo = findViewById(R.id.tv_order_no);
+        tvCheckInTime = findViewById(R.id.tv_check_in_time);
+        tvConsumeUserId = findViewById(R.id.tv_consume_userid);
+        tvCommodityName = findViewById(R.id.tv_commodity_name);
+        tvCommodityPrice = findViewById(R.id.tv_commodity_price);
+        tvConsumeTotal = findViewById(R.id.tv_consume_total);
         fillData();
     }
 

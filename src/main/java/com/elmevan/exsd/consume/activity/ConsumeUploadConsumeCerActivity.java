@@ -502,10 +502,10 @@ public class ConsumeUploadConsumeCerActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_consume_checkin));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        proofImage = (ImageView) findViewById(R.id.iv_colour_consume_proof);
-        proofButton = (TextView) findViewById(R.id.tv_colour_consume_proof);
+        proofImage = findViewById(R.id.iv_colour_consume_proof);
+        proofButton = findViewById(R.id.tv_colour_consume_proof);
         proofButton.setOnClickListener(clickListener);
-        submitButton = (TextView) findViewById(R.id.tv_next);
+        submitButton = findViewById(R.id.tv_next);
         submitButton.setOnClickListener(clickListener);
 
         showExistingProof();

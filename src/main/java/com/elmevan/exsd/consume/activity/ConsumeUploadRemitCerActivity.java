@@ -545,19 +545,19 @@ public class ConsumeUploadRemitCerActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        TextView titleHead=(TextView)findViewById(R.id.tv_title);//文字头
+        TextView titleHead=findViewById(R.id.tv_title);//文字头
         titleHead.setText(getString(R.string.str_consume_checkin));
-        TextView leftHead=(TextView)findViewById(R.id.tv_left);//返回键
+        TextView leftHead=findViewById(R.id.tv_left);//返回键
         leftHead.setOnClickListener(clickListener);
 
-        certificateImage = (ImageView)findViewById(R.id.iv_rangli_certificate);
-        certificateText = (TextView)findViewById(R.id.tv_rangli_certificate);
+        certificateImage = findViewById(R.id.iv_rangli_certificate);
+        certificateText = findViewById(R.id.tv_rangli_certificate);
         certificateText.setOnClickListener(clickListener);
-        transferredPersonInput = (EditText)findViewById(R.id.et_transferred_person);//转款人
-        transferredMoneyInput = (EditText)findViewById(R.id.et_transferred_money);
+        transferredPersonInput = findViewById(R.id.et_transferred_person);//转款人
+        transferredMoneyInput = findViewById(R.id.et_transferred_money);
 
-        rangliMoneyText = (TextView)findViewById(R.id.tv_rangli_money);//让利金额
-        nextView = (TextView)findViewById(R.id.tv_next);//下一步
+        rangliMoneyText = findViewById(R.id.tv_rangli_money);//让利金额
+        nextView = findViewById(R.id.tv_next);//下一步
         nextView.setOnClickListener(clickListener);
 
         fillForm();
