@@ -184,16 +184,16 @@ public class BusinessActivity extends BaseActivity {
 	}
 
 	public void initViews() {
-		searchView = (TextView) findViewById(R.id.tv_search);
+		searchView = findViewById(R.id.tv_search);
 		searchView.setOnClickListener(clickListener);
-		locationText = (TextView) findViewById(R.id.tv_location);
+		locationText = findViewById(R.id.tv_location);
 		bottomLine = findViewById(R.id.v_bottom_line);
-		locationLayout = (LinearLayout) findViewById(R.id.lly_location);
-		topLayout = (RelativeLayout) findViewById(R.id.top_rll);
+		locationLayout = findViewById(R.id.lly_location);
+		topLayout = findViewById(R.id.top_rll);
 		locationLayout.setOnClickListener(clickListener);
 
-		swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
-		loadView = (LoadDataView) findViewById(R.id.fly_status);
+		swipeLayout = findViewById(R.id.swipe_to_loadlayout);
+		loadView = findViewById(R.id.fly_status);
 		loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
 
 			@Override
@@ -214,11 +214,11 @@ public class BusinessActivity extends BaseActivity {
 		swipeLayout.setLoadMoreEnabled(false);
 
 		headerView = LayoutInflater.from(this).inflate(R.layout.item_list_business_header, null);
-		adBanner = (BusinessAdBanner) headerView.findViewById(R.id.banner);
+		adBanner = headerView.findViewById(R.id.banner);
 
-		menuGrid = (GridLayout) headerView.findViewById(R.id.gly_menu);
+		menuGrid = headerView.findViewById(R.id.gly_menu);
 
-		listView = (ListView) findViewById(R.id.swipe_target);
+		listView = findViewById(R.id.swipe_target);
 		listView.setHeaderDividersEnabled(false);
 		listView.setOnScrollListener(scrollListener);
 		listView.addHeaderView(headerView);
@@ -285,7 +285,7 @@ public class BusinessActivity extends BaseActivity {
 			menuGrid.addView(item, createMenuItemParams());
 			if (i < categoryHelper.categoryIds.length) {
 				int index = categoryHelper.categoryIds[i];
-				TextView title = (TextView) item.findViewById(R.id.tv_title);
+				TextView title = item.findViewById(R.id.tv_title);
 				title.setCompoundDrawablesWithIntrinsicBounds(0, categoryHelper.getCategoryIcon(index), 0, 0);
 				title.setText(categoryHelper.getCategoryLabel(index));
 				item.setTag(R.string.str_id_tag,index);
@@ -673,11 +673,11 @@ public class BusinessActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = View.inflate(BusinessActivity.this, R.layout.item_list_business, null);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-				holder.category = (TextView) convertView.findViewById(R.id.tv_category);
-				holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.contact = (TextView) convertView.findViewById(R.id.tv_contact);
-				holder.distance = (TextView) convertView.findViewById(R.id.tv_distance);
+				holder.icon = convertView.findViewById(R.id.iv_icon);
+				holder.category = convertView.findViewById(R.id.tv_category);
+				holder.name = convertView.findViewById(R.id.tv_name);
+				holder.contact = convertView.findViewById(R.id.tv_contact);
+				holder.distance = convertView.findViewById(R.id.tv_distance);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

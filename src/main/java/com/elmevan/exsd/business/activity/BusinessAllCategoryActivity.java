@@ -95,8 +95,8 @@ public class BusinessAllCategoryActivity extends BaseActivity {
             }
         });
         ((TextView)findViewById(R.id.tv_title)).setText(getResources().getString(R.string.str_business_all_category));
-        swipeLayout = (SwipeToLoadLayout)findViewById(R.id.swipe_to_loadlayouts);
-        loadDataView = (LoadDataView)findViewById(R.id.fly_status);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayouts);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -113,7 +113,7 @@ public class BusinessAllCategoryActivity extends BaseActivity {
             }
         });
 
-        ListView listView = (ListView)findViewById(R.id.swipe_target);
+        ListView listView = findViewById(R.id.swipe_target);
         adapter = new CategoryAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -275,18 +275,18 @@ public class BusinessApplyActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_business_apply));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        nameInput = (EditText) findViewById(R.id.et_business_name);
-        classificationText = (TextView) findViewById(R.id.tv_classification);
-        classificationLayout = (RelativeLayout) findViewById(R.id.rly_classification);
+        scrollView = findViewById(R.id.scrollView);
+        nameInput = findViewById(R.id.et_business_name);
+        classificationText = findViewById(R.id.tv_classification);
+        classificationLayout = findViewById(R.id.rly_classification);
         classificationLayout.setOnClickListener(clickListener);
-        addressText = (TextView) findViewById(R.id.tv_address);
-        addressLayout = (RelativeLayout) findViewById(R.id.rly_address);
+        addressText = findViewById(R.id.tv_address);
+        addressLayout = findViewById(R.id.rly_address);
         addressLayout.setOnClickListener(clickListener);
-        detailAddressInput = (EditText) findViewById(R.id.et_detail_address);
-        linkmanInput = (EditText) findViewById(R.id.et_name);
-        phoneInput = (EditText) findViewById(R.id.et_contact);
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        detailAddressInput = findViewById(R.id.et_detail_address);
+        linkmanInput = findViewById(R.id.et_name);
+        phoneInput = findViewById(R.id.et_contact);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
 
         // This runs last, after every view it writes to has been found.

@@ -357,8 +357,8 @@ public class BusinessApplyDetailActivity extends BaseActivity {
         // camera's Uri come back, so the result still reaches its slot.
         if (savedInstanceState != null) {
             photoUri = savedInstanceState.getParcelable("photoUri");
-            pendingTextView = (TextView) findViewById(savedInstanceState.getInt("pendingText", View.NO_ID));
-            pendingImageView = (ImageView) findViewById(savedInstanceState.getInt("pendingImage", View.NO_ID));
+            pendingTextView = findViewById(savedInstanceState.getInt("pendingText", View.NO_ID));
+            pendingImageView = findViewById(savedInstanceState.getInt("pendingImage", View.NO_ID));
         }
     }
 
@@ -373,36 +373,36 @@ public class BusinessApplyDetailActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView titleText = (TextView) findViewById(R.id.tv_title);
+        TextView titleText = findViewById(R.id.tv_title);
         titleText.setText(getString(R.string.str_business_apply));
-        TextView backBtn = (TextView) findViewById(R.id.tv_left);
+        TextView backBtn = findViewById(R.id.tv_left);
         backBtn.setOnClickListener(clickListener);
 
-        licenseNumberInput = (EditText) findViewById(R.id.et_business_no);
+        licenseNumberInput = findViewById(R.id.et_business_no);
 
-        businessLicenseLabel = (TextView) findViewById(R.id.tv_business_licence_photo);
+        businessLicenseLabel = findViewById(R.id.tv_business_licence_photo);
         businessLicenseLabel.setOnClickListener(clickListener);
-        legalFrontLabel = (TextView) findViewById(R.id.tv_legal_id_card_front);
+        legalFrontLabel = findViewById(R.id.tv_legal_id_card_front);
         legalFrontLabel.setOnClickListener(clickListener);
-        legalBackLabel = (TextView) findViewById(R.id.tv_legal_id_card_back);
+        legalBackLabel = findViewById(R.id.tv_legal_id_card_back);
         legalBackLabel.setOnClickListener(clickListener);
-        holdPicLabel = (TextView) findViewById(R.id.tv_legal_id_card_photo);
+        holdPicLabel = findViewById(R.id.tv_legal_id_card_photo);
         holdPicLabel.setOnClickListener(clickListener);
-        shopPhotoLabel = (TextView) findViewById(R.id.tv_shop_photo);
+        shopPhotoLabel = findViewById(R.id.tv_shop_photo);
         shopPhotoLabel.setOnClickListener(clickListener);
-        delegatePhotoLabel = (TextView) findViewById(R.id.tv_delegate_photo);
+        delegatePhotoLabel = findViewById(R.id.tv_delegate_photo);
         delegatePhotoLabel.setOnClickListener(clickListener);
-        delegateButton = (TextView) findViewById(R.id.tv_delegate);
+        delegateButton = findViewById(R.id.tv_delegate);
         delegateButton.setOnClickListener(clickListener);
 
-        businessLicenseImage = (ImageView) findViewById(R.id.iv_business_licence_photo);
-        legalFrontImage = (ImageView) findViewById(R.id.iv_legal_id_card_front);
-        legalBackImage = (ImageView) findViewById(R.id.iv_legal_id_card_back);
-        holdPicImage = (ImageView) findViewById(R.id.iv_legal_id_card_photo);
-        shopPhotoImage = (ImageView) findViewById(R.id.iv_shop_photo);
-        delegatePhotoImage = (ImageView) findViewById(R.id.iv_delegate_photo);
+        businessLicenseImage = findViewById(R.id.iv_business_licence_photo);
+        legalFrontImage = findViewById(R.id.iv_legal_id_card_front);
+        legalBackImage = findViewById(R.id.iv_legal_id_card_back);
+        holdPicImage = findViewById(R.id.iv_legal_id_card_photo);
+        shopPhotoImage = findViewById(R.id.iv_shop_photo);
+        delegatePhotoImage = findViewById(R.id.iv_delegate_photo);
 
-        nextButton = (TextView) findViewById(R.id.tv_next);
+        nextButton = findViewById(R.id.tv_next);
         nextButton.setOnClickListener(clickListener);
 
         fillForm();

@@ -212,35 +212,35 @@ public class BusinessApplyInfoActivity extends BaseActivity{
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_business_apply));
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(clickListener);
 
-        this.ivStatus = (ImageView) findViewById(R.id.iv_status);
-        this.tvStatus = (TextView) findViewById(R.id.tv_status);
-        this.tvStatusDesc = (TextView) findViewById(R.id.tv_status_desc);
+        this.ivStatus = findViewById(R.id.iv_status);
+        this.tvStatus = findViewById(R.id.tv_status);
+        this.tvStatusDesc = findViewById(R.id.tv_status_desc);
 
 
-        this.tvShopName = (TextView) findViewById(R.id.tv_business_name);
-        this.tvClassification = (TextView) findViewById(R.id.tv_classification);
-        this.tvShopAddress = (TextView) findViewById(R.id.tv_address);
-        this.tvDetailAddress = (TextView) findViewById(R.id.tv_detail_address);
-        this.tvLinkman = (TextView) findViewById(R.id.tv_name);
-        this.tvLinkphone = (TextView) findViewById(R.id.tv_contact);
-        this.tvLicenseNumber = (TextView) findViewById(R.id.tv_business_no);
+        this.tvShopName = findViewById(R.id.tv_business_name);
+        this.tvClassification = findViewById(R.id.tv_classification);
+        this.tvShopAddress = findViewById(R.id.tv_address);
+        this.tvDetailAddress = findViewById(R.id.tv_detail_address);
+        this.tvLinkman = findViewById(R.id.tv_name);
+        this.tvLinkphone = findViewById(R.id.tv_contact);
+        this.tvLicenseNumber = findViewById(R.id.tv_business_no);
 
-        this.ivBusinessLicense = (ImageView) findViewById(R.id.iv_business_licence_photo);
-        this.ivLegalFront = (ImageView) findViewById(R.id.iv_legal_id_card_front);
-        this.ivLegalBack = (ImageView) findViewById(R.id.iv_legal_id_card_back);
-        this.ivHoldPhoto = (ImageView) findViewById(R.id.iv_legal_id_card_photo);
-        this.ivShopPhoto = (ImageView) findViewById(R.id.iv_shop_photo);
-        this.ivDelegatePhoto = (ImageView) findViewById(R.id.iv_delegate_photo);
+        this.ivBusinessLicense = findViewById(R.id.iv_business_licence_photo);
+        this.ivLegalFront = findViewById(R.id.iv_legal_id_card_front);
+        this.ivLegalBack = findViewById(R.id.iv_legal_id_card_back);
+        this.ivHoldPhoto = findViewById(R.id.iv_legal_id_card_photo);
+        this.ivShopPhoto = findViewById(R.id.iv_shop_photo);
+        this.ivDelegatePhoto = findViewById(R.id.iv_delegate_photo);
 
-        this.tvNext = (TextView) findViewById(R.id.tv_next);
+        this.tvNext = findViewById(R.id.tv_next);
         this.tvNext.setOnClickListener(clickListener);
 
-        this.tvNextPlaceholder = (TextView) findViewById(R.id.tv_next_placeholder);
+        this.tvNextPlaceholder = findViewById(R.id.tv_next_placeholder);
         // Must run after every view is bound, because the response fills them in bindData.
         requestDetail();
     }

@@ -573,34 +573,34 @@ public class BusinessAuthActivity extends BaseActivity{
     }
 
     public void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(getString(R.string.str_business_real_name_auth));
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(clickListener);
 
-        this.scrollView = (ScrollView) findViewById(R.id.scrollView);
-        this.etRealName = (EditText) findViewById(R.id.et_real_name);
-        this.etIdCard = (EditText) findViewById(R.id.et_id_card);
+        this.scrollView = findViewById(R.id.scrollView);
+        this.etRealName = findViewById(R.id.et_real_name);
+        this.etIdCard = findViewById(R.id.et_id_card);
 
-        this.tvBusinessLicenceAdd = (TextView) findViewById(R.id.tv_business_licence_photo);
+        this.tvBusinessLicenceAdd = findViewById(R.id.tv_business_licence_photo);
         this.tvBusinessLicenceAdd.setOnClickListener(clickListener);
 
-        this.tvIdCardFrontAdd = (TextView) findViewById(R.id.tv_id_card_front_photo);
+        this.tvIdCardFrontAdd = findViewById(R.id.tv_id_card_front_photo);
         this.tvIdCardFrontAdd.setOnClickListener(clickListener);
 
-        this.tvLegalHoldAdd = (TextView) findViewById(R.id.tv_legal_hold_id_card_photo);
+        this.tvLegalHoldAdd = findViewById(R.id.tv_legal_hold_id_card_photo);
         this.tvLegalHoldAdd.setOnClickListener(clickListener);
 
-        this.ivIdCardFront = (ImageView) findViewById(R.id.iv_id_card_front_photo);
-        this.ivLegalHold = (ImageView) findViewById(R.id.iv_legal_hold_id_card_photo);
-        this.ivBusinessLicence = (ImageView) findViewById(R.id.iv_business_licence_photo);
+        this.ivIdCardFront = findViewById(R.id.iv_id_card_front_photo);
+        this.ivLegalHold = findViewById(R.id.iv_legal_hold_id_card_photo);
+        this.ivBusinessLicence = findViewById(R.id.iv_business_licence_photo);
 
-        this.etCompanyName = (EditText) findViewById(R.id.et_company_name);
+        this.etCompanyName = findViewById(R.id.et_company_name);
         // The company name comes only from the shop lookup, so the user cannot edit it.
         this.etCompanyName.setEnabled(false);
-        this.etBusinessNo = (EditText) findViewById(R.id.et_business_no);
+        this.etBusinessNo = findViewById(R.id.et_business_no);
 
-        this.tvNext = (TextView) findViewById(R.id.tv_next);
+        this.tvNext = findViewById(R.id.tv_next);
         this.tvNext.setOnClickListener(clickListener);
         requestShopInfo();
     }

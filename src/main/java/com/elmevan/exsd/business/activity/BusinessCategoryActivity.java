@@ -142,25 +142,25 @@ public class BusinessCategoryActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        LinearLayout llySearch = (LinearLayout) findViewById(R.id.lly_search);
+        LinearLayout llySearch = findViewById(R.id.lly_search);
         llySearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(BusinessCategoryActivity.this, BusinessSearchActivity.class));
             }
         });
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText(categoryName);
 
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -198,7 +198,7 @@ public class BusinessCategoryActivity extends BaseActivity {
 
         swipeLayout.setRefreshEnabled(true);
         swipeLayout.setLoadMoreEnabled(true);
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
         adapter = new BusinessListAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -255,11 +255,11 @@ public class BusinessCategoryActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_business, null);
-                holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-                holder.name = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.contact = (TextView) convertView.findViewById(R.id.tv_contact);
-                holder.category = (TextView) convertView.findViewById(R.id.tv_category);
-                holder.distance = (TextView) convertView.findViewById(R.id.tv_distance);
+                holder.icon = convertView.findViewById(R.id.iv_icon);
+                holder.name = convertView.findViewById(R.id.tv_name);
+                holder.contact = convertView.findViewById(R.id.tv_contact);
+                holder.category = convertView.findViewById(R.id.tv_category);
+                holder.distance = convertView.findViewById(R.id.tv_distance);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

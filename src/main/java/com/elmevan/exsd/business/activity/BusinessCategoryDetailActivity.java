@@ -152,24 +152,24 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         // The window's own view is used only as the anchor passed to showAtLocation.
         rootView = getWindow().getDecorView();
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rll_parent);
+        RelativeLayout layout = findViewById(R.id.rll_parent);
         // The header height is 60% of the screen width. For example, a 1080 px wide screen gives
         // 648 px.
         int height = (int) (DeviceUtil.getScreenWidth(this) * 0.6);
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
-        LinearLayout backLayout = (LinearLayout) findViewById(R.id.lly_back);
+        LinearLayout backLayout = findViewById(R.id.lly_back);
         backLayout.setOnClickListener(clickListener);
 
-        phoneLayout = (LinearLayout) findViewById(R.id.lly_phone);
-        titleView = (TextView) findViewById(R.id.tv_pager_title);
-        locationView = (TextView) findViewById(R.id.tv_location);
-        phoneView = (TextView) findViewById(R.id.tv_phone);
-        coverView = (ImageView) findViewById(R.id.iv_cover);
-        containerLayout = (LinearLayout) findViewById(R.id.lly_container);
-        noDataView = (TextView) findViewById(R.id.tv_no_data);
+        phoneLayout = findViewById(R.id.lly_phone);
+        titleView = findViewById(R.id.tv_pager_title);
+        locationView = findViewById(R.id.tv_location);
+        phoneView = findViewById(R.id.tv_phone);
+        coverView = findViewById(R.id.iv_cover);
+        containerLayout = findViewById(R.id.lly_container);
+        noDataView = findViewById(R.id.tv_no_data);
 
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+        loadDataView = findViewById(R.id.fly_status);
         loadDataView.setLoadingView(containerLayout, new LoadDataView.RetryListener() {
             @Override
             public void onRetry() {
@@ -180,7 +180,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         });
         requestDetail();
 
-        menuList = (ListView) findViewById(R.id.listView_menu);
+        menuList = findViewById(R.id.listView_menu);
         groupAdapter = new GroupAdapter();
         menuList.setAdapter(groupAdapter);
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -200,7 +200,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         });
 
 
-        infoList = (ListView) findViewById(R.id.listView_info);
+        infoList = findViewById(R.id.listView_info);
         productAdapter = new ProductAdapter();
         infoList.setAdapter(productAdapter);
         infoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -261,7 +261,7 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
             if (null == convertView) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_business_cate_title, null);
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -307,9 +307,9 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
             if (null == convertView) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_business_cate_deta, null);
-                holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.priceView = (TextView) convertView.findViewById(R.id.tv_price);
-                holder.iconView = (ImageView) convertView.findViewById(R.id.iv_icon);
+                holder.nameView = convertView.findViewById(R.id.tv_name);
+                holder.priceView = convertView.findViewById(R.id.tv_price);
+                holder.iconView = convertView.findViewById(R.id.iv_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -343,10 +343,10 @@ public class BusinessCategoryDetailActivity extends BaseActivity {
         // example, a 1080 px wide screen gives 972 x 1080.
         int width = (int) (dm.widthPixels * 0.9);
         int height = dm.widthPixels;
-        ViewPager viewPager = (ViewPager) contentView.findViewById(R.id.viewPager);
-        LinearLayout dotLayout = (LinearLayout) contentView.findViewById(R.id.dot_lly);
-        TextView nameView = (TextView) contentView.findViewById(R.id.tv_name);
-        TextView priceView = (TextView) contentView.findViewById(R.id.tv_price);
+        ViewPager viewPager = contentView.findViewById(R.id.viewPager);
+        LinearLayout dotLayout = contentView.findViewById(R.id.dot_lly);
+        TextView nameView = contentView.findViewById(R.id.tv_name);
+        TextView priceView = contentView.findViewById(R.id.tv_price);
 
         nameView.setText(name);
         priceView.setText(StringUtil.formatAmount(price));

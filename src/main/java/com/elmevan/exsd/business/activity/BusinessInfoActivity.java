@@ -187,26 +187,26 @@ public class BusinessInfoActivity extends BaseActivity {
     }
 
     public void initViews() {
-        TextView titleTv = (TextView) findViewById(R.id.tv_title);
+        TextView titleTv = findViewById(R.id.tv_title);
         titleTv.setText(getString(R.string.str_business_apply_info));
 
-        TextView backTv = (TextView) findViewById(R.id.tv_left);
+        TextView backTv = findViewById(R.id.tv_left);
         backTv.setOnClickListener(clickListener);
 
-        shopNameView = (TextView) findViewById(R.id.tv_business_name);
-        classificationView = (TextView) findViewById(R.id.tv_classification);
-        addressView = (TextView) findViewById(R.id.tv_address);
-        detailAddressView = (TextView) findViewById(R.id.tv_detail_address);
-        linkmanView = (TextView) findViewById(R.id.tv_name);
-        phoneView = (TextView) findViewById(R.id.tv_contact);
-        licenseNumberView = (TextView) findViewById(R.id.tv_business_no);
+        shopNameView = findViewById(R.id.tv_business_name);
+        classificationView = findViewById(R.id.tv_classification);
+        addressView = findViewById(R.id.tv_address);
+        detailAddressView = findViewById(R.id.tv_detail_address);
+        linkmanView = findViewById(R.id.tv_name);
+        phoneView = findViewById(R.id.tv_contact);
+        licenseNumberView = findViewById(R.id.tv_business_no);
 
-        businessLicenseView = (ImageView) findViewById(R.id.iv_business_licence_photo);
-        legalPicFrontView = (ImageView) findViewById(R.id.iv_legal_id_card_front);
-        legalPicBackView = (ImageView) findViewById(R.id.iv_legal_id_card_back);
-        holdPicView = (ImageView) findViewById(R.id.iv_legal_id_card_photo);
-        facadePhotoView = (ImageView) findViewById(R.id.iv_shop_photo);
-        proxyPicView = (ImageView) findViewById(R.id.iv_delegate_photo);
+        businessLicenseView = findViewById(R.id.iv_business_licence_photo);
+        legalPicFrontView = findViewById(R.id.iv_legal_id_card_front);
+        legalPicBackView = findViewById(R.id.iv_legal_id_card_back);
+        holdPicView = findViewById(R.id.iv_legal_id_card_photo);
+        facadePhotoView = findViewById(R.id.iv_shop_photo);
+        proxyPicView = findViewById(R.id.iv_delegate_photo);
         findViewById(R.id.tv_next).setOnClickListener(clickListener);
 
         requestBusinessInfo();

@@ -447,16 +447,16 @@ public class BusinessPlayInfoActivity extends BaseActivity {
     }
 
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_business_display_info));
-        backView = (TextView) findViewById(R.id.tv_left);
+        backView = findViewById(R.id.tv_left);
         backView.setOnClickListener(clickListener);
-        shopNameView = (TextView) findViewById(R.id.tv_business_name);
-        phoneView = (TextView) findViewById(R.id.tv_business_phone_number);
-        addressView = (TextView) findViewById(R.id.tv_bussiness_address);
-        shopPictureView = (ImageView) findViewById(R.id.iv_business_shop_picture);
+        shopNameView = findViewById(R.id.tv_business_name);
+        phoneView = findViewById(R.id.tv_business_phone_number);
+        addressView = findViewById(R.id.tv_bussiness_address);
+        shopPictureView = findViewById(R.id.iv_business_shop_picture);
         shopPictureView.setOnClickListener(clickListener);
-        productListLayout = (RelativeLayout) findViewById(R.id.rly_business_display_product_list);
+        productListLayout = findViewById(R.id.rly_business_display_product_list);
         productListLayout.setOnClickListener(clickListener);
     }
 

@@ -130,17 +130,17 @@ public class BusinessSearchActivity extends BaseActivity {
 
 	public void initViews() {
 		// left btn
-		TextView navBack = (TextView) findViewById(R.id.tv_left);
+		TextView navBack = findViewById(R.id.tv_left);
 		navBack.setOnClickListener(clickListener);
 
-		searchInputLayout = (LinearLayout) findViewById(R.id.lly_search_input);
+		searchInputLayout = findViewById(R.id.lly_search_input);
 		searchInputLayout.setBackgroundDrawable(createInputBackground());
-		searchLayout = (LinearLayout) findViewById(R.id.lly_search);
+		searchLayout = findViewById(R.id.lly_search);
 
-		clearIcon = (ImageView) findViewById(R.id.iv_clear);
+		clearIcon = findViewById(R.id.iv_clear);
 		clearIcon.setOnClickListener(clickListener);
 
-		searchEdit = (EditText) findViewById(R.id.et_search);
+		searchEdit = findViewById(R.id.et_search);
 		searchEdit.setOnKeyListener(keyListener);
 		searchEdit.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -178,13 +178,13 @@ public class BusinessSearchActivity extends BaseActivity {
 			}
 		});
 
-		searchButton = (TextView) findViewById(R.id.tv_search);
+		searchButton = findViewById(R.id.tv_search);
 		searchButton.setOnClickListener(clickListener);
 
-		noDataView = (TextView) findViewById(R.id.tv_no_data);
-		historyLayout = (FlowLayout) findViewById(R.id.flowLayout);
+		noDataView = findViewById(R.id.tv_no_data);
+		historyLayout = findViewById(R.id.flowLayout);
 
-		swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+		swipeLayout = findViewById(R.id.swipe_to_loadlayout);
 		swipeLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -212,7 +212,7 @@ public class BusinessSearchActivity extends BaseActivity {
 		swipeLayout.setRefreshEnabled(true);
 		swipeLayout.setLoadMoreEnabled(true);
 
-		loadDataView = (LoadDataView) findViewById(R.id.fly_status);
+		loadDataView = findViewById(R.id.fly_status);
 		loadDataView.setNoDataLayout(R.layout.business_search_no_data);
 		loadDataView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
 			@Override
@@ -221,7 +221,7 @@ public class BusinessSearchActivity extends BaseActivity {
 			}
 		});
 
-		resultList = (ListView) findViewById(R.id.swipe_target);
+		resultList = findViewById(R.id.swipe_target);
 		resultList.setHeaderDividersEnabled(false);
 
 		resultAdapter = new ShopListAdapter();
@@ -274,7 +274,7 @@ public class BusinessSearchActivity extends BaseActivity {
 			View view = inflater.inflate(R.layout.item_city, null);
 			historyLayout.addView(view);
 
-			TextView cityNameView = (TextView) view
+			TextView cityNameView = view
 					.findViewById(R.id.tv_title);
 			cityNameView.setText(shortenText(history.get(i)));
 			// The tag holds the untruncated keyword that tagClickListener searches with.
@@ -548,13 +548,13 @@ public class BusinessSearchActivity extends BaseActivity {
 				convertView = View.inflate(BusinessSearchActivity.this,
 						R.layout.item_list_business, null);
 				vh = new ViewHolder();
-				vh.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-				vh.category = (TextView) convertView
+				vh.icon = convertView.findViewById(R.id.iv_icon);
+				vh.category = convertView
 						.findViewById(R.id.tv_category);
-				vh.name = (TextView) convertView.findViewById(R.id.tv_name);
-				vh.contact = (TextView) convertView
+				vh.name = convertView.findViewById(R.id.tv_name);
+				vh.contact = convertView
 						.findViewById(R.id.tv_contact);
-				vh.distance = (TextView) convertView
+				vh.distance = convertView
 						.findViewById(R.id.tv_distance);
 				convertView.setTag(vh);
 			} else {

@@ -376,7 +376,7 @@ public class CityActivity extends BaseActivity {
             View view = inflater.inflate(R.layout.item_city, null);
             grid.addView(view, createItemParams(i));
             cityVo = cities.get(i);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
+            TextView tvTitle = view.findViewById(R.id.tv_title);
             tvTitle.setText(cityVo.getRegionName());
             view.setTag(cityVo);
             view.setOnClickListener(cityClickListener);
@@ -574,11 +574,11 @@ public class CityActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(toolbarClickListener);
 
         // 搜索框
-        searchLayout = (LinearLayout) findViewById(R.id.lly_search_input);
+        searchLayout = findViewById(R.id.lly_search_input);
         searchLayout.setBackgroundDrawable(createSearchBackground());
-        clearButton = (ImageView) findViewById(R.id.iv_clear);
+        clearButton = findViewById(R.id.iv_clear);
         clearButton.setOnClickListener(toolbarClickListener);
-        searchInput = (EditText) findViewById(R.id.et_search);
+        searchInput = findViewById(R.id.et_search);
         searchInput.setOnKeyListener(searchKeyListener);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -605,14 +605,14 @@ public class CityActivity extends BaseActivity {
         });
 
         // 列表
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(listItemClickListener);
         headerView = LayoutInflater.from(this).inflate(R.layout.item_list_city_header, null);
         // Added before setAdapter, because older Android versions reject addHeaderView after an
         // adapter is set.
         listView.addHeaderView(headerView);
 
-        letterBar = (LetterSlideBar) findViewById(R.id.bar_letter);
+        letterBar = findViewById(R.id.bar_letter);
         letterBar.setOnSelectChangedListener(new LetterSlideBar.OnLetterSelectListener() {
             @Override
             public void onLetterSelected(String letter) {
@@ -622,11 +622,11 @@ public class CityActivity extends BaseActivity {
             }
         });
 
-        locationText = (TextView) findViewById(R.id.tv_location);
+        locationText = findViewById(R.id.tv_location);
         locationText.setOnClickListener(cityClickListener);
-        historyGrid = (GridLayout) headerView.findViewById(R.id.gly_history);
-        historyLayout = (RelativeLayout) headerView.findViewById(R.id.rly_history);
-        hotGrid = (GridLayout) headerView.findViewById(R.id.gly_hot);
+        historyGrid = headerView.findViewById(R.id.gly_history);
+        historyLayout = headerView.findViewById(R.id.rly_history);
+        hotGrid = headerView.findViewById(R.id.gly_hot);
 
         // 适配器
         adapter = new CityAdapter();
@@ -686,7 +686,7 @@ public class CityActivity extends BaseActivity {
                 }
                 holder = new ViewHolder();
                 // Both row layouts must provide tv_title, since one holder shape serves both.
-                holder.titleView = (TextView) view.findViewById(R.id.tv_title);
+                holder.titleView = view.findViewById(R.id.tv_title);
                 view.setTag(holder);
             } else {
                 view = convertView;

@@ -100,17 +100,17 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void initViews() {
         //设置标题
-        TextView topTitle = (TextView) findViewById(R.id.tv_title);
+        TextView topTitle = findViewById(R.id.tv_title);
         topTitle.setText(getString(R.string.str_product_croped));
         //返回按钮
-        TextView topBack = (TextView) findViewById(R.id.tv_left);
+        TextView topBack = findViewById(R.id.tv_left);
         topBack.setOnClickListener(this);
         //确认按钮
-        TextView next = (TextView) findViewById(R.id.tv_right);
+        TextView next = findViewById(R.id.tv_right);
         next.setText(getString(R.string.str_confirm));
         next.setVisibility(View.VISIBLE);
         next.setOnClickListener(this);
-        clipImageLayout = (ClipImageLayout) findViewById(R.id.id_clipImageLayout);
+        clipImageLayout = findViewById(R.id.id_clipImageLayout);
         // With no "bitmap" extra nothing is loaded, and the layout stays without an image.
         if (bitmapPath != null) {
             ThreadPool.getExecutor().execute(new Runnable() {

@@ -86,7 +86,7 @@ public class GroupAdapter extends BaseAdapter {
 
 	private void showRenameDialog(final BusinessGroupVo group) {
 		dialog = new ConfirmDialog(context, context.getString(R.string.str_rename_shop_group), 333);
-		final EditText editText = (EditText) dialog.findViewById(R.id.et_msg_content);
+		final EditText editText = dialog.findViewById(R.id.et_msg_content);
 		dialog.findViewById(R.id.tv_msg_content).setVisibility(View.GONE);
 		editText.setVisibility(View.VISIBLE);
 		editText.setHint(context.getString(R.string.str_please_edit_group_name));

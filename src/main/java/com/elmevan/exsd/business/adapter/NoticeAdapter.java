@@ -93,10 +93,10 @@ public class NoticeAdapter extends BaseAdapter {
 		private ImageView hintIcon;
 
 		public NoticeViewHolder(View v) {
-			hintIcon = (ImageView) v.findViewById(R.id.iv_notice_hint);
-			titleView = (TextView) v.findViewById(R.id.tv_notice_title);
-			contentView = (TextView) v.findViewById(R.id.tv_notice_content);
-			dateView = (TextView) v.findViewById(R.id.tv_notice_date);
+			hintIcon = v.findViewById(R.id.iv_notice_hint);
+			titleView = v.findViewById(R.id.tv_notice_title);
+			contentView = v.findViewById(R.id.tv_notice_content);
+			dateView = v.findViewById(R.id.tv_notice_date);
 		}
 	}
 }
