@@ -425,9 +425,9 @@ public class BusinessAddProductActivity extends BaseActivity {
 				}
 			}
 
-			ImageView ivPhoto = (ImageView) convertView.findViewById(R.id.iv_bank_photo);
-			TextView tvMask = (TextView) convertView.findViewById(R.id.tv_bank_pay_photo);
-			ImageView ivDeleteMark = (ImageView) convertView.findViewById(R.id.iv_delete_markView);
+			ImageView ivPhoto = convertView.findViewById(R.id.iv_bank_photo);
+			TextView tvMask = convertView.findViewById(R.id.tv_bank_pay_photo);
+			ImageView ivDeleteMark = convertView.findViewById(R.id.iv_delete_markView);
 			ivDeleteMark.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -834,20 +834,20 @@ public class BusinessAddProductActivity extends BaseActivity {
     }
 
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_business_add));
-        backButton = (TextView) findViewById(R.id.tv_left);
+        backButton = findViewById(R.id.tv_left);
         backButton.setOnClickListener(clickListener);
-        etProductName = (EditText) findViewById(R.id.et_product_name);
-        etProductPrice = (EditText) findViewById(R.id.et_product_price);
-        tvType = (TextView) findViewById(R.id.tv_type);
-        rlyProductGroup = (RelativeLayout) findViewById(R.id.rly_product_group);
+        etProductName = findViewById(R.id.et_product_name);
+        etProductPrice = findViewById(R.id.et_product_price);
+        tvType = findViewById(R.id.tv_type);
+        rlyProductGroup = findViewById(R.id.rly_product_group);
         rlyProductGroup.setOnClickListener(clickListener);
-        rlyEdit = (RelativeLayout) findViewById(R.id.rly_edit_group);
+        rlyEdit = findViewById(R.id.rly_edit_group);
         rlyEdit.setOnClickListener(clickListener);
-        commitButton = (TextView) findViewById(R.id.tv_commit);
+        commitButton = findViewById(R.id.tv_commit);
         commitButton.setOnClickListener(clickListener);
-        gvPhoto = (GridView) findViewById(R.id.grid_view);
+        gvPhoto = findViewById(R.id.grid_view);
         gvPhoto.setOnItemClickListener((parent, view, position, id) -> {
             // The last visible child is treated as the add tile. editMode comes from the "type"
             // extra and must be non-null here.
@@ -875,7 +875,7 @@ public class BusinessAddProductActivity extends BaseActivity {
                 openPhotoPreview(position);
             }
         });
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         groupAdapter = new ShopGroupAdapter(this,groups);
         listView.setAdapter(groupAdapter);

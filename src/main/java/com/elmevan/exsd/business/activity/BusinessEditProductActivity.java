@@ -166,7 +166,7 @@ public class BusinessEditProductActivity extends BaseActivity {
 
     public void initView() {
 
-        titleText = (TextView) findViewById(R.id.tv_title); // 标题
+        titleText = findViewById(R.id.tv_title); // 标题
         // Status "2" or "3" means view-only. This check is repeated in the click handler,
         // initViewState and fillProductInfo, and all of them must agree.
         if (status.equals("2") || status.equals("3")) {
@@ -176,30 +176,30 @@ public class BusinessEditProductActivity extends BaseActivity {
             titleText.setText(getString(R.string.str_business_edit));
         }
 
-        backText = (TextView) findViewById(R.id.tv_left);
+        backText = findViewById(R.id.tv_left);
         backText.setOnClickListener(clickListener);
 
-        productNameEdit = (EditText) findViewById(R.id.et_product_name); // 输入商品名称
-        productPriceEdit = (EditText) findViewById(R.id.et_product_price); // 输入商品价格
-        typeText = (TextView) findViewById(R.id.tv_type); // 选择商品类型
+        productNameEdit = findViewById(R.id.et_product_name); // 输入商品名称
+        productPriceEdit = findViewById(R.id.et_product_price); // 输入商品价格
+        typeText = findViewById(R.id.tv_type); // 选择商品类型
 
 
         // 选择分类
-        typeLayout = (RelativeLayout) findViewById(R.id.rly_product_group);
+        typeLayout = findViewById(R.id.rly_product_group);
         typeLayout.setOnClickListener(clickListener);
 
         // 编辑分类分组
-        editGroupLayout = (RelativeLayout) findViewById(R.id.rly_edit_group);
+        editGroupLayout = findViewById(R.id.rly_edit_group);
         editGroupLayout.setOnClickListener(clickListener);
 
-        groupArrowImage = (ImageView) findViewById(R.id.iv_arrow_right_two);
-        arrowImage = (ImageView) findViewById(R.id.iv_arrow_right);
+        groupArrowImage = findViewById(R.id.iv_arrow_right_two);
+        arrowImage = findViewById(R.id.iv_arrow_right);
 
-        editGroupText = (TextView) findViewById(R.id.tv_edit);
-        commitText = (TextView) findViewById(R.id.tv_commit);
+        editGroupText = findViewById(R.id.tv_edit);
+        commitText = findViewById(R.id.tv_commit);
         commitText.setOnClickListener(clickListener); // 提交修改
 
-        photoGrid = (GridView) findViewById(R.id.grid_view);
+        photoGrid = findViewById(R.id.grid_view);
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -231,7 +231,7 @@ public class BusinessEditProductActivity extends BaseActivity {
         });
 
 
-        groupListView = (ListView) findViewById(R.id.list_view);
+        groupListView = findViewById(R.id.list_view);
 
         groupAdapter = new ShopGroupAdapter(this, groupList);
         groupListView.setAdapter(groupAdapter);

@@ -113,17 +113,17 @@ public class BusinessProductListActivity extends BaseActivity {
     }
 
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_business_product_list));
 
-        backView = (TextView) findViewById(R.id.tv_left);
+        backView = findViewById(R.id.tv_left);
         backView.setOnClickListener(clickListener);
 
-        rightView = (TextView) findViewById(R.id.tv_right);
+        rightView = findViewById(R.id.tv_right);
         rightView.setOnClickListener(clickListener);
         rightView.setText(getString(R.string.str_finish));
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         // With 4 pages, a limit of 4 keeps all four fragments created. The activity relies on this
         // when it reads their views and adapters directly from any tab.
         viewPager.setOffscreenPageLimit(4);
@@ -194,7 +194,7 @@ public class BusinessProductListActivity extends BaseActivity {
         });
         // Pages come from the list built in initData, which must run first.
         viewPager.setAdapter(new ProductPagerAdapter(getSupportFragmentManager(), this));
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         // Posted so the tab views exist before their layout params are replaced.
         tabLayout.post(new Runnable() {

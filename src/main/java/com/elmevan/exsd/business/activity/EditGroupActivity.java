@@ -201,11 +201,11 @@ public class EditGroupActivity extends BaseActivity {
             return;
         }
         msgDialog = new ConfirmDialog(this, title, 333);
-        Button btnConfirm = (Button) msgDialog.findViewById(R.id.btn_msg_confirm);
+        Button btnConfirm = msgDialog.findViewById(R.id.btn_msg_confirm);
         btnConfirm.setTextColor(getResources().getColor(R.color.color_212a32));
 
-        final EditText editText = (EditText) msgDialog.findViewById(R.id.et_msg_content);
-        TextView tvContent = (TextView) msgDialog.findViewById(R.id.tv_msg_content);
+        final EditText editText = msgDialog.findViewById(R.id.et_msg_content);
+        TextView tvContent = msgDialog.findViewById(R.id.tv_msg_content);
 
         tvContent.setVisibility(View.GONE);
         editText.setVisibility(View.VISIBLE);
@@ -346,14 +346,14 @@ public class EditGroupActivity extends BaseActivity {
     }
 
     public void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_title);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText(getString(R.string.str_shop_group));
-        backButton = (TextView) findViewById(R.id.tv_left);
+        backButton = findViewById(R.id.tv_left);
         backButton.setOnClickListener(clickListener);
-        addGroupButton = (LinearLayout) findViewById(R.id.lly_add_group);
+        addGroupButton = findViewById(R.id.lly_add_group);
         addGroupButton.setOnClickListener(clickListener);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         groupAdapter = new GroupAdapter(EditGroupActivity.this, groupList);
 
         listView.setAdapter(groupAdapter);

@@ -30,10 +30,10 @@ public class ShowBigPhotoActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        final TextView tvCurrentPosition = (TextView) findViewById(R.id.tv_current_position);
+        final TextView tvCurrentPosition = findViewById(R.id.tv_current_position);
         // The counter is 1-based, so position 0 shows "1".
         tvCurrentPosition.setText((position + 1) + "");
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(photoList);
         viewPager.setAdapter(adapter);
         // Keeps up to four pages on each side of the current one alive instead of re-inflating
@@ -56,13 +56,13 @@ public class ShowBigPhotoActivity extends BaseActivity {
 
             }
         });
-        RelativeLayout topBar = (RelativeLayout) findViewById(R.id.top_rll);
+        RelativeLayout topBar = findViewById(R.id.top_rll);
         topBar.setBackgroundResource(0);
         findViewById(R.id.v_divider).setVisibility(View.GONE);
-        TextView tvTotalPosition = (TextView) findViewById(R.id.tv_total_position);
+        TextView tvTotalPosition = findViewById(R.id.tv_total_position);
 
         tvTotalPosition.setText(photoList.size() + "");
-        TextView tvLeft = (TextView) findViewById(R.id.tv_left);
+        TextView tvLeft = findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class ShowBigPhotoActivity extends BaseActivity {
             // Each page's view is its own key object, which is why isViewFromObject compares by
             // identity and destroyItem removes the same view.
             View view = inflater.inflate(R.layout.item_big_photo, null);
-            ImageView ivBigphoto = (ImageView) view.findViewById(R.id.iv_product_picture);
+            ImageView ivBigphoto = view.findViewById(R.id.iv_product_picture);
             int deviceWidth = DeviceUtil.getScreenWidth(ShowBigPhotoActivity.this);
             // The image is a square as wide as the screen.
             ivBigphoto.setLayoutParams(new LinearLayout.LayoutParams(deviceWidth, deviceWidth));

@@ -53,10 +53,10 @@ public class PicturePreviewAdapter extends BaseAdapter {
 			v = View.inflate(context,
 					R.layout.item_list_upload_picture, null);
 		}
-		ImageView photoView = (ImageView) v.findViewById(R.id.iv_bank_photo);
-		TextView payTextView = (TextView) v
+		ImageView photoView = v.findViewById(R.id.iv_bank_photo);
+		TextView payTextView = v
 				.findViewById(R.id.tv_bank_pay_photo);
-		ImageView deleteMarkView = (ImageView) v
+		ImageView deleteMarkView = v
 				.findViewById(R.id.iv_delete_markView);
 		
 		ImageLoader.getInstance().displayImage(picturePaths.get(position), photoView);

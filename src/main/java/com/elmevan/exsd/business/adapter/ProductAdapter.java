@@ -98,13 +98,13 @@ public class ProductAdapter extends BaseAdapter {
 		final String id = String.valueOf(product.getId());
 		((TextView) v.findViewById(R.id.tv_product_name)).setText(product.getCommodityName());
 		((TextView) v.findViewById(R.id.tv_product_price)).setText(StringUtil.formatAmount(product.getPrice()));
-		TextView reasonView = (TextView) v.findViewById(R.id.tv_failure_reason);
+		TextView reasonView = v.findViewById(R.id.tv_failure_reason);
 		reasonView.setVisibility("4".equals(status) ? View.VISIBLE : View.GONE);
 		reasonView.setText(context.getString(R.string.str_product_failure_reason, StringUtil.toStr(product.getFailureReason())));
-		ImageView pictureView = (ImageView) v.findViewById(R.id.iv_product_picture);
+		ImageView pictureView = v.findViewById(R.id.iv_product_picture);
 		List<BusinessProductVo.CommodityAffixEntityListBean> affixes = product.getCommodityAffixEntityList();
 		ImageLoader.getInstance().displayImage(affixes == null || affixes.isEmpty() ? null : affixes.get(0).getFilePath(), pictureView);
-		ImageView selectView = (ImageView) v.findViewById(R.id.iv_select);
+		ImageView selectView = v.findViewById(R.id.iv_select);
 		selectView.setVisibility(managing ? View.VISIBLE : View.GONE);
 		selectView.setImageResource(selectedIds.contains(id) ? R.mipmap.common_cb2_selected : R.mipmap.common_cb2_normal);
 		selectView.setOnClickListener(new View.OnClickListener() {

@@ -90,8 +90,8 @@ public class ShopGroupAdapter extends BaseAdapter {
 		private ImageView checkIcon;
 
 		public GroupViewHolder(View v) {
-			nameView = (TextView) v.findViewById(R.id.tv_group_name);
-			checkIcon = (ImageView) v.findViewById(R.id.iv_is_selecte);
+			nameView = v.findViewById(R.id.tv_group_name);
+			checkIcon = v.findViewById(R.id.iv_is_selecte);
 		}
 	}
 }

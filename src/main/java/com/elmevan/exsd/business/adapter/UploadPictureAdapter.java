@@ -47,7 +47,7 @@ public class UploadPictureAdapter extends BaseAdapter {
 	private List<String> afterDeleteList = new ArrayList<String>();
 	private void showDeleteConfirm(String title, String content, final int position) {
 		confirmDialog = new ConfirmDialog(context, title, Html.fromHtml(content));
-	    Button confirmButton = (Button) confirmDialog.findViewById(R.id.btn_msg_confirm);
+	    Button confirmButton = confirmDialog.findViewById(R.id.btn_msg_confirm);
 	    confirmButton.setTextColor(context.getResources().getColor(R.color.color_212a32));
 		confirmDialog.setCancelText(context.getString(R.string.str_cancel));
 		confirmDialog.setConfirmText(context.getString(R.string.str_confirm));
@@ -165,10 +165,10 @@ public class UploadPictureAdapter extends BaseAdapter {
 				return v;
 			}
 		}
-		ImageView photoView = (ImageView) v.findViewById(R.id.iv_bank_photo);
-		TextView payTextView = (TextView) v
+		ImageView photoView = v.findViewById(R.id.iv_bank_photo);
+		TextView payTextView = v
 				.findViewById(R.id.tv_bank_pay_photo);
-		final ImageView deleteMarkView = (ImageView) v
+		final ImageView deleteMarkView = v
 				.findViewById(R.id.iv_delete_markView);
 		// The listener is re-attached on each bind so it holds this row's current position.
 		deleteMarkView.setOnClickListener(new View.OnClickListener() {

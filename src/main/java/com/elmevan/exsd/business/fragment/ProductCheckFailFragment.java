@@ -164,7 +164,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
     private void showConfirmDialog(String title, String message) {
         confirmDialog = new ConfirmDialog(getContext(), title,
                 Html.fromHtml(message));
-        Button okButton = (Button) confirmDialog.findViewById(R.id.btn_msg_confirm);
+        Button okButton = confirmDialog.findViewById(R.id.btn_msg_confirm);
         okButton.setTextColor(getResources().getColor(R.color.color_212a32));
         confirmDialog.setCancelText(getString(R.string.str_cancel));
         confirmDialog.setConfirmText(getString(R.string.str_confirm));
@@ -323,18 +323,18 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
 
     //初始化控件
     public void initViews(){
-        statusView = (LoadDataView) rootView.findViewById(R.id.fly_status);
-        managerLayout = (RelativeLayout) rootView.findViewById(R.id.rly_manager);
-        managerButton = (LinearLayout) rootView.findViewById(R.id.btn_manager);
+        statusView = rootView.findViewById(R.id.fly_status);
+        managerLayout = rootView.findViewById(R.id.rly_manager);
+        managerButton = rootView.findViewById(R.id.btn_manager);
         managerButton.setOnClickListener(this);
-        managerProductLayout = (LinearLayout) rootView.findViewById(R.id.lly_manager_product);
-        deleteLayout = (LinearLayout) rootView.findViewById(R.id.lly_delete_product);
+        managerProductLayout = rootView.findViewById(R.id.lly_manager_product);
+        deleteLayout = rootView.findViewById(R.id.lly_delete_product);
         deleteLayout.setOnClickListener(this);
-        listingLayout = (LinearLayout) rootView.findViewById(R.id.lly_shangjia_product);
+        listingLayout = rootView.findViewById(R.id.lly_shangjia_product);
         listingLayout.setVisibility(View.GONE);
-        listingText = (TextView) rootView.findViewById(R.id.tv_shangjia_product);
-        deleteText = (TextView) rootView.findViewById(R.id.tv_delete_product);
-        listView = (ListView) rootView.findViewById(R.id.swipe_target);
+        listingText = rootView.findViewById(R.id.tv_shangjia_product);
+        deleteText = rootView.findViewById(R.id.tv_delete_product);
+        listView = rootView.findViewById(R.id.swipe_target);
 
         // The whole product object goes in the "productId" extra, so BusinessProductVo must be
         // Serializable or Parcelable. Its status goes in as "type".
@@ -348,7 +348,7 @@ public class ProductCheckFailFragment extends BaseFragment implements View.OnCli
             }
         });
         //下拉刷新
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
         statusView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {

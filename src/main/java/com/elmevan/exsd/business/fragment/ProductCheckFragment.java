@@ -183,12 +183,12 @@ public class ProductCheckFragment extends BaseFragment implements View.OnClickLi
 
     //初始化控件
     public void initViews(){
-        statusView = (LoadDataView) rootView.findViewById(R.id.fly_status);
-        addLayout = (LinearLayout) rootView.findViewById(R.id.lly_add_product);
+        statusView = rootView.findViewById(R.id.fly_status);
+        addLayout = rootView.findViewById(R.id.lly_add_product);
         // Here btn_manager is only shown or hidden. No click listener is attached to it.
-        managerLayout = (LinearLayout) rootView.findViewById(R.id.btn_manager);
+        managerLayout = rootView.findViewById(R.id.btn_manager);
         addLayout.setOnClickListener(this);
-        listView = (ListView) rootView.findViewById(R.id.swipe_target);
+        listView = rootView.findViewById(R.id.swipe_target);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class ProductCheckFragment extends BaseFragment implements View.OnClickLi
             }
         });
         //下拉刷新
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
         statusView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {

@@ -112,19 +112,19 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
     }
 
     public void initViews() {
-        loadDataView = (LoadDataView) rootView.findViewById(R.id.fly_status);
-        managerLayout = (RelativeLayout) rootView.findViewById(R.id.rly_manager);
-        managerButton = (LinearLayout) rootView.findViewById(R.id.btn_manager);
+        loadDataView = rootView.findViewById(R.id.fly_status);
+        managerLayout = rootView.findViewById(R.id.rly_manager);
+        managerButton = rootView.findViewById(R.id.btn_manager);
         managerButton.setOnClickListener(this);
-        managerProductLayout = (LinearLayout) rootView.findViewById(R.id.lly_manager_product);
-        deleteLayout = (LinearLayout) rootView.findViewById(R.id.lly_delete_product);
+        managerProductLayout = rootView.findViewById(R.id.lly_manager_product);
+        deleteLayout = rootView.findViewById(R.id.lly_delete_product);
         deleteLayout.setOnClickListener(this);
-        onShelfLayout = (LinearLayout) rootView.findViewById(R.id.lly_shangjia_product);
+        onShelfLayout = rootView.findViewById(R.id.lly_shangjia_product);
         onShelfLayout.setOnClickListener(this);
-        onShelfText = (TextView) rootView.findViewById(R.id.tv_shangjia_product);
-        deleteText = (TextView) rootView.findViewById(R.id.tv_delete_product);
+        onShelfText = rootView.findViewById(R.id.tv_shangjia_product);
+        deleteText = rootView.findViewById(R.id.tv_delete_product);
 
-        listView = (ListView) rootView.findViewById(R.id.swipe_target);
+        listView = rootView.findViewById(R.id.swipe_target);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -137,7 +137,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
             }
         });
 
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
 
         // Retry hides the status view, shows the list again and restarts from page 1.
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
@@ -359,7 +359,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
         // Each call builds a new dialog and replaces mDialog.
         mDialog = new ConfirmDialog(getContext(), title, Html.fromHtml(content));
         // The confirm button is looked up inside the dialog's layout so it can be recolored.
-        Button confirmButton = (Button) mDialog.findViewById(R.id.btn_msg_confirm);
+        Button confirmButton = mDialog.findViewById(R.id.btn_msg_confirm);
         confirmButton.setTextColor(getResources().getColor(R.color.color_212a32));
 
         mDialog.setCancelText(getString(R.string.str_cancel));
@@ -427,7 +427,7 @@ public class ProductSelledFragment extends BaseFragment implements View.OnClickL
      */
     private void showDeleteDialog(String title, String content) {
         mDialog = new ConfirmDialog(getContext(), title, Html.fromHtml(content));
-        Button confirmButton = (Button) mDialog.findViewById(R.id.btn_msg_confirm);
+        Button confirmButton = mDialog.findViewById(R.id.btn_msg_confirm);
         confirmButton.setTextColor(getResources().getColor(R.color.color_212a32));
         mDialog.setCancelText(getString(R.string.str_cancel));
         mDialog.setConfirmText(getString(R.string.str_confirm));

@@ -211,28 +211,28 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
         return rootView;
     }
     public void initViews() {
-        loadDataView = (LoadDataView) rootView.findViewById(R.id.fly_status);
+        loadDataView = rootView.findViewById(R.id.fly_status);
 
-        managerContainer = (RelativeLayout) rootView.findViewById(R.id.rly_manager);
+        managerContainer = rootView.findViewById(R.id.rly_manager);
 
-        managerButton = (LinearLayout) rootView.findViewById(R.id.btn_manager);
+        managerButton = rootView.findViewById(R.id.btn_manager);
         managerButton.setOnClickListener(this);
 
-        managerLayout = (LinearLayout) rootView.findViewById(R.id.lly_manager_product);
+        managerLayout = rootView.findViewById(R.id.lly_manager_product);
 
-        offShelfLayout = (LinearLayout) rootView.findViewById(R.id.lly_xiajia_product);
+        offShelfLayout = rootView.findViewById(R.id.lly_xiajia_product);
         offShelfLayout.setOnClickListener(this);
 
-        groupLayout = (LinearLayout) rootView.findViewById(R.id.lly_groupa_to);
+        groupLayout = rootView.findViewById(R.id.lly_groupa_to);
         groupLayout.setOnClickListener(this);
 
-        offShelfText = (TextView) rootView.findViewById(R.id.tv_xiajia_product);
+        offShelfText = rootView.findViewById(R.id.tv_xiajia_product);
 
-        groupText = (TextView) rootView.findViewById(R.id.tv_groupa_to);
+        groupText = rootView.findViewById(R.id.tv_groupa_to);
 
 
 
-        listView = (ListView) rootView.findViewById(R.id.swipe_target);
+        listView = rootView.findViewById(R.id.swipe_target);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -247,7 +247,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.LoadDataViewListener() {
             @Override
             public void onRetry() {
@@ -368,8 +368,8 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
     }
     private void showGroupDialog(String title){
         dialog=new ConfirmDialog(getContext(),title,222);
-        ListView listView=(ListView)dialog.findViewById(R.id.list_view);
-        Button confirmButton=(Button)dialog.findViewById(R.id.btn_msg_confirm);
+        ListView listView=dialog.findViewById(R.id.list_view);
+        Button confirmButton=dialog.findViewById(R.id.btn_msg_confirm);
         confirmButton.setTextColor(getResources().getColor(R.color.color_212a32));
         Logger.info("group","分组列表的数据"+groups.toString());
         final ShopGroupAdapter adapter=new ShopGroupAdapter(getContext(),groups);
@@ -405,7 +405,7 @@ public class ProductSellingFragment extends BaseFragment implements View.OnClick
 
     private void showConfirmDialog(String title, String message) {
         dialog = new ConfirmDialog(getContext(), title, Html.fromHtml(message));
-        Button confirmButton=(Button) dialog.findViewById(R.id.btn_msg_confirm);
+        Button confirmButton=dialog.findViewById(R.id.btn_msg_confirm);
         confirmButton.setTextColor(getResources().getColor(R.color.color_212a32));
         dialog.setCancelText(getString(R.string.str_cancel));
         dialog.setConfirmText(getString(R.string.str_confirm));
