@@ -236,37 +236,37 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        TextView titleText = (TextView) this.findViewById(R.id.tv_title);
+        TextView titleText = this.findViewById(R.id.tv_title);
         titleText.setText(this.getString(R.string.str_enjoy_integral_convert_details));
 
-        TextView leftText = (TextView) this.findViewById(R.id.tv_left);
+        TextView leftText = this.findViewById(R.id.tv_left);
         leftText.setOnClickListener(this.clickListener);
 
-        yearText = (TextView) this.findViewById(R.id.tv_enjoy_integral_year);
+        yearText = this.findViewById(R.id.tv_enjoy_integral_year);
         // year and month are set by initData, which onCreate calls first.
         yearText.setText(year + "年");
-        monthText = (TextView) this.findViewById(R.id.tv_enjoy_integral_month);
+        monthText = this.findViewById(R.id.tv_enjoy_integral_month);
         monthText.setText(month + "月");
 
-        reduceYearButton = (ImageView) this.findViewById(R.id.iv_reduce_year);
+        reduceYearButton = this.findViewById(R.id.iv_reduce_year);
         reduceYearButton.setOnClickListener(this.clickListener);
 
-        reduceMonthButton = (ImageView) this.findViewById(R.id.iv_reduce_month);
+        reduceMonthButton = this.findViewById(R.id.iv_reduce_month);
         reduceMonthButton.setOnClickListener(this.clickListener);
 
-        addYearButton = (ImageView) this.findViewById(R.id.iv_add_year);
+        addYearButton = this.findViewById(R.id.iv_add_year);
         addYearButton.setOnClickListener(this.clickListener);
 
-        addMonthButton = (ImageView) this.findViewById(R.id.iv_add_month);
+        addMonthButton = this.findViewById(R.id.iv_add_month);
         addMonthButton.setOnClickListener(this.clickListener);
 
         // Needs the year/month texts and all four buttons assigned above.
         updateArrowStates();
 
-        totalsText = (TextView) this.findViewById(R.id.tv_enjoy_integral_totals);
+        totalsText = this.findViewById(R.id.tv_enjoy_integral_totals);
         totalsText.setText(StringUtil.toPlainString(totalIntegral));
 
-        ViewPager viewPager = (ViewPager) this.findViewById(R.id.enjoy_integral_detail_viewpager);
+        ViewPager viewPager = this.findViewById(R.id.enjoy_integral_detail_viewpager);
         // With only two pages, a limit of 2 keeps both fragments alive, so refreshFragments
         // reaches live instances.
         viewPager.setOffscreenPageLimit(2);
@@ -274,7 +274,7 @@ public class EnioyIntegralDetailActivity extends BaseActivity {
 
         //自定义tab去掉左右padding
         //和自定义tab的宽度
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         // Both are 40 and setTabPadding treats them as dp, so each tab gets 40dp margins on both
         // sides.

@@ -73,12 +73,12 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initView() {
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
-        listView = (ListView) findViewById(R.id.swipe_target);
+        loadDataView = findViewById(R.id.fly_status);
+        listView = findViewById(R.id.swipe_target);
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_fund_detail));
-        TextView leftBtn = (TextView) findViewById(R.id.tv_left);
+        TextView leftBtn = findViewById(R.id.tv_left);
         leftBtn.setOnClickListener(this);
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
         loadDataView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
             @Override
             public void onRetry() {
@@ -221,10 +221,10 @@ public class FundDetailActivity extends BaseActivity implements View.OnClickList
             private TextView settleDateView, dateView, amountView, sourceView;
 
             public FundViewHolder(View view) {
-                settleDateView = (TextView) view.findViewById(R.id.tv_fund_jiesuan_date);
-                dateView = (TextView) view.findViewById(R.id.tv_fund_date);
-                amountView = (TextView) view.findViewById(R.id.tv_fund_amount);
-                sourceView = (TextView) view.findViewById(R.id.tv_fund_from);
+                settleDateView = view.findViewById(R.id.tv_fund_jiesuan_date);
+                dateView = view.findViewById(R.id.tv_fund_date);
+                amountView = view.findViewById(R.id.tv_fund_amount);
+                sourceView = view.findViewById(R.id.tv_fund_from);
             }
         }
     }

@@ -87,8 +87,8 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void initView() {
-        loadDataView = (LoadDataView) findViewById(R.id.fly_status);
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+        loadDataView = findViewById(R.id.fly_status);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -112,12 +112,12 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
         });
         swipeLayout.setRefreshEnabled(true);
         swipeLayout.setRefreshing(true);
-        TextView leftBtnView = (TextView) findViewById(R.id.tv_left);
+        TextView leftBtnView = findViewById(R.id.tv_left);
         leftBtnView.setOnClickListener(this);
-        totalIntegralView = (TextView) findViewById(R.id.tv_e_total_integral);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        totalIntegralView = findViewById(R.id.tv_e_total_integral);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_integral_detail));
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
         adapter = new IntegralAdapter(dataList);
         listView.setAdapter(adapter);
         // This listener is the one that takes effect for load-more. Load-more stops once page
@@ -134,11 +134,11 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                 }
             }
         });
-        jiliTotalView = (TextView) findViewById(R.id.tv_jili_e_total_integral);
-        totalIntegralEView = (TextView) findViewById(R.id.tv_e_totals_integral);
-        merchantLayout = (LinearLayout) findViewById(R.id.lly_shangjia);
-        memberLayout = (LinearLayout) findViewById(R.id.lly_huiyuan);
-        jiliTitleView = (TextView) findViewById(R.id.tv_jili_title);
+        jiliTotalView = findViewById(R.id.tv_jili_e_total_integral);
+        totalIntegralEView = findViewById(R.id.tv_e_totals_integral);
+        merchantLayout = findViewById(R.id.lly_shangjia);
+        memberLayout = findViewById(R.id.lly_huiyuan);
+        jiliTitleView = findViewById(R.id.tv_jili_title);
         // This must run after all layouts and title views above are looked up.
         updateLayoutByMode();
     }
@@ -264,13 +264,13 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
             private TextView dateView, buyerView, sellerView, productView, integralView, sourceView, jiliIntegralView;
 
             public IntegralViewHolder(View view) {
-                dateView = (TextView) view.findViewById(R.id.tv_jiesuan_date);
-                sellerView = (TextView) view.findViewById(R.id.tv_seller_id);
-                buyerView = (TextView) view.findViewById(R.id.tv_buyer_id);
-                productView = (TextView) view.findViewById(R.id.tv_product_name);
-                integralView = (TextView) view.findViewById(R.id.tv_e_integral);
-                sourceView = (TextView) view.findViewById(R.id.tv_from_where);
-                jiliIntegralView = (TextView) view.findViewById(R.id.tv_jili_e_integral);
+                dateView = view.findViewById(R.id.tv_jiesuan_date);
+                sellerView = view.findViewById(R.id.tv_seller_id);
+                buyerView = view.findViewById(R.id.tv_buyer_id);
+                productView = view.findViewById(R.id.tv_product_name);
+                integralView = view.findViewById(R.id.tv_e_integral);
+                sourceView = view.findViewById(R.id.tv_from_where);
+                jiliIntegralView = view.findViewById(R.id.tv_jili_e_integral);
             }
         }
     }

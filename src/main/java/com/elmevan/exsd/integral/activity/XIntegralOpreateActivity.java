@@ -101,34 +101,34 @@ public class XIntegralOpreateActivity extends BaseActivity implements TextWatche
     @Override
     public void initViews() {
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(this);
-        detailsView = (TextView) findViewById(R.id.tv_right);
+        detailsView = findViewById(R.id.tv_right);
         detailsView.setText(getString(R.string.str_x_integral_convert_details));
         detailsView.setVisibility(View.VISIBLE);
         detailsView.setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_x_integral_title));
 
-        tipView1 = (TextView) findViewById(R.id.tv_x_integral_opreate1);
+        tipView1 = findViewById(R.id.tv_x_integral_opreate1);
         tipView1.setText(getString(R.string.str_x_integral_opretate));
 
-        tipView2 = (TextView) findViewById(R.id.tv_x_integral_opreate2);
+        tipView2 = findViewById(R.id.tv_x_integral_opreate2);
         tipView2.setText(getString(R.string.str_x_integral_opretate_one));
 
-        tipView3 = (TextView) findViewById(R.id.tv_x_integral_opreate3);
+        tipView3 = findViewById(R.id.tv_x_integral_opreate3);
         tipView3.setText(getString(R.string.str_x_integral_opretate_two));
 
-        convertLabelView = (TextView) findViewById(R.id.tv_x_integral_convert);
+        convertLabelView = findViewById(R.id.tv_x_integral_convert);
         convertLabelView.setText(getString(R.string.str_x_integral_convert));
 
-        useableView = (TextView) findViewById(R.id.tv_useable_x_integral);
+        useableView = findViewById(R.id.tv_useable_x_integral);
         useableView.setText(getString(R.string.str_useable_x_integral) + StringUtil.formatAmount(PrefsUtil.getString(this, "integral")));
 
-        commitView = (TextView) findViewById(R.id.tv_x_integral_convert_commit);
+        commitView = findViewById(R.id.tv_x_integral_convert_commit);
         commitView.setText(getString(R.string.str_x_integral_convert_commit));
         commitView.setOnClickListener(this);
 
-        amountInput = (EditText) findViewById(R.id.et_convert);
+        amountInput = findViewById(R.id.et_convert);
         amountInput.addTextChangedListener(this);
     }
 

@@ -65,9 +65,9 @@ public class EnjoyIntegralFragment extends BaseFragment {
 
     @Override
     public void initViews() {
-        loadView = (LoadDataView) rootView.findViewById(R.id.fly_status);
-        listView = (ListView) rootView.findViewById(R.id.list_view);
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        loadView = rootView.findViewById(R.id.fly_status);
+        listView = rootView.findViewById(R.id.list_view);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
         // Pull-to-refresh is allowed only while the first row is at the top. Load-more is allowed
         // only while the last row is visible. With no child views the previous state is kept.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -324,8 +324,8 @@ public class EnjoyIntegralFragment extends BaseFragment {
             private TextView amountView;
 
             public ViewHolder(View view) {
-                dateView = (TextView) view.findViewById(R.id.tv_fund_date);
-                amountView = (TextView) view.findViewById(R.id.tv_fund_amount);
+                dateView = view.findViewById(R.id.tv_fund_date);
+                amountView = view.findViewById(R.id.tv_fund_amount);
             }
         }
     }

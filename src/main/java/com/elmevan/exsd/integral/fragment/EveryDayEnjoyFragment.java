@@ -233,9 +233,9 @@ public class EveryDayEnjoyFragment extends BaseFragment {
     }
 
     public void initViews() {
-        loadDataView = (LoadDataView) rootView.findViewById(R.id.fly_status);
-        listView = (ListView) rootView.findViewById(R.id.list_view);
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        loadDataView = rootView.findViewById(R.id.fly_status);
+        listView = rootView.findViewById(R.id.list_view);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -375,8 +375,8 @@ public class EveryDayEnjoyFragment extends BaseFragment {
             private TextView amountView;
 
             public ViewHolder(View view) {
-                dateView = (TextView) view.findViewById(R.id.tv_fund_date);
-                amountView = (TextView) view.findViewById(R.id.tv_fund_amount);
+                dateView = view.findViewById(R.id.tv_fund_date);
+                amountView = view.findViewById(R.id.tv_fund_amount);
             }
         }
     }

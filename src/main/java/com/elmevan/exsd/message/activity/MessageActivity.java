@@ -86,13 +86,13 @@ public class MessageActivity extends BaseActivity {
     public void initViews() {
         ((TextView) findViewById(R.id.tv_title)).setText(getString(R.string.str_message));
         ((TextView) findViewById(R.id.tv_left)).setOnClickListener(clickListener);
-        ViewPager viewPager=(ViewPager)findViewById(R.id.viewPager);
+        ViewPager viewPager=findViewById(R.id.viewPager);
         // A limit of 4 covers every other tab, so all four fragments stay created while the user
         // switches tabs.
         viewPager.setOffscreenPageLimit(4);
         MessagePagerAdapter adapter=new MessagePagerAdapter(getSupportFragmentManager(),this);
         viewPager.setAdapter(adapter);
-        TabLayout tabLayout=(TabLayout)findViewById(R.id.tabLayout);
+        TabLayout tabLayout=findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
     }
 

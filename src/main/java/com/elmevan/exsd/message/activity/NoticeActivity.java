@@ -250,11 +250,11 @@ public class NoticeActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        loadView = (LoadDataView) findViewById(R.id.fly_status);// 加载视图
-        titleView = (TextView) findViewById(R.id.tv_title);
+        loadView = findViewById(R.id.fly_status);// 加载视图
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.main_tab_gg));
 
-        TextView backTv = (TextView) findViewById(R.id.tv_left);
+        TextView backTv = findViewById(R.id.tv_left);
         backTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class NoticeActivity extends BaseActivity {
             }
         });
 
-        swipeLayout = (SwipeToLoadLayout) findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = findViewById(R.id.swipe_to_loadlayout);
 
         // 失败后重新加载
         loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
@@ -297,7 +297,7 @@ public class NoticeActivity extends BaseActivity {
         swipeLayout.setRefreshEnabled(true);
         swipeLayout.setLoadMoreEnabled(true);
 
-        listView = (ListView) findViewById(R.id.swipe_target);
+        listView = findViewById(R.id.swipe_target);
 
         // The adapter holds this same list instance, so changes show after notifyDataSetChanged.
         adapter = new NoticeAdapter(this, notices);

@@ -185,11 +185,11 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void initViews() {
-        loadView = (LoadDataView) findViewById(R.id.fly_status);// 加载视图
-        contentLayout = (LinearLayout) findViewById(R.id.lly_show_data);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        loadView = findViewById(R.id.fly_status);// 加载视图
+        contentLayout = findViewById(R.id.lly_show_data);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(getString(R.string.str_notice_detail));
-        scrollView = (ScrollView) findViewById(R.id.notice_detail_scroll_view);
+        scrollView = findViewById(R.id.notice_detail_scroll_view);
 
         // 失败后重新加载
         loadView.setLoadingView(scrollView, new LoadDataView.RetryListener() {
@@ -198,12 +198,12 @@ public class NoticeDetailActivity extends BaseActivity implements View.OnClickLi
                 retryLoad();
             }
         });
-        TextView backTv = (TextView) findViewById(R.id.tv_left);
+        TextView backTv = findViewById(R.id.tv_left);
         backTv.setOnClickListener(this);
 
-        detailTitle = (TextView) findViewById(R.id.tv_detail_title);
-        publishTime = (TextView) findViewById(R.id.tv_detail_publish_time);
-        contentWeb = (WebView) findViewById(R.id.web_detail_content);
+        detailTitle = findViewById(R.id.tv_detail_title);
+        publishTime = findViewById(R.id.tv_detail_publish_time);
+        contentWeb = findViewById(R.id.web_detail_content);
     }
 
     @Override

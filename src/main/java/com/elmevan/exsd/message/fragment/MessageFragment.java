@@ -231,7 +231,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     public void initView() {
-        swipeLayout = (SwipeToLoadLayout) rootView.findViewById(R.id.swipe_to_loadlayout);
+        swipeLayout = rootView.findViewById(R.id.swipe_to_loadlayout);
         swipeLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -258,10 +258,10 @@ public class MessageFragment extends BaseFragment {
         swipeLayout.setLoadMoreEnabled(true);
         // The adapter reads messages in getCount, so initData must have run before this line.
         adapter = new MessageAdapter();
-        listView = (ListView) rootView.findViewById(R.id.swipe_target);
+        listView = rootView.findViewById(R.id.swipe_target);
         listView.setAdapter(adapter);
 
-        loadView = (LoadDataView) rootView.findViewById(R.id.fly_status);
+        loadView = rootView.findViewById(R.id.fly_status);
         loadView.setLoadingView(swipeLayout, new LoadDataView.RetryListener() {
             @Override
             public void onRetry() {
@@ -337,9 +337,9 @@ public class MessageFragment extends BaseFragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_list_message, null);
-                holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-                holder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
-                holder.container = (LinearLayout) convertView.findViewById(R.id.lly_container);
+                holder.titleView = convertView.findViewById(R.id.tv_title);
+                holder.timeView = convertView.findViewById(R.id.tv_time);
+                holder.container = convertView.findViewById(R.id.lly_container);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
