@@ -465,7 +465,7 @@ public class BusinessPlayInfoActivity extends BaseActivity {
     }
 
     /**
-     * Codes 2 and 7 match the ones passed to pickImage and to the crop activity. Cancelled results
+     * Codes 2 and 7 match the ones passed to openAlbum and to the crop activity. Cancelled results
      * are ignored.
      */
     @Override

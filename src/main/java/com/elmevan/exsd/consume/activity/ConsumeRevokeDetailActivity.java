@@ -54,7 +54,7 @@ public class ConsumeRevokeDetailActivity extends BaseActivity {
         tvCheckInTime.setText(dateText);
         tvConsumeUserId.setText(consumeVo.getUserCode());
         tvCommodityName.setText(consumeVo.getCommodityName());
-        // The total is formatted with StringUtil.toMoney rather than shown as the raw value.
+        // The total is formatted with StringUtil.formatAmount rather than shown as the raw value.
         String consumeMoney=StringUtil.formatAmount(consumeVo.getConsumptionMoney());
         tvConsumeTotal.setText(consumeMoney);
     }

@@ -17,7 +17,7 @@ public class EveryDayEnjoyVo implements Serializable{
 
     private String date;
     /**
-     * Kept as a String and handed to StringUtil.formatIntegral for display. integralTotal, by
+     * Kept as a String and handed to StringUtil.formatAmount for display. integralTotal, by
      * contrast, is a float.
      */
     private String integralValue;

@@ -156,7 +156,7 @@ public class ConsumeHelper {
         int index1 = tips.indexOf(telStr);
         int end1 = index1 + telStr.length();
         // The "tel:" prefix sends this click to the dialer in PhoneLinkSpan.onClick. The two bare
-        // numbers below have no prefix and go to DeviceUtil.openThirdApp instead.
+        // numbers below have no prefix and go to DeviceUtil.startQqChat instead.
         spannableString.setSpan(new PhoneLinkSpan("tel:" + telStr), index1, end1,
                 SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         int index2 = tips.indexOf(tel);
@@ -200,7 +200,7 @@ public class ConsumeHelper {
         public void onClick(View widget) {
 
             // The prefix alone picks the action; any url not starting with "tel" goes to
-            // openThirdApp.
+            // startQqChat.
             if (url.startsWith("tel")) {
                 //调用拨打电话服务
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -260,7 +260,7 @@ public class ConsumeHelper {
                 s = StringUtil.toPlainString(PrefsUtil.getValue(context, value));
                 break;
             case "businessNum":
-                // The only key read with getNumberValue and formatted as a count rather than an
+                // The only key read with getInt and formatted as a count rather than an
                 // amount.
                 s = StringUtil.toPlainString(Integer.valueOf(PrefsUtil.getInt(context, value)));
                 break;
