@@ -153,17 +153,17 @@ public class MainActivity extends BaseActivity {
 
 		LinearLayout homeLayout = findViewById(R.id.lly_home);
 		LinearLayout companyLayout = findViewById(R.id.lly_business);
-		LinearLayout taskLayout = findViewById(R.id.lly_college);
+		LinearLayout collegeLayout = findViewById(R.id.lly_college);
 		RelativeLayout userLayout = findViewById(R.id.rly_my);
 
 		homeLayout.setOnClickListener(tabClickListener);
 		companyLayout.setOnClickListener(tabClickListener);
-		taskLayout.setOnClickListener(tabClickListener);
+		collegeLayout.setOnClickListener(tabClickListener);
 		userLayout.setOnClickListener(tabClickListener);
 
 		msgIcon = findViewById(R.id.iv_msg);
 
-		tabViews = new View[] { homeLayout, companyLayout, taskLayout, userLayout };
+		tabViews = new View[] { homeLayout, companyLayout, collegeLayout, userLayout };
 
 		selectTab(0);
 

@@ -240,44 +240,44 @@ public class ConsumeHelper {
     /**
      * 构建对应详情的值
      */
-    public String getDetailValue(Context context, String value) {
+    public String getDetailValue(Context context, String key) {
 
         // The key must not be null, because a switch on a null String throws NullPointerException.
         // Unknown keys return null.
         String s = null;
-        switch (value) {
+        switch (key) {
             case "yesterdayMoney":
                // Reads through the context parameter, not the one given to the constructor.
-               s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+               s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "totalShareMoney":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "jeProportion":
-                s = StringUtil.toPlainString(PrefsUtil.getValue(context, value));
+                s = StringUtil.toPlainString(PrefsUtil.getValue(context, key));
                 break;
             case "eProportion":
-                s = StringUtil.toPlainString(PrefsUtil.getValue(context, value));
+                s = StringUtil.toPlainString(PrefsUtil.getValue(context, key));
                 break;
             case "businessNum":
                 // The only key read with getInt and formatted as a count rather than an
                 // amount.
-                s = StringUtil.toPlainString(Integer.valueOf(PrefsUtil.getInt(context, value)));
+                s = StringUtil.toPlainString(PrefsUtil.getInt(context, key));
                 break;
             case "overMoney":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "freezeMoney":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "integralA":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "integralB":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             case "integral":
-                s = StringUtil.formatAmount(PrefsUtil.getValue(context, value));
+                s = StringUtil.formatAmount(PrefsUtil.getValue(context, key));
                 break;
             default:
                 break;
