@@ -28,7 +28,7 @@ public class MyActivity extends BaseActivity {
 
     private RelativeLayout rlyUserInfo;//个人信息
     private RelativeLayout rlyMyMessage;//我的消息
-    private RelativeLayout rlyMqQrCode;//我的二维码
+    private RelativeLayout rlyMyQrCode;//我的二维码
 
     private View vMyQrCode;//我的二维码分割线
     private RelativeLayout rlyNotice;//公告
@@ -127,7 +127,7 @@ public class MyActivity extends BaseActivity {
             rlyBusinessInfo.setVisibility(View.GONE);//隐藏商户信息
             vBusinessInfo.setVisibility(View.GONE);
             tvMyQrCode.setText(getString(R.string.str_business_qrcode));//设置成商户二维码
-            rlyMqQrCode.setVisibility(View.GONE);//隐藏我推荐的二维码
+            rlyMyQrCode.setVisibility(View.GONE);//隐藏我推荐的二维码
             vMyQrCode.setVisibility(View.GONE);
             tvRealNameAuth.setText(getString(R.string.str_business_real_name_auth));//设置成商户实名认证
             rlyRealNameAuth.setVisibility(View.GONE);//隐藏实名认证
@@ -136,7 +136,7 @@ public class MyActivity extends BaseActivity {
             rlyBusinessInfo.setVisibility(View.GONE);//隐藏商户信息
             vBusinessInfo.setVisibility(View.GONE);
             tvMyQrCode.setText(getString(R.string.str_my_qrcode));//设置成我的二维码
-            rlyMqQrCode.setVisibility(View.VISIBLE);//显示我推荐的二维码
+            rlyMyQrCode.setVisibility(View.VISIBLE);//显示我推荐的二维码
             vMyQrCode.setVisibility(View.VISIBLE);
             tvRealNameAuth.setText(getString(R.string.str_member_real_name_auth));//设置成实名认证
             rlyRealNameAuth.setVisibility(View.VISIBLE);//显示实名认证
@@ -266,8 +266,8 @@ public class MyActivity extends BaseActivity {
         rlyUserInfo.setOnClickListener(clickListener);
         rlyMyMessage = findViewById(R.id.rly_my_message);
         rlyMyMessage.setOnClickListener(clickListener);
-        rlyMqQrCode = findViewById(R.id.rly_my_qrcode);
-        rlyMqQrCode.setOnClickListener(clickListener);
+        rlyMyQrCode = findViewById(R.id.rly_my_qrcode);
+        rlyMyQrCode.setOnClickListener(clickListener);
         vMyQrCode = findViewById(R.id.v_my_qrcode);
         rlyNotice = findViewById(R.id.rly_notice);
         rlyNotice.setOnClickListener(clickListener);

@@ -148,7 +148,7 @@ public class MyRecommendActivity extends BaseActivity {
                 viewHolder.userCodeView = convertView.findViewById(R.id.tv_user_code);
                 viewHolder.phoneView = convertView.findViewById(R.id.tv_telephone);
                 viewHolder.nameView = convertView.findViewById(R.id.tv_name);
-                viewHolder.dataView = convertView.findViewById(R.id.tv_data);
+                viewHolder.dateView = convertView.findViewById(R.id.tv_data);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -161,7 +161,7 @@ public class MyRecommendActivity extends BaseActivity {
             viewHolder.phoneView.setText(infoVo.getPhone());
             viewHolder.nameView.setText(infoVo.getRealName());
             // createTime is converted through StringUtil.toLong and shown as month-day only.
-            viewHolder.dataView.setText(DateUtil.formatUnixTime(StringUtil.toLong(infoVo.getCreateTime()).longValue(), "MM-dd"));
+            viewHolder.dateView.setText(DateUtil.formatUnixTime(StringUtil.toLong(infoVo.getCreateTime()).longValue(), "MM-dd"));
             return convertView;
         }
     }
@@ -171,7 +171,7 @@ public class MyRecommendActivity extends BaseActivity {
         TextView userCodeView;
         TextView phoneView;
         TextView nameView;
-        TextView dataView;
+        TextView dateView;
     }
 
     private static class MyRecommendHandler extends WeakHandler<MyRecommendActivity> {

@@ -121,8 +121,8 @@ public class QrCodeBusinessActivity extends BaseActivity {
             public void run() {
                 // The image is encoded as a screenWidth square and written to imagePath, then
                 // shown scaled down to the 73% view. A false return leaves the view unchanged.
-                boolean bool = QrCodeEncoder.encodeToFile(qrCodeContent, screenWidth, screenWidth, imagePath);
-                if (bool) {
+                boolean saved = QrCodeEncoder.encodeToFile(qrCodeContent, screenWidth, screenWidth, imagePath);
+                if (saved) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

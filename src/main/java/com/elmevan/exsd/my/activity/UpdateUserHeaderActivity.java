@@ -92,7 +92,7 @@ public class UpdateUserHeaderActivity extends BaseActivity {
         // "10000" is the only code treated as success. Only then is the choice stored locally and
         // the list redrawn so the check mark moves.
         if ("10000".equals(code)) {
-            PrefsUtil.put(this, fieldMapper.getServerFieldName(fieldType), selectedAvatar);
+            PrefsUtil.put(this, fieldMapper.getPrefsKey(fieldType), selectedAvatar);
             adapter.notifyDataSetChanged();
         } else {
             selectedAvatar = PrefsUtil.getString(this, "logoImg");

@@ -75,7 +75,7 @@ public class UpdateUserInfoActivity extends BaseActivity {
         String code = responseVo.getCode();
         if ("10000".equals(code)) {
             // Stores the field's current trimmed text, then closes the screen.
-            PrefsUtil.put(this, fieldMapper.getServerFieldName(fieldType), StringUtil.trimToString(editText.getText()));
+            PrefsUtil.put(this, fieldMapper.getPrefsKey(fieldType), StringUtil.trimToString(editText.getText()));
             closeActivity();
         } else {
             ToastUtil.show(this, responseVo.getMsg());

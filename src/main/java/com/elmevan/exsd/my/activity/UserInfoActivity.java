@@ -314,19 +314,19 @@ public class UserInfoActivity extends BaseActivity {
             if (pendingType == 2) {
                 // The view gets yyyy-MM-dd, while prefs get Unix seconds, the form initView reads.
                 birthdayView.setText(pendingValue);
-                PrefsUtil.putString(this, presenter.getServerFieldName(pendingType),
+                PrefsUtil.putString(this, presenter.getPrefsKey(pendingType),
                         StringUtil.toStr(Long.valueOf(DateUtil.parseToSeconds(pendingValue, "yyyy-MM-dd"))));
             } else if (pendingType == 3) {
                 // sexOptions is built in initSexPicker, which always runs before a type-3 edit can
                 // be sent.
                 sexView.setText(sexOptions.get(StringUtil.toInt(pendingValue)));
-                PrefsUtil.putString(this, presenter.getServerFieldName(pendingType), pendingValue);
+                PrefsUtil.putString(this, presenter.getPrefsKey(pendingType), pendingValue);
                 // This must run after the new sex is in prefs, because it reads the sex from
                 // there. It may send a type-4 request, which overwrites pendingType and
                 // pendingValue.
                 syncSexWithAvatar();
             } else if (pendingType == 4) {
-                PrefsUtil.putString(this, presenter.getServerFieldName(pendingType), pendingValue);
+                PrefsUtil.putString(this, presenter.getPrefsKey(pendingType), pendingValue);
                 // Redraws the avatar from the value just stored.
                 refreshUserInfo();
             }

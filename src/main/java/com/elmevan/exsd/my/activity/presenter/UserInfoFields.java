@@ -60,7 +60,7 @@ public class UserInfoFields {
         return key;
     }
 
-    public String getServerFieldName(int index) {
+    public String getPrefsKey(int index) {
         String key = null;
         switch (index) {
             case 0:
