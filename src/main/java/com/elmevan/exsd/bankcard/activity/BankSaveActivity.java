@@ -434,7 +434,7 @@ public class BankSaveActivity extends BaseActivity {
                 // The cached balance is reduced only on "save again": 1000 minus 200 leaves 800.
                 // Cancel finishes the screen without updating the cache.
                 PrefsUtil.putString(BankSaveActivity.this, "overMoney",
-                        StringUtil.trimToString(Double.valueOf(StringUtil.toDouble(PrefsUtil.getString(BankSaveActivity.this, "overMoney")).doubleValue() - saveMoney)));
+                        StringUtil.trimToString(StringUtil.toDouble(PrefsUtil.getString(BankSaveActivity.this, "overMoney")) - saveMoney));
                 balanceView.setText(StringUtil.toPlainString(PrefsUtil.getString(BankSaveActivity.this, "overMoney")));
                 saveMoneyEdit.setText("");
             }

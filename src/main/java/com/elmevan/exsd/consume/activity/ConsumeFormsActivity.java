@@ -145,7 +145,7 @@ public class ConsumeFormsActivity extends BaseActivity {
         if (requestCode == 1) {
             if (Activity.RESULT_OK == resultCode) {
                 ConsumeVo consume = consumes.get(selectedPosition);
-                consume.setStatus(StringUtil.toStr(Integer.valueOf(2)));
+                consume.setStatus(StringUtil.toStr(2));
                 //撤回后刷新该项状态
                 adapter.notifyDataSetChanged();
             }
