@@ -230,7 +230,7 @@ public class BusinessCategoryActivity extends BaseActivity {
         public BusinessListAdapter() {
             inflater = LayoutInflater.from(BusinessCategoryActivity.this);
             // The image radius is 3 dp converted to pixels for this device.
-            imageOptions = ImageOptions.displayerOptions(DeviceUtil.dp2px(BusinessCategoryActivity.this, 03f));
+            imageOptions = ImageOptions.displayerOptions(DeviceUtil.dp2px(BusinessCategoryActivity.this, 3f));
         }
 
         @Override

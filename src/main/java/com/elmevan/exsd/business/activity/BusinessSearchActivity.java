@@ -274,11 +274,11 @@ public class BusinessSearchActivity extends BaseActivity {
 			View view = inflater.inflate(R.layout.item_city, null);
 			historyLayout.addView(view);
 
-			TextView cityNameView = view
+			TextView keywordView = view
 					.findViewById(R.id.tv_title);
-			cityNameView.setText(shortenText(history.get(i)));
+			keywordView.setText(shortenText(history.get(i)));
 			// The tag holds the untruncated keyword that tagClickListener searches with.
-			cityNameView.setTag(history.get(i));
+			keywordView.setTag(history.get(i));
 
 			view.setOnClickListener(tagClickListener);
 		}
