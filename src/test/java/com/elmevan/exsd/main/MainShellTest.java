@@ -158,6 +158,8 @@ public class MainShellTest {
         TextView change = (TextView) home.findViewById(R.id.tv_change);
         AppTestSupport.await(() -> change.getVisibility() == View.VISIBLE);
         assertEquals(app().getString(R.string.str_change_to_member), change.getText().toString());
+        // the first user-info answer (still the merchant) must not land after the switch's
+        AppTestSupport.await(AppTestSupport::httpIdle);
         try {
             change.performClick();
             AppTestSupport.await(() -> "M10001".equals(PrefsUtil.getString(app(), "userCode")));
