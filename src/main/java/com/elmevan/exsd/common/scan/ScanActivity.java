@@ -6,7 +6,6 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elmevan.exsd.R;
 import com.elmevan.exsd.common.api.ApiService;
