@@ -155,6 +155,7 @@ public class BrowseJobsTest {
             assertEquals("Harbour Noodles", ((BusinessSimpleVo) list.getAdapter().getItem(0)).getShopsName());
             list.performItemClick(null, 0, 0);
             assertEquals(2, shadowOf(ui).getNextStartedActivity().getIntExtra("shopsId", -1));
+            settle();
 
             search(ui, "chain");
             AppTestSupport.await(() -> list.getAdapter().getCount() == 20);
