@@ -199,10 +199,8 @@ public class ConsumeFormsActivity extends BaseActivity {
             // comes back empty.
             if (consumes.size() == 0) {
                 loadDataView.showNoData();
-                adapter.notifyDataSetChanged();
-            } else {
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
         } else {
             loadDataView.showLoadFailed();
         }

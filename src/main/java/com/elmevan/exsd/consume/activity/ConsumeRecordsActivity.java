@@ -165,10 +165,8 @@ public class ConsumeRecordsActivity extends BaseActivity {
             consumes.addAll(subVo.getList());
             if (consumes.size() == 0) {
                 loadDataView.showNoData();
-                adapter.notifyDataSetChanged();
-            } else {
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
         } else {
             loadDataView.showLoadFailed();
         }

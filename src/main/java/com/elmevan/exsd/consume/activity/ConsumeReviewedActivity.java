@@ -83,10 +83,8 @@ public class ConsumeReviewedActivity extends BaseActivity {
 				consumeList.addAll(listVo.getList());
 				if (consumeList.size() == 0) {
 					loadDataView.showNoData();
-					adapter.notifyDataSetChanged();
-				} else {
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 			} else {
 				loadDataView.showLoadFailed();
 			}

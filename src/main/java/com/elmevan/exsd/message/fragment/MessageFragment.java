@@ -114,11 +114,10 @@ public class MessageFragment extends BaseFragment {
             }
             messages.addAll(data.getList());
             // An empty result shows the no-data view; the adapter is notified either way.
+            adapter.notifyDataSetChanged();
             if (messages.size() == 0) {
-                adapter.notifyDataSetChanged();
                 loadView.showNoData();
             } else {
-                adapter.notifyDataSetChanged();
                 // Marks rows read only while visible; otherwise setUserVisibleHint does it when
                 // the page is shown.
                 if (userVisible) {
